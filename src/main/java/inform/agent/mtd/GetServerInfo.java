@@ -1,0 +1,7 @@
+package inform.agent.mtd;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class GetServerInfo {
+}

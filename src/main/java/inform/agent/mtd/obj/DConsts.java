@@ -1,0 +1,5 @@
+package inform.agent.mtd.obj;
+
+public interface DConsts
+{
+}
