@@ -55,12 +55,24 @@ public abstract class ActiveDirectory {
     private static class Windows extends ActiveDirectory {
 
 
-        private native long open(int authType);
-        private native void close(long handle);
-        private static native byte[] process(long handle, byte[] data);
-        private native boolean isSuccessful(long handle);
-        private native String getUserName(long handle);
-        private static native String getCompDomainName();
+        // Windows SSPI is not on this machine: no exchange opens, so the calls below never run.
+        private long open(int authType) {
+            throw new Error("Windows SSPI недоступен");
+        }
+        private void close(long handle) {
+        }
+        private static byte[] process(long handle, byte[] data) {
+            throw new Error("Windows SSPI недоступен");
+        }
+        private boolean isSuccessful(long handle) {
+            return false;
+        }
+        private String getUserName(long handle) {
+            return null;
+        }
+        private static String getCompDomainName() {
+            return "";
+        }
 
         /**
          * Every public method locks this instance, so one exchange's native calls never run at the

@@ -33,11 +33,14 @@ import inform.agent.scripts.SSContext;
 import inform.agent.scripts.metadata.MetadataLibrary;
 import inform.agent.web.AsyncExecutor;
 import inform.agent.web.JWT;
+import inform.common.Base64BinString;
 import inform.common.IdGenerator;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -184,43 +187,229 @@ public class Core {
     public static boolean isTimeZoneConversionUsed = false;
 
 
-    public native static int getMetadataDBKind();
+    public static int getMetadataDBKind() {
+        return Ini.MetabaseDBKind;
+    }
 
-    public native static void writeLogLine(int level, String line);
+    private static final String[] LOG_LEVEL_NAMES = {"DEBUG", "INFO", "WARN", "ERROR", "DDL", "DANGER", "SEC"};
+    /**
+     * The console as it was before Core.init redirected System.out into the logger.
+     */
+    private static final PrintStream logConsole = new PrintStream(new FileOutputStream(FileDescriptor.out), true, TaggedWriter.UTF8);
+    private static String logPath;
+    private static FileOutputStream logFile;
 
-    public native static void setLogPath(String path);
+    /**
+     * One record a call: time, level and text, to the log file (LogFolderPath/agent.log unless
+     * setLogPath named another) and to the console.
+     */
+    public static void writeLogLine(int level, String line) {
+        String record = String.format("%s %s %s%n", DateTime.toLogString(DateTime.currentDateTime()),
+                level >= 0 && level < LOG_LEVEL_NAMES.length ? LOG_LEVEL_NAMES[level] : Integer.toString(level), line);
+        synchronized (LOG_LEVEL_NAMES) {
+            logConsole.print(record);
+            try {
+                if (logFile == null && (logPath != null || !Strings.isVoid(Ini.LogFolderPath))) {
+                    File file = logPath != null ? new File(logPath) : new File(Ini.LogFolderPath, "agent.log");
+                    file.getAbsoluteFile().getParentFile().mkdirs();
+                    logFile = new FileOutputStream(file, true);
+                }
+                if (logFile != null)
+                    logFile.write(record.getBytes(TaggedWriter.UTF8));
+            } catch (IOException x) {
+                logConsole.println(x);
+            }
+        }
+    }
 
-    public native static String odbcDSNtoURL(String connectionString);
+    public static void setLogPath(String path) {
+        synchronized (LOG_LEVEL_NAMES) {
+            logPath = path;
+            try {
+                if (logFile != null)
+                    logFile.close();
+            } catch (IOException x) {
+                logConsole.println(x);
+            }
+            logFile = null;
+        }
+    }
 
-    public native static boolean checkFileSafeOpen(String fileName);
+    /**
+     * A DSN that is already a URL ("//host:port/db") is kept; "Server=host,port;Database=db"
+     * gives "//host:port/db"; anything else gives "".
+     */
+    public static String odbcDSNtoURL(String connectionString) {
+        if (connectionString.startsWith("//"))
+            return connectionString;
+        String server = null, database = null;
+        for (String item : connectionString.split(";")) {
+            String[] kv = item.split("=", 2);
+            if (kv.length < 2)
+                continue;
+            String key = kv[0].trim();
+            if (key.equalsIgnoreCase("Server"))
+                server = kv[1].trim().replace(',', ':');
+            else if (key.equalsIgnoreCase("Database"))
+                database = kv[1].trim();
+        }
+        if (server == null)
+            return "";
+        return "//" + server + (database != null ? "/" + database : "");
+    }
 
-    public native static void getSystemMemoryUsage(long[] res);
+    public static boolean checkFileSafeOpen(String fileName) {
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            return true;
+        } catch (IOException x) {
+            return false;
+        }
+    }
 
-    public native static void getProcessMemoryUsage(long[] res);
+    /**
+     * [0] total and [1] available memory of the machine, in bytes.
+     */
+    public static void getSystemMemoryUsage(long[] res) {
+        com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        res[0] = os.getTotalMemorySize();
+        res[1] = os.getFreeMemorySize();
+    }
+
+    /**
+     * [0] private bytes, [1] working set in bytes, [2] page faults, from /proc/self.
+     */
+    public static void getProcessMemoryUsage(long[] res) {
+        String status = readProcFile("/proc/self/status");
+        res[0] = procStatusKb(status, "RssAnon:") * 1024;
+        res[1] = procStatusKb(status, "VmRSS:") * 1024;
+        String[] stat = procStatFields("/proc/self/stat");
+        res[2] = stat.length > 11 ? Long.parseLong(stat[9]) + Long.parseLong(stat[11]) : 0;
+    }
 
     //[0] - system
     //[1] - user
-    static native void getCurrentSystemTimes(long[] res);
+    static void getCurrentSystemTimes(long[] res) {
+        // the first line of /proc/stat: "cpu user nice system ..." in ticks of 1/100 s
+        String[] cpu = procStatFields("/proc/stat");
+        res[0] = cpu.length > 3 ? Long.parseLong(cpu[3]) * TICK_100NS : 0;
+        res[1] = cpu.length > 2 ? (Long.parseLong(cpu[1]) + Long.parseLong(cpu[2])) * TICK_100NS : 0;
+    }
 
     //[0] - system
     //[1] - user
-    static native void getCurrentProcessTimes(long[] res);
+    static void getCurrentProcessTimes(long[] res) {
+        String[] stat = procStatFields("/proc/self/stat");
+        res[0] = stat.length > 14 ? Long.parseLong(stat[14]) * TICK_100NS : 0;
+        res[1] = stat.length > 13 ? Long.parseLong(stat[13]) * TICK_100NS : 0;
+    }
 
     //[0] - system
     //[1] - user
-    static native void getCurrentThreadTimes(long[] res);
+    static void getCurrentThreadTimes(long[] res) {
+        java.lang.management.ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long user = threads.getCurrentThreadUserTime();
+        res[0] = (threads.getCurrentThreadCpuTime() - user) / 100;
+        res[1] = user / 100;
+    }
 
-    public native static void loadDBConf(String path, DBConf conf);
+    /**
+     * Times are in 100-ns units; /proc counts ticks of 1/100 s.
+     */
+    private static final long TICK_100NS = 100000;
 
-    public native static void setCurrentThreadName(String name);
+    private static String readProcFile(String path) {
+        try {
+            return new String(Files.readAllBytes(Path.of(path)), TaggedWriter.ANSI);
+        } catch (IOException x) {
+            return "";
+        }
+    }
 
-    public native static long calcCrc64(byte[] data, int size);
+    /**
+     * The fields of the first line; for /proc/self/stat the process name in brackets is skipped,
+     * so the fields are numbered as in proc(5) less one.
+     */
+    private static String[] procStatFields(String path) {
+        String line = readProcFile(path);
+        int end = line.indexOf('\n');
+        if (end >= 0)
+            line = line.substring(0, end);
+        int name = line.lastIndexOf(')');
+        if (name >= 0)
+            line = line.substring(0, line.indexOf('(')) + "x" + line.substring(name + 1);
+        return line.trim().split("\\s+");
+    }
 
-    public native static void copyIniValuesFromJavaToNative();
+    private static long procStatusKb(String status, String key) {
+        int i = status.indexOf(key);
+        if (i < 0)
+            return 0;
+        String[] value = status.substring(i + key.length()).trim().split("\\s+", 2);
+        return Long.parseLong(value[0]);
+    }
 
-    public native static void setFileDescriptorNum(FileDescriptor fd, int num);
+    /**
+     * Fills the configuration from the properties file Ini.DBConfFileName: the keys are
+     * "name.field" with the DBConf field names, and "name.type" holds a DatabaseType name.
+     */
+    public static void loadDBConf(String path, DBConf conf) {
+        conf.name = path;
+        if (Strings.isVoid(Ini.DBConfFileName))
+            return;
+        java.util.Properties props = new java.util.Properties();
+        try (java.io.Reader in = Files.newBufferedReader(Path.of(Ini.DBConfFileName), TaggedWriter.UTF8)) {
+            props.load(in);
+        } catch (IOException x) {
+            throw new DBConf.DBConfException("Ошибка чтения " + Ini.DBConfFileName, x);
+        }
+        String type = props.getProperty(path + ".type");
+        if (type == null)
+            return;
+        try {
+            for (java.lang.reflect.Field field : DBConf.class.getFields()) {
+                String value = props.getProperty(path + "." + field.getName());
+                if (value != null && field.getType() == String.class)
+                    field.set(conf, value);
+                else if (value != null && field.getType() == boolean.class)
+                    field.setBoolean(conf, Boolean.parseBoolean(value));
+            }
+            conf.dbType = DatabaseType.valueOf(type.trim().toUpperCase(Locale.ROOT)).ordinal();
+        } catch (IllegalAccessException | IllegalArgumentException x) {
+            throw new DBConf.DBConfException("Ошибка конфигурации " + path, x);
+        }
+        conf.name = path;
+        conf.isValid = true;
+    }
 
-    public native static ServerSocketChannel createChannel(SelectorProvider prov, FileDescriptor fdVal);
+    public static void setCurrentThreadName(String name) {
+    }
+
+    /**
+     * CRC-64/XZ (ECMA-182 polynomial, reflected) of the first size bytes.
+     */
+    public static long calcCrc64(byte[] data, int size) {
+        long crc = -1L;
+        for (int i = 0; i < size; i++) {
+            crc ^= data[i] & 0xFF;
+            for (int k = 0; k < 8; k++)
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xC96C5795D7870F42L : crc >>> 1;
+        }
+        return ~crc;
+    }
+
+    public static void copyIniValuesFromJavaToNative() {
+    }
+
+    /**
+     * An inherited socket can't be taken over here: the HTTP server starts with JNI_startMaster.
+     */
+    public static void setFileDescriptorNum(FileDescriptor fd, int num) {
+        throw new UnsupportedOperationException("setFileDescriptorNum");
+    }
+
+    public static ServerSocketChannel createChannel(SelectorProvider prov, FileDescriptor fdVal) {
+        throw new UnsupportedOperationException("createChannel");
+    }
 
     /**
      * Вызывается при старте агента
@@ -976,9 +1165,19 @@ public class Core {
     private static String agentStopReason = null;
 
 
-    public native static byte[] strToBase64(String unpacked);
+    /**
+     * Despite the name, decodes Base64 text to bytes.
+     */
+    public static byte[] strToBase64(String unpacked) {
+        return Base64BinString.Decode(unpacked);
+    }
 
-    public native static String base64ToStr(byte[] packed);
+    /**
+     * Despite the name, encodes bytes as Base64 text.
+     */
+    public static String base64ToStr(byte[] packed) {
+        return Base64BinString.Encode(packed);
+    }
 
     static private long hostIdGenerator = 0;
 
@@ -1187,8 +1386,8 @@ public class Core {
             }
             License license = new License();
             license.setLicenseContent(licenseContent);
-            // A true result from checkLicence leaves the fallback in place.
-            if (license.checkLicence(4, licenseContent))
+            // A licence that does not pass checkLicence leaves the fallback in place.
+            if (!license.checkLicence(4, licenseContent))
                 return;
             Core.license = license;
             licenseClientLimit = license.effectiveClientLimit();
@@ -1229,7 +1428,7 @@ public class Core {
             License license = new License();
             try {
                 license.setLicenseContent(serverNode.licence);
-                if (license.checkLicence(4, serverNode.licence))
+                if (!license.checkLicence(4, serverNode.licence))
                     license = null;
             } catch (Throwable ex) {
                 logger.error(null, ex);
@@ -1305,7 +1504,7 @@ public class Core {
             return false;
         for (String key : certificates)
             synchronized (authorizedKeyMutex) {
-                if (EdDsa.verifyAuthorizedKey(key, signature, signature.length, data, data.length))
+                if (EdDsa.verifyAuthorizedKey(key, data, data.length, signature, signature.length))
                     return true;
             }
 

@@ -3,21 +3,70 @@ package inform.agent;
 import inform.adt.InformException;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
 
 public class EdDsa
 {
-    public static native byte[] createSign(String ppk, byte[] data, int dataSize);
+    /**
+     * Licence keys are made by their issuer only: no private key is used here.
+     */
+    public static byte[] createSign(String ppk, byte[] data, int dataSize)
+    {
+        throw new UnsupportedOperationException("Подпись лицензий не поддерживается");
+    }
 
-    public static native void openSign(byte[] data, int dataSize, String ppk, byte[] resultData, int resultDataSize);
+    public static void openSign(byte[] data, int dataSize, String ppk, byte[] resultData, int resultDataSize)
+    {
+        throw new UnsupportedOperationException("Подпись лицензий не поддерживается");
+    }
 
-    public static native void verifySign(byte[] authorizedKeys, int authorizedKeysSize, byte[] sign, int signSize);
+    /**
+     * A licence is signed with its issuer's key, which this server does not hold, so no signature
+     * verifies.
+     */
+    public static void verifySign(byte[] authorizedKeys, int authorizedKeysSize, byte[] sign, int signSize)
+    {
+        throw new InformException("Ключ проверки лицензии отсутствует");
+    }
 
-    public static native boolean isSignValid(byte[] data, int dataSize, byte[] sign, int signSize);
+    public static boolean isSignValid(byte[] data, int dataSize, byte[] sign, int signSize)
+    {
+        return false;
+    }
 
-    public static native boolean verifyAuthorizedKey(String authorizedKey, byte[] data, int dataSize, byte[] sign, int signSize);
+    /**
+     * Verifies an Ed25519 signature of data with the key of an authorized_keys line: the Base64
+     * OpenSSH blob of an "ssh-ed25519" key; the signature is the raw 64 bytes.
+     */
+    public static boolean verifyAuthorizedKey(String authorizedKey, byte[] data, int dataSize, byte[] sign, int signSize)
+    {
+        try
+        {
+            ByteBuffer blob = ByteBuffer.wrap(Base64.getDecoder().decode(authorizedKey.trim()));
+            byte[] type = new byte[blob.getInt()];
+            blob.get(type);
+            if (!"ssh-ed25519".equals(new String(type, StandardCharsets.US_ASCII)))
+                return false;
+            byte[] key = new byte[blob.getInt()];
+            blob.get(key);
+            Ed25519Signer signer = new Ed25519Signer();
+            signer.init(false, new Ed25519PublicKeyParameters(key, 0));
+            signer.update(data, 0, dataSize);
+            return signer.verifySignature(Arrays.copyOf(sign, signSize));
+        }
+        catch (RuntimeException e)
+        {
+            return false;
+        }
+    }
 
     /**
      * The key is read as UTF-8 text from a path resolved through the mounted filesystem. Any

@@ -7,6 +7,9 @@ import inform.agent.Core;
 import inform.agent.db.connect.RequestMonitor;
 import inform.common.Exceptions;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryMXBean;
+
 /**
  * Text console: one command string in, one text reply out.
  */
@@ -83,5 +86,8 @@ public class AgentConsole
         return out.toByteArray();
     }
 
-    public native static String getHeapInfo();
+    public static String getHeapInfo() {
+        MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
+        return "heap: " + memory.getHeapMemoryUsage() + "\nnon-heap: " + memory.getNonHeapMemoryUsage();
+    }
 }

@@ -4,12 +4,22 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import org.apache.lucene.analysis.hunspell.Dictionary;
+import org.apache.lucene.analysis.hunspell.Hunspell;
+import org.apache.lucene.store.ByteBuffersDirectory;
 
 /**
  * Делегат нативной библиотеки hunspell
@@ -114,11 +124,57 @@ public class SpellChecker {
     }
 
     /**
-     * Нативная библиотека hunspell, интерфейс
+     * Словари hunspell (пары .aff/.dic из папки словарей системы), читаемые Lucene
      */
-    private static native int hunspell_initialize();
-    private static native void hunspell_uninitialize();
-    private static native boolean hunspell_spell(String word);
-    private static native String hunspell_suggest(String word);
+    private static final String HUNSPELL_DICTIONARIES = "/usr/share/hunspell";
+    private static final List<Hunspell> hunspells = new ArrayList<>();
+
+    /**
+     * Loads every dictionary of the folder; the result is how many loaded.
+     */
+    private static int hunspell_initialize() {
+        File[] files = new File(HUNSPELL_DICTIONARIES).listFiles((dir, name) -> name.endsWith(".dic"));
+        if (files == null)
+            return 0;
+        Arrays.sort(files);
+        for (File dic : files) {
+            File aff = new File(dic.getPath().replaceAll("\\.dic$", ".aff"));
+            if (!aff.isFile())
+                continue;
+            try (InputStream affix = new FileInputStream(aff); InputStream words = new FileInputStream(dic)) {
+                hunspells.add(new Hunspell(new Dictionary(new ByteBuffersDirectory(), "hunspell", affix, words)));
+                Core.logger.info("SpellChecker: dictionary " + dic);
+            } catch (IOException | ParseException ex) {
+                Core.logger.error("SpellChecker: Error load dictionary " + dic, ex);
+            }
+        }
+        return hunspells.size();
+    }
+
+    private static void hunspell_uninitialize() {
+        hunspells.clear();
+    }
+
+    /**
+     * A word is right when one of the dictionaries knows it.
+     */
+    private static boolean hunspell_spell(String word) {
+        for (Hunspell hunspell : hunspells)
+            if (hunspell.spell(word))
+                return true;
+        return false;
+    }
+
+    /**
+     * The first suggestion of the first dictionary that has one.
+     */
+    private static String hunspell_suggest(String word) {
+        for (Hunspell hunspell : hunspells) {
+            List<String> suggestions = hunspell.suggest(word);
+            if (!suggestions.isEmpty())
+                return suggestions.get(0);
+        }
+        return null;
+    }
 
 }
