@@ -23,6 +23,7 @@ import inform.agent.scripts.sql.ReturnedFields;
 import inform.common.DateFunction;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -291,11 +292,37 @@ public class SqlGenerator {
      * @param tableDbId Идентификатор главной таблицы запроса.
      * @param userId Идентификатор пользователя.
      */
-    private static native byte[] generateSql(double tableDbId, double userId, double databaseId, int dbTypeName, SqlGenerator thisObject, byte[] inputData);
+    private static byte[] generateSql(double tableDbId, double userId, double databaseId, int dbTypeName, SqlGenerator thisObject, byte[] inputData) throws IOException {
+        try {
+            return new Engine().generateContent(tableDbId, userId, databaseId, dbTypeName, thisObject, inputData);
+        } catch (Throwable e) {
+            // tag 1: the error, tag 12: its detailing
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            TaggedWriter out = new TaggedWriter(result);
+            out.putAnsi(1, String.valueOf(InformException.getExceptionMessage(e)));
+            out.putAnsi(12, Core.getExceptionDetails(e));
+            out.flush();
+            return result.toByteArray();
+        }
+    }
 
-    public static native byte[] transformToQuery(double tabledId);
+    /**
+     * Преобразование поиска в запрос не поддерживается: ответ - ошибка (тег 1).
+     */
+    public static byte[] transformToQuery(double tabledId) throws IOException {
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        TaggedWriter out = new TaggedWriter(result);
+        out.putAnsi(1, "Преобразование поиска в запрос не поддерживается");
+        out.flush();
+        return result.toByteArray();
+    }
 
-    public static native String doubleToString(double value);
+    /**
+     * SQL-литерал числа: разделитель '.', без экспоненты.
+     */
+    public static String doubleToString(double value) {
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+    }
     private double databaseId = 0;
     private double tableId;
     private double searchId;

@@ -25,7 +25,6 @@ import inform.agent.scripts.sql.ExpressionFilterQuery;
 import inform.agent.scripts.sql.QueryParameter;
 import inform.agent.scripts.sql.QueryParameterList;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,6 +79,16 @@ public class Engine
    * @exception java.io.IOException
    */
   public GeneratedSql createGeneratedSql(double tableId, double userNodeID, double databaseId,  
+    int databaseTypeId, SqlGenerator host, byte[] inputData
+    ) throws IOException
+  {
+    return new SearchGeneratedSql( generateContent( tableId, userNodeID, databaseId, databaseTypeId, host, inputData));
+  }
+
+  /**
+   * Генерация запроса в виде тегового потока, который разбирает SearchGeneratedSql.
+   */
+  public byte[] generateContent(double tableId, double userNodeID, double databaseId,
     int databaseTypeId, SqlGenerator host, byte[] inputData
     ) throws IOException
   {
@@ -245,10 +254,7 @@ public class Engine
         out.putEmpty( 4); // not has from section
       }
       out.flush();
-      return new SearchGeneratedSql( new ByteArrayInputStream( 
-        generatedContent.internalBuffer(), 
-        0, generatedContent.size()
-      ));
+      return generatedContent.toByteArray();
     } catch( Search.Exception exception){
       throw exception;
     } catch( Throwable exception){
