@@ -179,7 +179,7 @@ public class AsmoLogger extends MarkerIgnoringBase {
         formatAndLog(Level.TRACE, format, arg1, arg2);
     }
 
-    public void trace(String format, Object[] argArray) {
+    public void trace(String format, Object... argArray) {
         formatAndLog(Level.TRACE, format, argArray);
     }
 
@@ -203,7 +203,7 @@ public class AsmoLogger extends MarkerIgnoringBase {
         formatAndLog(Level.DEBUG, format, arg1, arg2);
     }
 
-    public void debug(String format, Object[] argArray) {
+    public void debug(String format, Object... argArray) {
         formatAndLog(Level.DEBUG, format, argArray);
     }
 
@@ -275,7 +275,7 @@ public class AsmoLogger extends MarkerIgnoringBase {
         formatAndLog(Level.ERROR, format, arg1, arg2);
     }
 
-    public void error(String format, Object[] argArray) {
+    public void error(String format, Object... argArray) {
         formatAndLog(Level.ERROR, format, argArray);
     }
 
