@@ -27,7 +27,8 @@ public class ImageInfo {
 	 */
 	public boolean check() {
 		format = -1;
-		width = height = physicalWidthDpi = physicalHeightDpi = -1;
+		width = height = -1;
+		physicalWidthDpi = physicalHeightDpi = -1;
 		try {
 			int b1 = in.readUnsignedByte(), b2 = in.readUnsignedByte();
 			if (b1 == 0xFF && b2 == 0xD8)
@@ -70,8 +71,8 @@ public class ImageInfo {
 						physicalWidthDpi = x;
 						physicalHeightDpi = y;
 					} else if (units == 2) {
-						physicalWidthDpi = (int) Math.round(x * 2.54);
-						physicalHeightDpi = (int) Math.round(y * 2.54);
+						physicalWidthDpi = x * 2.54;
+						physicalHeightDpi = y * 2.54;
 					}
 				}
 			} else if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC) {
@@ -116,8 +117,8 @@ public class ImageInfo {
 				int x = in.readInt(), y = in.readInt();
 				// unit 1: pixels per metre, 0: aspect ratio only
 				if (in.readUnsignedByte() == 1) {
-					physicalWidthDpi = (int) Math.round(x * 0.0254);
-					physicalHeightDpi = (int) Math.round(y * 0.0254);
+					physicalWidthDpi = x * 0.0254;
+					physicalHeightDpi = y * 0.0254;
 				}
 				skip(length - 9 + 4);
 			} else if (type == 0x49444154 || type == 0x49454E44 || format != FORMAT_PNG) // IDAT, IEND
@@ -139,8 +140,8 @@ public class ImageInfo {
 			skip(12);
 			int x = readIntLittleEndian(), y = readIntLittleEndian(); // pixels per metre
 			if (x > 0 && y > 0) {
-				physicalWidthDpi = (int) Math.round(x * 0.0254);
-				physicalHeightDpi = (int) Math.round(y * 0.0254);
+				physicalWidthDpi = x * 0.0254;
+				physicalHeightDpi = y * 0.0254;
 			}
 		} else
 			return false;
@@ -182,16 +183,16 @@ public class ImageInfo {
 
 	/** @return width in inches, or -1 when the file records no resolution */
 	public double getPhysicalWidthInch() {
-		return physicalWidthDpi > 0 ? (double) width / physicalWidthDpi : -1;
+		return physicalWidthDpi > 0 ? width / physicalWidthDpi : -1;
 	}
 
 	/** @return height in inches, or -1 when the file records no resolution */
 	public double getPhysicalHeightInch() {
-		return physicalHeightDpi > 0 ? (double) height / physicalHeightDpi : -1;
+		return physicalHeightDpi > 0 ? height / physicalHeightDpi : -1;
 	}
 
 	private DataInputStream in;
 	private int format = -1;
 	private int width = -1, height = -1;
-	private int physicalWidthDpi = -1, physicalHeightDpi = -1;
+	private double physicalWidthDpi = -1, physicalHeightDpi = -1;
 }
