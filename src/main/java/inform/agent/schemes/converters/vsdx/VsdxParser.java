@@ -30,8 +30,6 @@ public class VsdxParser {
     public static final String PATH_PAGES = "visio/pages";
 
     private static final String REL_NS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
-    private static final String REL_TYPE_PREFIX = "http://schemas.microsoft.com/visio/2010/relationships/";
-    private static final String REL_TYPE_THEME = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme";
 
     private final Map<Path, byte[]> files = new HashMap<>();    // содержимое пакета по пути
     private final Map<Path, Document> docs = new HashMap<>();   // разобранные XML-части по пути
@@ -75,10 +73,10 @@ public class VsdxParser {
         }
 
         // The package relationships name the document part, the document's relationships name
-        // every other part.
+        // every other part; a relationship is told by the last segment of its type.
         Path document = null;
         for (Element rel : getRelationshipNodes("", ".rels"))
-            if ((REL_TYPE_PREFIX + "document").equals(rel.getAttribute("Type")))
+            if (rel.getAttribute("Type").endsWith("/document"))
                 document = resolve(null, rel.getAttribute("Target"));
         documentPath = document != null ? document : Paths.get("visio", "document.xml");
 
@@ -86,16 +84,14 @@ public class VsdxParser {
         for (Element rel : getRelationshipNodes(dirOf(documentPath), documentPath.getFileName() + ".rels")) {
             Path target = resolve(documentPath.getParent(), rel.getAttribute("Target"));
             String type = rel.getAttribute("Type");
-            if (REL_TYPE_THEME.equals(type))
-                themePaths.add(target);
-            else if ((REL_TYPE_PREFIX + "masters").equals(type))
-                mastersPath = target;
-            else if ((REL_TYPE_PREFIX + "pages").equals(type))
-                pagesPath = target;
-            else if ((REL_TYPE_PREFIX + "windows").equals(type))
-                windowsPath = target;
-            else if ((REL_TYPE_PREFIX + "comments").equals(type))
-                commentsPath = target;
+            switch (type.substring(type.lastIndexOf('/') + 1)) {
+                case "theme" -> themePaths.add(target);
+                case "masters" -> mastersPath = target;
+                case "pages" -> pagesPath = target;
+                case "windows" -> windowsPath = target;
+                case "comments" -> commentsPath = target;
+                default -> { }
+            }
         }
 
         if (mastersPath != null)
@@ -210,7 +206,7 @@ public class VsdxParser {
      * Parser of the master with the given ID, or null for an empty or unknown ID.
      */
     public VsdxMasterParser getMaster(String masterID) {
-        Integer index = masterID == null ? null : masterIdx.get(masterID);
+        Integer index = masterID == null || masterID.isEmpty() ? null : masterIdx.get(masterID);
         return index == null ? null : getMaster(index);
     }
 

@@ -901,8 +901,7 @@ public class VsdxShapeParser {
             }
         }
 
-        // Only the first Shapes element is used. getElementsByLocalName may also return Shapes
-        // from deeper levels, but the first match comes first in document order.
+        // Only the first Shapes element is used.
         List<Element> shapesNodes = VsdxParser.getElementsByLocalName(shapeNode, "Shapes");
         if (shapesNodes.isEmpty())
             return;
