@@ -49,30 +49,30 @@ public class DParameter extends DObject {
             // object itself, not only in the output.
             dateFunction.value = 0;
             constant.value = 0;
-            values.properties.clear();
+            values.clear();
             param.value = 0;
             associateDatasource.value = 0;
             associateField.value = 0;
         } else if (associateDatasource.value != 0) {
             dateFunction.value = 0;
             constant.value = 0;
-            values.properties.clear();
+            values.clear();
             param.value = 0;
         } else if (param.value != 0) {
             dateFunction.value = 0;
             constant.value = 0;
-            values.properties.clear();
+            values.clear();
             associateDatasource.value = 0;
             associateField.value = 0;
         } else if (dateFunction.value != 0) {
             constant.value = 0;
-            values.properties.clear();
+            values.clear();
             param.value = 0;
             associateDatasource.value = 0;
             associateField.value = 0;
         } else if (constant.value != 0) {
             dateFunction.value = 0;
-            values.properties.clear();
+            values.clear();
             param.value = 0;
             associateDatasource.value = 0;
             associateField.value = 0;

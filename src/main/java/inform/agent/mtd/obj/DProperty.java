@@ -67,7 +67,12 @@ public abstract class DProperty extends DItem {
 
   public abstract boolean isDefault();
 
-  public abstract boolean isEmpty();
+  /**
+   * Types with a notion of an empty value override this; by default a property has a value.
+   */
+  public boolean isEmpty() {
+    return false;
+  }
 
   /**
    * Storable unless switched off, and while bound by setStorableBy only as long as the bound flag

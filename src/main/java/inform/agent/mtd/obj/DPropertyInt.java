@@ -32,6 +32,11 @@ public class DPropertyInt extends DProperty {
     this.value= value;
   }
 
+  public void setDefaultValue( int value ) {
+    this.defaultValue= value;
+    this.value= value;
+  }
+
   @Override
   public boolean isEmpty() {
     return this.value == 0;
