@@ -325,7 +325,7 @@ public class OdsWorkbook extends SmartScriptableObject {
             return new OdsFont(this, (OdsFont) cellFont);
         } else if (cellFont instanceof Map) { // Если в аргументе передан json-пакет, создаем шрифт и устанавливаем свойства шрифта в соответствии с переданными настройками
             @SuppressWarnings("unchecked")
-            OdsFont newFont = new OdsFont(this, (Map<String, Object>) cellFont);
+            OdsFont newFont = new OdsFont(this, (Map<String, String>) cellFont);
             return newFont;
         } else {
             throw new InformException(String.format(MESSAGE_BADFONT, cellFont));
@@ -347,7 +347,7 @@ public class OdsWorkbook extends SmartScriptableObject {
             return new OdsCellStyle(this, (OdsCellStyle) cellStyle);
         } else if (cellStyle instanceof Map) { // Если в аргументе передан json-пакет, создаем стиль и устанавливаем свойства стиля в соответствии с переданными настройками
             @SuppressWarnings("unchecked")
-            OdsCellStyle newStyle = new OdsCellStyle(this, (Map<String, Object>) cellStyle);
+            OdsCellStyle newStyle = new OdsCellStyle(this, (Map<String, String>) cellStyle);
             return newStyle;
         } else {
             throw new InformException(String.format(MESSAGE_BADSTYLE, cellStyle));
