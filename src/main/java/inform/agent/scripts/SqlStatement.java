@@ -747,10 +747,19 @@ class SqlStatement extends ScriptableObject
         throws SQLException
     {
         internalClose();
-        stmt = db.prepareStatement("SqlStatement", sql);
+        stmt = prepare(db, sql);
         stmt.setLogDangerSQL();
         stmt.setQueryTimeout(timeout);
         sqlStatement = sql;
+    }
+
+    /**
+     * Prepares the statement for setSql; CallableStatement prepares a call instead.
+     */
+    PreparedStatement prepare(DatabaseConnection db, String sql)
+        throws SQLException
+    {
+        return db.prepareStatement("SqlStatement", sql);
     }
 
     public Object[] getFields()
