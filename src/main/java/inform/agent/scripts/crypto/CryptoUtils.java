@@ -5,11 +5,15 @@ import inform.agent.scripts.DatasetField;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -17,6 +21,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Undefined;
 import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 /**
  * Conversions shared by the crypto, XML and SOAP script objects.
@@ -79,20 +84,19 @@ public class CryptoUtils {
     /**
      * Namespace-aware parse, as XML signatures need.
      */
-    public static Document loadDocument(byte[] data) throws Exception {
+    public static Document loadDocument(byte[] data) throws ParserConfigurationException, SAXException, IOException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
     }
 
     /**
-     * Serializes the document unchanged (no indentation), in its own encoding or UTF-8.
+     * Serializes the document unchanged (no indentation) in UTF-8.
      */
-    public static byte[] documentAsBytes(Document document) throws Exception {
+    public static byte[] documentAsBytes(Document document) throws TransformerException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        String encoding = document.getXmlEncoding();
-        transformer.setOutputProperty("encoding", encoding == null ? "UTF-8" : encoding);
+        transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         transformer.transform(new DOMSource(document), new StreamResult(out));
         return out.toByteArray();
     }
