@@ -126,7 +126,7 @@ public class LockEngine {
                     "[" + (long)userId + "]";
             // time 0 means the creation time is unknown, so the start time is left out.
             if (time != 0) {
-                DateTime dt = DateTime.fromUnixTime(time);
+                double dt = DateTime.fromUnixTime(time);
                 text +=" время начала " + DateTime.toString(dt);
             }
             return text;

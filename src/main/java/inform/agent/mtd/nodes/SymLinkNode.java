@@ -16,6 +16,7 @@ import inform.agent.db.connect.Connector;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeRecord;
+import inform.agent.mtd.request.NodeStatus;
 import inform.agent.net.Client;
 import inform.agent.net.Security;
 import inform.common.Empty;
@@ -249,7 +250,7 @@ public class SymLinkNode extends Node {
 
 	@Override
 	public void loadReplicationTag(final int tag, final ModifyNodeArg arg, final int mask) throws IOException, TaggedReaderException, InformException, SQLException {
-		final NodeStatusBase status = this.status;
+		final NodeStatus status = this.status;
 		assert status != null;
 		final TaggedReader in = arg.in;
 		
@@ -280,7 +281,7 @@ public class SymLinkNode extends Node {
 
 	@Override
 	public void loadModifyTag(final int tag, final ModifyNodeArg arg) throws IOException, TaggedReaderException, InformException, SQLException {
-		final NodeStatusBase status = this.status;
+		final NodeStatus status = this.status;
 		assert status != null;
 		final TaggedReader in = arg.in;
 		switch (tag) {
@@ -319,9 +320,9 @@ public class SymLinkNode extends Node {
 	}
 
 	@Override
-	public GenericNodeContent replaceDependencies(final Correlations dependencies, final ServerSideHost ssHost, final byte[] content,
+	public BasicNode.GenericNodeContent replaceDependencies(final Correlations dependencies, final ServerSideHost ssHost, final byte[] content,
 			final String dslContent) throws InformException {
-		final NodeStatusBase status = this.status;
+		final NodeStatus status = this.status;
 		assert status != null;
 		// Only the target id is remapped; null means there is no replacement content.
 		refNodeId = dependencies.getCorrelation(refNodeId);

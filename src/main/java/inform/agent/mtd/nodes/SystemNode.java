@@ -3,6 +3,7 @@ package inform.agent.mtd.nodes;
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.mtd.NodeRecord;
+import inform.agent.mtd.request.NodeStatus;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -18,7 +19,7 @@ public class SystemNode extends BasicNode {
 
 	@Override
 	public void loadModifyTag(final int tag, final ModifyNodeArg arg) throws IOException, TaggedReaderException, InformException, SQLException {
-		final NodeStatusBase status = this.status;
+		final NodeStatus status = this.status;
 		assert status != null;
 		switch (tag) {
 		// Tag 3 is rejected with the error text "This node type cannot be moved"; every other tag

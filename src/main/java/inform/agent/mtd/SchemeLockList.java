@@ -2,14 +2,15 @@ package inform.agent.mtd;
 
 import inform.agent.net.Client;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Table of held locks keyed by (nodeId, lockId). Every method is synchronized on this object,
+ * Table of held scheme locks keyed by (nodeId, lockId). Every method is synchronized on this object,
  * including isLocked, which also protects the shared probe key.
  */
-public class NodeLockList {
+public class SchemeLockList {
 
     public synchronized Client getClient(NodeLock key) {
         NodeLock lock = hashmap.get(key);
@@ -78,6 +79,17 @@ public class NodeLockList {
         key.lockId = lockId;
         key.nodeId = nodeId;
         return hashmap.containsKey(key);
+    }
+
+    /**
+     * Locks held on the given scheme, one per editing session; an empty list when nobody edits it.
+     */
+    public synchronized ArrayList<NodeLock> getUsersSchemeEdit(Double schemeId) {
+        final ArrayList<NodeLock> result = new ArrayList<>();
+        for (NodeLock lock : hashmap.keySet())
+            if (lock.nodeId == schemeId)
+                result.add(lock);
+        return result;
     }
 
     private final NodeLock key = new NodeLock();
