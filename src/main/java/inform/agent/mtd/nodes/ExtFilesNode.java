@@ -97,7 +97,7 @@ public class ExtFilesNode extends BasicNode {
      * that starts with tag 150 is the container itself. Anything else gives null.
      */
     private static ExtFilesLibrary.Container container(byte[] data) throws IOException {
-        if (data.length == 0 || !TaggedReader.containsTag(2, data) && !TaggedReader.containsTag(3, data) && !TaggedReader.containsTag(150, data))
+        if (!TaggedReader.containsTag(2, data) && !TaggedReader.containsTag(3, data) && !TaggedReader.containsTag(150, data))
             return null;
         TaggedReader reader = new TaggedReader(data);
         if (reader.next()) {

@@ -14,8 +14,8 @@ import java.util.HashMap;
 
 /**
  * The nodes of one MtdCache by id, with an index of identifiers and an index of account names
- * kept up to date on every put. The table is guarded by its own lock; nodes are never called
- * while it is held.
+ * kept up to date on every put. The table is guarded by its own lock; nodes are not called while
+ * it is held.
  */
 public class NodeHashTable {
 
@@ -32,20 +32,11 @@ public class NodeHashTable {
         this.cache = cache;
     }
 
-    /**
-     * A node read from the metabase finishes loading (afterLoad) on its first request.
-     */
-    public Node get(double id) throws InformException {
-        Node node;
-        synchronized (this) {
-            node = nodes.get(id);
-        }
-        if (node != null)
-            node.checkLoaded();
-        return node;
+    public synchronized Node get(double id) {
+        return nodes.get(id);
     }
 
-    public AccountNode getAccount(double id) throws InformException {
+    public AccountNode getAccount(double id) {
         Node node = get(id);
         return node instanceof AccountNode ? (AccountNode) node : null;
     }
@@ -147,14 +138,16 @@ public class NodeHashTable {
     }
 
     /**
-     * Completes the loaded nodes against the whole cache and collects those whose content
-     * attributes must still be written to the metabase. A node that fails is logged and kept.
+     * Completes the nodes read from the metabase against the whole cache, finishes their loading
+     * (afterLoad) and collects those whose content attributes must still be written to the
+     * metabase. A node that fails is logged and kept.
      */
     public void init(MtdCache mtdCache) throws InterruptedException {
         DoubleHash<Node> unsetted = new DoubleHash<>();
         for (Node node : snapshot()) {
             try {
                 node.initNode(mtdCache);
+                node.checkLoaded();
             } catch (InformException e) {
                 Core.logger.error(null, e);
             }
@@ -204,11 +197,12 @@ public class NodeHashTable {
 
     /**
      * Computes the effective groups (roles) of every account at once, after a reload, so the
-     * first requests find them ready.
+     * first requests find them ready. Accounts put after init finish loading here.
      */
     public void buildRoles() {
         for (AccountNode account : getAccounts()) {
             try {
+                account.checkLoaded();
                 account.effectiveGroups();
             } catch (InformException e) {
                 Core.logger.error(null, e);
@@ -221,11 +215,7 @@ public class NodeHashTable {
         for (Node node : all) {
             if (node.getId() == 0)
                 continue;
-            Node parent;
-            synchronized (this) {
-                parent = nodes.get(node.getParentId());
-            }
-            if (!(parent instanceof BasicNode))
+            if (!(get(node.getParentId()) instanceof BasicNode))
                 lost.add(node);
         }
         return sortedIds(lost);

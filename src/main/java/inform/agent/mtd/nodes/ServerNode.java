@@ -46,6 +46,7 @@ public class ServerNode extends SystemNode {
         private static final int TAG_SERVER_WEB_ALLOW_EMPTY_PASSWORDS = 23;
         private static final int TAG_SERVER_REALM = 24;
         private static final int TAG_SERVER_NTLM = 25;
+        private static final int TAG_SERVER_USER_STARTUP_SCRIPT = 26;
 
         /** Ключ лицензии базы данных, null - не задан */
         public String licence = null;
@@ -78,6 +79,8 @@ public class ServerNode extends SystemNode {
         /** Область HTTP Digest, null - Digest не используется */
         public String realm = null;
         public boolean ntlm = false;
+        /** Стартовый сценарий пользователей, у которых не задан свой */
+        public double userStartupScript = 0;
 
         private int maxConnectionCount = -1;
 
@@ -147,7 +150,7 @@ public class ServerNode extends SystemNode {
                         requiredRootNode = in.getBoolean();
                         break;
                     case TAG_SERVER_WEB_USER:
-                        webUser = in.getDouble();
+                        webUser = in.getNodeID();
                         break;
                     case TAG_SERVER_WEB_SESSION_TIMEOUT:
                         webSessionTimeout = in.getInt();
@@ -160,6 +163,9 @@ public class ServerNode extends SystemNode {
                         break;
                     case TAG_SERVER_NTLM:
                         ntlm = in.getBoolean();
+                        break;
+                    case TAG_SERVER_USER_STARTUP_SCRIPT:
+                        userStartupScript = in.getNodeID();
                         break;
                 }
             }
