@@ -2553,7 +2553,7 @@ public class PdfWriter {
   }
 
   // Рисунок штриховки 16x16 по её номеру
-  static private String getPatternStringById(int patternId) {
+  static String getPatternStringById(int patternId) {
     switch (patternId) {
       case 2: return diagCellImage;
       case 3: return cellImage;
