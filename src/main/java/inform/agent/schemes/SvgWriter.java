@@ -510,7 +510,7 @@ public class SvgWriter {
       writeAreaPoints(bg, pts, null);
   }
 
-  private void writePolygon(BaseShape bg, int[] counts) throws Exception {
+  private void writePolygon(Polyline bg, int[] counts) throws Exception {
     writeAreaPoints(bg, engine.MulPoints(bg.Points), counts);
   }
 
