@@ -71,14 +71,13 @@ public class OdgWriter extends SvgWriter {
     String pageStyle = "<style:style style:name=\"Mdp1\" style:family=\"drawing-page\"><style:drawing-page-properties draw:fill=\""
         + (bk == null ? "none\"" : "solid\" draw:fill-color=\"" + color(bk) + "\"") + "/></style:style>";
     StringBuilder master = new StringBuilder("<office:master-styles><draw:layer-set>");
-    for (PhxLayer l : layers.keySet())
+    for (PhxLayer l : layers)
       master.append("<draw:layer draw:name=\"").append(xml(layerName(l))).append('"').append(l.Visible ? "" : " draw:display=\"none\"").append("/>");
     master.append("</draw:layer-set><style:master-page style:name=\"Default\" style:page-layout-name=\"PM1\" draw:style-name=\"Mdp1\"/></office:master-styles>");
     StringBuilder body = new StringBuilder("<office:body><office:drawing><draw:page draw:name=\"")
         .append(xml(exportPage == null || exportPage.getCaption() == null ? "page1" : exportPage.getCaption()))
         .append("\" draw:master-page-name=\"Default\">\n");
-    for (StringBuilder b : layers.values())
-      body.append(b);
+    body.append(out);
     body.append("</draw:page></office:drawing></office:body>");
     String meta = "<office:meta><meta:generator>inform.agent</meta:generator></office:meta>";
     String settings = "<office:settings/>";
@@ -171,9 +170,14 @@ public class OdgWriter extends SvgWriter {
     return name;
   }
 
+  @Override
+  protected void layerChanged(PhxLayer next) {
+    // слой указывается у каждой фигуры
+  }
+
   /**
-   * A picture of the document: a file in Pictures/ of the package, or inline data in a flat
-   * document; returns the attributes that refer to it.
+   * A picture of the document: its file name in Pictures/ of the package, or null in a flat
+   * document, whose pictures are written inline.
    */
   private String picture(byte[] data) {
     if (flat)

@@ -18,10 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
@@ -33,9 +31,9 @@ import javax.imageio.stream.ImageInputStream;
  *
  * Shapes are walked as PdfWriter walks them: each shape's transform is added to engine.GTM and its
  * points are written in absolute scheme coordinates (millimetres, y down), so the document's user
- * unit is the millimetre and its viewBox is the scheme's bounds. Every exportable layer of the
- * exported page becomes a group; shapes are written as paths, text as text elements and pictures
- * as embedded PNG or JPEG. The walk hands its output to path, text and image, which OdgWriter
+ * unit is the millimetre and its viewBox is the scheme's bounds. Only the exportable layers of the
+ * exported page are written, in drawing order, grouped by layer; shapes are written as paths,
+ * text as text elements and pictures as embedded PNG or JPEG. The walk hands its output to path, text and image, which OdgWriter
  * overrides to write the same shapes as ODF drawing objects.
  */
 public class SvgWriter {
@@ -106,9 +104,9 @@ public class SvgWriter {
   private ServerSideHost stateHost;
   private boolean insertMode = false;       // идет экспорт подобъектов вставки
   private PhxGraphicInsert curInsert;       // текущая вставка
-  protected final Map<PhxLayer, StringBuilder> layers = new LinkedHashMap<>();
-  protected StringBuilder out;              // содержимое текущего слоя
-  protected PhxLayer layer;                 // текущий слой
+  protected final List<PhxLayer> layers = new ArrayList<>();   // экспортируемые слои
+  protected final StringBuilder out = new StringBuilder();     // фигуры в порядке отрисовки
+  protected PhxLayer layer;                 // слой текущей фигуры
   protected SchemePage exportPage;          // экспортируемая страница или null
   private final StringBuilder defs = new StringBuilder();
   private int defsCount = 0;
@@ -137,14 +135,9 @@ public class SvgWriter {
     Color bk = backgroundColor();
     if (bk != null && !bk.equals(Color.WHITE))
       wr.write("<rect x=\"" + n(left) + "\" y=\"" + n(top) + "\" width=\"" + n(w) + "\" height=\"" + n(h) + "\" fill=\"" + color(bk) + "\"/>\n");
-    int idx = 0;
-    for (Map.Entry<PhxLayer, StringBuilder> e : layers.entrySet()) {
-      PhxLayer l = e.getKey();
-      wr.write("<g id=\"layer" + (++idx) + "\" inkscape:groupmode=\"layer\" inkscape:label=\"" + xml(layerName(l)) + "\""
-          + (l.Visible ? "" : " style=\"display:none\"") + ">\n");
-      wr.write(e.getValue().toString());
+    wr.write(out.toString());
+    if (layer != null)
       wr.write("</g>\n");
-    }
     wr.write("</svg>\n");
     wr.flush();
     // Сжимающий поток (SVGZ) завершаем, чтобы в выходной поток попали все данные.
@@ -177,7 +170,7 @@ public class SvgWriter {
         continue;
       PhxLayer l = (PhxLayer) o.BG;
       if (l.Exportable && (exportPage == null || exportPage.getNormalizeId() == l.PageId))
-        layers.put(l, new StringBuilder());
+        layers.add(l);
     }
 
     putStateProgressMax(scheme.SortShapes.size());
@@ -193,14 +186,25 @@ public class SvgWriter {
         BaseGraphic bg = o.BG;
         if ((engine.tmpLayer == null) || (engine.tmpLayer.ID != bg.LayerID))
           engine.setTmpLayer(bg.LayerID);
-        if (engine.tmpLayer == null || !layers.containsKey(engine.tmpLayer))
+        if (engine.tmpLayer == null || !layers.contains(engine.tmpLayer))
           continue;
+        if (layer != engine.tmpLayer)
+          layerChanged(engine.tmpLayer);
         layer = engine.tmpLayer;
-        out = layers.get(layer);
         writeShape(bg);
         putStateProgressPosition(i);
       }
     }
+  }
+
+  /**
+   * Shapes keep their drawing order, so each run of shapes of one layer becomes a group labelled
+   * with the layer's name (hidden when the layer is).
+   */
+  protected void layerChanged(PhxLayer next) {
+    if (layer != null)
+      out.append("</g>\n");
+    out.append("<g inkscape:label=\"").append(xml(layerName(next))).append('"').append(next.Visible ? "" : " style=\"display:none\"").append(">\n");
   }
 
   protected Color backgroundColor() {
