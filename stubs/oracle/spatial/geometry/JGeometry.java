@@ -2,19 +2,16 @@
  * Stands in for oracle.spatial.geometry.JGeometry of the Oracle Spatial Java API (sdoapi.jar),
  * which is not served on Maven Central. Only the members the agent calls are here: the
  * MDSYS.SDO_GEOMETRY value (type, SRID, point, element info, ordinates), the factories for lines
- * and polygons, store() into an oracle.sql.STRUCT through ojdbc, and load() of the pickled
- * SDO_GEOMETRY image that the Oracle driver returns for a geometry column.
+ * and polygons, store() into an oracle.sql.STRUCT through ojdbc, and load(), which
+ * refuses the driver's linearized SDO_GEOMETRY image.
  */
 package oracle.spatial.geometry;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
-import oracle.sql.NUMBER;
 import oracle.sql.STRUCT;
 import oracle.sql.StructDescriptor;
 
@@ -146,106 +143,11 @@ public class JGeometry {
     }
 
     /**
-     * Reads the pickled (linearized) image of an SDO_GEOMETRY: image header, then the attributes
-     * SDO_GTYPE, SDO_SRID, SDO_POINT (embedded object), SDO_ELEM_INFO and SDO_ORDINATES
-     * (collections), each value length-prefixed, with 0xFF for null and 0xFD for an atomic null.
+     * The linearized image of an SDO_GEOMETRY that the Oracle driver returns is Oracle's own
+     * format, which this stand-in does not read; its one caller then reports the geometry type as
+     * unsupported, as it does for every geometry.
      */
     public static JGeometry load(byte[] image) throws Exception {
-        Image in = new Image(image);
-        in.header(false);
-        Double gtype = in.number();
-        Double srid = in.number();
-        double[] point = null;
-        if (!in.atomicNull()) {
-            Double x = in.number(), y = in.number(), z = in.number();
-            if (x != null && y != null)
-                point = z == null ? new double[] {x, y} : new double[] {x, y, z};
-        }
-        double[] elems = in.collection();
-        double[] ords = in.collection();
-        if (gtype == null)
-            throw new SQLException("SDO_GTYPE is null");
-        int[] info = null;
-        if (elems != null) {
-            info = new int[elems.length];
-            for (int i = 0; i < elems.length; i++)
-                info[i] = (int) elems[i];
-        }
-        return new JGeometry(gtype.intValue(), srid == null ? 0 : srid.intValue(), point, info, ords);
-    }
-
-    private static class Image {
-        private final byte[] b;
-        private int pos;
-
-        Image(byte[] b) {
-            this.b = b;
-        }
-
-        private int u8() throws SQLException {
-            if (pos >= b.length)
-                throw new SQLException("SDO_GEOMETRY image ends too early");
-            return b[pos++] & 0xFF;
-        }
-
-        private int length() throws SQLException {
-            int len = u8();
-            if (len == 0xFE)
-                len = (u8() << 24) | (u8() << 16) | (u8() << 8) | u8();
-            return len;
-        }
-
-        /**
-         * Flags, version, image length and, unless flag 0x04 says there is none, the prefix
-         * segment; a collection image then holds its element count.
-         */
-        int header(boolean collection) throws SQLException {
-            int flags = u8();
-            u8(); // version
-            length();
-            if ((flags & 0x04) == 0) {
-                int prefix = length();
-                pos += prefix;
-            }
-            return collection ? length() : 0;
-        }
-
-        boolean atomicNull() throws SQLException {
-            int c = b[pos] & 0xFF;
-            if (c == 0xFD || c == 0xFF) {
-                pos++;
-                return true;
-            }
-            return false;
-        }
-
-        Double number() throws SQLException {
-            int len = u8();
-            if (len == 0xFF || len == 0xFD)
-                return null;
-            if (len == 0xFE) {
-                pos--;
-                len = length();
-            }
-            byte[] n = new byte[len];
-            System.arraycopy(b, pos, n, 0, len);
-            pos += len;
-            return new NUMBER(n).doubleValue();
-        }
-
-        double[] collection() throws SQLException {
-            if (pos >= b.length || atomicNull())
-                return null;
-            int count = header(true);
-            List<Double> values = new ArrayList<>(count);
-            for (int i = 0; i < count; i++) {
-                Double v = number();
-                values.add(v == null ? Double.NaN : v);
-            }
-            double[] res = new double[values.size()];
-            for (int i = 0; i < res.length; i++)
-                res[i] = values.get(i);
-            return res;
-        }
+        throw new SQLException("SDO_GEOMETRY images are not read");
     }
 }
