@@ -107,7 +107,8 @@ public class SearchInTree extends Request {
 			}
 			SqlBuilder sql = new SqlBuilder();
 			sql.append("select ");
-			sql.append(ds.id, fpk).append(", ").append(ds.id, fho).append("\n  from ");
+			sql.append(ds.id, fpk).append(", ");
+			sql.append(ds.id, fho).append("\n  from ");
 			ds.generate(this, constantsContent, sql);
 			sql.append(" ds").append(ds.id);
 			sql.datasources.add(ds);

@@ -564,7 +564,7 @@ public class QueryNode extends GenericQueryNode {
     public Object get(String name, Scriptable start) {
         QueryField field = getScriptField(name);
         if(field != null){
-            return name;
+            return field;
         }
         return super.get(name, start);
     }
@@ -732,7 +732,7 @@ public class QueryNode extends GenericQueryNode {
         }
         FieldBind bind = new FieldBind(left.key());
         bind.setBindedDatasource(right.getEntryId());
-        bind.setFieldId(right.key());
+        bind.bindField(right.key());
         if(fieldBinds == null)
             fieldBinds = new FieldBindList();
         fieldBinds.binds.add(bind);

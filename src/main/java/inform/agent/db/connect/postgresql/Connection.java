@@ -91,7 +91,7 @@ public class Connection
         StringBuilder r = new StringBuilder();
         if (Strings.isVoid(Ini.AgentID))    r.append(Ini.AgentName); else r.append(Ini.AgentID);
         if (!Strings.isVoid(Ini.ServerID))  r.append('@').append(Ini.ServerID);
-        long nodeID = descriptor.getNodeId();
+        long nodeID = (long) descriptor.getNodeId();
         // The result combines agent, server, process, node and connection id, for example
         // "agent@srv_p12n3#7", so every session can be told apart in the server's activity views.
         r.append("_p").append(Ini.ProcessID).append('n').append(nodeID).append('#').append(id);
