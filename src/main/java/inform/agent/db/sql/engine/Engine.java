@@ -990,7 +990,7 @@ public class Engine
     HierarchicEntry rootEntry;
     { HierarchicEntry entry = new HierarchicEntry( rootId, hierarchic, false, null);
       entry.addEntry( search.rootEntry);
-      rootEntry = hierarchic.rootEntry = entry;
+      hierarchic.rootEntry = rootEntry = entry;
     }
     rootEntry.fillEntries( hierarchic.entries);
     hierarchic.rootEntry.excludePeriodicDataRecursive();

@@ -260,7 +260,8 @@ public class Search
         else
         {
             assert rootEntry == null;
-            rootEntry = new TableEntry(0, tableId);
+            rootEntry = new TableEntry(0, tableId, this);
+            entries.add(rootEntry);
 
             if (rootEntry.getTableDescriptor().isHasPeriodicStorage())
                 isFilterPreset(true);

@@ -208,10 +208,15 @@ abstract public class SearchEntry implements IntegerHash.Entry {
         }
     }
 
+    /** Search error with the search path when the entry belongs to a search */
+    private InformException error(String message) {
+        return owner != null ? new Search.Exception(owner, message) : new InformException(message);
+    }
+
     /** Checks that the source of every entry exists before the query is generated */
     public void checkEntry(boolean checkValues) {
         if (checkValues && tryGetTableDescriptor() == null)
-            throw new Search.Exception(owner, "Не найдена таблица источника поиска (entryId: " + entryId + ")");
+            throw error("Не найдена таблица источника поиска (entryId: " + entryId + ")");
         if (children != null)
             for (SearchEntry child : children) child.checkEntry(checkValues);
     }
@@ -242,7 +247,7 @@ abstract public class SearchEntry implements IntegerHash.Entry {
     public FieldDescriptor getValidFieldDescriptor(int id, String source, String line, int lineNo) {
         FieldDescriptor field = findFieldDescriptor(id);
         if (field == null)
-            throw new Search.Exception(owner, "Поле не найдено в " + source + " (" + line + ": " + lineNo + ")")
+            throw error("Поле не найдено в " + source + " (" + line + ": " + lineNo + ")")
                 .detail("[таблица: " + getTableDescriptor() + ", id поля: " + id + "]");
         return field;
     }
@@ -276,7 +281,7 @@ abstract public class SearchEntry implements IntegerHash.Entry {
     }
 
     public void fillSignificantFields() {
-        if (!ignored()) owner.fillUsedFields(this);
+        if (!ignored() && owner != null) owner.fillUsedFields(this);
         if (children != null)
             for (SearchEntry child : children) child.fillSignificantFields();
     }
