@@ -477,7 +477,7 @@ public class Engine
                 entry.generateAlias( sql);
                 break;
             }
-            if( search.oracleLeading.contains( entry.entryId)){
+            if( search.oracleLeading != null && search.oracleLeading.contains( entry.entryId)){
               StringBuilder sql = hints[ leadingHint];
               if( sql == null){
                 sql = hints[leadingHint] = new StringBuilder();

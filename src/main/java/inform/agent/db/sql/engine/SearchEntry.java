@@ -229,7 +229,8 @@ abstract public class SearchEntry implements IntegerHash.Entry {
             SearchField field = inplaceSearch.fields.find(id);
             if (field != null && field.proxyField != null) return field.proxyField;
         }
-        TableDescriptor table = getTableDescriptor();
+        TableDescriptor table = tryGetTableDescriptor();
+        if (table == null) return null;
         FieldDescriptor field = table.getFieldDescriptor(id);
         if (field == null && id == -1 && table.getKind() == TableDescriptor.Kind.INTERNAL)
             field = FieldDescriptor.getInternalPrimaryKeyField();
@@ -240,7 +241,7 @@ abstract public class SearchEntry implements IntegerHash.Entry {
         FieldDescriptor field = findFieldDescriptor(id);
         if (field == null)
             throw new InformException("Поле не найдено " + id)
-                .detail("[таблица: " + getTableDescriptor() + ", id поля: " + id + "]");
+                .detail("[таблица: " + tryGetTableDescriptor() + ", id поля: " + id + "]");
         return field;
     }
 
@@ -248,7 +249,7 @@ abstract public class SearchEntry implements IntegerHash.Entry {
         FieldDescriptor field = findFieldDescriptor(id);
         if (field == null)
             throw error("Поле не найдено в " + source + " (" + line + ": " + lineNo + ")")
-                .detail("[таблица: " + getTableDescriptor() + ", id поля: " + id + "]");
+                .detail("[таблица: " + tryGetTableDescriptor() + ", id поля: " + id + "]");
         return field;
     }
 
@@ -471,7 +472,8 @@ abstract public class SearchEntry implements IntegerHash.Entry {
      * Drops the conditions on entries whose fields only feed fields that are not returned
      */
     public void applyIneffective() {
-        if (maybeIneffective() && (props & PROP_notIneffective) == 0 && excludable() && owner != null)
+        if (maybeIneffective() && (props & PROP_notIneffective) == 0 && excludable()
+                && excludeIfExcludedFromConditions() && owner != null)
             owner.applyIneffectiveEntry(entryId);
         if (children != null)
             for (SearchEntry child : children) child.applyIneffective();
