@@ -13,6 +13,7 @@ public class QueryField extends SmartScriptableObject implements IntegerHash.Ent
     QueryField(FieldDescriptor descriptor, QueryNode node) {
         this.descriptor = descriptor;
         this.node = node;
+        setParentScope(node);
     }
 
     /** Entry id of the node the field belongs to */
