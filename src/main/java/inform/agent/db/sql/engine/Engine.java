@@ -477,7 +477,7 @@ public class Engine
                 entry.generateAlias( sql);
                 break;
             }
-            if( search.oracleLeading.contains( entry.entryId)){
+            if( search.oracleLeading != null && search.oracleLeading.contains( entry.entryId)){
               StringBuilder sql = hints[ leadingHint];
               if( sql == null){
                 sql = hints[leadingHint] = new StringBuilder();
@@ -990,7 +990,7 @@ public class Engine
     HierarchicEntry rootEntry;
     { HierarchicEntry entry = new HierarchicEntry( rootId, hierarchic, false, null);
       entry.addEntry( search.rootEntry);
-      rootEntry = hierarchic.rootEntry = entry;
+      hierarchic.rootEntry = rootEntry = entry;
     }
     rootEntry.fillEntries( hierarchic.entries);
     hierarchic.rootEntry.excludePeriodicDataRecursive();
