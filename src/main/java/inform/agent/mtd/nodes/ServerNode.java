@@ -47,6 +47,9 @@ public class ServerNode extends SystemNode {
         private static final int TAG_SERVER_REALM = 24;
         private static final int TAG_SERVER_NTLM = 25;
         private static final int TAG_SERVER_USER_STARTUP_SCRIPT = 26;
+        private static final int TAG_SERVER_SOAP_USER = 27;
+        private static final int TAG_SERVER_WEB_DEFAULT_NODE = 28;
+        private static final int TAG_SERVER_ADMIN_NOTIFY_MODULE = 29;
 
         /** Ключ лицензии базы данных, null - не задан */
         public String licence = null;
@@ -81,6 +84,12 @@ public class ServerNode extends SystemNode {
         public boolean ntlm = false;
         /** Стартовый сценарий пользователей, у которых не задан свой */
         public double userStartupScript = 0;
+        /** Пользователь анонимных SOAP-запросов */
+        public double soapUser = 0;
+        /** Узел, открываемый в web по умолчанию */
+        public double webDefaultNode = 0;
+        /** Серверный модуль уведомлений администратора */
+        public double adminNotifyModule = 0;
 
         private int maxConnectionCount = -1;
 
@@ -166,6 +175,15 @@ public class ServerNode extends SystemNode {
                         break;
                     case TAG_SERVER_USER_STARTUP_SCRIPT:
                         userStartupScript = in.getNodeID();
+                        break;
+                    case TAG_SERVER_SOAP_USER:
+                        soapUser = in.getNodeID();
+                        break;
+                    case TAG_SERVER_WEB_DEFAULT_NODE:
+                        webDefaultNode = in.getNodeID();
+                        break;
+                    case TAG_SERVER_ADMIN_NOTIFY_MODULE:
+                        adminNotifyModule = in.getNodeID();
                         break;
                 }
             }
