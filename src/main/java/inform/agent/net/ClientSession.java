@@ -277,9 +277,10 @@ public class ClientSession extends SimpleChannelHandler {
 
 		Client client = (Client)newProtocol;
 		double sessionId = client.getLoginId();
-		// Only one older Client with the same login id is closed and replaced by the new one.
+		// Only one older Client with the same login id is closed and replaced by the new one; 0 is
+		// no login id (a new session without a login journal record), which matches no other.
 		for (Client c : clients) {
-			if (c.getLoginId() != sessionId) continue;
+			if (sessionId == 0 || c.getLoginId() != sessionId) continue;
 			try {
 				c.getSession().close();
 			} catch (IOException e) {
