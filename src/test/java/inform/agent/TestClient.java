@@ -1,0 +1,135 @@
+package inform.agent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.LittleEndianDataOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.mtd.Security;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A client of the test agent over the client port: the login exchange, then numbered requests.
+ * The licence lets two clients be connected at once.
+ */
+public class TestClient implements AutoCloseable {
+
+    final Socket socket;
+    final TaggedWriter out;
+    final TaggedReader in;
+    /** The login refusal (tag 11), null after a login. */
+    public String error;
+    /** The error text of the last request that failed, null if it succeeded. */
+    public String requestError;
+    private int requestId;
+
+    public TestClient(String user, String password) throws Exception {
+        TestAgent.start();
+        socket = new Socket("localhost", TestAgent.port);
+        out = new TaggedWriter(socket.getOutputStream());
+        in = new TaggedReader(socket.getInputStream());
+        out.putSignature();
+        out.putInt32(7, 10);
+        out.putAnsi(20, user);
+        out.putEmpty(14);
+        out.putEmpty(9);
+        out.flush();
+        byte[] salt = null, key = null;
+        while (in.next() && in.getCurrentTag() != 9) {
+            switch (in.getCurrentTag()) {
+                case 22: salt = in.getRaw(); break;
+                case 24: key = in.getRaw(); break;
+                case 11: error = in.getAnsi(); return;
+            }
+        }
+        out.putRaw(21, Security.calculateH2(Security.calculateH1(user, password, salt), key));
+        out.flush();
+        while (in.next() && in.getCurrentTag() != 9) {
+            if (in.getCurrentTag() == 11) {
+                error = in.getAnsi();
+                return;
+            }
+        }
+    }
+
+    /** Logs in as admin, whose password is empty on a fresh metabase. */
+    public static TestClient admin() throws Exception {
+        TestClient client = new TestClient("admin", "");
+        assertNull(client.error);
+        return client;
+    }
+
+    /**
+     * Sends a request and gathers the contents of its result: the chunks, then the result. A
+     * failed request gives null and leaves its text in requestError.
+     */
+    public List<byte[]> send(int code, double nodeId, byte[] content) throws IOException {
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        LittleEndianDataOutputStream h = new LittleEndianDataOutputStream(header);
+        h.writeInt(++requestId);
+        h.writeInt(code);
+        h.writeDouble(nodeId);
+        h.writeInt(0);
+        out.putRaw(1, header);
+        out.putRaw(3, content);
+        out.flush();
+        requestError = null;
+        List<byte[]> result = new ArrayList<>();
+        boolean failed = false;
+        while (in.next()) {
+            switch (in.getCurrentTag()) {
+                case 5: failed = true; break;
+                case 3:
+                    if (failed) {
+                        requestError = in.getAnsi();
+                        return null;
+                    }
+                    result.add(in.getRaw());
+                    break;
+                case 4: return result;
+            }
+        }
+        throw new IOException("connection closed");
+    }
+
+    /** Sends a request that must succeed and gives the content of its result. */
+    public TaggedReader request(int code, double nodeId, TaggedWriterBody body) throws Exception {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(content);
+        body.write(w);
+        w.flush();
+        List<byte[]> result = send(code, nodeId, content.toByteArray());
+        assertNotNull(result, () -> "request " + code + ": " + requestError);
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] part : result)
+            all.write(part);
+        return new TaggedReader(all.toByteArray());
+    }
+
+    public interface TaggedWriterBody {
+        void write(TaggedWriter out) throws Exception;
+    }
+
+    /** Logs out and waits until the agent has closed the connection. */
+    @Override
+    public void close() throws Exception {
+        try {
+            if (error == null) {
+                out.putEmpty(12);
+                out.flush();
+                while (in.next()) {
+                    in.skip();
+                }
+            }
+        } catch (IOException ignored) {
+            // already closed by the agent
+        } finally {
+            socket.close();
+        }
+    }
+}
