@@ -179,6 +179,8 @@ public class CopyNode extends Request
   private void copyChildren(final Node parentNode, final double[] children, final Connector connector)
       throws InformException, SQLException
   {
+    // its own record: the field keeps the copied node, whose id is the result
+    final NodeRecord record = new NodeRecord(NodeStatus.COPIED);
     Node child;
     ClosableResult closableResult;
     for (double childId : children)

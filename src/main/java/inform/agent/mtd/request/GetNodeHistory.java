@@ -80,8 +80,8 @@ public class GetNodeHistory extends Request
             return;
 
         double nodeId = getNodeID(); 
-        Timestamp startDate = null;
-        Timestamp endDate = null;
+        Timestamp startDate = new Timestamp(0);
+        Timestamp endDate = new Timestamp(0);
         boolean includeAttrChange = false;
         int numRec = 0;
         boolean inUsersView = false;

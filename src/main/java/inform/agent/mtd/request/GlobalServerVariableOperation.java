@@ -59,6 +59,7 @@ public class GlobalServerVariableOperation extends Request {
         // Ошибки
         if (var == null) {
         	sendError("Не задано имя сереверной переменной", null);
+        	return;
         } else {
             switch (var.dataType) {
                 case INTEGER:

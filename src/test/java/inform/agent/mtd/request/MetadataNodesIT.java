@@ -1,0 +1,140 @@
+package inform.agent.mtd.request;
+
+import static inform.agent.mtd.request.Mtd.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.adt.LittleEndian;
+import inform.adt.taggedio.TaggedReader;
+import inform.agent.TestClient;
+
+import java.util.List;
+import java.util.zip.Adler32;
+
+import org.junit.jupiter.api.Test;
+
+/** J4 (read nodes and content) and J5 (create, change and delete nodes). */
+class MetadataNodesIT {
+
+    private static final String ID = Long.toString(System.nanoTime() % 1000000);
+
+    @Test
+    void nodesAreReadByIdPathIdentifierAndSearch() throws Exception {
+        try (TestClient c = TestClient.admin()) {
+            double f = c.request(2, 0, w -> { w.putInt32(2, 0); w.putAnsi(4, "J4 " + ID); w.putAnsi(13, "J4_" + ID); }).getDouble(1);
+            double s = add(c, 14, f, "needle" + ID);
+            byte[] content = "hello j4".getBytes();
+            ok(c, 11, s, content);
+
+            TaggedReader info = ok(c, 1, s, tagged(w -> w.putInt32(22, 1 | 2)));
+            String path = null;
+            double[] ids = null;
+            while (info.next())
+                switch (info.getCurrentTag()) {
+                    case 14: path = info.getString(); break;
+                    case 15: ids = LittleEndian.toDoubleArray(info.getRaw()); break;
+                    default: info.skip();
+                }
+            assertEquals("/J4 " + ID, path);
+            assertArrayEquals(new double[] { 0, f }, ids);
+            assertEquals(1, values(c, 5, f, new byte[0], 1).size());
+            assertTrue(values(c, 5, f, tagged(w -> w.putRaw(3, LittleEndian.intArrayToBinary(new int[] { 11 }, 1))), 1).isEmpty());
+            assertEquals(f, number(c, 18, 0, tagged(w -> w.putAnsi(13, "J4_" + ID)), 1));
+            assertEquals(s, number(c, 37, 0, tagged(w -> w.putAnsi(4, "needle" + ID)), 1));
+            assertEquals(s, number(c, 37, f, tagged(w -> { w.putRaw(56, "H.L+O J4".getBytes()); w.putEmpty(68); }), 1));
+            assertEquals(s, number(c, 123, f, tagged(w -> { w.putDouble(1, 6); w.putRaw(2, LittleEndian.intArrayToBinary(new int[] { 14 }, 1)); w.putInt32(3, 0x80000000); }), 1));
+
+            assertArrayEquals(content, c.send(10, s, new byte[0]).get(0));
+            assertArrayEquals(content, c.send(107, s, new byte[0]).get(0));
+            Adler32 sum = new Adler32();
+            sum.update(content);
+            assertEquals(1, values(c, 88, s, tagged(w -> { w.putInt32(1, (int) sum.getValue()); w.putInt32(4, content.length); }), 5).size());
+            assertArrayEquals(content, values(c, 88, s, tagged(w -> { w.putInt32(1, 1); w.putInt32(4, content.length); }), 2).get(0));
+
+            byte[] several = tagged(w -> { w.putInt32(1, 1); w.putDouble(5, s); w.putInt32(1, 2); w.putInt32(3, (int) sum.getValue());
+                w.putInt32(4, content.length); w.putDouble(5, s); w.putInt32(1, 4); w.putDouble(5, f); w.putInt32(1, 1); w.putDouble(5, 4.5); });
+            assertArrayEquals(content, values(c, 552, 0, several, 3).get(0));
+            assertEquals(1, values(c, 552, 0, several, 2).size());
+            assertEquals(2, values(c, 552, 0, several, 6).size());
+            assertEquals("Узел [4.5] не найден", new String(values(c, 552, 0, several, 7).get(0), "windows-1251"));
+        }
+    }
+
+    @Test
+    void dslContentIsCompiledStoredAndPresented() throws Exception {
+        try (TestClient c = TestClient.admin()) {
+            double form = add(c, 11, 0, "J4 form " + ID);
+            String dsl = text(c, 571, form, new byte[0]);
+            assertTrue(dsl.contains("width: 320"), dsl);
+            ok(c, 573, form, dsl.replace("width: 320", "width: 512").getBytes("UTF-8"));
+            assertTrue(text(c, 572, form, new byte[0]).contains("width: 512"));
+            assertEquals(text(c, 572, form, new byte[0]), text(c, 571, form, new byte[0]));
+            byte[] binary = c.send(13, form, new byte[0]).get(0);
+            assertTrue(TaggedReader.containsTag(150, binary));
+            assertArrayEquals(binary, c.send(574, form, new byte[0]).get(0));
+            assertEquals("Узел не содержит бинарный контент", error(c, 10, form, new byte[0]));
+            assertTrue(error(c, 573, form, "//#region FORM\nconst form = MtdForm.form({ width: });\n//#endregion FORM\n".getBytes("UTF-8"))
+                .startsWith("Ошибка в текстовом представлении формы"));
+            assertTrue(text(c, 572, form, new byte[0]).contains("width: 512"));
+
+            assertEquals("", text(c, 571, add(c, 15, 0, "J4 report " + ID), new byte[0]));
+            assertEquals("DSL не поддерживается для данного типа узла", error(c, 571, 2, new byte[0]));
+
+            double table = add(c, 12, 0, "J4 table " + ID);
+            ok(c, 573, table, ("//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"NAME\", rawName: \"NAME\", type: \"string\", size: 40 }];\n"
+                + "//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = { database: 10, kind: 0, rawName: \"J4T" + ID + "\" };\n"
+                + "//#endregion TABLE PROPS\n").getBytes("UTF-8"));
+            assertTrue(text(c, 571, table, new byte[0]).contains("database: 10"));
+            assertFalse(values(c, 575, table, new byte[0], 1).isEmpty());
+            assertEquals("Отсутствует корневая таблица модели данных", error(c, 575, form, new byte[0]));
+        }
+    }
+
+    @Test
+    void nodesAreCreatedChangedCopiedDeletedAndRestored() throws Exception {
+        try (TestClient c = TestClient.admin()) {
+            double f = add(c, 0, 0, "J5 " + ID);
+            double s = add(c, 14, f, "s");
+            ok(c, 11, s, "v1".getBytes());
+            assertEquals("s(1)", new String(values(c, 1, add(c, 14, f, "s"), new byte[0], 4).get(0)));
+            ok(c, 4, s, tagged(w -> w.putAnsi(4, "renamed")));
+            assertEquals("renamed", new String(values(c, 1, s, new byte[0], 4).get(0)));
+
+            double copy = number(c, 6, f, tagged(w -> { w.putDouble(3, 0); w.putAnsi(4, "J5 copy " + ID); w.putInt32(22, 0x20); }), 1);
+            List<byte[]> children = values(c, 5, copy, new byte[0], 1);
+            assertEquals(2, children.size());
+            assertEquals(0, parent(c, copy));
+
+            ok(c, 3, s, new byte[0]);
+            assertEquals(1, parent(c, s));
+            ok(c, 8, s, new byte[0]);
+            assertEquals(f, parent(c, s));
+            ok(c, 3, s, new byte[0]);
+            ok(c, 3, s, new byte[0]);
+            TaggedReader history = ok(c, 93, s, tagged(w -> w.putInt32(3, 3)));
+            history.next();
+            double deleted = new TaggedReader(history.getRaw()).getDouble(4);
+            ok(c, 94, 0, tagged(w -> { w.putDouble(3, f); w.putDouble(53, deleted); }));
+            assertEquals(f, parent(c, s));
+            assertArrayEquals("v1".getBytes(), c.send(10, s, new byte[0]).get(0));
+
+            ok(c, 3, copy, new byte[0]);
+            assertEquals(1, parent(c, copy));
+            ok(c, 7, 0, new byte[0]);
+            assertTrue(values(c, 5, 1, new byte[0], 1).isEmpty());
+        }
+    }
+
+    @Test
+    void wrongRequestsAreRefused() throws Exception {
+        try (TestClient c = TestClient.admin()) {
+            double f = add(c, 0, 0, "J5 refused " + ID);
+            assertEquals("Узел не найден", error(c, 1, 4.5, new byte[0]));
+            assertEquals("Узел с таким id уже существует", error(c, 2, 0, tagged(w -> { w.putDouble(1, f); w.putInt32(2, 0); })));
+            assertEquals("Узел [4.5] не найден", error(c, 2, 0, tagged(w -> { w.putInt32(2, 0); w.putDouble(3, 4.5); })));
+            assertEquals("Не задано имя узла", error(c, 6, f, new byte[0]));
+            assertTrue(error(c, 8, f, new byte[0]).endsWith("не был удален."));
+            assertEquals("Не указан родительский узел для восстанавливаемого узла", error(c, 94, 0, tagged(w -> w.putDouble(53, 1))));
+            assertEquals("Узел с идентификатором \"J5_none\" не найден", error(c, 18, 0, tagged(w -> w.putAnsi(13, "J5_none"))));
+        }
+    }
+}
