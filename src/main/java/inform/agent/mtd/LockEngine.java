@@ -275,7 +275,7 @@ public class LockEngine {
                 return null;
             }
             // блокировку установить не удалось, узнаем, кто установил
-            Locker locker = getLocker(LOCK_MTD, nodeId, recordId, client.getSessionId(), dbcon);
+            Locker locker = getLocker(LOCK_MTD, nodeId, recordId, 0, dbcon);
             // The insert failed but no foreign lock can be read. The synthetic Locker uses
             // sessionId -1 to mean "owner unknown", with zero IDs and time.
             if (locker == null) {

@@ -6,6 +6,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
+import inform.agent.mtd.Security;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,14 @@ class Mtd {
     /** Adds a node by request 2 and gives its id. */
     static double add(TestClient c, int type, double parent, String name) throws Exception {
         return c.request(2, 0, w -> { w.putInt32(2, type); w.putDouble(3, parent); w.putAnsi(4, name); }).getDouble(1);
+    }
+
+    /** Creates a user (request 537) with a password (request 106) and gives its id. */
+    static double user(TestClient c, String name, String password) throws Exception {
+        double id = c.request(537, 0, w -> { w.putDouble(3, 2); w.putAnsi(33, name); }).getDouble(1);
+        byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };
+        ok(c, 106, id, tagged(w -> { w.putRaw(31, salt); w.putRaw(30, Security.calculateH1(name, password, salt)); }));
+        return id;
     }
 
     /** Sends a request that must succeed and gives its result (and request state) as one stream. */

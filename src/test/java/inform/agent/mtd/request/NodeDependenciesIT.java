@@ -1,0 +1,69 @@
+package inform.agent.mtd.request;
+
+import static inform.agent.mtd.request.Mtd.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.adt.LittleEndian;
+import inform.agent.TestClient;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** J6: node dependencies. */
+class NodeDependenciesIT {
+
+    private static final String ID = Long.toString(System.nanoTime() % 1000000);
+
+    static byte[] tableDsl(String rawName, String fields) throws Exception {
+        return ("//#region TABLE FIELDS\nconst fields = [" + fields + "];\n//#endregion TABLE FIELDS\n"
+            + "//#region TABLE PROPS\nconst table = { database: 10, kind: 0, rawName: \"" + rawName + "\" };\n"
+            + "//#endregion TABLE PROPS\n").getBytes("UTF-8");
+    }
+
+    private static double[] ids(byte[] raw) {
+        double[] ids = LittleEndian.toDoubleArray(raw);
+        Arrays.sort(ids);
+        return ids;
+    }
+
+    @Test
+    void dependenciesAreFoundListedAndReplaced() throws Exception {
+        try (TestClient c = TestClient.admin()) {
+            double f = add(c, 0, 0, "J6 " + ID);
+            double tb = add(c, 12, f, "tb");
+            double ta = add(c, 12, f, "ta");
+            ok(c, 573, tb, tableDsl("J6B" + ID, "{ id: 1, name: \"NAME\", rawName: \"NAME\", type: \"string\", size: 40 }"));
+            ok(c, 573, ta, tableDsl("J6A" + ID, "{ id: 1, name: \"B\", rawName: \"B\", type: \"directory\", directory: { table: " + tb + " } }"));
+            double b = add(c, 14, f, "b"), b2 = add(c, 14, f, "b2"), a = add(c, 11, f, "a");
+            ok(c, 11, a, tagged(w -> { w.putEmpty(150); w.putDouble(151, b); w.putDouble(151, 10); }));
+
+            double[] expected = { 10, b };
+            Arrays.sort(expected);
+            assertArrayEquals(expected, ids(values(c, 16, a, new byte[0], 2).get(0)));
+            byte[] typed = tagged(w -> { w.putRaw(1, LittleEndian.doubleArrayToBinary(new double[] { a, ta })); w.putRaw(3, LittleEndian.intArrayToBinary(new int[] { 10, 12 }, 2)); });
+            assertArrayEquals(new double[] { 10 }, ids(values(c, 16, 0, typed, 2).get(0)));
+            assertArrayEquals(new double[] { 10 }, ids(values(c, 16, 0, typed, 4).get(0)));
+            assertEquals(a, number(c, 97, b, tagged(w -> w.putDouble(1, f)), 1));
+            assertEquals(ta, number(c, 545, 0, tagged(w -> w.putDouble(1, tb)), 2));
+            assertTrue(values(c, 545, 0, tagged(w -> w.putDouble(1, ta)), 2).isEmpty());
+            assertTrue(values(c, 97, tb, tagged(w -> w.putDouble(1, 4.5)), 1).isEmpty());
+
+            boolean found = false;
+            var global = ok(c, 77, 0, tagged(w -> w.putRaw(3, LittleEndian.intArrayToBinary(new int[] { 11 }, 1))));
+            while (global.next())
+                if (global.getCurrentTag() == 5 && global.getCurrentTagSize() == 8 && global.getDouble() == a) {
+                    global.next();
+                    found = Arrays.equals(expected, ids(global.getRaw()));
+                } else
+                    global.skip();
+            assertTrue(found);
+
+            ok(c, 98, 0, tagged(w -> { w.putDouble(1, b); w.putDouble(1, b2); w.putDouble(1, a); w.putDouble(1, ta); }));
+            double[] replaced = { 10, b2 };
+            Arrays.sort(replaced);
+            assertArrayEquals(replaced, ids(values(c, 16, a, new byte[0], 2).get(0)));
+            assertTrue(values(c, 97, b, tagged(w -> w.putDouble(1, f)), 1).isEmpty());
+        }
+    }
+}
