@@ -35,7 +35,8 @@ public class ServerNode extends SystemNode {
         private static final int TAG_SERVER_PASSWORD_MIN_LENGTH = 12;
         private static final int TAG_SERVER_PASSWORD_ADMIN_LENGTH = 13;
         private static final int TAG_SERVER_PASSWORD_SERVICE_LENGTH = 14;
-        private static final int TAG_SERVER_PASSWORD_COMPLEX = 15;
+        // 15 and 23 hold the data filter storage and the pivot settings (AuditJournal)
+        private static final int TAG_SERVER_PASSWORD_COMPLEX = 30;
         private static final int TAG_SERVER_PASSWORD_DIFFERENT = 16;
         private static final int TAG_SERVER_PASSWORD_PERIOD = 17;     // days
         private static final int TAG_SERVER_ADMIN_PASSWORD_PERIOD = 18;
@@ -43,7 +44,7 @@ public class ServerNode extends SystemNode {
         private static final int TAG_SERVER_REQUIRED_ROOT_NODE = 20;
         private static final int TAG_SERVER_WEB_USER = 21;
         private static final int TAG_SERVER_WEB_SESSION_TIMEOUT = 22; // seconds, 0 - default
-        private static final int TAG_SERVER_WEB_ALLOW_EMPTY_PASSWORDS = 23;
+        private static final int TAG_SERVER_WEB_ALLOW_EMPTY_PASSWORDS = 31;
         private static final int TAG_SERVER_REALM = 24;
         private static final int TAG_SERVER_NTLM = 25;
         private static final int TAG_SERVER_USER_STARTUP_SCRIPT = 26;

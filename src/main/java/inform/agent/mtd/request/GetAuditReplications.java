@@ -90,12 +90,12 @@ public class GetAuditReplications extends Request
             // Identifiers, sizes and node ids are sent as doubles, the form node ids take
             // elsewhere in these requests.
             paramOut.putDouble(TAG_AREPLICATIONS_PAR_FILEID, replication.replicaId);
-            paramOut.putString(TAG_AREPLICATIONS_PAR_RESULT_MSG, replication.resultMessage);
+            paramOut.putString(TAG_AREPLICATIONS_PAR_RESULT_MSG, replication.resultMessage == null ? "" : replication.resultMessage);
             paramOut.putDouble(TAG_AREPLICATIONS_PAR_SLICE_BEGIN_TIME, replication.dataSliceBegin);
             paramOut.putDouble(TAG_AREPLICATIONS_PAR_SLICE_END_TIME, replication.dataSliceEnd);
             paramOut.putDouble(TAG_AREPLICATIONS_PAR_FILE_SIZE, replication.replicaSize);
-            paramOut.putString(TAG_AREPLICATIONS_PAR_FILE_NAME, replication.fileName);
-            paramOut.putString(TAG_AREPLICATIONS_PAR_NOTE, replication.note);
+            paramOut.putString(TAG_AREPLICATIONS_PAR_FILE_NAME, replication.fileName == null ? "" : replication.fileName);
+            paramOut.putString(TAG_AREPLICATIONS_PAR_NOTE, replication.note == null ? "" : replication.note);
             paramOut.putDouble(TAG_AREPLICATIONS_PAR_USER_NODE, replication.userNodeId);
             paramOut.putDouble(TAG_AREPLICATIONS_PAR_REPL_NODE, replication.replNodeId);
             paramOut.putDouble(TAG_AREPLICATIONS_PAR_CHANNEL, replication.channelId);
