@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import javax.servlet.http.HttpServletRequest;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Report task built from a node's tagged content; client reports keep the raw content and load it
@@ -225,14 +226,19 @@ public class ReportTask extends AbstractScriptableTask {
 				// finally clears it even on failure.
 				document = new Document(null, context, ReportTask.this);
 				try {
-					// Server reports return the empty document created above; only client reports
-					// load content into it.
+					// Client reports load their content into it; server reports run the script and
+					// onInitialize (a function the script declares), then write the band into it.
 					if (isClientReport) {
 						TaggedReader in = new TaggedReader(nodeContent);
 						document.beginProfile(0);
 						document.load(in);
-						document.finalizeDocument();
+					} else {
+						context.evaluateString(ReportTask.this, script, node.toLogString(), 1, null);
+						if (onInitialize != null)
+							ScriptableObject.callMethod(context, ReportTask.this, onInitialize, null);
+						controls.generate(document);
 					}
+					document.finalizeDocument();
 					return document;
 				} finally {
 					document = null;

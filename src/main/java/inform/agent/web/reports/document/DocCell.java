@@ -531,7 +531,7 @@ public class DocCell implements Container, IDocumentElement
   
   String urlLink = "";
   
-  DocCell effectiveCell = null;
+  DocCell effectiveCell = this;
   
   FormattedValue value = null;
   

@@ -302,8 +302,8 @@ implements Container
     // ---------------------------------------------------------------------
 
     private final Components components = new Components();
-    private HorizontalAlign align;
-    private VerticalAlign vAlign;
+    private HorizontalAlign align = HorizontalAlign.DEFAULT;
+    private VerticalAlign vAlign = VerticalAlign.DEFAULT;
     /**
      * A margin of -1 means no value was read from tag 40.
      */
