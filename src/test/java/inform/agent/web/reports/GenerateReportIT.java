@@ -1,0 +1,204 @@
+package inform.agent.web.reports;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.TestClient;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Request 200 (J19): client reports (a document the client built) and server reports (a web
+ * report node's band) through the document model (J47) and every generator (J48).
+ */
+class GenerateReportIT {
+
+    interface Body {
+        void write(TaggedWriter w) throws Exception;
+    }
+
+    static byte[] tagged(Body body) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(out);
+        body.write(w);
+        w.flush();
+        return out.toByteArray();
+    }
+
+    static void text(TaggedWriter w, String text) throws Exception {
+        w.putInt32(1, 7);
+        w.putRaw(202, tagged(t -> t.putString(40, text)));
+    }
+
+    static void cell(TaggedWriter row, int col, int colSpan, String text) throws Exception {
+        row.putEmpty(39);
+        row.putRaw(40, tagged(c -> {
+            c.putInt32(46, col);
+            c.putInt32(41, colSpan);
+            c.putInt32(42, 1);
+            c.putDouble(53, col * 40);
+            c.putDouble(5, colSpan == 2 ? 100 : 40 + col * 20);
+            c.putEmpty(40);
+            c.putRaw(202, tagged(m -> { m.putDouble(1, 1); m.putDouble(2, 1); m.putDouble(3, 0.5); m.putDouble(4, 0.5); }));
+            c.putEmpty(39);
+            text(c, text);
+        }));
+    }
+
+    /**
+     * As a client sends it: a section with a title and a table whose first row spans both columns,
+     * a footer for all its pages, then a second section.
+     */
+    static byte[] clientDocument() throws Exception {
+        byte[] section = tagged(s -> {
+            s.putRaw(40, tagged(m -> { m.putDouble(1, 20); m.putDouble(2, 10); m.putDouble(3, 15); m.putDouble(4, 15); }));
+            s.putRaw(62, tagged(w -> { w.putDouble(1, 40); w.putDouble(1, 60); }));
+            s.putEmpty(39);
+            s.putInt32(1, 3);
+            s.putRaw(202, tagged(p -> { p.putEmpty(39); text(p, "Заголовок отчёта"); }));
+            s.putInt32(1, 4);
+            s.putRaw(202, tagged(t -> {
+                t.putRaw(42, tagged(c -> { c.putDouble(5, 40); c.putDouble(5, 60); }));
+                for (int r = 0; r < 3; r++) {
+                    int row = r;
+                    t.putEmpty(39);
+                    t.putRaw(40, tagged(w -> {
+                        w.putDouble(41, 6);
+                        if (row == 0)
+                            cell(w, 0, 2, "Итоги");
+                        else
+                            for (int c = 0; c < 2; c++)
+                                cell(w, c, 1, "ячейка " + row + c);
+                    }));
+                }
+            }));
+        });
+        byte[] footer = tagged(s -> { s.putEmpty(39); s.putInt32(1, 3); s.putRaw(202, tagged(p -> { p.putEmpty(39); text(p, "Подвал страницы"); })); });
+        byte[] second = tagged(s -> { s.putEmpty(39); s.putInt32(1, 3); s.putRaw(202, tagged(p -> { p.putEmpty(39); text(p, "Второй раздел"); })); });
+        return tagged(d -> { d.putRaw(40, section); d.putInt32(52, 6); d.putRaw(40, footer); d.putInt32(52, 0); d.putRaw(40, second); });
+    }
+
+    static double addReportNode(TestClient client) throws Exception {
+        TaggedReader added = client.request(2, 0, w -> { w.putInt32(2, 54); w.putAnsi(4, "report" + System.nanoTime()); });
+        assertTrue(added.next());
+        return added.getDouble();
+    }
+
+    static Map<Integer, byte[]> tags(TaggedReader r) throws Exception {
+        Map<Integer, byte[]> tags = new HashMap<>();
+        while (r.next())
+            tags.put(r.getCurrentTag(), r.getRaw());
+        return tags;
+    }
+
+    static String zipEntry(byte[] zip, String name) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; )
+                if (e.getName().equals(name))
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        return fail(name + " missing");
+    }
+
+    /** The text a person sees in each format. */
+    static String textOf(int format, byte[] file) throws Exception {
+        switch (format) {
+            case 1: case 4: return new String(file, Charset.forName("cp1251"));
+            case 2:
+                try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(file))) {
+                    StringBuilder s = new StringBuilder();
+                    for (Sheet sheet : book) {
+                        s.append(sheet.getMergedRegions()).append(sheet.getFooter().getLeft());
+                        sheet.forEach(row -> row.forEach(c -> s.append(' ').append(c.getAddress()).append('=').append(c.getStringCellValue())));
+                    }
+                    return s.toString();
+                }
+            case 3:
+                try (XWPFWordExtractor x = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(file)))) {
+                    return x.getText();
+                }
+            case 5:
+                try (var pdf = Loader.loadPDF(file)) {
+                    return new PDFTextStripper().getText(pdf);
+                }
+            default: return zipEntry(file, "content.xml");
+        }
+    }
+
+    @Test
+    void clientReportIsRenderedInEveryFormat() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double node = addReportNode(client);
+            byte[] document = clientDocument();
+            for (int format = 1; format <= 7; format++) {
+                int f = format;
+                Map<Integer, byte[]> result = tags(client.request(200, node, w -> { w.putRaw(2, document); w.putInt32(3, f); w.putEmpty(4); }));
+                String text = textOf(format, result.get(140));
+                for (String s : new String[] {"Заголовок отчёта", "Итоги", "ячейка 10", "ячейка 21", "Второй раздел"})
+                    assertTrue(text.contains(s), format + ": " + s + " in " + text);
+                // the footer goes to every page of the formats that have pages
+                if (format != 1 && format != 4)
+                    assertTrue((format < 6 ? text : zipEntry(result.get(140), "styles.xml")).contains("Подвал страницы"), format + ": footer");
+                assertTrue(new String(result.get(142), Charset.forName("cp1251")).startsWith("Total server time: "));
+                switch (format) {
+                    case 1: assertTrue(text.contains("<td class='c0' colspan='2'>"), text); break;
+                    case 2: assertTrue(text.contains("[A2:B2]") && text.contains("A3=ячейка 10") && text.contains("B4=ячейка 21"), text); break;
+                    case 7: assertTrue(text.contains("table:number-columns-spanned=\"2\" office:value-type=\"string\"><text:p>Итоги"), text); break;
+                }
+            }
+        }
+    }
+
+    @Test
+    void serverReportIsBuiltFromTheBandOfItsNode() throws Exception {
+        byte[] band = tagged(b -> {
+            b.putInt32(1, 1); b.putInt32(2, 1); b.putInt32(3, 0);
+            b.putRaw(202, tagged(p -> {
+                p.putInt32(1, 2); p.putInt32(2, 9); p.putInt32(3, 0);
+                p.putRaw(202, tagged(l -> l.putAnsi(40, "Текст метки")));
+            }));
+        });
+        try (TestClient client = TestClient.admin()) {
+            double node = addReportNode(client);
+            for (String init : new String[] {"init", "missing"}) {
+                byte[] content = tagged(c -> { c.putAnsi(11, "function init() { }"); c.putAnsi(13, init); c.putEmpty(14); c.putRaw(202, band); });
+                assertNotNull(client.send(11, node, content), client.requestError);
+            }
+            // onInitialize names a function the script does not declare
+            assertNull(client.send(200, node, new byte[0]));
+            assertTrue(client.requestError.contains("missing"), client.requestError);
+
+            byte[] content = tagged(c -> { c.putAnsi(11, "function init() { }"); c.putAnsi(13, "init"); c.putEmpty(14); c.putRaw(202, band); });
+            assertNotNull(client.send(11, node, content), client.requestError);
+            for (int format = 1; format <= 7; format++) {
+                int f = format;
+                Map<Integer, byte[]> result = tags(client.request(200, node, w -> w.putInt32(3, f)));
+                assertTrue(textOf(format, result.get(140)).contains("Текст метки"), "format " + format);
+                assertFalse(result.containsKey(142), "profiling is for client reports");
+            }
+            // without a format, and with one out of 1..7, the document itself is returned
+            for (int format : new int[] {0, 9}) {
+                Map<Integer, byte[]> stored = tags(client.request(200, node, w -> { if (format > 0) w.putInt32(3, format); }));
+                assertFalse(stored.containsKey(140));
+                assertTrue(stored.containsKey(7) && stored.containsKey(39));
+                assertTrue(new String(stored.get(40), Charset.forName("cp1251")).contains("Текст метки"));
+            }
+        }
+    }
+}
