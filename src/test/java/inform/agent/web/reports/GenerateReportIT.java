@@ -201,4 +201,27 @@ class GenerateReportIT {
             }
         }
     }
+
+    @Test
+    void clientPdfOrXlsxGoesThroughThePostProcessingModule() throws Exception {
+        String module = "//#region SERVER PARAMETERS\nconst parameters = [MtdServer.parameter({id: 1, name: 'file', dataType: 'blob', returning: true})];\n"
+                + "//#endregion SERVER PARAMETERS\n//#region SERVER COMPONENTS\nconst components = [];\n//#endregion SERVER COMPONENTS\n"
+                + "//#region SERVER PROPS\nconst serverModule = MtdServer.serverModule({onExecute: 'run'});\n//#endregion SERVER PROPS\n"
+                + "//#region SERVER SCRIPT\nfunction run() { var b = parameters.file.asBinary; b.seek(b.size); b.writeByte(33); parameters.file.asBinary = b; }\n"
+                + "//#endregion SERVER SCRIPT\n";
+        try (TestClient client = TestClient.admin()) {
+            double node = addReportNode(client);
+            TaggedReader added = client.request(2, 0, w -> { w.putInt32(2, 47); w.putAnsi(4, "postprocess" + System.nanoTime()); });
+            assertTrue(added.next());
+            double moduleId = added.getDouble();
+            assertNotNull(client.send(573, moduleId, module.getBytes(StandardCharsets.UTF_8)), client.requestError);
+            byte[] document = clientDocument();
+            for (int format : new int[] {5, 1}) {
+                Map<Integer, byte[]> result = tags(client.request(200, node, w -> { w.putRaw(2, document); w.putInt32(3, format); w.putEmpty(4); w.putDouble(5, moduleId); w.putAnsi(6, "file"); }));
+                String file = new String(result.get(140), StandardCharsets.ISO_8859_1);
+                // the module appended a '!' to the PDF; HTML is not handed to it
+                assertTrue(format == 5 ? file.endsWith("%%EOF\n!") : file.trim().endsWith("</html>"), file.substring(file.length() - 10));
+            }
+        }
+    }
 }
