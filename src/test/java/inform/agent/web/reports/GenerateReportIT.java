@@ -7,13 +7,19 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -61,9 +67,21 @@ class GenerateReportIT {
         }));
     }
 
+    static final byte[] PNG;
+
+    static {
+        try {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+            PNG = png.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
-     * As a client sends it: a section with a title and a table whose first row spans both columns,
-     * a footer for all its pages, then a second section.
+     * As a client sends it: a section with a title, a subtitle, a picture, a table whose first row
+     * spans both columns, a footer for all its pages, then a second section.
      */
     static byte[] clientDocument() throws Exception {
         byte[] section = tagged(s -> {
@@ -72,6 +90,10 @@ class GenerateReportIT {
             s.putEmpty(39);
             s.putInt32(1, 3);
             s.putRaw(202, tagged(p -> { p.putEmpty(39); text(p, "Заголовок отчёта"); }));
+            s.putInt32(1, 3);
+            s.putRaw(202, tagged(p -> { p.putDouble(43, 25.4); p.putEmpty(39); text(p, "Подзаголовок"); }));
+            s.putInt32(1, 3);
+            s.putRaw(202, tagged(p -> { p.putEmpty(39); p.putInt32(1, 8); p.putRaw(202, tagged(i -> { i.putInt32(48, 7); i.putRaw(43, PNG); })); }));
             s.putInt32(1, 4);
             s.putRaw(202, tagged(t -> {
                 t.putRaw(42, tagged(c -> { c.putDouble(5, 40); c.putDouble(5, 60); }));
@@ -107,13 +129,21 @@ class GenerateReportIT {
         return tags;
     }
 
+    /** The entry of a zip, or with a name ending in '/' the names of the entries in that folder. */
     static String zipEntry(byte[] zip, String name) throws Exception {
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; )
-                if (e.getName().equals(name))
-                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        Path file = Files.createTempFile("report", ".zip");
+        Files.write(file, zip);
+        StringBuilder names = new StringBuilder();
+        try (ZipFile in = new ZipFile(file.toFile())) {
+            for (ZipEntry e : Collections.list(in.entries()))
+                if (e.getName().equals(name) && !name.endsWith("/"))
+                    return new String(in.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
+                else if (e.getName().startsWith(name) && !e.isDirectory())
+                    names.append(e.getName()).append(' ');
+        } finally {
+            Files.delete(file);
         }
-        return fail(name + " missing");
+        return name.endsWith("/") ? names.toString() : fail(name + " missing");
     }
 
     /** The text a person sees in each format. */
@@ -156,10 +186,27 @@ class GenerateReportIT {
                 if (format != 1 && format != 4)
                     assertTrue((format < 6 ? text : zipEntry(result.get(140), "styles.xml")).contains("Подвал страницы"), format + ": footer");
                 assertTrue(new String(result.get(142), Charset.forName("cp1251")).startsWith("Total server time: "));
+                // the picture: sent beside the HTML, embedded in the other formats but text
+                String[] media = {null, null, "xl/media/", "word/media/", null, null, "media/", "pictures/"};
+                if (media[format] != null)
+                    assertFalse(zipEntry(result.get(140), media[format]).isEmpty(), format + ": picture");
                 switch (format) {
-                    case 1: assertTrue(text.contains("<td class='c0' colspan='2'>"), text); break;
-                    case 2: assertTrue(text.contains("[A2:B2]") && text.contains("A3=ячейка 10") && text.contains("B4=ячейка 21"), text); break;
-                    case 7: assertTrue(text.contains("table:number-columns-spanned=\"2\" office:value-type=\"string\"><text:p>Итоги"), text); break;
+                    case 1:
+                        assertArrayEquals(PNG, result.get(141));
+                        assertTrue(text.contains("<img src=\"files/0\""), text);
+                        assertTrue(text.contains("<td class='c0' colspan='2'>"), text);
+                        break;
+                    case 5:
+                        try (var pdf = Loader.loadPDF(result.get(140))) {
+                            assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext(), "PDF picture");
+                        }
+                        break;
+                    case 2: assertTrue(text.contains("[A4:B4]") && text.contains("A5=ячейка 10") && text.contains("B6=ячейка 21"), text); break;
+                    case 7:
+                        assertTrue(text.contains("table:number-columns-spanned=\"2\" office:value-type=\"string\"><text:p>Итоги"), text);
+                        // the picture is placed below the 25.4 mm high paragraph
+                        assertTrue(text.contains("svg:y=\"1.0in\""), text);
+                        break;
                 }
             }
         }

@@ -1305,10 +1305,9 @@ public class ODSGenerator implements WebReportGenerator {
                     break;
              }
                     
-            // The second placeholder gets the raw _YPos double, not an inch string, unlike the x
-            // placeholder.
+            // Both placeholders take inches, converted from millimetres.
             _shapesBuffer.append(String.format(
-                        def.definition, getInchStrFromMM(def.x), def.y));          
+                        def.definition, getInchStrFromMM(def.x), getInchStrFromMM(def.y)));          
         }
         
         _rowBuffer.append("</table:table-cell>");
