@@ -219,6 +219,21 @@ class GenerateReportIT {
             b.putRaw(202, tagged(p -> {
                 p.putInt32(1, 2); p.putInt32(2, 9); p.putInt32(3, 0);
                 p.putRaw(202, tagged(l -> l.putAnsi(40, "Текст метки")));
+                // a field showing the expression 2 + 3 * 4 - 1
+                p.putInt32(1, 3); p.putInt32(2, 2); p.putInt32(3, 0);
+                p.putRaw(202, tagged(f -> f.putRaw(46, tagged(e -> {
+                    double[] values = {2, 3, 4, 1};
+                    int[] operations = {0, 2, 1};
+                    for (int i = 0; i < values.length; i++) {
+                        int v = i;
+                        e.putInt32(1, 2);
+                        e.putRaw(202, tagged(t -> t.putDouble(17, values[v])));
+                        if (i < operations.length) {
+                            e.putInt32(1, 6);
+                            e.putRaw(202, tagged(t -> t.putInt32(4, operations[v])));
+                        }
+                    }
+                }))));
             }));
         });
         try (TestClient client = TestClient.admin()) {
@@ -236,7 +251,8 @@ class GenerateReportIT {
             for (int format = 1; format <= 7; format++) {
                 int f = format;
                 Map<Integer, byte[]> result = tags(client.request(200, node, w -> w.putInt32(3, f)));
-                assertTrue(textOf(format, result.get(140)).contains("Текст метки"), "format " + format);
+                String text = textOf(format, result.get(140)).replaceAll("<[^>]+>", "");
+                assertTrue(text.contains("Текст метки13"), format + ": " + text);
                 assertFalse(result.containsKey(142), "profiling is for client reports");
             }
             // without a format, and with one out of 1..7, the document itself is returned
