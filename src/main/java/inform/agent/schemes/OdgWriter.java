@@ -77,7 +77,7 @@ public class OdgWriter extends SvgWriter {
     StringBuilder body = new StringBuilder("<office:body><office:drawing><draw:page draw:name=\"")
         .append(xml(exportPage == null || exportPage.getCaption() == null ? "page1" : exportPage.getCaption()))
         .append("\" draw:master-page-name=\"Default\">\n");
-    body.append(out);
+    body.append(this.out);
     body.append("</draw:page></office:drawing></office:body>");
     String meta = "<office:meta><meta:generator>inform.agent</meta:generator></office:meta>";
     String settings = "<office:settings/>";

@@ -157,8 +157,7 @@ public class SchemeExportRequest extends Request
 		case 8:
 			{
 				SvgWriter svgzWriter = new SvgWriter(scheme);
-				// The gzip stream is not finished or closed here, so out holds only what it has
-				// already flushed when read below.
+				// SvgWriter finishes the gzip stream, so out holds the whole compressed file.
 				svgzWriter.saveToStream(dbMgr, new GZIPOutputStream(out));				
 			}
 			break;

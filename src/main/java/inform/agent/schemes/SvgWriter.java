@@ -135,7 +135,7 @@ public class SvgWriter {
     Color bk = backgroundColor();
     if (bk != null && !bk.equals(Color.WHITE))
       wr.write("<rect x=\"" + n(left) + "\" y=\"" + n(top) + "\" width=\"" + n(w) + "\" height=\"" + n(h) + "\" fill=\"" + color(bk) + "\"/>\n");
-    wr.write(out.toString());
+    wr.write(this.out.toString());
     if (layer != null)
       wr.write("</g>\n");
     wr.write("</svg>\n");

@@ -405,6 +405,7 @@ public class OdgEnhancedGeometry {
                     break;
 
                 case "z":
+                case "Z":
                     currentCommand = arr[i];
                     break;
 
