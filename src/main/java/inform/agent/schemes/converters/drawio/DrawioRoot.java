@@ -82,9 +82,9 @@ public class DrawioRoot {
 		mxIGraphModel model = this.root.getModel();
 
 		boolean isVertexOrEdge = (model.isVertex(obj) || model.isEdge(obj));
-		// Cells without a style, such as layers, are not turned into shapes, but their children
-		// are still walked.
-		if (isVertexOrEdge && graphCell.getStyle() != null) {
+		// Cells that are neither vertex nor edge, such as layers, are not turned into shapes, but
+		// their children are still walked.
+		if (isVertexOrEdge) {
 
 			// get the target cell state
 			mxCellState cellState = this.view.getState(graphCell, true);
