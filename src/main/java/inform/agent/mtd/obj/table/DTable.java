@@ -109,7 +109,7 @@ public class DTable extends DObject {
                     break;
                 case 16:
                     if (field != null)
-                        field.directory.table.loadTaggedContent(in);
+                        field.directory.table.setValue(in.getNodeID());
                     break;
                 case 17:
                     if (field != null)
@@ -120,7 +120,7 @@ public class DTable extends DObject {
                         field.scriptName.loadTaggedContent(in);
                     break;
                 case 20:
-                    database.loadTaggedContent(in);
+                    database.setValue(in.getNodeID());
                     break;
                 case 23:
                     rawName.loadTaggedContent(in);
@@ -383,7 +383,11 @@ public class DTable extends DObject {
         // Written first as a leading empty marker before all table data.
         out.putEmpty(150);
 
-        database.storeTaggedContentAs(20, out);
+        // Node references are an empty tag followed by the id under tag 151, as TableDescriptor reads them.
+        if (!database.isDefault()) {
+            out.putEmpty(20);
+            out.putDouble(151, database.getValue());
+        }
         // The key generator is written only for internal tables and managed structure only for
         // external ones.
         if (kind.getValue() == TableDescriptor.Kind.INTERNAL.toInt())

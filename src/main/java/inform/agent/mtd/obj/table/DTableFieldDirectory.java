@@ -43,7 +43,10 @@ public class DTableFieldDirectory extends DObject
       return;
 
     // таблица-директория
-    table.storeTaggedContentAs( 16, out );
+    if( !table.isDefault() ) {
+      out.putEmpty( 16 );
+      out.putDouble( 151, table.getValue() );
+    }
 
     // checkLinksWhenDeleting
     checkLinksWhenDeleting.storeTaggedContentAs( 66, out );
