@@ -227,6 +227,9 @@ public class PhenixLinks {
 	}
 
 	public static boolean hasElements(SSContext ssContext, double tableId, DatabaseConnection connection) throws SQLException {
+		// As in load: a database without the elements table has no elements.
+		if (!connection.isLinkTableExists(ssContext, ELEMENTS))
+			return false;
 		StringBuilder sql = new StringBuilder();
 		sql.append("select TABLE_ID from ");
 		appendLinkTableName(sql, connection.getDescriptor(), ELEMENTS);

@@ -81,8 +81,10 @@ public class BlobData extends AsmoServlet.WithSession {
 
         // A path with fewer than three segments names a temp file uploaded by POST; the second
         // segment is a JSON array whose first element is the absolute file path returned by
-        // post(). A longer path is table/field/record[/filename].
-        String[] path = request.getPathInfo().split("/");
+        // post(), kept whole where that path holds '/'. A longer path is
+        // table/field/record[/filename].
+        String pathInfo = request.getPathInfo();
+        String[] path = pathInfo.startsWith("/[") ? new String[] {"", pathInfo.substring(1)} : pathInfo.split("/");
         if (path.length < 3) {
             // временный файл, загруженный через post-запрос
             String fname = (String) ((Object[]) JSON.parse(path[1]))[0];

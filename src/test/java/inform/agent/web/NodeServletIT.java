@@ -1,0 +1,61 @@
+package inform.agent.web;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.agent.TestClient;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J31: nodes rendered for the web by type (/node, /bdoc, the node list of /).
+ */
+class NodeServletIT {
+
+    @Test
+    void nodesAreServedByTheirType() throws Exception {
+        double user, raw, query, failing, form, doc;
+        try (TestClient admin = TestClient.admin()) {
+            user = WebClient.user(admin, "web_nodes", "secret", "salt0002");
+            raw = WebClient.node(admin, 14, 0, "web_raw", "raw text".getBytes());
+            query = WebClient.node(admin, 56, 0, "web_query", WebClient.script("function run(){"
+                    + " if (request.parameters.s) response.status = 201;"
+                    + " response.write('hi'); response.write(request.parameters.a);"
+                    + " response.write(request.user.name); response.write(request.pathInfo); }", w -> { }));
+            failing = WebClient.node(admin, 56, 0, "web_failing", WebClient.script("function run(){ throw 'broken'; }", w -> { }));
+            form = WebClient.node(admin, 45, 0, "web_form", null);
+            doc = WebClient.node(admin, 42, 0, "web_doc", null);
+        }
+        WebClient web = new WebClient();
+        web.login("web_nodes", "secret");
+
+        HttpResponse<String> r = web.get("/node/" + (long) raw);
+        assertEquals("raw text", r.body());
+        String modified = r.headers().firstValue("Last-Modified").orElseThrow();
+        assertEquals(304, web.get("/node/" + (long) raw, "If-Modified-Since", modified).statusCode());
+
+        r = web.get("/node/" + (long) query + "/sub/path?a=x");
+        assertEquals(200, r.statusCode());
+        assertEquals("hi x web_nodes /sub/path", r.body());
+        assertEquals(201, web.get("/node/" + (long) query + "?s=1").statusCode());
+        r = web.get("/node/" + (long) failing);
+        assertEquals(500, r.statusCode());
+        assertTrue(r.body().contains("broken"), r.body());
+
+        assertTrue(web.get("/node/" + (long) form + "?$as_inline").body().contains("function form" + (long) form + "(args)"));
+        assertTrue(web.get("/node/" + (long) doc).body().contains("<title>web_doc</title>"));
+        assertTrue(web.get("/bdoc/" + (long) doc).body().contains("<title>web_doc</title>"));
+
+        r = web.get("/node/" + (long) user);
+        assertEquals(404, r.statusCode());
+        assertTrue(r.body().contains("Неподдерживаемый тип узла"), r.body());
+        assertEquals(404, web.get("/node/web_no_such_ident").statusCode());
+
+        // the node list holds the types a browser opens (14, 45, 56, 60)
+        String nodes = web.get("/?nodes").body();
+        for (String name : new String[] {"web_raw", "web_query", "web_failing", "web_form"})
+            assertTrue(nodes.contains("\"" + name + "\""), nodes);
+        assertFalse(nodes.contains("web_doc"), nodes);
+    }
+}

@@ -1,0 +1,113 @@
+package inform.agent.web.rq;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.agent.TestClient;
+import inform.agent.web.JSON;
+import inform.agent.web.WebClient;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J32: the JSON data API of the web forms on a table kept in the metabase database (node 10).
+ */
+class DataApiIT {
+
+    static double table, module;
+    static WebClient web;
+
+    @BeforeAll
+    static void createTableAndModule() throws Exception {
+        try (TestClient admin = TestClient.admin()) {
+            WebClient.user(admin, "web_data", "secret", "salt0004");
+            table = WebClient.dslNode(admin, 12, 10, "web_rows", "//#region TABLE FIELDS\nconst fields = [\n"
+                    + "{id:1, name:'NAME', rawName:'NAME', type:'string', size:50},\n"
+                    + "{id:2, name:'DATA', rawName:'DATA', type:'blob'}];\n//#endregion TABLE FIELDS\n"
+                    + "//#region TABLE PROPS\nconst table = { database: 10, rawName: 'WEB_ROWS', managedStructure: true };\n"
+                    + "//#endregion TABLE PROPS\n");
+            module = WebClient.dslNode(admin, 47, 0, "web_module", "//#region SERVER PARAMETERS\nconst parameters = ["
+                    + "MtdServer.parameter({id:1, name:'a', dataType:'string'}),"
+                    + "MtdServer.parameter({id:2, name:'r', dataType:'string', returning:true})];\n"
+                    + "//#endregion SERVER PARAMETERS\n//#region SERVER PROPS\n"
+                    + "const serverModule = MtdServer.serverModule({onExecute:'run'});\n//#endregion SERVER PROPS\n"
+                    + "//#region SERVER SCRIPT\nfunction run(){ parameters.r.value = 'got ' + parameters.a.value; }\n"
+                    + "//#endregion SERVER SCRIPT\n");
+        }
+        web = new WebClient();
+        web.login("web_data", "secret");
+    }
+
+    @Test
+    void rowsAreCommittedFetchedAndLookedUp() throws Exception {
+        long t = (long) table;
+        ok(commit("[1,[%d,0,0],[[-1,101]],[[-1,101],[1,\"alpha\"]]],[1,[%d,0,0],[[-1,102]],[[-1,102],[1,\"beta\"]]],"
+                + "[1,[%d,0,0],[[-1,103]],[[-1,103],[1,\"gamma\"]]]"));
+        assertEquals("{\"rows\":[[101,\"alpha\"],[102,\"beta\"],[103,\"gamma\"]],\"rcnt\":3}", fetch(""));
+        assertEquals("{\"rows\":[[103,\"gamma\"],[102,\"beta\"],[101,\"alpha\"]],\"rcnt\":3}", fetch("&sort=" + q("[[1,[1]]]")));
+        assertEquals("{\"rows\":[[102,\"beta\"]],\"rcnt\":1}", fetch("&where=" + q("[{\"f\":1},\"=\",\"beta\"]")));
+
+        // a part of the rows, then the rest from the cache by the salt of the first part
+        Map<?, ?> first = (Map<?, ?>) JSON.parse(fetch("&limit=0,0"));
+        assertEquals(3L, first.get("rcnt"));
+        assertEquals("{\"rows\":[[102,\"beta\"],[103,\"gamma\"],null]}", fetch("&limit=1,5&salt=" + first.get("salt")));
+
+        ok(commit("[0,[%d,0,0],[[-1,102]],[[1,\"BETA\"]]],[2,[%d,0,0],[[-1,103]],[]]"));
+        assertEquals("{\"rows\":[[101,\"alpha\"],[102,\"BETA\"]],\"rcnt\":2}", fetch(""));
+        HttpResponse<String> duplicate = commit("[1,[%d,0,0],[[-1,101]],[[-1,101],[1,\"again\"]]]");
+        assertEquals(500, duplicate.statusCode());
+        assertTrue(duplicate.body().startsWith("{\"message\":"), duplicate.body());
+
+        assertEquals("[{\"v\":\"alpha\",\"d\":\"alpha\"}]", web.get("/rq/getDistinctValues?t=" + t + "&v=1&term=lph").body());
+        assertEquals("[{\"id\":" + t + ",\"name\":\"web_rows\",\"type\":12}]", web.get("/rq/nodeInfo?options=17&nodes=" + t).body());
+    }
+
+    @Test
+    void blobsGoUpAsTempFilesAndComeBackByRecord() throws Exception {
+        Object[] temp = (Object[]) JSON.parse(web.post("/rq/blobData", "file content").body());
+        String id = q(JSON.toString(temp));
+        assertEquals("file content", web.get("/rq/blobData/" + id).body());
+        assertTrue(web.get("/rq/blobData/" + q("[\"/etc/passwd\"]")).body().contains("Bad temp-id"));
+
+        ok(commit("[1,[%d,0,0],[[-1,201]],[[-1,201],[1,\"file\"],[2," + JSON.toString(temp) + "]]]"));
+        assertEquals("file content", web.get("/rq/blobData/" + (long) table + "/2/201").body());
+        ok(commit("[2,[%d,0,0],[[-1,201]],[]]"));
+    }
+
+    @Test
+    void serverModuleRunsWithTheGivenParameters() throws Exception {
+        String run = "/rq/executeScript?node=" + (long) module + "&parameters=" + q("[[1,\"x\"]]");
+        assertEquals("{\"parameters\":{\"2\":\"got x\"}}", web.get(run).body());
+        assertEquals("{\"parameters\":{\"2\":\"got x\"}}", web.get(run + "&async=a1").body());
+        assertEquals("{\"state\":\"DONE\",\"changes\":[]}", web.get("/async/a1").body());
+
+        HttpResponse<String> r = web.get("/rq/executeScript?node=" + (long) table);
+        assertEquals(500, r.statusCode());
+        assertTrue(r.body().contains("ServerScript node expected"), r.body());
+    }
+
+    /** Posts the changes (each %d is the table id) to commitRecords. */
+    private static HttpResponse<String> commit(String changes) throws Exception {
+        return web.post("/rq/commitRecords", "[" + changes.replace("%d", String.valueOf((long) table)) + "]");
+    }
+
+    private static void ok(HttpResponse<String> r) {
+        assertEquals(200, r.statusCode(), r.body());
+    }
+
+    /** The record id and NAME of the table's rows, with more request parameters. */
+    private static String fetch(String parameters) throws Exception {
+        HttpResponse<String> r = web.get("/rq/fetchRecords?node=" + (long) table + "&fields=-1,1" + parameters);
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    private static String q(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+}
