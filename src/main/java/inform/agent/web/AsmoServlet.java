@@ -209,6 +209,7 @@ public abstract class AsmoServlet extends GenericServlet {
       } catch (InsufficientPrivilegiesException e) {
         Core.logger.error(null, e);
         type.sendInsufficientPrivilegies(request, response, session, root());
+        return;
       } catch (ClientRequestErrorException e) {
         Core.logger.error("Client request error: ", e);
         type.sendClientError(response, e);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.TestAgent;
 import inform.agent.TestClient;
 
 import java.math.BigInteger;
@@ -66,9 +67,14 @@ class WebLoginIT {
                     w.putEmpty(21);
                     w.putDouble(151, anonymousId);
                 });
-                Map<?, ?> anonymous = (Map<?, ?>) new WebClient().json("/logout/json");
-                assertEquals("web_anonymous", anonymous.get("name"));
-                assertEquals(true, anonymous.get("anonymous"));
+                WebClient anonymous = new WebClient();
+                assertEquals(200, anonymous.get("/?nodes").statusCode());
+                // an anonymous session gets no other node than those open to anonymous users
+                assertEquals(302, anonymous.get("/node/12").statusCode());
+                assertFalse(TestAgent.log().contains("IllegalStateException: Committed"), "the refusal was sent twice");
+                Map<?, ?> who = (Map<?, ?>) anonymous.json("/logout/json");
+                assertEquals("web_anonymous", who.get("name"));
+                assertEquals(true, who.get("anonymous"));
             } finally {
                 assertNotNull(admin.send(11, 2, saved));
             }
