@@ -66,9 +66,13 @@ class WebLoginIT {
                 setServer(admin, w -> {
                     w.putEmpty(21);
                     w.putDouble(151, anonymousId);
+                    w.putEmpty(28);
+                    w.putDouble(151, 12);
                 });
                 WebClient anonymous = new WebClient();
                 assertEquals(200, anonymous.get("/?nodes").statusCode());
+                // the server's start page
+                assertTrue(anonymous.get("/").headers().firstValue("Location").orElse("").endsWith("/node/12"));
                 // an anonymous session gets no other node than those open to anonymous users
                 assertEquals(302, anonymous.get("/node/12").statusCode());
                 assertFalse(TestAgent.log().contains("IllegalStateException: Committed"), "the refusal was sent twice");
