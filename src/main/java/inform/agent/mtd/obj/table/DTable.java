@@ -383,7 +383,8 @@ public class DTable extends DObject {
         // Written first as a leading empty marker before all table data.
         out.putEmpty(150);
 
-        // Node references are an empty tag followed by the id under tag 151, as TableDescriptor reads them.
+        // Node references are an empty tag followed by the id under tag 151, as TableDescriptor
+        // reads them.
         if (!database.isDefault()) {
             out.putEmpty(20);
             out.putDouble(151, database.getValue());
