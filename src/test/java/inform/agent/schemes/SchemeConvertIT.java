@@ -113,7 +113,11 @@ class SchemeConvertIT {
             assertNull(c.send(566, 0, w -> { w.putRaw(104, DRAWIO.replace("ellipse;", "triangle;").getBytes(StandardCharsets.UTF_8)); w.putInt32(105, 23); }));
             assertTrue(c.error.contains("shapes.js"), c.error);
 
-            assertEquals(List.of("PhxImage"), shapes(importFile(c, 4, wmf())));
+            // the metafile is drawn at 96 dpi: 100 x 50 points give a picture of 133 x 67 pixels
+            byte[] picture = importFile(c, 4, wmf());
+            assertEquals(List.of("PhxImage"), shapes(picture));
+            String svg = new String(exportContent(c, 2, picture), StandardCharsets.UTF_8);
+            assertTrue(svg.contains("width=\"133\" height=\"67\"") && svg.contains("data:image/png;base64,"), svg);
             assertEquals(0, importFile(c, 0, drawio).length);
         }
     }
