@@ -186,7 +186,7 @@ class GenerateReportIT {
                 if (format != 1 && format != 4)
                     assertTrue((format < 6 ? text : zipEntry(result.get(140), "styles.xml")).contains("Подвал страницы"), format + ": footer");
                 assertTrue(new String(result.get(142), Charset.forName("cp1251")).startsWith("Total server time: "));
-                // the picture: sent beside the HTML, embedded in the other formats but text
+                // the picture: sent beside the HTML, embedded in the other formats but TXT
                 String[] media = {null, null, "xl/media/", "word/media/", null, null, "media/", "pictures/"};
                 if (media[format] != null)
                     assertFalse(zipEntry(result.get(140), media[format]).isEmpty(), format + ": picture");
@@ -238,16 +238,15 @@ class GenerateReportIT {
         });
         try (TestClient client = TestClient.admin()) {
             double node = addReportNode(client);
-            for (String init : new String[] {"init", "missing"}) {
+            for (String init : new String[] {"missing", "init"}) {
                 byte[] content = tagged(c -> { c.putAnsi(11, "function init() { }"); c.putAnsi(13, init); c.putEmpty(14); c.putRaw(202, band); });
                 assertNotNull(client.send(11, node, content), client.requestError);
+                if (init.equals("missing")) {
+                    // onInitialize names a function the script does not declare
+                    assertNull(client.send(200, node, new byte[0]));
+                    assertTrue(client.requestError.contains("missing"), client.requestError);
+                }
             }
-            // onInitialize names a function the script does not declare
-            assertNull(client.send(200, node, new byte[0]));
-            assertTrue(client.requestError.contains("missing"), client.requestError);
-
-            byte[] content = tagged(c -> { c.putAnsi(11, "function init() { }"); c.putAnsi(13, "init"); c.putEmpty(14); c.putRaw(202, band); });
-            assertNotNull(client.send(11, node, content), client.requestError);
             for (int format = 1; format <= 7; format++) {
                 int f = format;
                 Map<Integer, byte[]> result = tags(client.request(200, node, w -> w.putInt32(3, f)));
