@@ -52,7 +52,7 @@ class WebLoginIT {
             try {
                 setServer(admin, w -> {
                     w.putString(24, "realm001");
-                    w.putBool(23, true);
+                    w.putBool(31, true);
                 });
                 WebClient web = new WebClient();
                 HttpResponse<String> r = web.get("/?nodes");
