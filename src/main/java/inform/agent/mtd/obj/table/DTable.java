@@ -109,7 +109,7 @@ public class DTable extends DObject {
                     break;
                 case 16:
                     if (field != null)
-                        field.directory.table.setValue(in.getNodeID());
+                        field.directory.table.loadTaggedContent(in);
                     break;
                 case 17:
                     if (field != null)
@@ -120,7 +120,7 @@ public class DTable extends DObject {
                         field.scriptName.loadTaggedContent(in);
                     break;
                 case 20:
-                    database.setValue(in.getNodeID());
+                    database.loadTaggedContent(in);
                     break;
                 case 23:
                     rawName.loadTaggedContent(in);
@@ -383,12 +383,7 @@ public class DTable extends DObject {
         // Written first as a leading empty marker before all table data.
         out.putEmpty(150);
 
-        // Node references are an empty tag followed by the id under tag 151, as TableDescriptor
-        // reads them.
-        if (!database.isDefault()) {
-            out.putEmpty(20);
-            out.putDouble(151, database.getValue());
-        }
+        database.storeTaggedContentAs(20, out);
         // The key generator is written only for internal tables and managed structure only for
         // external ones.
         if (kind.getValue() == TableDescriptor.Kind.INTERNAL.toInt())

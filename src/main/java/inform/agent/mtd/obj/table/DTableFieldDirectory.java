@@ -43,10 +43,7 @@ public class DTableFieldDirectory extends DObject
       return;
 
     // таблица-директория
-    if( !table.isDefault() ) {
-      out.putEmpty( 16 );
-      out.putDouble( 151, table.getValue() );
-    }
+    table.storeTaggedContentAs( 16, out );
 
     // checkLinksWhenDeleting
     checkLinksWhenDeleting.storeTaggedContentAs( 66, out );
