@@ -1,5 +1,6 @@
 package inform.agent;
 
+import inform.agent.am.Telemeter;
 import inform.agent.db.connect.DatabaseType;
 import inform.agent.web.HttpServer;
 
@@ -32,6 +33,12 @@ public class AgentHost {
      */
     private static final int MAIN_LOOP_INTERVAL = 250;
 
+    /**
+     * Main-loop turns between two telemetry passes, asked for as the agent manager did: the pass
+     * also disconnects idle clients and cancels jobs over their timeout.
+     */
+    private static final int TELEMETRY_TURNS = 4;
+
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
             System.err.println("usage: AgentHost <settings file>");
@@ -55,8 +62,10 @@ public class AgentHost {
             HttpServer.JNI_startMaster(httpPort, Boolean.parseBoolean(settings.getProperty("http.secure", "false").trim()));
         Runtime.getRuntime().addShutdownHook(new Thread(AgentHost::stop, "stop"));
         Core.JNI_agentMainThread();
-        while (!Core.isAgentStopped()) {
+        for (int turn = 0; !Core.isAgentStopped(); turn++) {
             Core.JNI_inMainLoop();
+            if (turn % TELEMETRY_TURNS == 0)
+                Telemeter.JNI_gatherTelemetry();
             Thread.sleep(MAIN_LOOP_INTERVAL);
         }
     }

@@ -64,6 +64,20 @@ class SchedIT {
             }
             assertTrue(tags.containsAll(List.of(5, 3, 8, 7)), tags.toString());
 
+            // a run over its timeout (2 s) is stopped
+            double endless = addNode(client, 47, name + "e", out -> {
+                out.putAnsi(1, "function run() { while (true) sleep(100); }");
+                out.putAnsi(3, "run");
+            });
+            double limited = addNode(client, 51, name + "t", out -> {
+                job(out, endless, user);
+                out.putDouble(15, 2.0 / 86400);
+            });
+            client.request(507, limited, out -> out.putEmpty(5));
+            waitFor("job stop: " + id(limited), 30);
+            String log = TestAgent.log();
+            assertTrue(log.indexOf("Превышено время выполнения задания", log.indexOf("job failed: " + id(limited))) > 0);
+
             waitFor("job stop: " + id(every), 150);
             assertFalse(TestAgent.log().contains("job failed: " + id(manual)));
             assertFalse(TestAgent.log().contains("job failed: " + id(every)));
