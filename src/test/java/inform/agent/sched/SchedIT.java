@@ -78,6 +78,13 @@ class SchedIT {
             String log = TestAgent.log();
             assertTrue(log.indexOf("Превышено время выполнения задания", log.indexOf("job failed: " + id(limited))) > 0);
 
+            // a run asked to stop ends
+            double stopped = addNode(client, 51, name + "s", out -> job(out, endless, user));
+            client.request(507, stopped, out -> out.putEmpty(5));
+            waitFor("job start: " + id(stopped), 20);
+            client.request(507, stopped, out -> out.putEmpty(6));
+            waitFor("job stop: " + id(stopped), 20);
+
             waitFor("job stop: " + id(every), 150);
             assertFalse(TestAgent.log().contains("job failed: " + id(manual)));
             assertFalse(TestAgent.log().contains("job failed: " + id(every)));
