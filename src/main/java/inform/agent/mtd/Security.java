@@ -59,6 +59,7 @@ public class Security {
     public static byte[] calculateH2(byte[] h1, byte[] key) {
         MessageDigest md = digest("MD5");
         md.update(h1);
+        md.update((byte) ':');
         md.update(key);
         return md.digest();
     }
@@ -66,6 +67,7 @@ public class Security {
     public static byte[] sha256CalculateH2(byte[] h1, byte[] key) {
         MessageDigest md = digest("SHA-256");
         md.update(h1);
+        md.update((byte) ':');
         md.update(key);
         return md.digest();
     }

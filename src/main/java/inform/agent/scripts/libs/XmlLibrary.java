@@ -76,7 +76,9 @@ public class XmlLibrary extends SmartScriptableObject {
 	@FunctionTag
 	public static Object validate(final Object xml, final Object xsd, final Object adv) throws Exception {
 		
-		SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+		// The JDK's own factory: xercesImpl on the class path (for odfdom) would be found first and
+		// refuses the JAXP access properties set below.
+		SchemaFactory sf = SchemaFactory.newDefaultInstance();
 		// Both properties are set empty, so no external DTD or schema file can be loaded. Imported
 		// schemas come only from the adv map through the resolver below.
 		sf.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");

@@ -42,12 +42,13 @@ public class TextExtractor {
     public enum DOCUMENT_FORMAT {
         DOCUMENT_TEXT(1),
         DOCUMENT_HTML(2),
-        DOCUMENT_RTF(3),
+        DOCUMENT_RTF(8),
         DOCUMENT_PDF(4),
         DOCUMENT_DOC(5),
-        DOCUMENT_DOCX(6),
-        DOCUMENT_XLS(7),
-        DOCUMENT_XLSX(8),
+        DOCUMENT_DOCX(7),
+        /** ExcelWorkbook.openExcelWorkbook takes 3 and 6 from Text.determineFormat as xlsx and xls. */
+        DOCUMENT_XLS(6),
+        DOCUMENT_XLSX(3),
         DOCUMENT_PPT(9),
         DOCUMENT_PPTX(10),
         DOCUMENT_ODT(11),
