@@ -1,0 +1,234 @@
+package inform.agent.scripts;
+
+import static inform.agent.scripts.Scripts.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.agent.TestAgent;
+import inform.agent.TestClient;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J46: the host packages that ScriptableRequest.TopLevelScope builds by name, used by server
+ * modules run through the agent. Net, Soap and Mail talk to servers started here.
+ */
+class HostPackagesIT {
+
+    @Test
+    void datesStringsTextAndValues() throws Exception {
+        assertEquals("4|2-29|2025-2-28|29|true|0.5|a-5|12 345.60|x|0J/RgNC40LLQtdGC|1|Я|a+b%26c|Hi there"
+                + "|{\"a\":1,\"b\":[\"x\",true],\"c\":{\"d\":null}}|0.3|3.305|Red|1", eval("j46_values", """
+                function run() {
+                  var d = Dates.encodeDate(2024, 2, 29), m = Dates.incMonth(Dates.encodeDate(2024, 3, 31), -1), y = Dates.incYear(d);
+                  var t = Dates.encodeDateTime(2024, 2, 29, 13, 30), dec = new Decimal('0.1'), cp = Text.stringToBinary('Я', 'windows-1251');
+                  dec.inc('0.2');
+                  return [Dates.dayOfWeek(d), Dates.monthOf(m) + '-' + Dates.dayOf(m), Dates.yearOf(y) + '-' + Dates.monthOf(y) + '-' + Dates.dayOf(y),
+                    Dates.dayOf(Dates.endOfMonth(d)), Math.abs(Dates.fromDate(Dates.toDate(t)) - t) < 1e-8, Dates.fromDate(new Date(2024, 1, 29, 12, 0)) - d,
+                    Strings.format('%s-%d', 'a', 5), Strings.formatFloat('#,##0.00', 12345.6), Strings.trimAll('  x  '),
+                    Text.binaryToBase64(Text.stringToBinary('Привет', 'utf-8')), cp.size, Text.binaryToString(cp, 'windows-1251'),
+                    Text.formUrlEncodedStringOf('a b&c'), Text.extractText(Text.stringToBinary('<html><body>Hi there</body></html>', 'utf-8')),
+                    JSON.stringify(TaggedIO.deserialize(TaggedIO.serialize({a: 1, b: ['x', true], c: {d: null}}))),
+                    dec.toString(), Decimal.add('1.10', '2.205'), Colors.colorName(Colors.fromRgb(255, 0, 0)), Text.DOCUMENT_TEXT].join('|');
+                }"""));
+    }
+
+    @Test
+    void filesArchivesProcessesAndMutexes() throws Exception {
+        assertEquals("Привет мир|ab  |207|a.txt:15,c.txt:15|2|первый|true|сжатый|3|out-42||j46_other|true|true", eval("j46_files", """
+                function run() {
+                  var dir = 'data:/j46_' + createGuid(), o = [];
+                  FileSystem.makeDirectoryPath(dir);
+                  var w = FileSystem.createTextFile(dir + '/a.txt', 'windows-1251');
+                  w.writeLine('Привет', 'мир');
+                  w.write('ab', 4);
+                  w.close();
+                  var r = FileSystem.openTextFile(dir + '/a.txt', 'windows-1251');
+                  o.push(r.readLine(), r.readToEnd());
+                  r.close();
+                  var b = FileSystem.openBinaryFile(dir + '/a.txt');
+                  o.push(b.readByte());
+                  b.close();
+                  FileSystem.copyFile(dir + '/a.txt', dir + '/b.txt');
+                  FileSystem.renameFile(dir + '/b.txt', dir + '/c.txt');
+                  var e = FileSystem.enumDirectory(dir), names = [];
+                  while (e.next()) names.push(e.name + ':' + e.size);
+                  o.push(names.sort());
+                  var z = FileSystem.createZipWriter('');
+                  z.add('one.txt', 'первый', 'utf-8');
+                  z.addFile('a.txt', dir + '/a.txt');
+                  z.close();
+                  var zr = FileSystem.createZipReader(z.asBinary);
+                  o.push(zr.count, zr.readText('one.txt', 'utf-8'));
+                  zr.extractAll(dir + '/out');
+                  zr.close();
+                  o.push(FileSystem.isFileExists(dir + '/out/a.txt'));
+                  var g = FileSystem.createGZipWriter(dir + '/g.gz');
+                  g.write('сжатый', 'utf-8');
+                  g.close();
+                  o.push(FileSystem.createGZipReader(dir + '/g.gz').readText('utf-8'));
+                  var p = System.createProcess('sh', '-c', 'echo out-$((6*7)); exit 3');
+                  o.push(p.run(), p.output.trim());
+                  var mutex = System.lockMutex('j46_mutex');
+                  o.push(System.lockMutex('j46_mutex'), System.lockMutex(['j46_mutex', 'j46_other']).name);
+                  mutex.close();
+                  o.push(System.lockMutex('j46_mutex') != null);
+                  try { FileSystem.isFileExists('nomount:/x'); } catch (x) { o.push(String(x).indexOf('nomount') > 0); }
+                  return o.join('|');
+                }"""));
+    }
+
+    @Test
+    void spreadsheetsAndXml() throws Exception {
+        assertEquals("name|7.5|true|X|old|3|unknown|root,1,item=x<y||true|<a b=\"1\"><x></x></a>", eval("j46_excel_xml", """
+                function run() {
+                  var wb = Excel.createXlsxWorkbook(), sh = wb.createSheet('S1');
+                  sh.setCell(1, 1, 'name');
+                  sh.setCell(2, 1, 2.5);
+                  sh.setCell(2, 'B', 3);
+                  sh.setCellFormula(3, 1, 'A2*B2');
+                  wb.evaluateCells();
+                  var s = Excel.openWorkbook(wb.toBinary()).readSheet('S1'), xls = Excel.createXlsWorkbook(), unknown;
+                  xls.createSheet('X').setCell(1, 1, 'old');
+                  xls = Excel.openWorkbook(xls.toBinary());
+                  try { Excel.openWorkbook(Text.stringToBinary('plain', 'utf-8')); } catch (x) { unknown = 'unknown'; }
+                  var w = Xml.createWriter('utf-8');
+                  w.begin('root').attr('a', '1').tag('item', 'x<y').end();
+                  var rd = Xml.createReader(w.asString), items = [rd.tagName, rd.attr('a')], c = rd.subReader();
+                  while (c.next()) items.push(c.tagName + '=' + c.tagText);
+                  var xsd = '<xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema"><xs:element name="n" type="xs:int"/></xs:schema>';
+                  return [s.cells(1, 1), s.cells(3, 'A'), s.getCellType(1, 1) == Excel.CELL_TYPE_STRING, xls.sheetName(0), xls.readSheet(0).cells(1, 1),
+                    Text.determineFormat(wb.toBinary()), unknown, items, Xml.validate('<n>5</n>', xsd), Xml.validate('<n>x</n>', xsd).errorCount > 0,
+                    Text.binaryToString(Xml.canonicalize('<a  b="1"><x/></a>', 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315'), 'utf-8')].join('|');
+                }"""));
+    }
+
+    @Test
+    void cryptoWithAKeyStore() throws Exception {
+        Path store = Files.createTempDirectory("j46").resolve("ks.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "j46",
+                "-keyalg", "RSA", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret", "-dname", "CN=j46")
+                .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor(), new String(keytool.getInputStream().readAllBytes()));
+        String ks = Base64.getEncoder().encodeToString(Files.readAllBytes(store));
+        assertEquals("1|RSA|j46|true|true|false|ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=|refused|", eval("j46_crypto", """
+                function run() {
+                  var ks = Crypto.openKeyStore('PKCS12', Text.base64ToBinary('KS'), 'secret'), key = ks.getPrivateKey('j46', 'secret'), cert = ks.getCertificate('j46');
+                  var s = Crypto.createSignature('SHA256withRSA');
+                  s.initSign(key);
+                  s.update('hello');
+                  var sig = s.sign(), d = Crypto.createDigest('SHA-256'), wrong;
+                  function verify(text) { var v = Crypto.createSignature('SHA256withRSA'); v.initVerify(cert); v.update(text); return v.verify(sig); }
+                  d.update('abc');
+                  d.finish();
+                  var pem = Crypto.loadCertificate('-----BEGIN CERTIFICATE-----\\n' + cert.asBase64 + '\\n-----END CERTIFICATE-----\\n');
+                  try { Crypto.openKeyStore('PKCS12', Text.base64ToBinary('KS'), 'wrong'); } catch (x) { wrong = 'refused'; }
+                  return [ks.aliases.length, key.algorithm, cert.subject.CN, pem.serialNumber == cert.serialNumber, verify('hello'), verify('hellx'),
+                    Text.binaryToBase64(d.value), wrong, ks.getPrivateKey('none', 'secret')].join('|');
+                }""".replace("KS", ks)));
+    }
+
+    @Test
+    void netAndSoapAgainstALocalServer() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", x -> reply(x, 200, "text/plain", x.getRequestMethod() + " " + x.getRequestURI() + " "
+                + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        http.createContext("/soap", x -> {
+            Matcher a = Pattern.compile("<a>(.*)</a>").matcher(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reply(x, a.find() ? 200 : 500, "text/xml", "<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Body>" + (a.find(0)
+                    ? "<m:AddResponse xmlns:m='http://t/'><m:AddResult>" + a.group(1) + "!</m:AddResult></m:AddResponse>"
+                    : "<S:Fault><faultcode>S:Client</faultcode><faultstring>no a</faultstring></S:Fault>") + "</S:Body></S:Envelope>");
+        });
+        http.start();
+        try {
+            assertEquals("GET /a?b=1 |GET /dl |GET http://far.invalid/x |900150983cd24fb0d6963f7d28e17f72|a+b%2F%D1%8F|a b/я|x!|true"
+                    + "|POST /p name=%D0%92%D0%B0%D1%81%D1%8F+%26+co", eval("j46_net", """
+                    function run() {
+                      var base = 'http://localhost:PORT', f = 'data:/j46_' + createGuid() + '.txt';
+                      function text(r) { var s = r.readToEnd(); r.close(); return s; }
+                      var o = [text(Net.openTextFile(base + '/a?b=1'))];
+                      Net.downloadTo(base + '/dl', f);
+                      o.push(text(FileSystem.openTextFile(f)));
+                      Net.useProxy = true;
+                      Net.httpProxy = 'localhost:PORT';
+                      o.push(text(Net.openTextFile('http://far.invalid/x')));
+                      Net.useProxy = false;
+                      var md5 = Net.createMD5();
+                      md5.update('abc');
+                      md5.finish();
+                      o.push(md5.value, Net.urlEncode('a b/я'), Net.urlDecode('a+b%2F%D1%8F'), Soap.execute(base + '/soap', 'http://t/Add', {a: 'x'}).asString);
+                      try { Soap.execute(base + '/soap', 'http://t/Add', {b: 1}); } catch (x) { o.push(String(x).indexOf('no a') >= 0); }
+                      Net.httpParameter('name', 'Вася & co');
+                      o.push(text(Net.openTextFile(base + '/p')));
+                      return o.join('|');
+                    }""".replace("PORT", String.valueOf(http.getAddress().getPort()))));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    private static void reply(HttpExchange x, int status, String type, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().add("Content-Type", type);
+        x.sendResponseHeaders(status, bytes.length);
+        x.getResponseBody().write(bytes);
+        x.close();
+    }
+
+    @Test
+    void mailSentBySmtpIsReadByPop3() throws Exception {
+        try (MailServer server = new MailServer()) {
+            assertEquals("1|Тема j46|Текст письма|robot@test|Не задан адрес получателя!", eval("j46_mail", """
+                    function run() {
+                      var smtp = Mail.createSMTPConnection(), m = Mail.createMessage(), empty = Mail.createMessage(), o = [];
+                      smtp.host = 'localhost:@SMTP';
+                      smtp.connect();
+                      m.fromAddress = 'robot@test';
+                      m.toAddress = 'Пользователь <user@test>';
+                      m.subject = 'Тема j46';
+                      m.text = 'Текст письма';
+                      smtp.send(m);
+                      smtp.close();
+                      var pop = Mail.createPOP3Connection();
+                      pop.host = 'localhost:@POP3';
+                      pop.username = 'user';
+                      pop.password = 'secret';
+                      pop.connect();
+                      var got = pop.messages;
+                      o.push(got.count, got[0].subject, got[0].text.trim(), got[0].fromAddress);
+                      pop.close();
+                      smtp = Mail.createSMTPConnection();
+                      smtp.host = 'localhost:@SMTP';
+                      smtp.connect();
+                      try { smtp.send(empty); } catch (x) { o.push(x.javaException ? x.javaException.getMessage() : String(x)); }
+                      return o.join('|');
+                    }""".replace("@SMTP", String.valueOf(server.smtp.getLocalPort())).replace("@POP3", String.valueOf(server.pop3.getLocalPort()))));
+            assertTrue(server.messages.get(0).contains("To: =?windows-1251?"), server.messages.get(0));
+        }
+    }
+
+    @Test
+    void serverAndSessionOfTheAgent() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            String id = String.valueOf((long) module(client, "j46_server", """
+                    function run() {
+                      var o = [Server.serverVersion, Server.agentID, Session.currentUserID > 0, Server.isUserConnected(Session.currentUserID)];
+                      try { Server.connectToServer('localhost:PORT', '', 'admin', ''); } catch (x) { o.push(String(x).indexOf('к самому себе') > 0); }
+                      return o.join('|');
+                    }""".replace("PORT", String.valueOf(TestAgent.port))));
+            // the module logs in to this agent as a script client, which is refused only as a connection to itself
+            assertEquals("1.0.0r0|agent1|true|true|true", result(run(client, Double.parseDouble(id), new byte[0])));
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package inform.agent.scripts;
+
+import static inform.agent.scripts.Scripts.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.agent.TestClient;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J45: the runtime of a server module: datasources, SQL statements, save, commit and rollback (the
+ * module is one transaction up to its next commit or rollback), and
+ * the number and id functions of BaseServerSideExecutable.
+ */
+class ScriptRuntimeIT {
+
+    static final String COUNT = "function count(name) { var s = createSqlStatement(10); s.sql = 'select count(*) as C from ' + name;"
+            + " s.execute(); s.next(); var c = s.C.value; s.close(); return c; }\n";
+
+    @Test
+    void moduleWritesThroughDatasourcesAndTransactions() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double table = table(client, "j45_rows", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
+            double id = module(client, "j45_writer", COUNT + "function add(name) { var ds = createDatasource(" + (long) table
+                    + ", 0); ds.append(); ds.fieldByName('NAME').value = name; save(); }\n"
+                    + "function run() { add('kept'); commitTransaction(); add('dropped'); var inside = count('J45_ROWS'); rollbackTransaction();"
+                    + " var d = createDatasource(" + (long) table + ", 0); d.execute(); var names = []; while (d.next()) names.push(d.fieldByName('NAME').value);"
+                    + " return inside + ' ' + names + ' ' + roundTo(1.256, -2) + ' ' + roundTo(1234, 2) + ' ' + Int(-2.7) + ' '"
+                    + " + isNumberEquals(0.1 + 0.2, 0.3, 1e-9) + ' ' + /^[0-9A-F]{8}(-[0-9A-F]{4}){3}-[0-9A-F]{12}$/.test(createGuid()); }");
+            assertEquals("2 kept 1.26 1200 -2 true true", result(run(client, id, new byte[0])));
+        }
+    }
+
+    @Test
+    void unsavedChangesFailTheModuleAndAreNotWritten() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double table = table(client, "j45_unsaved", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
+            double id = module(client, "j45_unsaved_writer", "function run() { var ds = createDatasource(" + (long) table
+                    + ", 0); ds.append(); ds.fieldByName('NAME').value = 'lost'; return 1; }");
+            assertNull(run(client, id, new byte[0]));
+            assertTrue(client.requestError.startsWith("Имеются несохраненные модификации в модуле"), client.requestError);
+            assertEquals("0", result(run(client, module(client, "j45_unsaved_count", COUNT + "function run() { return String(count('J45_UNSAVED')); }"), new byte[0])));
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package inform.agent.scripts;
+
+import static inform.agent.scripts.Scripts.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.adt.taggedio.TaggedReader;
+import inform.agent.TestClient;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J18: 501 ServerTaskRequest runs a server module node made through the agent, with input
+ * parameters, and returns the onExecute result and the returning parameters.
+ */
+class ServerTaskIT {
+
+    @Test
+    void moduleRunsWithParametersAndReturnsItsResult() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double id = node(client, 47, 0, "j18_module", dsl("MtdServer.parameter({id: 1, name: 'x', dataType: 'string', returning: true})",
+                    "function run() { var old = parameters.x.value; parameters.x.value = old + '!'; return 'got ' + old + ' ' + moduleID; }"));
+            TaggedReader result = run(client, id, tagged(out -> {
+                out.putEmpty(153);
+                out.putRaw(202, tagged(values -> {
+                    values.putInt32(1, 1);
+                    values.putString(6, "in");
+                }));
+            }));
+            assertEquals("got in " + (long) id, result(result));
+            // then the returning parameters: 153 and a stream of id, name and value
+            assertTrue(result.next());
+            assertEquals(153, result.getCurrentTag());
+            TaggedReader values = result.getSubStreamReader();
+            assertEquals(1, values.getInt(1));
+            assertEquals("x", values.getString(14));
+            assertEquals("in!", values.getString(6));
+        }
+    }
+
+    @Test
+    void taskWithoutHandlerOrWithFailingScriptIsRefused() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double noHandler = node(client, 47, 0, "j18_no_handler", dsl("", "function run() { return 1; }").replace("{onExecute: 'run'}", ""));
+            assertNull(run(client, noHandler, new byte[0]));
+            assertTrue(client.requestError.startsWith("Не назначен обработчик события onExecute"), client.requestError);
+
+            double failing = module(client, "j18_failing", "function run() { throw new Error('j18 failure'); }");
+            assertNull(run(client, failing, new byte[0]));
+            assertTrue(client.requestError.contains("j18 failure"), client.requestError);
+
+            // DSL text that is no script is refused by 573 and leaves the node without content
+            assertNull(client.send(573, failing, "//#region SERVER PROPS\nconst serverModule = (;\n//#endregion SERVER PROPS\n".getBytes("UTF-8")));
+        }
+    }
+
+    @Test
+    void inlineTaskRunsWithoutNode() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            TaggedReader result = run(client, 0, tagged(out -> {
+                out.putEmpty(2);
+                out.putRaw(202, tagged(task -> {
+                    task.putAnsi(1, "function go() { return 'inline ' + (2 + 3); }");
+                    task.putAnsi(3, "go");
+                }));
+            }));
+            assertNotNull(result, () -> client.requestError);
+            assertEquals("inline 5", result(result));
+        }
+    }
+}
