@@ -6,18 +6,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.TestClient;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * J18: 501 ServerTaskRequest runs a server module node made through the agent, with input
- * parameters, and returns the onExecute result and the returning parameters.
+ * parameters, and returns the onExecute result and the returning parameters; 504 runs the script
+ * of a server-side table and sends the rows it appends.
  */
 class ServerTaskIT {
 
     @Test
     void moduleRunsWithParametersAndReturnsItsResult() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            double id = node(client, 47, 0, "j18_module", dsl("MtdServer.parameter({id: 1, name: 'x', dataType: 'string', returning: true})",
+            // the DSL text is run in the smaller DSL scope, which has Strings too
+            double id = node(client, 47, 0, "j18_module", dsl("MtdServer.parameter({id: 1, name: Strings.lower('X'), dataType: 'string', returning: true})",
                     "function run() { var old = parameters.x.value; parameters.x.value = old + '!'; return 'got ' + old + ' ' + moduleID; }"));
             TaggedReader result = run(client, id, tagged(out -> {
                 out.putEmpty(153);
@@ -65,6 +71,24 @@ class ServerTaskIT {
             }));
             assertNotNull(result, () -> client.requestError);
             assertEquals("inline 5", result(result));
+        }
+    }
+
+    @Test
+    void serverSideTableScriptGivesItsRows() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double table = table(client, "j18_rows", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
+            double node = client.request(2, 0, out -> { out.putInt32(2, 48); out.putAnsi(4, "j18_sstable"); }).getDouble(1);
+            byte[] content = tagged(sst -> {
+                sst.putAnsi(1, "function query() { for (var i = 1; i <= 2; i++) { table.append(); table.NAME.value = 'row-' + i; } }");
+                sst.putEmpty(ServerSideTable.TAG_SST_TABLE);
+                sst.putDouble(151, table);
+                sst.putAnsi(7, "query");
+            });
+            List<byte[]> rows = client.send(504, node, tagged(out -> out.putRaw(14, content)));
+            assertNotNull(rows, () -> client.requestError);
+            String data = rows.stream().map(r -> new String(r, StandardCharsets.ISO_8859_1)).collect(Collectors.joining());
+            assertTrue(data.contains("row-1") && data.contains("row-2"), data);
         }
     }
 }
