@@ -428,8 +428,10 @@ public class AgentConnection {
 			}
 			socket = sock;
 			login = lgn;
-			if (ClientSession.hasSession(sessionId))
+			if (ClientSession.hasSession(sessionId)) {
+				close();
 				throw new InformException("Попытка подключения агента к самому себе");
+			}
 		} catch (final Throwable e) {
 			throw context.remakeException("соединение с принимающей стороной", e);
 		}
