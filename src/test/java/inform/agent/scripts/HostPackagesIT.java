@@ -122,6 +122,8 @@ class HostPackagesIT {
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor(), new String(keytool.getInputStream().readAllBytes()));
         String ks = Base64.getEncoder().encodeToString(Files.readAllBytes(store));
+        Files.delete(store);
+        Files.delete(store.getParent());
         assertEquals("1|RSA|j46|true|true|false|ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=|refused|", eval("j46_crypto", """
                 function run() {
                   var ks = Crypto.openKeyStore('PKCS12', Text.base64ToBinary('KS'), 'secret'), key = ks.getPrivateKey('j46', 'secret'), cert = ks.getCertificate('j46');
