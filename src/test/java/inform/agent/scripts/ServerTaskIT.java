@@ -54,7 +54,7 @@ class ServerTaskIT {
             assertNull(run(client, failing, new byte[0]));
             assertTrue(client.requestError.contains("j18 failure"), client.requestError);
 
-            // DSL text that is no script is refused by 573 and leaves the node without content
+            // DSL text that is no script is refused by 573
             assertNull(client.send(573, failing, "//#region SERVER PROPS\nconst serverModule = (;\n//#endregion SERVER PROPS\n".getBytes("UTF-8")));
         }
     }
