@@ -51,19 +51,13 @@ class StartModesIT {
         Path dir = Files.createTempDirectory("embedded");
         Process agent = start(dir, "EmbeddedMode=true\nautoDisconnectTime=1\n"
                 + "MetabaseDB=./run/db/metabase;NON_KEYWORDS=KEY;DB_CLOSE_ON_EXIT=FALSE");
-        int shared = TestAgent.port;
-        TestClient client;
-        try {
-            for (int i = 0; i < 600 && !log(dir).contains("client port: "); i++)
-                Thread.sleep(100);
-            String log = log(dir);
-            assertTrue(log.contains("EmbeddedMode"), log);
-            TestAgent.port = Integer.parseInt(log.replaceAll("(?s).*client port: (\\d+).*", "$1"));
-            client = TestClient.admin();
-        } finally {
-            TestAgent.port = shared;
-        }
-        try (client) {
+        for (int i = 0; i < 600 && !log(dir).contains("client port: "); i++)
+            Thread.sleep(100);
+        String log = log(dir);
+        assertTrue(log.contains("EmbeddedMode"), log);
+        int port = Integer.parseInt(log.replaceAll("(?s).*client port: (\\d+).*", "$1"));
+        try (TestClient client = new TestClient(port, "admin", "")) {
+            assertNull(client.error);
             client.socket.setSoTimeout(100_000);
             long start = System.currentTimeMillis();
             boolean killed = false;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.LittleEndianDataOutputStream;
+import inform.adt.taggedio.TagVersionInfo;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.mtd.Security;
@@ -19,23 +20,38 @@ import java.util.List;
  */
 public class TestClient implements AutoCloseable {
 
-    final Socket socket;
-    final TaggedWriter out;
-    final TaggedReader in;
+    public final Socket socket;
+    public final TaggedWriter out;
+    public final TaggedReader in;
     /** The login refusal (tag 11), null after a login. */
     public String error;
     /** The error text of the last request that failed, null if it succeeded. */
     public String requestError;
+    /** The request-state frames (tag 18) of the last request. */
+    public final List<byte[]> states = new ArrayList<>();
     private int requestId;
 
     public TestClient(String user, String password) throws Exception {
-        TestAgent.start();
-        socket = new Socket("localhost", TestAgent.port);
+        this(0, user, password);
+    }
+
+    /**
+     * A client of the agent on the given port, or of the test agent for port 0; the client
+     * version (major, minor, release), if given, is sent at login.
+     */
+    public TestClient(int port, String user, String password, int... version) throws Exception {
+        if (port == 0) {
+            TestAgent.start();
+            port = TestAgent.port;
+        }
+        socket = new Socket("localhost", port);
         out = new TaggedWriter(socket.getOutputStream());
         in = new TaggedReader(socket.getInputStream());
         out.putSignature();
         out.putInt32(7, 10);
         out.putAnsi(20, user);
+        if (version.length == 3)
+            out.putRaw(71, TagVersionInfo.getBinary(version[0], version[1], version[2]));
         out.putEmpty(14);
         out.putEmpty(9);
         out.flush();
@@ -65,8 +81,9 @@ public class TestClient implements AutoCloseable {
     }
 
     /**
-     * Sends a request and gathers the contents of its result: the chunks, then the result. A
-     * failed request gives null and leaves its text in requestError.
+     * Sends a request and gathers the contents of its result: the chunks, then the result; the
+     * request-state frames (tag 18) go to states. A failed request gives null and leaves its text
+     * in requestError.
      */
     public List<byte[]> send(int code, double nodeId, byte[] content) throws IOException {
         ByteArrayOutputStream header = new ByteArrayOutputStream();
@@ -79,17 +96,18 @@ public class TestClient implements AutoCloseable {
         out.putRaw(3, content);
         out.flush();
         requestError = null;
+        states.clear();
         List<byte[]> result = new ArrayList<>();
-        boolean failed = false;
+        int frame = 0;
         while (in.next()) {
             switch (in.getCurrentTag()) {
-                case 5: failed = true; break;
+                case 2: case 5: case 18: frame = in.getCurrentTag(); break;
                 case 3:
-                    if (failed) {
+                    if (frame == 5) {
                         requestError = in.getAnsi();
                         return null;
                     }
-                    result.add(in.getRaw());
+                    (frame == 2 ? result : states).add(in.getRaw());
                     break;
                 case 4: return result;
             }

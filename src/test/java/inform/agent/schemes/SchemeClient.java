@@ -3,89 +3,40 @@ package inform.agent.schemes;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.taggedio.ByteArrayOutputStream;
-import inform.adt.taggedio.LittleEndianDataOutputStream;
-import inform.adt.taggedio.TagVersionInfo;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
-import inform.agent.TestAgent;
 import inform.agent.TestClient;
-import inform.agent.mtd.Security;
 
 import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Admin's client of the test agent for the scheme requests. Unlike TestClient it logs in with a
- * client version (5.0.204, the oldest SchemeModificationRequest takes) and gives only the
- * content of a result, without the request-state frames that come before it.
+ * Admin's client of the test agent for the scheme requests: results as one content, and the
+ * helpers that build schemes.
  */
 class SchemeClient implements AutoCloseable {
 
-    private final Socket socket;
-    private final TaggedWriter out;
-    private final TaggedReader in;
-    private int requestId;
+    private final TestClient client;
     /** The error text of the last request that failed, null if it succeeded. */
     String error;
 
+    /** Logs in with the oldest client version that SchemeModificationRequest takes. */
     SchemeClient() throws Exception {
-        TestAgent.start();
-        socket = new Socket("localhost", TestAgent.port);
-        out = new TaggedWriter(socket.getOutputStream());
-        in = new TaggedReader(socket.getInputStream());
-        out.putSignature();
-        out.putInt32(7, 10);
-        out.putAnsi(20, "admin");
-        out.putRaw(71, TagVersionInfo.getBinary(5, 0, 204));
-        out.putEmpty(14);
-        out.putEmpty(9);
-        out.flush();
-        byte[] salt = null, key = null;
-        while (in.next() && in.getCurrentTag() != 9) {
-            assertNotEquals(11, in.getCurrentTag(), "login refused");
-            if (in.getCurrentTag() == 22)
-                salt = in.getRaw();
-            else if (in.getCurrentTag() == 24)
-                key = in.getRaw();
-        }
-        out.putRaw(21, Security.calculateH2(Security.calculateH1("admin", "", salt), key));
-        out.flush();
-        while (in.next() && in.getCurrentTag() != 9)
-            assertNotEquals(11, in.getCurrentTag(), "login refused");
+        client = new TestClient(0, "admin", "", 5, 0, 204);
+        assertNull(client.error);
     }
 
     /** Sends a request; gives the content of its result, or null and the text in error. */
     byte[] send(int code, double nodeId, byte[] content) throws IOException {
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        LittleEndianDataOutputStream h = new LittleEndianDataOutputStream(header);
-        h.writeInt(++requestId);
-        h.writeInt(code);
-        h.writeDouble(nodeId);
-        h.writeInt(0);
-        out.putRaw(1, header);
-        out.putRaw(3, content);
-        out.flush();
-        error = null;
+        List<byte[]> parts = client.send(code, nodeId, content);
+        error = client.requestError;
+        if (parts == null)
+            return null;
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        int frame = 0;
-        while (in.next()) {
-            switch (in.getCurrentTag()) {
-                case 2: case 5: case 18: frame = in.getCurrentTag(); break; // result, error, state
-                case 3:
-                    if (frame == 5) {
-                        error = in.getAnsi();
-                        return null;
-                    }
-                    byte[] part = in.getRaw();
-                    if (frame == 2)
-                        result.write(part);
-                    break;
-                case 4: return result.toByteArray();
-            }
-        }
-        throw new IOException("connection closed");
+        for (byte[] part : parts)
+            result.write(part);
+        return result.toByteArray();
     }
 
     byte[] send(int code, double nodeId, TestClient.TaggedWriterBody body) throws Exception {
@@ -163,15 +114,6 @@ class SchemeClient implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        try {
-            out.putEmpty(12);
-            out.flush();
-            while (in.next())
-                in.skip();
-        } catch (IOException ignored) {
-            // already closed by the agent
-        } finally {
-            socket.close();
-        }
+        client.close();
     }
 }

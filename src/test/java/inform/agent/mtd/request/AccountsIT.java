@@ -10,7 +10,6 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
 import inform.agent.mtd.Security;
 
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,11 +82,8 @@ class AccountsIT {
     }
 
     private static TaggedReader authenticate(TestClient client, String name, String password) throws Exception {
-        Field outField = TestClient.class.getDeclaredField("out"), inField = TestClient.class.getDeclaredField("in");
-        outField.setAccessible(true);
-        inField.setAccessible(true);
-        TaggedWriter out = (TaggedWriter) outField.get(client);
-        TaggedReader in = (TaggedReader) inField.get(client);
+        TaggedWriter out = client.out;
+        TaggedReader in = client.in;
         int id = 100000 + (int) (System.nanoTime() % 100000);
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         LittleEndianDataOutputStream h = new LittleEndianDataOutputStream(header);

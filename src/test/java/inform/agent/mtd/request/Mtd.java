@@ -40,6 +40,8 @@ class Mtd {
         List<byte[]> chunks = c.send(code, node, content);
         assertNotNull(chunks, () -> "request " + code + ": " + c.requestError);
         ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] state : c.states)
+            all.write(state);
         for (byte[] chunk : chunks)
             all.write(chunk);
         return new TaggedReader(all.toByteArray());
