@@ -1,24 +1,18 @@
 /*
  * Stand-in for ru.CryptoPro.JCP.Digest.GostDigest of CryptoPro JCP (a licensed GOST provider that
  * Maven Central does not serve): the GOST R 34.11-94 digest ("GOST3411" of provider "JCP", see
- * ru.CryptoPro.JCP.JCP), computed by BouncyCastle's GOST3411Digest.
+ * ru.CryptoPro.JCP.JCP), computed by BouncyCastle's provider class
+ * GOST3411.Digest.
  */
 package ru.CryptoPro.JCP.Digest;
 
-import java.security.MessageDigest;
-
 import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.bouncycastle.crypto.engines.GOST28147Engine;
+import org.bouncycastle.jcajce.provider.digest.GOST3411;
 
 import ru.CryptoPro.JCP.params.OID;
 
-public class GostDigest extends MessageDigest {
-
-    private GOST3411Digest digest = new GOST3411Digest();
-
-    public GostDigest() {
-        super("GOST3411");
-    }
+public class GostDigest extends GOST3411.Digest {
 
     /** Clears the state and returns to the default (CryptoPro) parameter set. */
     @Override
@@ -41,32 +35,5 @@ public class GostDigest extends MessageDigest {
             default:
                 throw new IllegalArgumentException("Unknown GOST R 34.11-94 parameter set " + params);
         }
-    }
-
-    @Override
-    protected void engineUpdate(byte input) {
-        digest.update(input);
-    }
-
-    @Override
-    protected void engineUpdate(byte[] input, int offset, int len) {
-        digest.update(input, offset, len);
-    }
-
-    @Override
-    protected byte[] engineDigest() {
-        byte[] result = new byte[digest.getDigestSize()];
-        digest.doFinal(result, 0);
-        return result;
-    }
-
-    @Override
-    protected void engineReset() {
-        digest.reset();
-    }
-
-    @Override
-    protected int engineGetDigestLength() {
-        return digest.getDigestSize();
     }
 }
