@@ -1,6 +1,10 @@
 package inform.agent.mtd.obj;
 
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.mtd.MtdEngine;
+
+import java.io.IOException;
 
 /**
  * Metadata node id, shown in scripts with the node name as a comment.
@@ -15,6 +19,22 @@ public class DPropertyNodeRef extends DPropertyDouble {
 
   public DPropertyNodeRef ( DProperty object, String name, int propOptions, double defaultValue ) {
     super(object, name, propOptions, defaultValue); }
+
+  /**
+   * A node id is written as an empty tag followed by the id under tag 151 (readers take it with
+   * getNodeID); under tag 151 itself it is the bare double.
+   */
+  @Override
+  public void storeTaggedContentAs(int tag, TaggedWriter out) throws IOException {
+    if ( !isStorable() || isDefault() ) return;
+    if ( tag != 151 ) out.putEmpty( tag );
+    out.putDouble( 151, this.value );
+  }
+
+  @Override
+  public void loadTaggedContent( TaggedReader in ) throws IOException {
+    this.value= in.getCurrentTagSize() == 0 ? in.getNodeID() : in.getDouble();
+  }
 
   @Override
   protected String getComment() {
