@@ -227,6 +227,9 @@ public class PhenixLinks {
 	}
 
 	public static boolean hasElements(SSContext ssContext, double tableId, DatabaseConnection connection) throws SQLException {
+		// A database without the elements table has no elements, as load finds no links there.
+		if (!connection.isLinkTableExists(ssContext, ELEMENTS))
+			return false;
 		StringBuilder sql = new StringBuilder();
 		sql.append("select TABLE_ID from ");
 		appendLinkTableName(sql, connection.getDescriptor(), ELEMENTS);

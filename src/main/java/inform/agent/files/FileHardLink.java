@@ -7,7 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Wrapper for a native routine that creates a hard link named hardLinkName to fileName.
+ * Creates the file fileName as a hard link to the existing file hardLinkName (BFS.upload links
+ * its stored file to the fixed temporary file this way).
  */
 public class FileHardLink
 {
@@ -15,7 +16,7 @@ public class FileHardLink
     {
         try
         {
-            Files.createLink(Path.of(hardLinkName), Path.of(fileName));
+            Files.createLink(Path.of(fileName), Path.of(hardLinkName));
         }
         catch (IOException e)
         {

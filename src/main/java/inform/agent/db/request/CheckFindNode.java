@@ -5,6 +5,7 @@ import inform.agent.RequestHeader;
 import inform.agent.db.GeneratedSql;
 import inform.agent.db.SqlGenerator;
 import inform.agent.db.TableDescriptor;
+import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.FindNode;
 
 /** Проверка узла поиска на работоспособность. */
@@ -23,7 +24,7 @@ public class CheckFindNode extends AbstractDataRequest {
         TableDescriptor td = checkTable(fd.getRootTableId());
         SqlGenerator sqlGenerator = new SqlGenerator(this, this);
         sqlGenerator.setTableId(td.getNodeId());
-        byte[] searchContent = node.getContent(); // критерий поиска
+        byte[] searchContent = MtdEngine.getRuntimeContent(this, node.getId()); // критерий поиска
         SqlGenerator.Method generationMethod = SqlGenerator.extractSearchGenerationMethod(searchContent);
         sqlGenerator.setSearchContent(searchContent);
         if (fd.getInputParams() != null) // входные параметры поиска

@@ -115,7 +115,7 @@ public class ExecuteSql extends AbstractDataRequest {
             }
 
             FindNode node = (FindNode)mtdNode;
-            findContent = node.getContent();
+            findContent = MtdEngine.getRuntimeContent(this, findId);
             FindNode.Descriptor fd = node.getDescriptor();
             if( fd.getKind() == 1 ) {
                 throw new IllegalArgumentException(
@@ -184,9 +184,10 @@ public class ExecuteSql extends AbstractDataRequest {
                 switch( command ) {
                     case ESCMD_DELETE:
                         SqlStringBuilder sql = new SqlStringBuilder();
+                        // the generator names the root entry of the search T1
                         sql.append("DELETE FROM ").appendFull(td)
                             .append(" WHERE ").append(pk)
-                            .append(" IN (SELECT T0.").append(pk).append(sqlText).append(')');
+                            .append(" IN (SELECT T1.").append(pk).append(sqlText).append(')');
                         statement = connection.prepareStatement(sql.toString());
                         statement.setLogDangerSQL();
                         statement.setSqlInfo(generatedSql);
@@ -277,7 +278,8 @@ public class ExecuteSql extends AbstractDataRequest {
                                     break;
                             }
                         }
-                        sql.append(" WHERE ").append(pk).append(" IN (SELECT T0.").append(pk).append(sqlText)
+                        // the generator names the root entry of the search T1
+                        sql.append(" WHERE ").append(pk).append(" IN (SELECT T1.").append(pk).append(sqlText)
                             .append(')');
 
                         statement = connection.prepareStatement(sql.toString());

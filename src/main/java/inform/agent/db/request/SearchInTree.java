@@ -502,7 +502,7 @@ public class SearchInTree extends Request {
 			sqlGen.setTableId(find.getDescriptor().getRootTableId());
 			sqlGen.setConstantsContent(constants, host);
 			sqlGen.setSearchId(find.getId());
-			byte[] searchContent = node.getContent();
+			byte[] searchContent = MtdEngine.getRuntimeContent(host, find.getId());
 			SqlGenerator.Method generationMethod = SqlGenerator
 					.extractSearchGenerationMethod(searchContent);
 			sqlGen.setSearchContent(searchContent);

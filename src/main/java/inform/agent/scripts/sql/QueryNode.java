@@ -399,6 +399,11 @@ public class QueryNode extends GenericQueryNode {
             return;
         }
         if(!metadata.hasPeriodicStorage() && generateParams == null){
+            // Id 2 is the metabase, which has no node of its own.
+            if(metadata.getDatabaseId() == 2){
+                sql.append(DatabaseDescriptor.getMetabase().getTableRawName(metadata.getRawName()));
+                return;
+            }
             Node node = MtdEngine.getValidNode(metadata.getDatabaseId());
             if(!(node instanceof DatabaseNode)){
                 MtdEngine.throwDetailError("Подключение не найдено", metadata.getDatabaseId());

@@ -7,7 +7,11 @@ import inform.agent.db.schema.DbScheme;
 import inform.agent.db.schema.DbTable;
 import inform.agent.db.types.DataType;
 
+import inform.agent.scripts.SSContext;
+
 import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
+import java.util.Collection;
 
 /**
  * Maps agent data types to H2 SQL types and applies H2 identifier casing.
@@ -20,6 +24,22 @@ public class Scheme extends DbScheme {
     @Override
     protected DbTable newTableObject(String name) {
         return new Table(name, this);
+    }
+
+    /**
+     * H2 2.x lists its INFORMATION_SCHEMA tables as base tables too, so an unnamed scheme looks
+     * only in the connection's current schema.
+     */
+    @Override
+    protected Collection<String> fetchTablesNames(SSContext ssContext, String nameFilter) throws SQLException {
+        if (!Strings.isVoid(name))
+            return super.fetchTablesNames(ssContext, nameFilter);
+        name = metadata.getConnection().getSchema();
+        try {
+            return super.fetchTablesNames(ssContext, nameFilter);
+        } finally {
+            name = null;
+        }
     }
 
     @Override
