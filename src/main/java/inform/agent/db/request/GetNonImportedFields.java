@@ -8,6 +8,7 @@ import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.db.TableDescriptor;
+import inform.agent.db.connect.BlobStream;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.connect.PreparedStatement;
@@ -16,6 +17,7 @@ import inform.agent.db.schema.DbColumn;
 import inform.agent.db.schema.DbScheme;
 import inform.agent.db.schema.DbTable;
 import inform.agent.mtd.MetadataNodeReader;
+import inform.agent.mtd.MtdEngine;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -67,7 +69,9 @@ public class GetNonImportedFields extends Request
 						{
 							while (resultSet.next())
 							{
-								TaggedReader reader = new TaggedReader(resultSet.getBlobStream(1));
+								// a table kept as DSL text has no raw content: its compiled content holds the fields
+								BlobStream blob = resultSet.getBlobStream(1);
+								TaggedReader reader = blob != null ? new TaggedReader(blob) : new TaggedReader(MtdEngine.getRuntimeContent(this, rq.nodeId));
 								while (reader.getNextTag() != 0)
 								{
 									switch (reader.getCurrentTag())

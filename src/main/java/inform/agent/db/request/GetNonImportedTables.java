@@ -16,6 +16,7 @@ import inform.agent.db.schema.DbColumn;
 import inform.agent.db.schema.DbScheme;
 import inform.agent.db.schema.DbTable;
 import inform.agent.mtd.MetadataNodeReader;
+import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.DatabaseNode;
 
 import java.util.Map;
@@ -63,7 +64,7 @@ public class GetNonImportedTables extends Request
             {
                 StringBuilder sql = new StringBuilder();
                 // Selects the stored content of metadata nodes of type 12 whose parent is not 1.
-                sql.append("SELECT ").append("RAW_CONTENT")
+                sql.append("SELECT ").append("RAW_CONTENT, ID")
                     .append(" FROM ").append(MetadataNodeReader.mtdTreeTableName)
                     .append(" WHERE ").append("NODE_TYPE")
                     .append(" = ").append(12)
@@ -80,9 +81,12 @@ public class GetNonImportedTables extends Request
                         {
                             // A null blob is skipped, so such a row removes no table.
                             BlobStream blob = resultSet.getBlobStream(1);
-                            if (blob != null)
+                            // a table kept as DSL text has no raw content: its compiled content
+                            // names the table
+                            byte[] dslTable = blob == null ? MtdEngine.getRuntimeContent(this, resultSet.getDouble(2)) : null;
+                            if (blob != null || dslTable != null)
                             {
-                                TaggedReader reader = new TaggedReader(blob);
+                                TaggedReader reader = blob != null ? new TaggedReader(blob) : new TaggedReader(dslTable);
                                 // Tags other than 23 are read past and ignored.
                                 while(reader.getNextTag() != 0)
                                 {
