@@ -1157,6 +1157,9 @@ public class DeleteEngine
         } finally {
           fetcher.close();
         }
+      } catch (DeleteEngineException e) {
+        // the refusal itself, with its caller-supplied message, goes out as it is (CheckDeleteRow reports it per row)
+        throw e;
       } catch (Exception e) {
         StringBuilder sb = new StringBuilder();
         sb.append("Ошибка при проверке ссылочной целостности таблицы '").append(tableInfo.getRawName()).append("' (")
