@@ -100,11 +100,12 @@ public class AsmoLogger extends MarkerIgnoringBase {
 	public void setCollectSql( LogContext cx, boolean enable )
 	{
 		synchronized( AsmoLogger.class ) {
-			// Registration is ignored unless collection is globally on; registering a context
-			// again discards its queries so far.
+			// Registration is ignored unless collection is globally on; enabling a context
+			// again discards its queries so far, disabling keeps them for TraceSql.
 			if(collect) {
 				collectSql.put( cx, enable );
-				queries.put( cx, new ArrayList<String>() );
+				if( enable )
+					queries.put( cx, new ArrayList<String>() );
 			}
 		}
 	}

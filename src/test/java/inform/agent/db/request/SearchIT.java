@@ -1,0 +1,94 @@
+package inform.agent.db.request;
+
+import static inform.agent.db.TestData.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.TestClient;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J16: searches (node type 19, DSL text) and SQL.
+ */
+class SearchIT {
+
+    @Test
+    void searchGivesItsSqlRowsAndUpdatesAndDeletesByIt() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double db = node(client, 10, "SearchDb");
+            double table = table(client, db, "TQ_ROWS", "{id:1, rawName:\"NAME\", type:3, size:40}, {id:2, rawName:\"NUM\", type:1}");
+            assertNull(commit(client, db, w -> {
+                w.putDouble(5, table);
+                append(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "alpha"); f.putInt32(4, 2); f.putInt32(11, 7); });
+                append(w, 2, f -> { f.putInt32(4, 1); f.putAnsi(13, "beta"); f.putInt32(4, 2); f.putInt32(11, 8); });
+            }));
+            double search = search(client, table, "TQ_ALPHA", "alpha");
+            byte[] content = client.send(13, search, new byte[0]).get(0);
+
+            String sql = client.request(562, 0, w -> { w.putDouble(5, table); w.putInt32(53, 1); w.putRaw(14, content); }).getAnsi(25);
+            assertTrue(sql.contains("where t1.name = ?"), sql);
+            assertEquals("select T1.ID,T1.NAME,T1.NUM from TQ_ROWS T1 where T1.NAME = 'alpha'",
+                    client.request(36, 0, w -> { w.putDouble(5, table); w.putRaw(14, content); w.putEmpty(30); }).getAnsi(25));
+            TaggedReader explained = client.request(36, 0, w -> { w.putDouble(5, table); w.putRaw(14, content); w.putEmpty(37); });
+            explained.getAnsi(25);
+            assertTrue(new String(explained.getRaw(37), TaggedWriter.ANSI).contains("PUBLIC.TQ_ROWS"));
+
+            assertEquals(Set.of(1.0), rows(client, table, w -> { w.putDouble(31, search); w.putRaw(14, content); }).keySet());
+            TaggedReader found = client.request(83, 0, w -> { w.putDouble(5, table); w.putRaw(14, content); });
+            found.getRaw(6);
+            assertTrue(new String(found.getRaw(7), TaggedWriter.ANSI).contains("alpha"));
+            assertFalse(found.next());
+            assertNotNull(client.request(102, search, w -> { }));
+
+            // update and delete the rows the search finds
+            assertEquals(1, client.request(80, 0, w -> { w.putInt32(1, 2); w.putDouble(2, search); w.putRaw(5, tags(v -> { v.putInt32(1, 2); v.putInt32(4, 70); })); }).getInt(7));
+            TaggedReader nums = client.request(34, table, w -> { w.putDouble(1, table); w.putInt32(2, 2); w.putInt32(9, 0); });
+            nums.getInt(3);
+            assertEquals(List.of(8, 70), List.of(nums.getInt(5), nums.getInt(5)));
+            assertEquals(1, client.request(80, 0, w -> { w.putInt32(1, 1); w.putDouble(2, search); }).getInt(7));
+            assertEquals(Set.of(2.0), rows(client, table).keySet());
+
+            // a search on a field the table does not have
+            double broken = node(client, 19, "TQ_BROKEN");
+            assertNull(dsl(client, broken, searchDsl(table, "alpha").replace("field: 1", "field: 9")));
+            assertNull(client.send(102, broken, new byte[0]));
+            assertNotNull(client.requestError);
+            // a search cannot be turned into a query here
+            assertNull(client.send(125, 0, tags(w -> { w.putDouble(1, search); w.putDouble(2, broken); })));
+            assertTrue(client.requestError.startsWith("Преобразование поиска в запрос не поддерживается"), client.requestError);
+        }
+    }
+
+    @Test
+    void sqlScriptNodeTraceAndMonitor() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double db = node(client, 10, "SearchDb2");
+            double table = table(client, db, "TQ_SCRIPT", "{id:1, rawName:\"NAME\", type:3, size:40}");
+            assertNull(commit(client, db, w -> { w.putDouble(5, table); append(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "scripted"); }); }));
+            byte[] result = client.send(99, 0, tags(w -> { w.putAnsi(1, "select NAME from TQ_SCRIPT"); w.putEmpty(3); w.putDouble(151, db); })).get(0);
+            assertTrue(new String(result, TaggedWriter.ANSI).contains("scripted"));
+
+            assertNotNull(client.request(533, 0, w -> w.putBool(1, true)));
+            rows(client, table);
+            List<String> traced = strings(client.request(533, 0, w -> w.putBool(1, false)), 2);
+            assertTrue(traced.toString().contains("TQ_SCRIPT"), traced.toString());
+            assertNotNull(client.request(542, 0, w -> { }));
+        }
+    }
+
+    static String searchDsl(double table, String name) {
+        return "//#region SEARCH STRUCTURE\nconst search = MtdSearch.search({ rootEntry: { entryId: 1, node: " + table
+                + " }, where: [{left: {entry: 1, field: 1}, compare: \"=\", right: {valueString: \"" + name + "\"}}] });\n//#endregion SEARCH STRUCTURE\n";
+    }
+
+    static double search(TestClient client, double table, String node, String name) throws Exception {
+        double id = node(client, 19, node);
+        assertNull(dsl(client, id, searchDsl(table, name)));
+        return id;
+    }
+}
