@@ -53,6 +53,24 @@ class CommitIT {
     }
 
     @Test
+    void multipleWriteProtectionRefusesAStaleLabel() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double db = node(client, 10, "CommitDb5");
+            double table = table(client, db, "TC_LABELED", FIELDS + ", {id:3, rawName:\"VER\", type:1, multipleWriteProtection:2}");
+            assertNull(commit(client, db, w -> { w.putDouble(5, table); append(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "first"); f.putInt32(4, 3); f.putInt32(11, 1); }); }));
+            assertNull(commit(client, db, w -> { w.putDouble(5, table); modify(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "second");
+                f.putInt32(4, 3); f.putDouble(26, 1); f.putDouble(27, 2); }); }));
+            // another writer still holding label 1
+            String error = commit(client, db, w -> { w.putDouble(5, table); modify(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "stale");
+                f.putInt32(4, 3); f.putDouble(26, 1); f.putDouble(27, 3); }); });
+            assertTrue(error.contains("Параллельное изменение данных"), error);
+            error = commit(client, db, w -> { w.putDouble(5, table); modify(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "unlabeled"); }); });
+            assertTrue(error.contains("Отсутсвует начальное значение метки"), error);
+            assertTrue(rows(client, table).get(1.0).contains("second"));
+        }
+    }
+
+    @Test
     void referencesGuardDeletes() throws Exception {
         try (TestClient client = TestClient.admin()) {
             double db = node(client, 10, "CommitDb2");
