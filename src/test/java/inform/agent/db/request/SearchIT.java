@@ -44,6 +44,9 @@ class SearchIT {
             assertTrue(new String(found.getRaw(7), TaggedWriter.ANSI).contains("alpha"));
             assertFalse(found.next());
             assertNotNull(client.request(102, search, w -> { }));
+            // a view (table kind 3) made by the search
+            String view = client.request(101, table, w -> { w.putInt32(27, 3); w.putAnsi(23, "TQ_VIEW"); w.putEmpty(61); w.putRaw(202, content); }).getAnsi(25);
+            assertTrue(view.startsWith("CREATE VIEW TQ_VIEW AS\r\nselect") && view.contains("'alpha'"), view);
 
             // update and delete the rows the search finds
             assertEquals(1, client.request(80, 0, w -> { w.putInt32(1, 2); w.putDouble(2, search); w.putRaw(5, tags(v -> { v.putInt32(1, 2); v.putInt32(4, 70); })); }).getInt(7));
@@ -65,13 +68,22 @@ class SearchIT {
     }
 
     @Test
-    void sqlScriptNodeTraceAndMonitor() throws Exception {
+    void sqlScriptStoredProcedureTraceAndMonitor() throws Exception {
         try (TestClient client = TestClient.admin()) {
             double db = node(client, 10, "SearchDb2");
             double table = table(client, db, "TQ_SCRIPT", "{id:1, rawName:\"NAME\", type:3, size:40}");
             assertNull(commit(client, db, w -> { w.putDouble(5, table); append(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "scripted"); }); }));
             byte[] result = client.send(99, 0, tags(w -> { w.putAnsi(1, "select NAME from TQ_SCRIPT"); w.putEmpty(3); w.putDouble(151, db); })).get(0);
             assertTrue(new String(result, TaggedWriter.ANSI).contains("scripted"));
+
+            // H2's table function SYSTEM_RANGE(2, 4) read through a virtual table of one field X
+            double range = node(client, 12, "TQ_RANGE");
+            assertNull(dsl(client, range, tableDsl(db, "", "{id:1, rawName:\"X\", type:1}").replace("rawName: \"\"", "kind: 2")));
+            TaggedReader called = client.request(28, db, w -> { w.putAnsi(1, "SYSTEM_RANGE"); w.putDouble(9, range);
+                w.putInt32(16, 1); w.putInt32(11, 2); w.putInt32(16, 1); w.putInt32(11, 4); });
+            called.getRaw(6);
+            java.nio.ByteBuffer values = java.nio.ByteBuffer.wrap(called.getRaw(7)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            assertEquals(List.of(2.0, 3.0, 4.0), List.of(values.getDouble(4), values.getDouble(16), values.getDouble(28)));
 
             assertNotNull(client.request(533, 0, w -> w.putBool(1, true)));
             rows(client, table);
