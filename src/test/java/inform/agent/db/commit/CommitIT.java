@@ -97,7 +97,9 @@ class CommitIT {
             assertEquals(1, constraints.getInt(1));
             assertEquals(12.0, constraints.getDouble(2));
 
-            assertNull(commit(client, db, w -> { w.putDouble(5, child); w.putDouble(3, 11); w.putDouble(5, parent); w.putDouble(3, 1); }));
+            // the references to row 1 move to row 2, after which row 1 may go
+            assertEquals(1, client.request(544, 0, w -> { w.putDouble(1, parent); w.putDouble(2, child); w.putDouble(3, 1); w.putDouble(5, 2); }).getInt(4));
+            assertNull(commit(client, db, w -> { w.putDouble(5, parent); w.putDouble(3, 1); }));
             assertEquals(Set.of(2.0), rows(client, parent).keySet());
         }
     }
