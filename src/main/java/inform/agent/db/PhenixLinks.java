@@ -227,7 +227,7 @@ public class PhenixLinks {
 	}
 
 	public static boolean hasElements(SSContext ssContext, double tableId, DatabaseConnection connection) throws SQLException {
-		// A database without the elements table has no elements, as load finds no links there.
+		// As in load: a database without the elements table has no elements.
 		if (!connection.isLinkTableExists(ssContext, ELEMENTS))
 			return false;
 		StringBuilder sql = new StringBuilder();

@@ -7,7 +7,8 @@ import inform.agent.mtd.MtdEngine;
 import java.io.IOException;
 
 /**
- * Metadata node id, shown in scripts with the node name as a comment.
+ * Metadata node id, shown in scripts with the node name as a comment. In tagged content it is an
+ * empty tag followed by tag 151 holding the id; stored as 151 itself it is the id alone.
  */
 public class DPropertyNodeRef extends DPropertyDouble {
 
@@ -20,20 +21,16 @@ public class DPropertyNodeRef extends DPropertyDouble {
   public DPropertyNodeRef ( DProperty object, String name, int propOptions, double defaultValue ) {
     super(object, name, propOptions, defaultValue); }
 
-  /**
-   * A node id is written as an empty tag followed by the id under tag 151 (readers take it with
-   * getNodeID); under tag 151 itself it is the bare double.
-   */
   @Override
-  public void storeTaggedContentAs(int tag, TaggedWriter out) throws IOException {
-    if ( !isStorable() || isDefault() ) return;
-    if ( tag != 151 ) out.putEmpty( tag );
-    out.putDouble( 151, this.value );
+  public void loadTaggedContent( TaggedReader in ) throws IOException {
+    value= in.getCurrentTag() == 151 ? in.getDouble() : in.getNodeID();
   }
 
   @Override
-  public void loadTaggedContent( TaggedReader in ) throws IOException {
-    this.value= in.getCurrentTagSize() == 0 ? in.getNodeID() : in.getDouble();
+  public void storeTaggedContentAs(int tag, TaggedWriter out) throws IOException {
+    if ( !isStorable() || isDefault() ) return;
+    if ( tag != 151 ) out.putEmpty(tag);
+    out.putDouble(151, value);
   }
 
   @Override
