@@ -7,7 +7,6 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -121,38 +120,35 @@ public class TestData {
 
     /**
      * Sends a request in a personal session and/or with input chunks (tags 88 and 3, then 88 and
-     * 89), which TestClient.send does not do: it writes on the client's stream (reached by
-     * reflection) with request ids of its own. Gives the joined result, or null with the error
-     * in requestError.
+     * 89), which TestClient.send does not do, with request ids of its own. Gives the joined
+     * result, or null with the error in requestError.
      */
     public static byte[] send(TestClient client, int code, double node, byte[] content, int session, List<byte[]> chunks) throws Exception {
-        TaggedWriter out = (TaggedWriter) field("out").get(client);
-        TaggedReader in = (TaggedReader) field("in").get(client);
         int id = ++ownRequestId;
-        out.putRaw(1, ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(id).putInt(code).putDouble(node).putInt(session).array());
-        out.putRaw(3, content);
+        client.out.putRaw(1, ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(id).putInt(code).putDouble(node).putInt(session).array());
+        client.out.putRaw(3, content);
         if (chunks != null) {
             for (byte[] chunk : chunks) {
-                out.putInt32(88, id);
-                out.putRaw(3, chunk);
+                client.out.putInt32(88, id);
+                client.out.putRaw(3, chunk);
             }
-            out.putInt32(88, id);
-            out.putEmpty(89);
+            client.out.putInt32(88, id);
+            client.out.putEmpty(89);
         }
-        out.flush();
-        Field error = field("requestError");
-        error.set(client, null);
+        client.out.flush();
+        client.requestError = null;
         java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
-        boolean failed = false;
-        while (in.next()) {
-            switch (in.getCurrentTag()) {
-                case 5: failed = true; break;
+        int frame = 0;
+        while (client.in.next()) {
+            switch (client.in.getCurrentTag()) {
+                case 2: case 5: case 18: frame = client.in.getCurrentTag(); break;
                 case 3:
-                    if (failed) {
-                        error.set(client, in.getAnsi());
+                    if (frame == 5) {
+                        client.requestError = client.in.getAnsi();
                         return null;
                     }
-                    result.write(in.getRaw());
+                    if (frame == 2)
+                        result.write(client.in.getRaw());
                     break;
                 case 4: return result.toByteArray();
             }
@@ -161,10 +157,4 @@ public class TestData {
     }
 
     private static int ownRequestId = 1_000_000;
-
-    private static Field field(String name) throws Exception {
-        Field f = TestClient.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

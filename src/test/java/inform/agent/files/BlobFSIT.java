@@ -53,7 +53,8 @@ class BlobFSIT {
             assertEquals(16, longAt(blocks, 7));
             assertArrayEquals(Arrays.copyOfRange(uploaded, 16, uploaded.length), blocks.getRaw(10));
 
-            String check = new String(join(client.send(523, table, tags(w -> w.putEmpty(1)))), TaggedWriter.ANSI);
+            assertNotNull(client.send(523, table, tags(w -> w.putEmpty(1))));
+            String check = new String(join(client.states), TaggedWriter.ANSI);
             assertTrue(check.contains("Кол-во используемых файлов: 2") && check.contains("Ошибок не обнаружено"), check);
 
             assertNull(commit(client, db, w -> { w.putDouble(5, table); w.putDouble(3, 1); }));
