@@ -79,10 +79,9 @@ public class GetNonImportedTables extends Request
                     {
                         while(resultSet.next())
                         {
-                            // A null blob is skipped, so such a row removes no table.
+                            // A table kept as DSL text has no raw content: its compiled content
+                            // names the table.
                             BlobStream blob = resultSet.getBlobStream(1);
-                            // a table kept as DSL text has no raw content: its compiled content
-                            // names the table
                             byte[] dslTable = blob == null ? MtdEngine.getRuntimeContent(this, resultSet.getDouble(2)) : null;
                             if (blob != null || dslTable != null)
                             {

@@ -6,7 +6,6 @@ import inform.agent.db.connect.h2.Connection;
 import inform.agent.db.schema.DbScheme;
 import inform.agent.db.schema.DbTable;
 import inform.agent.db.types.DataType;
-
 import inform.agent.scripts.SSContext;
 
 import java.sql.DatabaseMetaData;
