@@ -178,7 +178,7 @@ public class AsmoTemplateIDGenerator extends TemplateIDGenerator
         else // use template number function
         {
             maxTemplateValue = ASMO_TEMPLATE_MAX_FUNCTION;
-            caps.appendSequenceToFields(database, Ini.ServerIdGeneratorFunction, sql);
+            caps.appendStoredProcToFields(database, Ini.ServerIdGeneratorFunction, sql);
             sql.append(" as f");
         }
         sql.append(" from (");
