@@ -35,10 +35,14 @@ public class Security {
     }
 
     /**
-     * Random MD5 salt; it also serves as the one-time key of the MD5 login.
+     * Random MD5 salt (also the one-time key of the MD5 login) of letters and digits: the web
+     * login sends the salt as text, and HTTP Digest takes it as the realm.
      */
     public static byte[] generateSalt() {
-        return random(MD5_SALT_SIZE);
+        byte[] result = new byte[MD5_SALT_SIZE];
+        for (int i = 0; i < result.length; i++)
+            result[i] = (byte) SALT_CHARS.charAt(RANDOM.nextInt(SALT_CHARS.length()));
+        return result;
     }
 
     /**
@@ -104,6 +108,7 @@ public class Security {
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String SALT_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
     private static final int MD5_HASH_SIZE = 16;
     private static final int MD5_SALT_SIZE = 8;
