@@ -21,7 +21,7 @@ class AgentHostIT {
             assertTrue(TestAgent.log().contains("TABLE CREATED [MTD_TREE]"), "the metabase tables were not created");
             TaggedReader info = client.request(78, 0, out -> { });
             assertTrue(info.next());
-            assertTrue(info.getAnsi().startsWith("v 1.0.0r0"));
+            assertTrue(info.getAnsi().startsWith("v 5.0.100r0"));
 
             ByteArrayOutputStream ping = new ByteArrayOutputStream();
             TaggedWriter w = new TaggedWriter(ping);

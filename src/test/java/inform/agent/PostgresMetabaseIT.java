@@ -160,21 +160,12 @@ class PostgresMetabaseIT {
 
     /** Starts an agent in dir/name on the metabase with the shipped settings and more; its client port, 0 if it stopped. */
     private static int agent(String name, String settings) throws Exception {
-        Path home = Files.createDirectories(dir.resolve(name));
-        Files.writeString(home.resolve("agent.properties"), Files.readString(Path.of("agent.properties"))
-                .replaceAll("(?m)^(MetabaseDB.*|MetabaseLogin.*|MetabasePassword.*|mount\\.data.*)$", "")
-                .replace("ClientConnectionPort=5555", "ClientConnectionPort=0").replace("AgentID=agent1", "AgentID=" + name)
+        Path home = dir.resolve(name);
+        Process agent = TestAgent.launch(home, TestAgent.settings()
+                .replaceAll("(?m)^(MetabaseDB.*|MetabaseLogin.*|MetabasePassword.*|mount\\.data.*)$", "").replace("AgentID=agent1", "AgentID=" + name)
                 + "\nMetabaseDBTypeName=POSTGRESQL\nMetabaseDB=" + db + "\nMetabaseLogin=agent\nMetabasePassword=secret\n" + settings + "\n");
-        Process agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
-                "-cp", System.getProperty("surefire.test.class.path"), AgentHost.class.getName(), "agent.properties")
-                .directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("console.txt").toFile()).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(agent::destroy));
         processes.add(agent);
-        Path log = home.resolve("run/log/agent.log");
-        for (int i = 0; i < 600 && agent.isAlive() && !log(log).contains("client port: "); i++)
-            Thread.sleep(100);
-        return log(log).contains("client port: ") ? Integer.parseInt(log(log).replaceAll("(?s).*client port: (\\d+).*", "$1")) : 0;
+        return TestAgent.clientPort(home, agent);
     }
 
     private static String log(Path file) {

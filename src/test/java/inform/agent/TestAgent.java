@@ -11,7 +11,8 @@ import java.util.regex.Pattern;
 
 /**
  * The agent of the tests: started once a test JVM through AgentHost with the shipped settings,
- * on a fresh metabase in a temporary folder, with a free client port and HTTP port.
+ * on a fresh metabase in a temporary folder, with a free client port and HTTP port. launch and
+ * clientPort start more agents for the tests that need two.
  */
 public class TestAgent {
 
@@ -27,24 +28,39 @@ public class TestAgent {
         try (ServerSocket free = new ServerSocket(0)) {
             httpPort = free.getLocalPort();
         }
-        String settings = Files.readString(Path.of("agent.properties"))
-                .replace("ClientConnectionPort=5555", "ClientConnectionPort=0")
-                .replace("http.port=0", "http.port=" + httpPort);
-        Files.writeString(dir.resolve("agent.properties"), settings);
-        agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        agent = launch(dir, settings().replace("http.port=0", "http.port=" + httpPort));
+        port = clientPort(dir, agent);
+        assertNotEquals(0, port, "the client port was not bound: " + Files.readString(dir.resolve("console.txt")));
+    }
+
+    /** The shipped settings with a free client port. */
+    public static String settings() throws Exception {
+        return Files.readString(Path.of("agent.properties")).replace("ClientConnectionPort=5555", "ClientConnectionPort=0");
+    }
+
+    /** Starts an agent in home with these settings; it is stopped when the test JVM ends. */
+    public static Process launch(Path home, String settings) throws Exception {
+        Files.createDirectories(home);
+        Files.writeString(home.resolve("agent.properties"), settings);
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
                 "-cp", System.getProperty("surefire.test.class.path"), AgentHost.class.getName(), "agent.properties")
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(agent::destroy));
+                .directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("console.txt").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        return p;
+    }
+
+    /** Waits for the client port of the agent started in home; 0 if it stopped or bound none. */
+    public static int clientPort(Path home, Process p) throws Exception {
         Pattern bound = Pattern.compile("client port: (\\d+)");
-        for (int i = 0; i < 600 && port == 0; i++) {
-            assertTrue(agent.isAlive(), "agent stopped: " + Files.readString(dir.resolve("console.txt")));
-            Thread.sleep(100);
-            Matcher m = bound.matcher(log());
+        Path log = home.resolve("run/log/agent.log");
+        for (int i = 0; i < 600 && p.isAlive(); i++) {
+            Matcher m = bound.matcher(Files.exists(log) ? Files.readString(log) : "");
             if (m.find())
-                port = Integer.parseInt(m.group(1));
+                return Integer.parseInt(m.group(1));
+            Thread.sleep(100);
         }
-        assertNotEquals(0, port, "the client port was not bound");
+        return 0;
     }
 
     /** What the agent has logged so far. */
