@@ -23,7 +23,12 @@ class SchemeClient implements AutoCloseable {
 
     /** Logs in with the oldest client version that SchemeModificationRequest takes. */
     SchemeClient() throws Exception {
-        client = new TestClient(0, "admin", "", 5, 0, 204);
+        this(0);
+    }
+
+    /** The same on the agent of the given client port. */
+    SchemeClient(int port) throws Exception {
+        client = new TestClient(port, "admin", "", 5, 0, 204);
         assertNull(client.error);
     }
 

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.TestAgent;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -24,7 +28,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J49 and J50: import (566) and export (561) of schemes, each format made by an export and read
- * back by the import; Excel to a diagram table (576).
+ * back by the import; Excel to a diagram table (576). Export 7 through the conversion service (567)
+ * of a second agent.
  */
 class SchemeConvertIT {
 
@@ -119,6 +124,28 @@ class SchemeConvertIT {
             String svg = new String(exportContent(c, 2, picture), StandardCharsets.UTF_8);
             assertTrue(svg.contains("width=\"133\" height=\"67\"") && svg.contains("data:image/png;base64,"), svg);
             assertEquals(0, importFile(c, 0, drawio).length);
+        }
+    }
+
+    @Test
+    void export7GoesThroughTheConversionServiceOfASecondAgent() throws Exception {
+        // B: the conversion service, with the stand-in converter at its RootPath
+        Path b = Files.createTempDirectory("agentB");
+        Files.copy(Path.of("stubs/converter_service.sh"), b.resolve("converter_service.exe"), StandardCopyOption.COPY_ATTRIBUTES);
+        Process agentB = TestAgent.launch(b, TestAgent.settings() + "\nRootPath=.\nbuiltInServiceUser=true\n");
+        int portB = TestAgent.clientPort(b, agentB);
+        Path a = Files.createTempDirectory("agentA");
+        Process agentA = TestAgent.launch(a, TestAgent.settings()
+                + "\nconversionServiceHost=localhost\nconversionServicePort=" + portB + "\nconversionServiceAgent=agent\n");
+        try (SchemeClient c = new SchemeClient(TestAgent.clientPort(a, agentA))) {
+            byte[] drawio = importFile(c, 23, DRAWIO.getBytes(StandardCharsets.UTF_8));
+            // the stand-in converts nothing: B's converter gives back the VSDX that A made
+            assertEquals(List.of("Rectangle Hello", "Ellipse", "Polyline"), shapes(importFile(c, 1, exportContent(c, 7, drawio))));
+
+            agentB.destroy();
+            agentB.waitFor();
+            assertNull(c.send(561, 0, w -> { w.putEmpty(103); w.putRaw(104, drawio); w.putInt32(102, 7); }));
+            assertTrue(c.error.contains("Connection refused"), c.error);
         }
     }
 
