@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Requests 555 and 556 (J26): words checked against Debian's Russian Hunspell dictionary and the
- * system word list (here the test's own), and suggestions for the misspelt ones.
+ * system word list (resources/dictionary/system.words), and suggestions for the misspelt ones.
  */
 class SpellIT {
 

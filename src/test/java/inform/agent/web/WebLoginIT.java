@@ -28,6 +28,10 @@ class WebLoginIT {
             WebClient.user(admin, "web_login", "secret", "salt0001");
         }
         WebClient web = new WebClient();
+        // the login page: a form that goes on to the redirect with the page's other parameters
+        String page = web.get("/login?$redirect=/node/12&a=b").body();
+        assertTrue(page.contains("<title>agent</title>") && page.contains("<form id=\"login\" method='get' action='/node/12'>")
+                && page.contains("<input type='hidden' name='a' value='b'/>"), page);
         assertEquals("Пользователь не найден", ((Map<?, ?>) web.json("/login/json?$user=web_nobody")).get("error"));
         assertEquals("Неверный пароль", web.login("web_login", "wrong").get("error"));
         assertEquals("Пустые пароли запрещены", web.login("admin", "").get("error"));

@@ -120,11 +120,12 @@ class ClientResourcesIT {
     @Test
     void iconsAndTheirListComeFromTheWebRoot() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            // 7 has only an svg, 8 and 0 have nothing
-            List<String> icons = reply(client.request(563, 0, w -> { w.putInt32(1, 8); w.putInt32(1, 7); w.putInt32(1, 0); }), "-i-r");
-            assertEquals(2, icons.size());
+            // 7 has an ico and an svg, 8 and 0 have nothing
+            List<String> icons = reply(client.request(563, 0, w -> { w.putInt32(1, 8); w.putInt32(1, 7); w.putInt32(1, 0); }), "-irr");
+            assertEquals(3, icons.size());
             assertEquals("1=7", icons.get(0));
-            assertTrue(icons.get(1).startsWith("3=<svg"));
+            assertTrue(icons.get(1).startsWith("2=\0\0\1\0"));
+            assertTrue(icons.get(2).startsWith("3=<svg"));
 
             assertEquals(List.of("1=7", "2=Square", "3=shape", "1=42", "1=9", "2=Circle"), reply(client.request(564, 0, w -> { }), "-i"));
 
