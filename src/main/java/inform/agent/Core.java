@@ -350,7 +350,8 @@ public class Core {
 
     /**
      * Fills the configuration from the properties file Ini.DBConfFileName: the keys are
-     * "name.field" with the DBConf field names, and "name.type" holds a DatabaseType name.
+     * "name.field" with the DBConf field names, and "name.type" holds a DatabaseType name; an
+     * absent String field is "".
      */
     public static void loadDBConf(String path, DBConf conf) {
         conf.name = path;
@@ -368,8 +369,8 @@ public class Core {
         try {
             for (java.lang.reflect.Field field : DBConf.class.getFields()) {
                 String value = props.getProperty(path + "." + field.getName());
-                if (value != null && field.getType() == String.class)
-                    field.set(conf, value);
+                if (field.getType() == String.class)
+                    field.set(conf, value != null ? value : "");
                 else if (value != null && field.getType() == boolean.class)
                     field.setBoolean(conf, Boolean.parseBoolean(value));
             }

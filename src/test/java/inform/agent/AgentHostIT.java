@@ -6,7 +6,14 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +39,34 @@ class AgentHostIT {
             assertEquals(3, chunks.size());
             assertEquals(300, chunks.get(2).length);
             assertEquals((byte) 600, chunks.get(2)[0]);
+        }
+    }
+
+    /** On an agent of its own with a key store, so that the clients of the other tests stay plain. */
+    @Test
+    void aTlsClientLogsInAndGetsServerInfo() throws Exception {
+        Path home = Files.createTempDirectory("tls");
+        Path store = home.resolve("agent.p12");
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "agent",
+                "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start().waitFor());
+        Process agent = TestAgent.launch(home, TestAgent.settings().replace("AgentID=agent1", "AgentID=tls") + "\nKeyStore=agent.p12@secret\n");
+        try {
+            int port = TestAgent.clientPort(home, agent);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, "secret".toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            try (TestClient client = new TestClient(tls.getSocketFactory().createSocket("localhost", port), "admin", "")) {
+                assertNull(client.error);
+                assertTrue(client.request(78, 0, out -> { }).getAnsi(1).startsWith("v 5.0.100r0"));
+            }
+        } finally {
+            agent.destroy();
         }
     }
 

@@ -28,7 +28,8 @@ public class TestAgent {
         try (ServerSocket free = new ServerSocket(0)) {
             httpPort = free.getLocalPort();
         }
-        agent = launch(dir, settings().replace("http.port=0", "http.port=" + httpPort));
+        // the named DB configurations are a file the tests write when they need it
+        agent = launch(dir, settings().replace("http.port=0", "http.port=" + httpPort) + "\nDBConfFileName=dbconf.properties\n");
         port = clientPort(dir, agent);
         assertNotEquals(0, port, "the client port was not bound: " + Files.readString(dir.resolve("console.txt")));
     }

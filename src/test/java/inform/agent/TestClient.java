@@ -40,11 +40,16 @@ public class TestClient implements AutoCloseable {
      * version (major, minor, release), if given, is sent at login.
      */
     public TestClient(int port, String user, String password, int... version) throws Exception {
-        if (port == 0) {
+        this(port != 0 ? new Socket("localhost", port) : null, user, password, version);
+    }
+
+    /** A client over this socket (a TLS one, say), or of the test agent for null. */
+    public TestClient(Socket socket, String user, String password, int... version) throws Exception {
+        if (socket == null) {
             TestAgent.start();
-            port = TestAgent.port;
+            socket = new Socket("localhost", TestAgent.port);
         }
-        socket = new Socket("localhost", port);
+        this.socket = socket;
         out = new TaggedWriter(socket.getOutputStream());
         in = new TaggedReader(socket.getInputStream());
         out.putSignature();

@@ -264,7 +264,10 @@ public class ClientSession extends SimpleChannelHandler {
 	}
 
 	void processChanelBuffer(ChannelBuffer buffer) throws Exception {
-		received.add(buffer.array());
+		// Only the readable bytes: a buffer (such as the one SslHandler decodes into) may be larger.
+		byte[] bytes = new byte[buffer.readableBytes()];
+		buffer.readBytes(bytes);
+		received.add(bytes);
 		TagReader tag;
 		// isConnected is rechecked per tag because a handled tag may close the session.
 		while (isConnected() && (tag = received.poolTagReader()) != null)

@@ -379,7 +379,7 @@ public class ScriptReplica extends SmartScriptableObject
 			if(serverName     != null) ((NetChannel) replicaChannel).setServer(serverName);
 			if(agentName      != null) ((NetChannel) replicaChannel).setAgent(agentName);
 			if(remoteLogin    != null) ((NetChannel) replicaChannel).setLogin(remoteLogin);
-			if(remotePassword != null) ((NetChannel) replicaChannel).setLogin(remotePassword);
+			if(remotePassword != null) ((NetChannel) replicaChannel).setPassword(remotePassword);
 		}
 		if(receivingId != 0) replicaChannel.setReceivingId(receivingId);
 		if(backReceivingId != 0) replicaChannel.setBackReceivingId(backReceivingId);

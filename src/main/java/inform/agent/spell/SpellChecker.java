@@ -166,9 +166,11 @@ public class SpellChecker {
     }
 
     /**
-     * The first suggestion of the first dictionary that has one.
+     * The first suggestion of the first dictionary that has one; an empty word has none.
      */
     private static String hunspell_suggest(String word) {
+        if (word.isEmpty())
+            return null;
         for (Hunspell hunspell : hunspells) {
             List<String> suggestions = hunspell.suggest(word);
             if (!suggestions.isEmpty())

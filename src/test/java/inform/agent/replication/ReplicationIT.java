@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.TestAgent;
 import inform.agent.TestClient;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Replication and metadata exchange (J21) over the client port: the pex export and import, and
- * the refusals of a replication run. A replica needs a replication journal table set up.
+ * Replication and metadata exchange (J21) over the client port: the pex export and import, the
+ * refusals of a replication run, and a run over a Net channel to a second agent of the test's own.
  */
 class ReplicationIT {
 
@@ -43,6 +47,46 @@ class ReplicationIT {
             });
             assertNull(client.send(511, 0, body(out -> { out.putDouble(1, chanel); out.putDouble(2, module); })));
             assertTrue(client.requestError.startsWith("Не найден узел настройки репликаций"), client.requestError);
+        }
+    }
+
+    @Test
+    void aNetChannelReplicatesANodeToASecondAgent() throws Exception {
+        Path home = Files.createTempDirectory("agent2");
+        Process second = TestAgent.launch(home, TestAgent.settings().replace("AgentID=agent1", "AgentID=agent2"));
+        try {
+            int port = TestAgent.clientPort(home, second);
+            assertNotEquals(0, port, () -> "the second agent did not start: " + home);
+            String name = "net" + System.nanoTime();
+            double receiver;
+            try (TestClient remote = new TestClient(port, "admin", "")) {
+                receiver = addNode(remote, 23, name + "in", out -> { });
+            }
+            double module;
+            try (TestClient client = TestClient.admin()) {
+                module = addNode(client, 47, name, out -> out.putAnsi(1, "function replicated() {}"));
+                double repl = addNode(client, 22, name + "r", out -> { out.putEmpty(1); out.putDouble(151, module); out.putEmpty(2); });
+                TestClient.TaggedWriterBody net = out -> {
+                    out.putEmpty(29);
+                    out.putDouble(151, receiver);
+                    out.putAnsi(10, "localhost:" + port);
+                    out.putAnsi(11, "agent");
+                    out.putAnsi(12, "admin");
+                };
+                // 513 checks the channel: it logs in to the second agent and finds the receiving node there
+                assertNotNull(client.send(513, 0, body(net)), client.requestError);
+                double chanel = addNode(client, 53, name + "c", net);
+                assertNotNull(client.send(511, 0, body(out -> { out.putDouble(1, chanel); out.putDouble(2, repl); out.putEmpty(4); })), client.requestError);
+            }
+            try (TestClient remote = new TestClient(port, "admin", "")) {
+                // the node cache of the second agent takes the node at the updater's next reload
+                for (int i = 0; i < 300 && remote.send(10, module, new byte[0]) == null; i++)
+                    Thread.sleep(100);
+                String content = new String(remote.send(10, module, new byte[0]).get(0), "cp1251");
+                assertTrue(content.contains("function replicated() {}"), content);
+            }
+        } finally {
+            second.destroy();
         }
     }
 

@@ -39,8 +39,8 @@ class SpellIT {
             assertEquals(List.of("молоко", "true", "малако", "false", "Москва", "true", "москва", "false",
                     "ИНФОРМАГЕНТ", "true", "метабаза", "true"), checked);
 
-            List<String> suggested = reply(client.request(556, 0, w -> { w.putAnsi(1, "москва"); w.putAnsi(1, "qwertyuiop"); }), false);
-            assertEquals(List.of("москва", "Москва", "qwertyuiop", "-"), suggested);
+            List<String> suggested = reply(client.request(556, 0, w -> { w.putAnsi(1, "москва"); w.putAnsi(1, "qwertyuiop"); w.putAnsi(1, ""); }), false);
+            assertEquals(List.of("москва", "Москва", "qwertyuiop", "-", "", "-"), suggested);
         }
     }
 }

@@ -83,7 +83,12 @@ class SchemaIT {
             assertTrue(client.requestError.startsWith("Проверка индексов реализована только для Oracle"), client.requestError);
             assertNull(client.send(131, db, new byte[0]));
             assertTrue(client.requestError.startsWith("Проверка индексов для текущей СУБД не реализована"), client.requestError);
-            // no named configurations on this agent
+            // a named configuration that gives only the type and the URL; the absent strings are ""
+            Files.writeString(TestAgent.dir.resolve("dbconf.properties"), "pg.type=postgresql\npg.jdbcUrl=jdbc:postgresql://localhost/x\n");
+            TaggedReader conf = client.request(548, 0, w -> w.putString(17, "pg"));
+            assertEquals(8, conf.getInt(1));
+            assertEquals("pg", conf.getString(17));
+            assertEquals("", conf.getString(4));
             assertNull(client.send(548, 0, tags(w -> w.putString(17, "nowhere"))));
             assertTrue(client.requestError.startsWith("Конфигурация подключения не найдена"), client.requestError);
         }
