@@ -1,14 +1,24 @@
 package inform.agent;
 
+import inform.agent.am.AMRequest;
 import inform.agent.am.Telemeter;
 import inform.agent.db.connect.DatabaseType;
 import inform.agent.web.HttpServer;
+import inform.common.Empty;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +29,7 @@ import java.util.Properties;
 /**
  * Starts the agent as its native host did: fills Ini from a settings file, then calls Core.init,
  * JNI_startAgent, the HTTP server, JNI_agentMainThread and JNI_inMainLoop until the agent stops.
+ * With AgentManagerPort above 0 it also passes the agent manager's packets to AMRequest.
  * <p>
  * The settings are a properties file: a key named as an Ini field sets that field; "mount.NAME",
  * "blob.NAME" and "sharedBlob.NAME" give the mount and blob points (a path), "jwt.ORIGIN" a JWT
@@ -56,6 +67,8 @@ public class AgentHost {
             Core.JNI_beginStopAgent("start failed");
             System.exit(1);
         }
+        if (Ini.AgentManagerPort > 0)
+            serveManager(new ServerSocket(Ini.AgentManagerPort, 1, InetAddress.getLoopbackAddress()));
         Core.logger.info("client port: {}", Ini.ClientConnectionPort);
         int httpPort = Integer.parseInt(settings.getProperty("http.port", "0").trim());
         if (httpPort > 0)
@@ -68,6 +81,41 @@ public class AgentHost {
                 Telemeter.JNI_gatherTelemetry();
             Thread.sleep(MAIN_LOOP_INTERVAL);
         }
+    }
+
+    /**
+     * One daemon thread serves the agent manager's connections on the loopback, one at a time. A
+     * packet is a 4-byte little-endian length, then the packet AMRequest.JNI_execute reads; the
+     * answer is the length and the bytes it returned, length 0 when it threw.
+     */
+    private static void serveManager(ServerSocket server) {
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket link = server.accept()) {
+                    DataInputStream in = new DataInputStream(new BufferedInputStream(link.getInputStream()));
+                    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(link.getOutputStream()));
+                    while (true) {
+                        byte[] packet = new byte[Integer.reverseBytes(in.readInt())];
+                        in.readFully(packet);
+                        byte[] answer;
+                        try {
+                            answer = AMRequest.JNI_execute(packet);
+                        } catch (Throwable x) {
+                            answer = Empty.byteArray;
+                        }
+                        out.writeInt(Integer.reverseBytes(answer.length));
+                        out.write(answer);
+                        out.flush();
+                    }
+                } catch (EOFException x) {
+                    // the manager closed the connection
+                } catch (Exception x) {
+                    Core.logger.error(null, x);
+                }
+            }
+        }, "agent manager");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static void stop() {

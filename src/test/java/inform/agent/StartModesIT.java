@@ -78,10 +78,9 @@ class StartModesIT {
         }
     }
 
-    /** Starts AgentHost in dir with the shipped settings, any free client port, no HTTP, and more. */
-    private static Process start(Path dir, String settings) throws IOException {
-        Files.writeString(dir.resolve("agent.properties"), Files.readString(Path.of("agent.properties"))
-                .replace("ClientConnectionPort=5555", "ClientConnectionPort=0") + "\n" + settings + "\n");
+    /** Starts AgentHost in dir with TestAgent's settings (any free client port, no HTTP), and more. */
+    private static Process start(Path dir, String settings) throws Exception {
+        Files.writeString(dir.resolve("agent.properties"), TestAgent.settings() + "\n" + settings + "\n");
         return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
                 "-cp", System.getProperty("surefire.test.class.path"), AgentHost.class.getName(), "agent.properties")

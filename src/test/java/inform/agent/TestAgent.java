@@ -11,14 +11,15 @@ import java.util.regex.Pattern;
 
 /**
  * The agent of the tests: started once a test JVM through AgentHost with the shipped settings,
- * on a fresh metabase in a temporary folder, with a free client port and HTTP port. launch and
- * clientPort start more agents for the tests that need two.
+ * on a fresh metabase in a temporary folder, with a free client port, HTTP port and agent manager
+ * port. launch and clientPort start more agents for the tests that need two.
  */
 public class TestAgent {
 
     public static Path dir;
     public static int port;
     public static int httpPort;
+    public static int managerPort;
     private static Process agent;
 
     public static synchronized void start() throws Exception {
@@ -28,14 +29,19 @@ public class TestAgent {
         try (ServerSocket free = new ServerSocket(0)) {
             httpPort = free.getLocalPort();
         }
-        agent = launch(dir, settings().replace("http.port=0", "http.port=" + httpPort));
+        try (ServerSocket free = new ServerSocket(0)) {
+            managerPort = free.getLocalPort();
+        }
+        agent = launch(dir, settings().replace("http.port=0", "http.port=" + httpPort)
+                .replace("AgentManagerPort=0", "AgentManagerPort=" + managerPort));
         port = clientPort(dir, agent);
         assertNotEquals(0, port, "the client port was not bound: " + Files.readString(dir.resolve("console.txt")));
     }
 
-    /** The shipped settings with a free client port. */
+    /** The shipped settings with a free client port and no agent manager port. */
     public static String settings() throws Exception {
-        return Files.readString(Path.of("agent.properties")).replace("ClientConnectionPort=5555", "ClientConnectionPort=0");
+        return Files.readString(Path.of("agent.properties")).replace("ClientConnectionPort=5555", "ClientConnectionPort=0")
+                .replace("AgentManagerPort=5556", "AgentManagerPort=0");
     }
 
     /** Starts an agent in home with these settings; it is stopped when the test JVM ends. */

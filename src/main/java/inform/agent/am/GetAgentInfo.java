@@ -74,8 +74,9 @@ public class GetAgentInfo
             // Status is always 0 here for every listed client.
             out.putInt32(AMProtocol.TAG_AI_CLIENT_STATUS, 0);
             out.putAnsi(AMProtocol.TAG_AI_CLIENT_NAME, client.getUserName());
-            out.putAnsi(AMProtocol.TAG_AI_CLIENT_WIN_NAME, client.getHostUserName());
-            out.putAnsi(AMProtocol.TAG_AI_CLIENT_COMPUTER_NAME, client.getHostComputerName());
+            // a client that sent no host user or computer name (login tags 26, 27) gets empty ones
+            out.putAnsiNull(AMProtocol.TAG_AI_CLIENT_WIN_NAME, client.getHostUserName());
+            out.putAnsiNull(AMProtocol.TAG_AI_CLIENT_COMPUTER_NAME, client.getHostComputerName());
             out.putDouble(AMProtocol.TAG_AI_CLIENT_USER_ID, client.getUserId());
             out.putInt32(AMProtocol.TAG_AI_CLIENT_CLIENT_ID, client.getClientId());
             out.putDouble(AMProtocol.TAG_AI_CLIENT_SESSION_ID, client.getSessionId());
