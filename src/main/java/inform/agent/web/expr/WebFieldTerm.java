@@ -1,5 +1,6 @@
 package inform.agent.web.expr;
 
+import inform.adt.InformException;
 import inform.agent.expr.Expression;
 import inform.agent.expr.FieldTerm;
 import inform.agent.expr.Term;
@@ -7,6 +8,8 @@ import inform.agent.scripts.Dataset;
 import inform.agent.scripts.DatasetField;
 import inform.agent.scripts.Task;
 import inform.agent.web.data.Datamodel;
+
+import java.util.Arrays;
 
 /**
  * Терм, представляющий колонку базы данных.
@@ -31,14 +34,17 @@ public class WebFieldTerm extends FieldTerm {
 	}
 
 	/**
-	 * Resolves ids read at load time; an unknown dataset or path leaves the field null, and the
-	 * evaluator then returns null.
+	 * Resolves ids read at load time; an unknown dataset leaves the field null, and the evaluator
+	 * then returns null. A path that the dataset does not have is refused.
 	 */
 	public void afterLoad() {
 		if (datasourceId != 0 && fieldIdPath != null) {
 			datasource = task.getComponents().findDataset(datasourceId);
 			if (datasource != null) {
 				field = datasource.findFieldPath(fieldIdPath);
+				if (field == null) {
+					throw new InformException("Поле " + Arrays.toString(fieldIdPath) + " источника " + datasource + " не найдено");
+				}
 			}
 		}
 	}

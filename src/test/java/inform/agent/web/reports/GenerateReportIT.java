@@ -6,15 +6,19 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
+import inform.agent.db.TestData;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -23,6 +27,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -155,7 +160,7 @@ class GenerateReportIT {
                     StringBuilder s = new StringBuilder();
                     for (Sheet sheet : book) {
                         s.append(sheet.getMergedRegions()).append(sheet.getFooter().getLeft());
-                        sheet.forEach(row -> row.forEach(c -> s.append(' ').append(c.getAddress()).append('=').append(c.getStringCellValue())));
+                        sheet.forEach(row -> row.forEach(c -> s.append(' ').append(c.getAddress()).append('=').append(new DataFormatter(Locale.US).formatCellValue(c))));
                     }
                     return s.toString();
                 }
@@ -261,6 +266,111 @@ class GenerateReportIT {
                 assertTrue(stored.containsKey(7) && stored.containsKey(39));
                 assertTrue(new String(stored.get(40), Charset.forName("cp1251")).contains("Текст метки"));
             }
+        }
+    }
+
+    /** A control of a band, a table, a row or a cell: id, type, options, then its body. */
+    static void control(TaggedWriter w, int id, int type, Body body) throws Exception {
+        w.putInt32(1, id); w.putInt32(2, type); w.putInt32(3, 0);
+        w.putRaw(202, tagged(body));
+    }
+
+    /** A table (control type 3) with columns of the widths, then its rows. */
+    static void table(TaggedWriter band, int id, double[] widths, Body rows) throws Exception {
+        control(band, id, 3, t -> {
+            t.putEmpty(40);
+            t.putRaw(202, tagged(cs -> {
+                for (int i = 0; i < widths.length; i++) {
+                    int k = i;
+                    cs.putInt32(1, id * 10 + k); cs.putInt32(3, 0);
+                    cs.putRaw(202, tagged(c -> c.putDouble(2, widths[k])));
+                }
+            }));
+            rows.write(t);
+        });
+    }
+
+    /** A cell of a row at the column, spanning colSpan columns and rowSpan rows. */
+    static void cell(TaggedWriter row, int id, int col, int colSpan, int rowSpan, Body more) throws Exception {
+        control(row, id, 0, c -> { c.putInt32(40, col); c.putInt32(41, colSpan); c.putInt32(42, rowSpan); more.write(c); });
+    }
+
+    /** A float shown with thousands separators and two decimals (format 601 and its options). */
+    static void amount(TaggedWriter cell) throws Exception {
+        cell.putInt32(45, 2); cell.putInt32(43, 601);
+        cell.putRaw(44, tagged(o -> { o.putEmpty(96); o.putEmpty(97); o.putInt32(100, 2); }));
+    }
+
+    static final int DS = 501;
+
+    /**
+     * A server report of a table of static rows (a header over both columns, a cell two rows high,
+     * the expression 1000 + 163) and a table whose row shows the records of the table node through
+     * the datasource DS, grouped by KIND with the AMOUNT of a group summed; a last cell shows the
+     * expression, which may name a field the table lacks.
+     */
+    static byte[] tableReport(double table, Body expression) throws Exception {
+        byte[] band = tagged(b -> {
+            table(b, 10, new double[] {40, 60}, t -> {
+                control(t, 11, 0, r -> cell(r, 111, 0, 2, 1, c -> c.putString(49, "Заголовок таблицы")));
+                control(t, 12, 0, r -> { cell(r, 121, 0, 1, 2, c -> c.putString(49, "Слева")); cell(r, 122, 1, 1, 1, c -> c.putString(49, "Справа")); });
+                control(t, 13, 0, r -> cell(r, 131, 1, 1, 1, c -> { amount(c); c.putRaw(85, tagged(expression)); }));
+            });
+            table(b, 20, new double[] {40, 60}, t -> {
+                control(t, 21, 0, r -> { cell(r, 211, 0, 1, 1, c -> c.putString(49, "Регион")); cell(r, 212, 1, 1, 1, c -> c.putString(49, "Сумма")); });
+                control(t, 22, 0, r -> {
+                    r.putInt32(81, 0);
+                    r.putRaw(202, tagged(k -> { k.putInt32(1, DS); k.putRaw(2, TestData.le(1)); }));
+                    cell(r, 221, 0, 1, 1, c -> { c.putInt32(81, DS); c.putRaw(82, TestData.le(1)); });
+                    cell(r, 222, 1, 1, 1, c -> { c.putInt32(81, DS); c.putRaw(82, TestData.le(2)); amount(c); c.putEmpty(84); c.putRaw(202, tagged(f -> f.putInt32(1, 1))); });
+                });
+            });
+        });
+        byte[] datasource = tagged(d -> { d.putAnsi(20, "sales"); d.putEmpty(40); d.putDouble(151, table); });
+        return tagged(c -> {
+            c.putEmpty(12);
+            c.putRaw(202, tagged(cs -> {
+                cs.putRaw(2, ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN).putInt(1102).putInt(DS).array());
+                cs.putRaw(202, datasource);
+            }));
+            c.putEmpty(14);
+            c.putRaw(202, band);
+        });
+    }
+
+    @Test
+    void tablesGiveTheirRowsWithValuesSpansAndGroups() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double table = TestData.table(client, 2, "REPORT_SALES", "{id:1, rawName:\"KIND\", type:3, size:20}, {id:2, rawName:\"AMOUNT\", type:2}");
+            String[] kinds = {"north", "south", "north", "west"};
+            double[] amounts = {1000, 2.5, 234.5, 1};
+            assertNull(TestData.commit(client, 2, w -> {
+                w.putDouble(5, table);
+                for (int i = 0; i < kinds.length; i++) {
+                    int k = i;
+                    TestData.append(w, k + 1, f -> { f.putInt32(4, 1); f.putAnsi(13, kinds[k]); f.putInt32(4, 2); f.putDouble(12, amounts[k]); });
+                }
+            }));
+            double node = addReportNode(client);
+            Body sum = e -> {
+                e.putInt32(1, 2); e.putRaw(202, tagged(v -> v.putDouble(17, 1000)));
+                e.putInt32(1, 6); e.putRaw(202, tagged(o -> o.putInt32(4, 0)));
+                e.putInt32(1, 2); e.putRaw(202, tagged(v -> v.putDouble(17, 163)));
+            };
+            assertNotNull(client.send(11, node, tableReport(table, sum)), client.requestError);
+            String html = textOf(1, tags(client.request(200, node, w -> w.putInt32(3, 1))).get(140)).replaceAll("<span[^>]*>|</span>", "");
+            for (String s : new String[] {"colspan='2'> Заголовок таблицы<", "rowspan='2'> Слева<", "> Справа<", "> 1 163.00<",
+                    "> north<", "> 1 234.50<", "> south<", "> 2.50<", "> west<", "> 1.00<"})
+                assertTrue(html.contains(s), s + " in " + html);
+            // the two records of north are one row
+            assertEquals(1, html.split("> north<", -1).length - 1, html);
+            String xlsx = textOf(2, tags(client.request(200, node, w -> w.putInt32(3, 2))).get(140));
+            for (String s : new String[] {"[A1:B1]", "[A2:A3]", "A1=Заголовок таблицы", "A2=Слева", "B3=1,163.00", "A5=north B5=1,234.50", "A6=south B6=2.50", "A7=west B7=1.00"})
+                assertTrue(xlsx.contains(s), s + " in " + xlsx);
+            // an expression with a field the table does not have
+            assertNotNull(client.send(11, node, tableReport(table, e -> { e.putInt32(1, 1); e.putRaw(202, tagged(f -> { f.putInt32(12, DS); f.putInt32(13, 9); })); })));
+            assertNull(client.send(200, node, new byte[0]));
+            assertTrue(client.requestError.contains("Поле [9] источника"), client.requestError);
         }
     }
 

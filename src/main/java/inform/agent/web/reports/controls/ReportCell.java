@@ -25,6 +25,7 @@ import inform.agent.web.utils.Font;
 import inform.agent.web.utils.HorizontalAlign;
 import inform.agent.web.utils.KeySet;
 import inform.agent.web.utils.TableMargins;
+import inform.agent.web.utils.TypedValue;
 import inform.agent.web.utils.VerticalAlign;
 
 import java.io.IOException;
@@ -293,13 +294,60 @@ public class ReportCell extends WebControlContainer<WebControl> {
 		updateCellValue(document, row, cell);
 	}
 
+	/**
+	 * The value of the current data goes into the cell: that of the expression, else of the field,
+	 * else the cell's text.
+	 */
 	public void updateCellValue(Document document, DocRow row, DocCell cell) throws Exception {
-	    
+		if (cell == null)
+			return;
+		Object value = text;
+		if (expression != null) {
+			expression.select();
+			TypedValue v = expression.evaluate();
+			value = v == null ? null : v.getValue();
+		} else if (field != null) {
+			if (!datasource.isSelected())
+				datasource.executeSelect();
+			value = datasource.isCurrentRowAvailable() || datasource.next() ? field.getAvailableValue() : null;
+		}
+		cell.setCellValue(dataType, value, format, summaryFunction);
 	}
 
+	/**
+	 * Fills this cell's document cell in a newly generated row: bound to this cell, with its span,
+	 * font and colour, the child controls generate into it, then it takes its value.
+	 */
 	public void generate(Document document, DocRow row) throws Exception
 	{
 		DocCell cell = null;
+		if (row != null) {
+			cell = row.getCells().get(docIndex);
+			int color = getColor();
+			Font font = getFont();
+			if (document.getUseBlackAndWhite()) {
+				color = 0x1FFFFFFF;
+				font.setColor(0);
+			}
+			// margins left unset come from the row (top, bottom), the column (left, right), then the
+			// table
+			TableMargins cellMargins = new TableMargins();
+			cellMargins.assign(margins);
+			this.row.updateCellMargins(cellMargins);
+			column.updateCellMargins(cellMargins);
+			this.row.table.updateCellMargins(cellMargins);
+			cellMargins.update();
+			cell.setControl(this);
+			cell.setSpan(colSpan, rowSpan);
+			cell.setFont(font);
+			cell.setColor(color);
+			cell.setMargins(cellMargins);
+			for (WebControl control : controls) {
+				if (control.isGenerated() && control instanceof Control)
+					((Control) control).generate(document, cell);
+			}
+		}
+		updateCellValue(document, row, cell);
 	}
 	
 	/**
@@ -372,7 +420,18 @@ public class ReportCell extends WebControlContainer<WebControl> {
     	return dataType.toInt();
     }
     
+    /**
+     * While a generated cell is attached (an event of its row runs) the type and format are set on
+     * it; otherwise on this cell, for the cells generated later.
+     */
     public void setDataType(int dataType) throws InformException {
+        DataType type = DataType.getDataTypeById(dataType);
+        if (gdCell != null) {
+            gdCell.setFormat(type, gdCell.getCellValue().getFormat());
+        } else {
+            this.dataType = type;
+            setFormat(format);
+        }
     }
     
     public Format getFormat() {
@@ -380,6 +439,11 @@ public class ReportCell extends WebControlContainer<WebControl> {
     }
     
     public void setFormat(Format format) throws InformException {
+        if (gdCell != null) {
+            gdCell.setFormat(gdCell.getDataType(), format);
+        } else {
+            this.format = format;
+        }
     }
 
     public int getAlign() {
@@ -389,6 +453,11 @@ public class ReportCell extends WebControlContainer<WebControl> {
     }
     
 	public void setAlign(int align) {
+        if (gdCell != null) {
+            gdCell.setAlign(align);
+        } else {
+            hAlign = HorizontalAlign.create(align, hAlign);
+        }
     }
 
 	public int getVertAlign() {
@@ -398,6 +467,11 @@ public class ReportCell extends WebControlContainer<WebControl> {
     }
     
 	public void setVertAlign(int align) {
+        if (gdCell != null) {
+            gdCell.setVertAlign(align);
+        } else {
+            vAlign = VerticalAlign.create(align);
+        }
     }
 
     public Borders internalBorders() {
@@ -473,7 +547,13 @@ public class ReportCell extends WebControlContainer<WebControl> {
             return gdCell.getCellValue().getValue();
     }
     
-    public void setValue(Object v) {}
+    /**
+     * Only a generated cell takes a value.
+     */
+    public void setValue(Object v) {
+        if (gdCell != null)
+            gdCell.setValue(v);
+    }
 
      // Properties accessor
 
@@ -484,6 +564,11 @@ public class ReportCell extends WebControlContainer<WebControl> {
 
     @Override
     public void setColor(int color) {
+        if (gdCell != null) {
+            gdCell.setColor(color);
+        } else {
+            super.setColor(color);
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import inform.agent.web.reports.document.Document;
 import inform.agent.web.utils.Borders;
 import inform.agent.web.utils.Font;
 import inform.agent.web.utils.KeySet;
+import inform.agent.web.utils.KeyValues;
 import inform.agent.web.utils.TableMargins;
 
 import java.io.IOException;
@@ -118,6 +119,9 @@ public class ReportRow extends WebControlContainer<ReportCell> implements Datamo
 	@Override
 	public void afterLoad() throws InformException {		
 		super.afterLoad();
+		if (groupKey != null) {
+			groupKey.afterLoad();
+		}
 	}	
 	
 	/**
@@ -198,14 +202,74 @@ public class ReportRow extends WebControlContainer<ReportCell> implements Datamo
 		}
 	}
 
+	/**
+	 * Runs onAfterGenerate with this row as this; while it runs, the colour and font of the row and
+	 * the value, format, alignment and colour of its cells are those of the generated row.
+	 */
 	public void doAfterGenerate(Document doc, DocTable docTable, DocRow docRow){
-	    if (this.onAfterGenerate != null && !onAfterGenerate.isEmpty()) {
+	    if (this.onAfterGenerate == null || onAfterGenerate.isEmpty()) {
 	    	return;
-	    }		
+	    }
+	    gdRow = docRow;
+	    for (ReportCell cell : controls) {
+	    	if (cell.isGenerated()) {
+	    		cell.gdCell = docRow.getCells().get(cell.docIndex);
+	    	}
+	    }
+	    try {
+	    	doc.executeEvent(this, onAfterGenerate, "onAfterGenerate");
+	    } finally {
+	    	gdRow = null;
+	    	for (ReportCell cell : controls) {
+	    		cell.gdCell = null;
+	    	}
+	    }
 	}
 	
+	/**
+	 * Generates a document row of this row from the current data, placed after the last one this
+	 * row generated, at the given outline level. With a group key, data whose key values already
+	 * have a row goes into that row instead (its cells sum up as their summary functions say).
+	 */
 	private DocRow generateRows(Document doc, DocTable docTable, int indLevel) throws Exception {
-		return null;
+		if (docTable == null) {
+			return null;
+		}
+		KeyValues key = groupKey != null && groupKey.size() > 0 ? groupKey.loadValues() : null;
+		DocRow row = key == null ? null : docTable.getGroupRow(this, key);
+		if (row == null) {
+			int color = getColor();
+			Font font = getFont();
+			if (doc.getUseBlackAndWhite()) {
+				color = 0x1FFFFFFF;
+				font.setColor(0);
+			}
+			row = docTable.addRow(this, lastDocRow, rowType, autoFilter);
+			row.setFont(font);
+			row.setColor(color);
+			row.level = indLevel;
+			row.hide_kind = hide_kind;
+			row.setSuppress(suppress);
+			row.setGenerated();
+			if (key != null) {
+				row.setGroupKey(key, unionRow);
+			}
+			lastDocRow = row;
+			for (ReportCell cell : controls) {
+				if (cell.isGenerated()) {
+					cell.generate(doc, row);
+				}
+			}
+		} else {
+			for (ReportCell cell : controls) {
+				if (cell.isGenerated()) {
+					cell.updateCellValue(doc, row);
+				}
+			}
+		}
+		docRow = row;
+		doAfterGenerate(doc, docTable, row);
+		return row;
 	}
 	
 	/**

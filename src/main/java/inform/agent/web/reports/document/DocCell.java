@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.db.types.DataType;
+import inform.agent.scripts.format.FloatFormat;
 import inform.agent.scripts.format.Format;
 import inform.agent.web.reports.controls.ReportCell;
 import inform.agent.web.reports.style.CellStyle;
@@ -13,6 +14,7 @@ import inform.agent.web.utils.Font;
 import inform.agent.web.utils.FormattedValue;
 import inform.agent.web.utils.HorizontalAlign;
 import inform.agent.web.utils.KeyValues;
+import inform.agent.web.utils.Summary;
 import inform.agent.web.utils.TableMargins;
 import inform.agent.web.utils.TextOrientation;
 import inform.agent.web.utils.VerticalAlign;
@@ -51,9 +53,99 @@ public class DocCell implements Container, IDocumentElement
     return this.column.isVisible();
   }
   
+  /**
+   * Binds a generated cell to its control. Documents are generated with hashed cell styles off,
+   * so the cell gets a proxy of its own; the alignment and borders it leaves unset come from the
+   * control.
+   */
   public void setControl(ReportCell control) {
     this.control = control;
     this.generated = true;
+    if (this._proxyCell == null)
+      this._proxyCell = new ProxyDocCell();
+  }
+  
+  public void setSpan(int colSpan, int rowSpan) {
+    this._proxyCell.colSpan = colSpan;
+    this._proxyCell.rowSpan = rowSpan;
+  }
+  
+  /**
+   * The first value of a generated cell sets its type and format; a later one, from a further
+   * record of a grouped row, goes into the value by its summary function.
+   */
+  public void setCellValue(DataType dataType, Object value, Format format, int summaryFunction) {
+    if (this.value == null) {
+      this.value = new FormattedValue(dataType, value, format, summaryFunction);
+      setFormat(dataType, format);
+    } else
+      this.value.setValue(value);
+  }
+  
+  /**
+   * A value a script sets replaces the cell's value, whatever its summary function.
+   */
+  public void setValue(Object value) {
+    this.value = new FormattedValue(getDataType(), value, this.value == null ? null : this.value.getFormat(), Summary.sfNone);
+  }
+  
+  /**
+   * The value is shown in the format; the generators that write numbers read the number format
+   * from the proxy.
+   */
+  public void setFormat(DataType dataType, Format format) {
+    if (this.value != null)
+      this.value.update(dataType, format);
+    this._proxyCell.dataType = dataType;
+    this._proxyCell.formatId = format == null ? 0 : format.getId();
+    if (format instanceof FloatFormat) {
+      FloatFormat f = (FloatFormat)format;
+      this._proxyCell.isFormatSeparateThausand = f.getWithSeparator();
+      this._proxyCell.formatScale = f.getScale();
+      this._proxyCell.isKeepTailZero = f.getKeepTailZero();
+    }
+  }
+  
+  public void setAlign(int align) {
+    this._proxyCell.setAlign(align);
+  }
+  
+  public void setVertAlign(int align) {
+    this._proxyCell.setVertAlign(align);
+  }
+  
+  public void setColor(int color) {
+    this._proxyCell.setColor(color);
+  }
+  
+  public void setFont(Font font) {
+    this._proxyCell.setFont(font);
+  }
+  
+  public void setMargins(TableMargins margins) {
+    this._proxyCell.cellMargins.assign(margins);
+    this._proxyCell.getMargins().assign(margins);
+  }
+  
+  /**
+   * Places a generated cell at its column and turns its value into its leading text part, the
+   * form in which storing writes it (Components.store) and loading reads it back: the PDF, ODT and
+   * ODS generators read a cell by its parts only. The alignment the value's format gave is kept.
+   */
+  void calculate(int colIdx, double left, double width) {
+    this._proxyCell.colIdx = colIdx;
+    this._proxyCell._left = left;
+    this._proxyCell.width = width;
+    if (this.value == null)
+      return;
+    this._proxyCell.hAlign = this._proxyCell.horizontalAlign();
+    this.value.fixateValue();
+    if (!this.value.isEmpty()) {
+      DocText text = new DocText(this, this.value.asText());
+      text.setFont(getFont());
+      this.components.elements.add(0, text);
+    }
+    this.value = null;
   }
   
   @Override

@@ -142,7 +142,17 @@ public class DocRow extends DocComponent {
     }
 
 
+    /**
+     * Places the generated cells of the row at their columns; a cell that a span covers is not
+     * generated and stays unplaced.
+     */
     public void calculate(int rowIndex) {
+        for (int i = 0; i < cells.size(); i++) {
+            DocCell cell = cells.get(i);
+            if (cell.control != null && cell.isGenerated()) {
+                cell.calculate(i, table.getColGroupWidth(0, i), table.getColGroupWidth(i, cell.colSpan()));
+            }
+        }
     }
 
 

@@ -1,6 +1,7 @@
 package inform.agent.web.reports.document;
 
 import inform.adt.InformException;
+import inform.adt.collections.Cursor;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
@@ -123,9 +124,21 @@ public class DocTable extends SectionElement
 
     }
 
+    /**
+     * The span of a generated cell is cut to the table, and the cells it covers take it as their
+     * effective cell, so they count as not generated.
+     */
     private void calculateCellSpan(int colIndex, int rowIndex)
     {
-
+        DocCell cell = rows.get(rowIndex).cells.get(colIndex);
+        if (cell.control == null || !cell.isGenerated()) return;
+        int colSpan = Math.min(cell.colSpan(), columns.size() - colIndex);
+        int rowSpan = Math.min(cell.rowSpan(), rows.size() - rowIndex);
+        cell.setSpan(colSpan, rowSpan);
+        for (int i = rowIndex; i < rowIndex + rowSpan; i++)
+            for (int j = colIndex; j < colIndex + colSpan; j++)
+                if (i != rowIndex || j != colIndex)
+                    rows.get(i).cells.get(j).setEffectiveCell(cell);
     }
 
     private void calculateCellMergeKey(int colIndex, int rowIndex) throws InformException
@@ -133,9 +146,33 @@ public class DocTable extends SectionElement
 
     }
 
+    /**
+     * Lays out the generated cells, spans first (a span is met before the cells it covers), then
+     * each row's cells; the right edges of the visible columns go into the section's positions.
+     * A generated section has no column grid of its own (a loaded one reads it, tag 62): its grid,
+     * by which the XLSX and ODS generators lay out a sheet, is made of its positions.
+     */
     public void calculate(CellPositions positions) throws InformException
     {
-
+        for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++)
+            for (int colIndex = 0; colIndex < rows.get(rowIndex).cells.size(); colIndex++)
+                calculateCellSpan(colIndex, rowIndex);
+        for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++)
+            rows.get(rowIndex).calculate(rowIndex);
+        double right = 0;
+        for (DocColumn column : columns.values())
+            if (column.isVisible())
+                positions.setPosition(right += column.getWidth());
+        if (control != null)
+        {
+            section.widths.clear();
+            double left = 0;
+            for (Cursor.Double p : positions.values())
+            {
+                section.widths.add(p.value - left);
+                left = p.value;
+            }
+        }
     }
 
 

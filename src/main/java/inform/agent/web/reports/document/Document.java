@@ -21,7 +21,9 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Root of the report tree. Owns the sections, images, font/margin/style caches, the border colour
@@ -117,10 +119,15 @@ public class Document extends DocElement {
     }
 
     /**
-     * Event scripts are not run at document level; this always returns null.
+     * Runs an event handler of a report control: script names a function of the report's script,
+     * called with the sender as this; a name that is no such function fails with the title.
      */
     public Object executeEvent(Scriptable sender, String script, String title, Object[] args) {
-        return null;
+        Object function = ScriptableObject.getProperty(task, script);
+        if (!(function instanceof Function)) {
+            throw new InformException(title + ": в сценарии отчёта нет функции " + script);
+        }
+        return ((Function) function).call(context, task, sender, args == null ? new Object[0] : args);
     }
 
     public Object executeEvent(Scriptable sender, String script, String title) {
