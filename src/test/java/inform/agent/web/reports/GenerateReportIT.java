@@ -275,7 +275,7 @@ class GenerateReportIT {
         w.putRaw(202, tagged(body));
     }
 
-    /** A table (control type 3) with columns of the widths, then its rows. */
+    /** A table (control type 3) with columns of the widths, a negative one suppress-blank, then its rows. */
     static void table(TaggedWriter band, int id, double[] widths, Body rows) throws Exception {
         control(band, id, 3, t -> {
             t.putEmpty(40);
@@ -283,7 +283,7 @@ class GenerateReportIT {
                 for (int i = 0; i < widths.length; i++) {
                     int k = i;
                     cs.putInt32(1, id * 10 + k); cs.putInt32(3, 0);
-                    cs.putRaw(202, tagged(c -> c.putDouble(2, widths[k])));
+                    cs.putRaw(202, tagged(c -> { c.putDouble(2, Math.abs(widths[k])); if (widths[k] < 0) c.putEmpty(45); }));
                 }
             }));
             rows.write(t);
@@ -306,8 +306,9 @@ class GenerateReportIT {
     /**
      * A server report of a table of static rows (a header over both columns, a cell two rows high,
      * the expression 1000 + 163) and a table whose row shows the records of the table node through
-     * the datasource DS, grouped by KIND with the AMOUNT of a group summed; a last cell shows the
-     * expression, which may name a field the table lacks.
+     * the datasource DS, grouped by KIND with the AMOUNT of a group summed, the sums of next rows
+     * with an equal first AMOUNT merged (down merge key) and a blank suppress-blank column; a last
+     * cell shows the expression, which may name a field the table lacks.
      */
     static byte[] tableReport(double table, Body expression) throws Exception {
         byte[] band = tagged(b -> {
@@ -316,13 +317,15 @@ class GenerateReportIT {
                 control(t, 12, 0, r -> { cell(r, 121, 0, 1, 2, c -> c.putString(49, "Слева")); cell(r, 122, 1, 1, 1, c -> c.putString(49, "Справа")); });
                 control(t, 13, 0, r -> cell(r, 131, 1, 1, 1, c -> { amount(c); c.putRaw(85, tagged(expression)); }));
             });
-            table(b, 20, new double[] {40, 60}, t -> {
+            table(b, 20, new double[] {40, 60, -30}, t -> {
                 control(t, 21, 0, r -> { cell(r, 211, 0, 1, 1, c -> c.putString(49, "Регион")); cell(r, 212, 1, 1, 1, c -> c.putString(49, "Сумма")); });
                 control(t, 22, 0, r -> {
                     r.putInt32(81, 0);
                     r.putRaw(202, tagged(k -> { k.putInt32(1, DS); k.putRaw(2, TestData.le(1)); }));
                     cell(r, 221, 0, 1, 1, c -> { c.putInt32(81, DS); c.putRaw(82, TestData.le(1)); });
-                    cell(r, 222, 1, 1, 1, c -> { c.putInt32(81, DS); c.putRaw(82, TestData.le(2)); amount(c); c.putEmpty(84); c.putRaw(202, tagged(f -> f.putInt32(1, 1))); });
+                    cell(r, 222, 1, 1, 1, c -> { c.putInt32(81, DS); c.putRaw(82, TestData.le(2)); amount(c); c.putEmpty(84); c.putRaw(202, tagged(f -> f.putInt32(1, 1)));
+                        c.putInt32(83, 0); c.putRaw(202, tagged(k -> { k.putInt32(1, DS); k.putRaw(2, TestData.le(2)); })); });
+                    cell(r, 223, 2, 1, 1, c -> {});
                 });
             });
         });
@@ -343,7 +346,7 @@ class GenerateReportIT {
         try (TestClient client = TestClient.admin()) {
             double table = TestData.table(client, 2, "REPORT_SALES", "{id:1, rawName:\"KIND\", type:3, size:20}, {id:2, rawName:\"AMOUNT\", type:2}");
             String[] kinds = {"north", "south", "north", "west"};
-            double[] amounts = {1000, 2.5, 234.5, 1};
+            double[] amounts = {1000, 2.5, 234.5, 2.5};
             assertNull(TestData.commit(client, 2, w -> {
                 w.putDouble(5, table);
                 for (int i = 0; i < kinds.length; i++) {
@@ -360,13 +363,17 @@ class GenerateReportIT {
             assertNotNull(client.send(11, node, tableReport(table, sum)), client.requestError);
             String html = textOf(1, tags(client.request(200, node, w -> w.putInt32(3, 1))).get(140)).replaceAll("<span[^>]*>|</span>", "");
             for (String s : new String[] {"colspan='2'> Заголовок таблицы<", "rowspan='2'> Слева<", "> Справа<", "> 1 163.00<",
-                    "> north<", "> 1 234.50<", "> south<", "> 2.50<", "> west<", "> 1.00<"})
+                    "> north<", "> 1 234.50<", "> south<", "rowspan='2'> 2.50<", "> west<"})
                 assertTrue(html.contains(s), s + " in " + html);
             // the two records of north are one row
             assertEquals(1, html.split("> north<", -1).length - 1, html);
+            // the blank column is hidden
+            assertEquals(4, html.split("<col ", -1).length - 1, html);
             String xlsx = textOf(2, tags(client.request(200, node, w -> w.putInt32(3, 2))).get(140));
-            for (String s : new String[] {"[A1:B1]", "[A2:A3]", "A1=Заголовок таблицы", "A2=Слева", "B3=1,163.00", "A5=north B5=1,234.50", "A6=south B6=2.50", "A7=west B7=1.00"})
+            for (String s : new String[] {"[A1:B1]", "[A2:A3]", "[B6:B7]", "A1=Заголовок таблицы", "A2=Слева", "B3=1,163.00", "A5=north B5=1,234.50", "A6=south B6=2.50"})
                 assertTrue(xlsx.contains(s), s + " in " + xlsx);
+            // B7 is merged into B6, and no column C has the blank cells
+            assertTrue(xlsx.endsWith(" A7=west B7="), xlsx);
             // an expression with a field the table does not have
             assertNotNull(client.send(11, node, tableReport(table, e -> { e.putInt32(1, 1); e.putRaw(202, tagged(f -> { f.putInt32(12, DS); f.putInt32(13, 9); })); })));
             assertNull(client.send(200, node, new byte[0]));

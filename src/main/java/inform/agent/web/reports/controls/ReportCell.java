@@ -316,7 +316,8 @@ public class ReportCell extends WebControlContainer<WebControl> {
 
 	/**
 	 * Fills this cell's document cell in a newly generated row: bound to this cell, with its span,
-	 * font and colour, the child controls generate into it, then it takes its value.
+	 * merge key values, font and colour, the child controls generate into it, then it takes its
+	 * value.
 	 */
 	public void generate(Document document, DocRow row) throws Exception
 	{
@@ -339,6 +340,7 @@ public class ReportCell extends WebControlContainer<WebControl> {
 			cellMargins.update();
 			cell.setControl(this);
 			cell.setSpan(colSpan, rowSpan);
+			cell.setMergeKeys(downMergeKey == null ? null : downMergeKey.loadValues(), rightMergeKey == null ? null : rightMergeKey.loadValues());
 			cell.setFont(font);
 			cell.setColor(color);
 			cell.setMargins(cellMargins);

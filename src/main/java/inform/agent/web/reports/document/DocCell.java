@@ -70,6 +70,23 @@ public class DocCell implements Container, IDocumentElement
     this._proxyCell.rowSpan = rowSpan;
   }
   
+  public void setMergeKeys(KeyValues downMergeKey, KeyValues rightMergeKey) {
+    this._proxyCell.setDownMergeKey(downMergeKey);
+    this._proxyCell.setRightMergeKey(rightMergeKey);
+  }
+  
+  /**
+   * Whether the cell below (down) or to the right of this generated one merges with it: it is
+   * generated, its merge key of that direction equals this one's, and it is as wide (high).
+   */
+  boolean mergesWith(DocCell cell, boolean down) throws InformException {
+    if (cell.control == null || !cell.isGenerated() || cell.colSpan() < 1 || cell.rowSpan() < 1)
+      return false;
+    KeyValues key = down ? this._proxyCell.downMergeKey : this._proxyCell.rightMergeKey;
+    return key != null && key.isEqual(down ? cell._proxyCell.downMergeKey : cell._proxyCell.rightMergeKey)
+        && (down ? cell.colSpan() == colSpan() : cell.rowSpan() == rowSpan());
+  }
+  
   /**
    * The first value of a generated cell sets its type and format; a later one, from a further
    * record of a grouped row, goes into the value by its summary function.

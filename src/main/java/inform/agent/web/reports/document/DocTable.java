@@ -119,9 +119,22 @@ public class DocTable extends SectionElement
         return gropedRows.get(rowKeyValues);
     }
 
+    /**
+     * A suppress-blank column whose generated cells are all blank is hidden. Only the HTML
+     * generator skips the cells of a hidden column, so, as ReportTable.generate does with the
+     * invisible columns, the column is taken out of the table with its cells.
+     */
     private void hideColumn(int colIndex)
     {
-
+        if (!columns.get(colIndex).getSuppressBlank()) return;
+        for (DocRow row : rows)
+        {
+            DocCell cell = row.cells.get(colIndex);
+            if (cell.isGenerated() && (!cell.isCellValueEmpty() || cell.components().iterator().hasNext())) return;
+        }
+        for (DocRow row : rows)
+            row.cells.remove(colIndex);
+        columns.remove(colIndex);
     }
 
     /**
@@ -141,22 +154,37 @@ public class DocTable extends SectionElement
                     rows.get(i).cells.get(j).setEffectiveCell(cell);
     }
 
+    /**
+     * A generated cell takes into its span the cells below (to the right) that merge with it by
+     * their down (right) merge key; calculateCellSpan then makes them covered by it.
+     */
     private void calculateCellMergeKey(int colIndex, int rowIndex) throws InformException
     {
-
+        DocCell cell = rows.get(rowIndex).cells.get(colIndex), next;
+        if (cell.control == null || !cell.isGenerated()) return;
+        while (rowIndex + cell.rowSpan() < rows.size() && cell.mergesWith(next = rows.get(rowIndex + cell.rowSpan()).cells.get(colIndex), true))
+            cell.setSpan(cell.colSpan(), cell.rowSpan() + next.rowSpan());
+        while (colIndex + cell.colSpan() < columns.size() && cell.mergesWith(next = rows.get(rowIndex).cells.get(colIndex + cell.colSpan()), false))
+            cell.setSpan(cell.colSpan() + next.colSpan(), cell.rowSpan());
     }
 
     /**
-     * Lays out the generated cells, spans first (a span is met before the cells it covers), then
-     * each row's cells; the right edges of the visible columns go into the section's positions.
+     * Lays out the generated cells: blank columns are hidden, spans grow by merge keys and are
+     * set (a span is met before the cells it covers), then each row's cells are placed; the right
+     * edges of the visible columns go into the section's positions.
      * A generated section has no column grid of its own (a loaded one reads it, tag 62): its grid,
      * by which the XLSX and ODS generators lay out a sheet, is made of its positions.
      */
     public void calculate(CellPositions positions) throws InformException
     {
+        for (int colIndex = columns.size() - 1; colIndex >= 0; colIndex--)
+            hideColumn(colIndex);
         for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++)
             for (int colIndex = 0; colIndex < rows.get(rowIndex).cells.size(); colIndex++)
+            {
+                calculateCellMergeKey(colIndex, rowIndex);
                 calculateCellSpan(colIndex, rowIndex);
+            }
         for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++)
             rows.get(rowIndex).calculate(rowIndex);
         double right = 0;
