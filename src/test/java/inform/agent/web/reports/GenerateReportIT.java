@@ -6,9 +6,11 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
+import inform.agent.web.WebClient;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Request 200 (J19): client reports (a document the client built) and server reports (a web
- * report node's band) through the document model (J47) and every generator (J48).
+ * report node's band) through the document model (J47) and every generator (J48); a web report
+ * opened in the browser asks for its parameters.
  */
 class GenerateReportIT {
 
@@ -262,6 +265,36 @@ class GenerateReportIT {
                 assertTrue(new String(stored.get(40), Charset.forName("cp1251")).contains("Текст метки"));
             }
         }
+    }
+
+    @Test
+    void webReportAsksForItsParametersAndIsBuiltWithTheValuesSent() throws Exception {
+        // a band with a field of parameter 1 (the parameters' datasource is -1)
+        byte[] band = tagged(b -> {
+            b.putInt32(1, 1); b.putInt32(2, 1); b.putInt32(3, 0);
+            b.putRaw(202, tagged(p -> {
+                p.putInt32(1, 3); p.putInt32(2, 2); p.putInt32(3, 0);
+                p.putRaw(202, tagged(f -> f.putRaw(46, tagged(e -> { e.putInt32(1, 1); e.putRaw(202, tagged(t -> { t.putInt32(12, -1); t.putInt32(13, 1); })); }))));
+            }));
+        });
+        // parameter 1: a required string, ignored until given
+        byte[] parameters = tagged(l -> { l.putRaw(1, new byte[] {1, 0, 0, 0, 3, 0, 0, 0}); l.putAnsi(2, "City"); l.putEmpty(22); l.putEmpty(23); l.putEmpty(7); });
+        double node;
+        try (TestClient admin = TestClient.admin()) {
+            WebClient.user(admin, "web_report", "secret", "salt0003");
+            node = WebClient.node(admin, 54, 0, "web_params", tagged(c -> {
+                c.putInt32(15, 1);
+                c.putEmpty(14); c.putRaw(202, band);
+                c.putEmpty(152); c.putRaw(202, tagged(d -> { d.putEmpty(0x99); d.putRaw(202, parameters); }));
+            }));
+        }
+        WebClient web = new WebClient();
+        web.login("web_report", "secret");
+        String page = web.get("/node/" + (long) node).body();
+        assertTrue(page.contains("<title>web_params</title>") && page.contains("new P.P(P.STR,\"City\",'@1',true,false)"), page);
+        // the page sends @id=JSON value back to its own address
+        String report = web.get("/node/" + (long) node + "?@1=" + URLEncoder.encode("\"Tver\"", StandardCharsets.UTF_8)).body();
+        assertTrue(report.contains("Tver"), report);
     }
 
     @Test
