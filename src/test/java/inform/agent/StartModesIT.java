@@ -51,7 +51,7 @@ class StartModesIT {
         Path dir = Files.createTempDirectory("embedded");
         Process agent = start(dir, "EmbeddedMode=true\nautoDisconnectTime=1\n"
                 + "MetabaseDB=./run/db/metabase;NON_KEYWORDS=KEY;DB_CLOSE_ON_EXIT=FALSE");
-        for (int i = 0; i < 600 && !log(dir).contains("client port: "); i++)
+        for (int i = 0; i < 600 && !log(dir).contains("EmbeddedMode"); i++)
             Thread.sleep(100);
         String log = log(dir);
         assertTrue(log.contains("EmbeddedMode"), log);

@@ -196,7 +196,7 @@ public class Session extends HashedSession {
                     w.putInt32(16, ss.id);
                     w.putAnsiIf(6, ss.remoteUser);
                     w.putAnsiIf(5, ss.remoteHost);
-                    w.putAnsi(12, ss.userAgent);
+                    w.putAnsiIf(12, ss.userAgent);
                 }
 
                 w.putEmpty(2);

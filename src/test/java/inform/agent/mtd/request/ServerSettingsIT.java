@@ -60,7 +60,7 @@ class ServerSettingsIT {
         try (TestClient c = TestClient.admin()) {
             List<byte[]> stored = c.send(10, 3, new byte[0]);
             byte[] old = stored.isEmpty() ? new byte[0] : stored.get(0);
-            byte[] added = tagged(w -> { w.putRaw(10, LittleEndian.intArrayToBinary(new int[] { constant }, 1)); w.putInt32(13, 42); });
+            byte[] added = tagged(w -> { w.putRaw(10, LittleEndian.intArrayToBinary(new int[] { constant, 1 }, 2)); w.putInt32(13, 42); });
             byte[] content = java.util.Arrays.copyOf(old, old.length + added.length);
             System.arraycopy(added, 0, content, old.length, added.length);
             ok(c, 11, 3, content);
