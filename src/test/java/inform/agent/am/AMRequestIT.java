@@ -33,17 +33,23 @@ class AMRequestIT {
     void clientsListedAndKilled() throws Exception {
         try (TestClient client = TestClient.admin()) {
             TaggedReader info = new TaggedReader(execute(AMProtocol.ARQ_GET_INFO, null));
-            String name = null;
-            double userId = 0;
+            String name = null, blockName = null;
+            double userId = 0, blockUserId = 0;
             int clientId = 0;
-            // client ids grow: the highest is this client's
+            // client ids grow: the highest is this client's (web users' blocks have none)
             while (info.next()) {
                 if (info.getCurrentTag() == AMProtocol.TAG_AI_CLIENT_NAME)
-                    name = info.getAnsi();
+                    blockName = info.getAnsi();
                 else if (info.getCurrentTag() == AMProtocol.TAG_AI_CLIENT_USER_ID)
-                    userId = info.getDouble();
-                else if (info.getCurrentTag() == AMProtocol.TAG_AI_CLIENT_CLIENT_ID)
-                    clientId = Math.max(clientId, info.getInt());
+                    blockUserId = info.getDouble();
+                else if (info.getCurrentTag() == AMProtocol.TAG_AI_CLIENT_CLIENT_ID) {
+                    int id = info.getInt();
+                    if (id > clientId) {
+                        clientId = id;
+                        name = blockName;
+                        userId = blockUserId;
+                    }
+                }
             }
             assertEquals("admin", name);
 
