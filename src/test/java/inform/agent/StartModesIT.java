@@ -2,7 +2,6 @@ package inform.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
@@ -80,11 +79,7 @@ class StartModesIT {
 
     /** Starts AgentHost in dir with TestAgent's settings (any free client port, no HTTP), and more. */
     private static Process start(Path dir, String settings) throws Exception {
-        Files.writeString(dir.resolve("agent.properties"), TestAgent.settings() + "\n" + settings + "\n");
-        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
-                "-cp", System.getProperty("surefire.test.class.path"), AgentHost.class.getName(), "agent.properties")
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+        return TestAgent.launch(dir, TestAgent.settings() + "\n" + settings + "\n");
     }
 
     private static String log(Path dir) throws IOException {
