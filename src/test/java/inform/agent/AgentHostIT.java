@@ -28,7 +28,7 @@ class AgentHostIT {
             assertTrue(TestAgent.log().contains("TABLE CREATED [MTD_TREE]"), "the metabase tables were not created");
             TaggedReader info = client.request(78, 0, out -> { });
             assertTrue(info.next());
-            assertTrue(info.getAnsi().startsWith("v 5.0.100r0"));
+            assertTrue(info.getAnsi().startsWith("v 5.2.3022r0"));
 
             ByteArrayOutputStream ping = new ByteArrayOutputStream();
             TaggedWriter w = new TaggedWriter(ping);
@@ -63,7 +63,7 @@ class AgentHostIT {
             tls.init(null, trust.getTrustManagers(), null);
             try (TestClient client = new TestClient(tls.getSocketFactory().createSocket("localhost", port), "admin", "")) {
                 assertNull(client.error);
-                assertTrue(client.request(78, 0, out -> { }).getAnsi(1).startsWith("v 5.0.100r0"));
+                assertTrue(client.request(78, 0, out -> { }).getAnsi(1).startsWith("v 5.2.3022r0"));
             }
         } finally {
             agent.destroy();

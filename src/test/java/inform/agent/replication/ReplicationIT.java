@@ -62,10 +62,17 @@ class ReplicationIT {
             try (TestClient remote = new TestClient(port, "admin", "")) {
                 receiver = addNode(remote, 23, name + "in", out -> { });
             }
-            double module;
+            double module, dslModule;
+            String dsl = "//#region SERVER SCRIPT\nfunction fromDsl() {}\n//#endregion SERVER SCRIPT\n";
             try (TestClient client = TestClient.admin()) {
                 module = addNode(client, 47, name, out -> out.putAnsi(1, "function replicated() {}"));
-                double repl = addNode(client, 22, name + "r", out -> { out.putEmpty(1); out.putDouble(151, module); out.putEmpty(2); });
+                // a node with text (DSL) content asks the receiving agent for a version of at least 5.2.3022
+                dslModule = client.request(2, 0, out -> { out.putInt32(2, 47); out.putAnsi(4, name + "dsl"); }).getDouble(1);
+                assertNotNull(client.send(573, dslModule, dsl.getBytes("UTF-8")), client.requestError);
+                double repl = addNode(client, 22, name + "r", out -> {
+                    out.putEmpty(1); out.putDouble(151, module); out.putEmpty(2);
+                    out.putEmpty(1); out.putDouble(151, dslModule); out.putEmpty(2);
+                });
                 TestClient.TaggedWriterBody net = out -> {
                     out.putEmpty(29);
                     out.putDouble(151, receiver);
@@ -84,6 +91,10 @@ class ReplicationIT {
                     Thread.sleep(100);
                 String content = new String(remote.send(10, module, new byte[0]).get(0), "cp1251");
                 assertTrue(content.contains("function replicated() {}"), content);
+                for (int i = 0; i < 300 && remote.send(572, dslModule, new byte[0]) == null; i++)
+                    Thread.sleep(100);
+                String text = new String(remote.send(572, dslModule, new byte[0]).get(0), "UTF-8");
+                assertTrue(text.contains("function fromDsl() {}"), text);
             }
         } finally {
             second.destroy();

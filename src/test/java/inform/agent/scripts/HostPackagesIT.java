@@ -230,7 +230,7 @@ class HostPackagesIT {
                       return o.join('|');
                     }""".replace("PORT", String.valueOf(TestAgent.port))));
             // the module logs in to this agent as a script client, which is refused only as a connection to itself
-            assertEquals("5.0.100r0|agent1|true|true|true", result(run(client, Double.parseDouble(id), new byte[0])));
+            assertEquals("5.2.3022r0|agent1|true|true|true", result(run(client, Double.parseDouble(id), new byte[0])));
             // and that login was closed: it takes no place of the two the licence allows
             try (TestClient second = new TestClient("admin", "")) {
                 assertNull(second.error);
