@@ -308,10 +308,11 @@ class GenerateReportIT {
 
     /**
      * A server report of a table of static rows (a header over both columns, a cell two rows high,
-     * the expression 1000 + 163) and a table whose row shows the records of the table node through
-     * the datasource DS, grouped by KIND with the AMOUNT of a group summed, the sums of next rows
-     * with an equal first AMOUNT merged (down merge key) and a blank suppress-blank column; a last
-     * cell shows the expression, which may name a field the table lacks.
+     * the expression 1000 + 163, a row with a cell in the second column only) and a table whose
+     * row shows the records of the table node through the datasource DS, grouped by KIND with the
+     * AMOUNT of a group summed, the sums of next rows with an equal first AMOUNT merged (down merge
+     * key) and a blank suppress-blank column; a last cell shows the expression, which may name a
+     * field the table lacks.
      */
     static byte[] tableReport(double table, Body expression) throws Exception {
         byte[] band = tagged(b -> {
@@ -319,6 +320,7 @@ class GenerateReportIT {
                 control(t, 11, 0, r -> cell(r, 111, 0, 2, 1, c -> c.putString(49, "Заголовок таблицы")));
                 control(t, 12, 0, r -> { cell(r, 121, 0, 1, 2, c -> c.putString(49, "Слева")); cell(r, 122, 1, 1, 1, c -> c.putString(49, "Справа")); });
                 control(t, 13, 0, r -> cell(r, 131, 1, 1, 1, c -> { amount(c); c.putRaw(85, tagged(expression)); }));
+                control(t, 14, 0, r -> cell(r, 141, 1, 1, 1, c -> c.putString(49, "Справа2")));
             });
             table(b, 20, new double[] {40, 60, -30}, t -> {
                 control(t, 21, 0, r -> { cell(r, 211, 0, 1, 1, c -> c.putString(49, "Регион")); cell(r, 212, 1, 1, 1, c -> c.putString(49, "Сумма")); });
@@ -372,11 +374,14 @@ class GenerateReportIT {
             assertEquals(1, html.split("> north<", -1).length - 1, html);
             // the blank column is hidden
             assertEquals(4, html.split("<col ", -1).length - 1, html);
+            // the first column of the last row of the first table is an empty cell
+            assertTrue(html.matches("(?s).*</td><td[^>]*> Справа2<.*"), html);
+            assertTrue(textOf(4, tags(client.request(200, node, w -> w.putInt32(3, 4))).get(140)).contains("Справа2"));
             String xlsx = textOf(2, tags(client.request(200, node, w -> w.putInt32(3, 2))).get(140));
-            for (String s : new String[] {"[A1:B1]", "[A2:A3]", "[B6:B7]", "A1=Заголовок таблицы", "A2=Слева", "B3=1,163.00", "A5=north B5=1,234.50", "A6=south B6=2.50"})
+            for (String s : new String[] {"[A1:B1]", "[A2:A3]", "[B7:B8]", "A1=Заголовок таблицы", "A2=Слева", "B3=1,163.00", "B4=Справа2", "A6=north B6=1,234.50", "A7=south B7=2.50"})
                 assertTrue(xlsx.contains(s), s + " in " + xlsx);
-            // B7 is merged into B6, and no column C has the blank cells
-            assertTrue(xlsx.endsWith(" A7=west B7="), xlsx);
+            // B8 is merged into B7, and no column C has the blank cells
+            assertTrue(xlsx.endsWith(" A8=west B8="), xlsx);
             // an expression with a field the table does not have
             assertNotNull(client.send(11, node, tableReport(table, e -> { e.putInt32(1, 1); e.putRaw(202, tagged(f -> { f.putInt32(12, DS); f.putInt32(13, 9); })); })));
             assertNull(client.send(200, node, new byte[0]));

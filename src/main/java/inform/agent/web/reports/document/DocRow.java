@@ -137,19 +137,29 @@ public class DocRow extends DocComponent {
 
     }
 
+    /**
+     * In a generated row, a slot that no cell filled and no span covers becomes an empty cell of
+     * its column, as the generators take every slot that no span covers; a loaded row stays as
+     * it was read.
+     */
     boolean calculateIsCellGenerated(int colIndex) {
-        return false;
+        DocCell cell = cells.get(colIndex);
+        if (control == null || cell.generated || cell.effectiveCell != cell)
+            return cell.control != null && cell.isGenerated();
+        cell.setControl(null);
+        cell.setSpan(1, 1);
+        return true;
     }
 
 
     /**
-     * Places the generated cells of the row at their columns; a cell that a span covers is not
-     * generated and stays unplaced.
+     * Places the generated cells of the row at their columns, a slot that no cell filled as an
+     * empty cell; a cell that a span covers is not generated and stays unplaced.
      */
     public void calculate(int rowIndex) {
         for (int i = 0; i < cells.size(); i++) {
             DocCell cell = cells.get(i);
-            if (cell.control != null && cell.isGenerated()) {
+            if (calculateIsCellGenerated(i)) {
                 cell.calculate(i, table.getColGroupWidth(0, i), table.getColGroupWidth(i, cell.colSpan()));
             }
         }
