@@ -8,6 +8,7 @@ import inform.agent.web.reports.controls.ReportRow;
 import inform.agent.web.utils.Borders;
 import inform.agent.web.utils.KeyValues;
 import inform.agent.web.utils.RowKeyValues;
+import inform.agent.web.utils.TableMargins;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -148,6 +149,9 @@ public class DocRow extends DocComponent {
             return cell.control != null && cell.isGenerated();
         cell.setControl(null);
         cell.setSpan(1, 1);
+        TableMargins margins = new TableMargins();
+        margins.update();
+        cell.setMargins(margins);
         return true;
     }
 
