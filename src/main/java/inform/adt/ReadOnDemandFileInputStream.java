@@ -130,7 +130,7 @@ public class ReadOnDemandFileInputStream extends InputStream {
                 // The first window starts at the current position, which may already be non-zero
                 // after a skip.
                 bufferPosition = actualPosition;
-                bufferSize = buffer.length;
+                bufferSize = Math.min((int) Math.min(fileLength - actualPosition, Integer.MAX_VALUE), buffer.length);
                 try (InputStream inputStream = new FileInputStream(file)) {
                     inputStream.skip(bufferPosition);
                     IO.readFully(inputStream, buffer, 0, bufferSize);
