@@ -99,7 +99,7 @@ public class DoubleList extends AbstractList implements Iterable<DoubleList.Curs
     }
 
     /**
-     * Only data is cut down to size; capacity is left as it was.
+     * Cuts data down to size and sets capacity to match.
      */
     public void shrink() {
         if (capacity == size) {
@@ -109,6 +109,7 @@ public class DoubleList extends AbstractList implements Iterable<DoubleList.Curs
         double[] tmp = new double[size];
         System.arraycopy(data, 0, tmp, 0, size);
         data = tmp;
+        capacity = size;
     }
 
     /**
