@@ -54,7 +54,7 @@ public class IntHashMap<T> extends AbstractSet implements Iterable<IntHashMap.Cu
     @SuppressWarnings("unchecked")
     public T get(int k) {
         if (k == 0) {
-            return zerov;
+            return zero ? zerov : null;
         } else {
             int e;
             // A miss returns null, which cannot be told apart from a stored null value.
