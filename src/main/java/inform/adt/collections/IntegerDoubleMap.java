@@ -73,11 +73,11 @@ public class IntegerDoubleMap extends AbstractSet implements Iterable<IntegerDou
     }
 
     /**
-     * For key 0 this returns zerov even when no zero entry exists.
+     * For key 0 this returns zerov only when a zero entry exists.
      */
     public double get(int k, double defaultValue) {
         if (zero(k)) {
-            return zerov;
+            return zero ? zerov : defaultValue;
         } else {
             int e;
             for (int i = (hash(k) & mask) << 1, m = keys.length - 1; !zero(e = keys[i]); i = (i + 1) & m) {
