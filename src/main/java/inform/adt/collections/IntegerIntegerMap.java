@@ -75,9 +75,9 @@ public class IntegerIntegerMap extends AbstractSet implements Iterable<IntegerIn
     }
 
     public int get(int k, int defaultValue) {
-        // Returns zerov even when 0 was never put, not defaultValue.
+        // Returns zerov only when 0 is present, else defaultValue.
         if (zero(k)) {
-            return zerov;
+            return zero ? zerov : defaultValue;
         }
         int m = keys.length - 1;
         int e;
