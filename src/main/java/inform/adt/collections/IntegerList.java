@@ -98,13 +98,14 @@ public class IntegerList extends AbstractList implements Iterable<IntegerList.Cu
 
 
     public void shrink() {
-        // capacity is not updated here, so after trimming the array may be shorter than capacity.
+        // capacity is updated here, so after trimming it matches the array length.
         if (capacity == size) {
             return;
         }
         int t[] = new int[size];
         System.arraycopy(data, 0, t, 0, size);
         data = t;
+        capacity = size;
     }
 
     /**
