@@ -84,12 +84,13 @@ public abstract class InOutMemory {
             return null;
         }
         int needSize = header.headerSize + header.dataSize;
+        // A tag above the limit is rejected before its data is waited for; else null while data
+        // is missing.
+        if (needSize >= FOLLY_TAG_LIMIT) {
+            warn("Tag too big ({} bytes)", needSize);
+            throw new InformException("Слишком большой тег");
+        }
         if (!isAvailable(needSize)) {
-            // Returns null even above the limit, so such a tag waits for data; the warning only
-            // shows it.
-            if (needSize >= FOLLY_TAG_LIMIT) {
-                warn("Tag too big ({} bytes)", needSize);
-            }
             return null;
         }
         byte[] tagData = new byte[header.dataSize];
