@@ -31,11 +31,8 @@ public class LittleEndianDataInputStream
 
     @Override
     public void readFully(byte[] b) throws IOException {
-        // A single read call must fill the whole buffer; a short read throws EOFException, not
-        // another read.
-        if (inputStream.read(b) < b.length) {
-            throw new EOFException();
-        }
+        // Reads until the whole buffer is filled; end of stream first throws EOFException.
+        readFully(b, 0, b.length);
     }
 
     @Override
@@ -49,9 +46,14 @@ public class LittleEndianDataInputStream
         if (off + len > b.length) {
             throw new IndexOutOfBoundsException("off+len");
         }
-        // Same single-read rule: a short read throws even if the stream has more bytes later.
-        if (inputStream.read(b, off, len) < len) {
-            throw new EOFException();
+        // Reads until len bytes arrive; end of stream first throws EOFException.
+        int n = 0;
+        while (n < len) {
+            int count = inputStream.read(b, off + n, len - n);
+            if (count < 0) {
+                throw new EOFException();
+            }
+            n += count;
         }
     }
 

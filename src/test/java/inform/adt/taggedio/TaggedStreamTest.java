@@ -50,6 +50,21 @@ class TaggedStreamTest {
     }
 
     @Test
+    void readFullyWaitsForShortReads() throws Exception {
+        // as a socket may: at most two bytes per read
+        LittleEndianDataInputStream in = new LittleEndianDataInputStream(new java.io.ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6}) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        });
+        byte[] all = new byte[5];
+        in.readFully(all);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, all);
+        assertThrows(java.io.EOFException.class, () -> in.readFully(new byte[2]));
+    }
+
+    @Test
     void sizeBeyondTheDataIsRefused() throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         TaggedWriter out = new TaggedWriter(data);
