@@ -620,13 +620,13 @@ public class Core {
         Sched.shutdown();
         RequestExecutor.shutdown();
         ChannelGroupFuture cgf = ClientSession.shutdownClients();
-        // This assumes startup got past creating the executor. If startup failed before that
-        // point, jbossSessionExecutor is null here.
-        jbossSessionExecutor.shutdown();
+        // If startup returned before creating the executor, jbossSessionExecutor is null here.
+        if (jbossSessionExecutor != null)
+            jbossSessionExecutor.shutdown();
         AsyncExecutor.shutdown();
         Sched.awaitTermination();
         RequestExecutor.awaitTermination();
-        if (!jbossSessionExecutor.awaitTermination(2, TimeUnit.SECONDS))
+        if (jbossSessionExecutor != null && !jbossSessionExecutor.awaitTermination(2, TimeUnit.SECONDS))
             logger.warn("long(>2s) termination of jbossSessionExecutor");
         cgf.awaitUninterruptibly();
         AsyncExecutor.awaitTermination();
