@@ -331,6 +331,20 @@ public abstract class AbstractConnectionManager {
 	}
 
 	/**
+	 * Whether a changed field of the row is one that UPDATE writes, with the same test as in
+	 * assignParameters; a row whose only changes are skipped fields gets no UPDATE.
+	 */
+	private static boolean hasStoredChanges(Row r) {
+		Iterator<FieldDescriptor> i = r.getChangedFieldsIterator();
+		while (i.hasNext()) {
+			FieldDescriptor fd = i.next();
+			if (!(fd.isAutoFill() || fd.getType() == DataType.VARIANT || fd.getKind() == 2))
+				return true;
+		}
+		return false;
+	}
+
+	/**
 	 * метод, который осуществляет привязку параметров к запросу
 	 * 
 	 * @throws Exception 
@@ -951,7 +965,7 @@ public abstract class AbstractConnectionManager {
 				if (r.getId() != 0.0 && database != null) {
 	
 					DatabaseCaps caps = database.getDescriptor().getDatabaseType().caps();
-					if (r.isModified() && tableDescriptor.getRecordIdField() != null) {
+					if (r.isModified() && hasStoredChanges(r) && tableDescriptor.getRecordIdField() != null) {
 						
 						if(deleteEngine != null){
 							deleteEngine.applyDelete();
@@ -992,7 +1006,7 @@ public abstract class AbstractConnectionManager {
 							while (i.hasNext()) {
 								final FieldDescriptor fd = i.next();
 								final int fieldId = fd.getId();
-								if (fd.isAutoFill())
+								if (fd.isAutoFill() || fd.getType() == DataType.VARIANT || fd.getKind() == 2)
 									continue;
 	
 								batchFields.add(fieldId);

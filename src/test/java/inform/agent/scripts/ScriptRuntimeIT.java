@@ -32,6 +32,19 @@ class ScriptRuntimeIT {
     }
 
     @Test
+    void savingLeavesCalculatedFieldsOutOfTheUpdate() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            String table = String.valueOf((long) table(client, "j45_calc", "{id:1, name:'NAME', rawName:'NAME', type:'string'},"
+                    + " {id:2, name:'NUM', rawName:'NUM', type:'integer'}, {id:3, name:'CALC', rawName:'CALC', type:'integer', kind:'calculated'}"));
+            double id = module(client, "j45_calc_writer", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
+                    + " ds.fieldByName('NAME').value = 'a'; ds.fieldByName('NUM').value = 1; save(); var d = createDatasource(" + table + ", 0);"
+                    + " d.execute(); d.next(); d.fieldByName('NUM').value = 7; d.fieldByName('CALC').value = 5; save(); d.fieldByName('CALC').value = 6; save();"
+                    + " var e = createDatasource(" + table + ", 0); e.execute(); e.next(); return e.fieldByName('NAME').value + e.fieldByName('NUM').value; }");
+            assertEquals("a7", result(run(client, id, new byte[0])));
+        }
+    }
+
+    @Test
     void unsavedChangesFailTheModuleAndAreNotWritten() throws Exception {
         try (TestClient client = TestClient.admin()) {
             double table = table(client, "j45_unsaved", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
