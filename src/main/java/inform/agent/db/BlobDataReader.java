@@ -175,13 +175,12 @@ public class BlobDataReader {
     }
 
     public void close() throws SQLException {
-        // The statement is closed only if a result set was open, and the fields are cleared before
-        // that close, so a failure there still leaves the reader reset.
-        PreparedStatement statementToClose = null;
+        // The statement is closed whether or not a result set was open, and the fields are cleared
+        // before that close, so a failure there still leaves the reader reset.
+        PreparedStatement statementToClose = statement;
 
         if (resultSet != null) {
             resultSet.close();
-            statementToClose = statement;
         }
 
         statement = null;
