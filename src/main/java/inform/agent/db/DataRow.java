@@ -279,9 +279,11 @@ public class DataRow extends Row
       return blob == null ? 0 : blob.getSize();
     } else {
       // In length-only mode the column holds a Long, so a Number is taken as the size itself; a
-      // null value here throws a NullPointerException.
+      // null value has length 0.
       Object obj = complexFields[index];
-      if (obj instanceof Number)
+      if (obj == null)
+        return 0;
+      else if (obj instanceof Number)
         return ((Number) obj).longValue();
       else if (obj instanceof BinaryObject)
         return ((BinaryObject) obj).getSize();
@@ -480,8 +482,8 @@ public class DataRow extends Row
           numericFields[i] = dateTime;
         break;
       case BLOB:
-        // In skip mode or any other mode the blob value stays unset and only the null bit comes
-        // from wasNull.
+        // In skip mode or any other mode the blob stays marked as not loaded and is fetched lazily
+        // later.
         switch (blobReceiving) {
           case DataTags.BLOB_RECEIVING_LENGTH:
             complexFields[i] = queryResult.getLong(colIndex);
@@ -499,6 +501,8 @@ public class DataRow extends Row
                 break;
             }
             break;
+          default:
+            continue;
         }
         break;
       case GEOMETRY:
