@@ -136,7 +136,7 @@ public class LinkField {
 	private void appendToComplexList(Object value, DataType dataType) {
 		assert linkType == LFT_CONST || linkType == LFT_NULL;
 		assert constType == dataType;
-		List<Object> list = (List<Object>)complexValue;
+		List<Object> list = complexValue instanceof List<?> ? (List<Object>)complexValue : null;
 		if (list == null) {
 			list = new ArrayList<Object>();
 			if (linkType == LFT_NULL) {
