@@ -160,10 +160,12 @@ public class ScrollableRowset extends Rowset {
         Iterator<Row> it = iterator();
         while(it.hasNext()){
             Row row = it.next();
-            // Rows removed here stay in rowHash, so setRecord(double) can still return a row no
-            // longer in the list.
+            // rowHash is rebuilt below so it holds only the rows that remain in the list.
             if (row.isMarkDelete()) it.remove();
         }
+        rowHash.clear();
+        for (Row r : this)
+            rowHash.add(r);
         // Indexes shift after removal, so the cursor is reset to before the first row rather than
         // kept.
         curRowIndex = -1;
@@ -179,6 +181,7 @@ public class ScrollableRowset extends Rowset {
     public void clear(){
         super.clear();
         rowHash.clear();
+        _range = null;
     }
 
     /**

@@ -45,6 +45,17 @@ class ScriptRuntimeIT {
     }
 
     @Test
+    void compactedRowsCanNoLongerBeLocated() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            String table = String.valueOf((long) table(client, "j45_compact", "{id:1, name:'NAME', rawName:'NAME', type:'string'}"));
+            double id = module(client, "j45_compacter", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
+                    + " ds.fieldByName('NAME').value = 'gone'; save(); var d = createDatasource(" + table + ", 0); d.forwardOnly = false;"
+                    + " d.execute(); d.next(); var id = d.recordID; d.markDelete(); d.compact(); var found = d.locateByID(id); save(); return String(found); }");
+            assertEquals("false", result(run(client, id, new byte[0])));
+        }
+    }
+
+    @Test
     void unsavedChangesFailTheModuleAndAreNotWritten() throws Exception {
         try (TestClient client = TestClient.admin()) {
             double table = table(client, "j45_unsaved", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
