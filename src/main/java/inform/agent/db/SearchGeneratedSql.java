@@ -114,6 +114,7 @@ public class SearchGeneratedSql extends GeneratedSql {
     @Override
     public boolean appendParametersTo(PreparedStatement statement) throws IOException, SQLException, TaggedReaderException {
         boolean result = true;
+        if (parameters == null) return result;
         TaggedReader reader = new TaggedReader(parameters);
         // Numbering continues after values already set, so with 2 existing values the first
         // parameter here becomes 3.
