@@ -254,7 +254,7 @@ public class SearchParameters
                     seconds = cal.getTimeInMillis () / 1000l;
                     startDate = DateTime.fromUnixTime (seconds * 1000l);
                     
-                    cal.set (Calendar.MONTH, 3);
+                    cal.set (Calendar.MONTH, 2);
                 }
                 else if (3 <= month && month <= 5)
                 {
@@ -262,7 +262,7 @@ public class SearchParameters
                     seconds = cal.getTimeInMillis () / 1000l;
                     startDate = DateTime.fromUnixTime (seconds * 1000l);
                     
-                    cal.set (Calendar.MONTH, 6);
+                    cal.set (Calendar.MONTH, 5);
                 }
                 else if (6 <= month && month <= 8)
                 {
@@ -270,7 +270,7 @@ public class SearchParameters
                     seconds = cal.getTimeInMillis () / 1000l;
                     startDate = DateTime.fromUnixTime (seconds * 1000l);
                     
-                    cal.set (Calendar.MONTH, 9);
+                    cal.set (Calendar.MONTH, 8);
                 }
                 else if (9 <= month && month <= 11)
                 {
@@ -278,9 +278,7 @@ public class SearchParameters
                     seconds = cal.getTimeInMillis () / 1000l;
                     startDate = DateTime.fromUnixTime (seconds * 1000l);
                     
-                    // For the fourth quarter add is used instead of set, so month 12 rolls into
-                    // January of the next year; the end then is the last day of that January.
-                    cal.add (Calendar.MONTH, 3);
+                    cal.set (Calendar.MONTH, 11);
                 }
                 else
                 {
