@@ -75,14 +75,16 @@ public class SelectionKey
                 break;
             case DOUBLE:
             case DATE_TIME:
-            case UNICODE:
             case TIMESTAMP:
                 addDouble (ValueCaster.toDouble (value));
                 break;
+            case UNICODE:
             case STRING:
-                // Strings are written as UTF-8 bytes without a length prefix, so the boundary
-                // between adjacent strings is not kept.
-                addBytes (ValueCaster.toString (value).getBytes (TaggedWriter.UTF8));
+                // Strings are written as UTF-8 bytes after a length prefix, so the boundary
+                // between adjacent strings is kept.
+                byte[] bytes = ValueCaster.toString (value).getBytes (TaggedWriter.UTF8);
+                addInt (bytes.length);
+                addBytes (bytes);
                 break;
             default:
                 // Any other SQL type makes key building fail with an unchecked exception.
