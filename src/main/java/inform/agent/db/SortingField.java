@@ -117,7 +117,9 @@ public class SortingField implements Comparator<Row>
         if (this.field.getId () == -1)
         {
             // Sort by record number.
-            return Double.compare (r1.getId (), r2.getId ());
+            return this.direction == SortDirection.DESCENDING
+                ? Double.compare (r2.getId (), r1.getId ())
+                : Double.compare (r1.getId (), r2.getId ());
         }
         
         boolean n1 = r1.getNullFlag (fieldIndex);
