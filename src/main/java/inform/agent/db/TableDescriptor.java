@@ -381,7 +381,7 @@ public class TableDescriptor {
 						, 12, nodeName, dslContent);
 			} catch (Exception e) {
 				Core.logger.error(null, e);
-				return;
+				throw new InformException(String.valueOf(e.getMessage()));
 			}
 		
 		try {
@@ -544,7 +544,7 @@ public class TableDescriptor {
     		return false;
     	//Если таблица имеет сущность в физической базе данных
     	if (rawName!=null && !rawName.isEmpty())
-    		return false;
+    		return true;
     	return false;
     }
  
