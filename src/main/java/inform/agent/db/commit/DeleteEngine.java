@@ -999,10 +999,9 @@ public class DeleteEngine
     if (pk == null)
       return null;
     SqlCommand command = new SqlCommand();
-    // The T.pk=? placeholder comes first in the SQL, but its parameter is added last by the
-    // caller. This works only if the earlier placeholders are the constant parameters added here;
-    // a type 2 field adds none.
-    command.sqlText.append("select R.").append(relationPk.getRawName()).append(" from ").appendFull(relationInfo).append(" R,").appendFull(tableInfo).append(" T where T.").append(pk.getRawName()).append("=?");
+    // The T.pk=? placeholder is appended last in the SQL, matching its parameter, which the
+    // caller adds after the constant parameters added here.
+    command.sqlText.append("select R.").append(relationPk.getRawName()).append(" from ").appendFull(relationInfo).append(" R,").appendFull(tableInfo).append(" T where 1=1");
     int addedCount = 0;  // сколько условий было записано
     for (LinkField field: link.getFields()) {
       FieldDescriptor tableField = tableInfo.getFieldDescriptor(field.getLinkField());  // поле текущей таблицы
@@ -1050,7 +1049,10 @@ public class DeleteEngine
           return null;
       }
     }
-    return (addedCount == 0) ? null : command;
+    if (addedCount == 0)
+      return null;
+    command.sqlText.append(" and T.").append(pk.getRawName()).append("=?");
+    return command;
   }
 
   /**
@@ -1583,7 +1585,7 @@ public class DeleteEngine
       }
       // проверяем элемент фенекса и связи
       if (processedRows.contains(tableInfo.getNodeId(), tableRow.row))
-        return;
+        continue;
       processRelatedRows(tableInfo, new double[]{tableRow.row});
 
       // удаление элементов фенекса
