@@ -1333,6 +1333,7 @@ public class TableDataAudit
                         break;
                       }
                       internalAssignDataAuditFields(auditPrevTable, auditPrevRecordId, AuditModification.BACKUP, fieldId);
+                      dataCommand.getParameters().setDouble(DATA_AUDIT_NUMBER_VALUE, param.getDouble());
                       dataCommand.flush(database, false, context);
                     }
                     else if(param.isNull() || param.getDouble() != d)
@@ -1351,6 +1352,7 @@ public class TableDataAudit
                         break;
                       }
                       internalAssignDataAuditFields(auditPrevTable, auditPrevRecordId, AuditModification.BACKUP, fieldId);
+                      dataCommand.getParameters().setDateTime(DATA_AUDIT_DATE_VALUE, param.getDateTime());
                       dataCommand.flush(database, false, context);
                     }
                     else if(param.isNull() || param.getDouble() != d)
@@ -1369,6 +1371,7 @@ public class TableDataAudit
                         break;
                       }
                       internalAssignDataAuditFields(auditPrevTable, auditPrevRecordId, AuditModification.BACKUP, fieldId);
+                      dataCommand.getParameters().setString(DATA_AUDIT_STRING_VALUE, restrictLengthAuditStringValue(param.getString()));
                       dataCommand.flush(database, false, context);
                     }
                     else if(param.isNull() || !s.equals(param.getString()))
@@ -1387,6 +1390,7 @@ public class TableDataAudit
                         break;
                       }
                       internalAssignDataAuditFields(auditPrevTable, auditPrevRecordId, AuditModification.BACKUP, fieldId);
+                      dataCommand.getParameters().setUnicode(DATA_AUDIT_UNICODE_VALUE, param.getString());
                       dataCommand.flush(database, false, context);
                     }
                     else if(param.isNull() || !s.equals(param.getString()))
