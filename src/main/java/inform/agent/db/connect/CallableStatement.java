@@ -40,7 +40,7 @@ public class CallableStatement extends PreparedStatement implements MultitypeArr
     @Override
     public String getColumnLabel(int idx) throws SQLException
     {
-        return statement.getMetaData().getColumnLabel(idx);
+        return Integer.toString(idx);
     }
 
     @Override
