@@ -755,7 +755,9 @@ public class DatabaseDescriptor {
      * Runs tryReload first, so a changed node is picked up before a new connection is opened.
      */
     private DatabaseConnection createConnection() throws SQLException {
-        tryReload();
+        synchronized (cache) {
+            tryReload();
+        }
         long startConnectTime = System.currentTimeMillis();
         DatabaseConnection result;
         switch (databaseType) {
