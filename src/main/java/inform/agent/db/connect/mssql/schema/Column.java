@@ -28,11 +28,11 @@ class Column extends DbColumn {
         StringBuilder sql= new StringBuilder("ALTER TABLE ");
         sql.append(table.fullName()).append(" ALTER COLUMN ").append(name());
         sql.append(' ').append(table.getParent().ct2sql(type, brt, size, keyable));
-        // The column's NULL/NOT NULL clause is added only when nullability changes, leaving it
-        // otherwise as ALTER COLUMN produces it.
+        // The column's NULL/NOT NULL clause is added when nullability changes or the column must
+        // stay NOT NULL, since ALTER COLUMN otherwise makes it nullable.
         scheme().columnDefValue(fd, sql, false);
 
-        if (this.nullable!= nullable){
+        if (this.nullable!= nullable || !nullable){
             if (!nullable)
                 sql.append(" NOT");
             sql.append(" NULL");
