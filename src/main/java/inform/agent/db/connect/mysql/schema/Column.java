@@ -56,7 +56,7 @@ class Column extends DbColumn {
         // The foreign key constraint is dropped before the column, and only when a constraint name
         // is known.
         if (isForeignKey() && !Strings.isVoid(foreignKeyName)) {
-            statement.execute(ssContext, "ALTER TABLE " + table.fullName() + " DROP CONSTRAINT " + foreignKeyName);
+            statement.execute(ssContext, "ALTER TABLE " + table.fullName() + " DROP FOREIGN KEY " + foreignKeyName);
         }
         statement.execute(ssContext, String.format("ALTER TABLE %s DROP COLUMN %s", table.fullName(), name()));
     }
