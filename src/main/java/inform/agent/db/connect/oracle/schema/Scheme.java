@@ -344,9 +344,9 @@ public class Scheme extends DbScheme {
       database.appendSystemTable("USER_CONS_COLUMNS", sql);
       sql.append(" T ");
       sql.append(" left outer join USER_CONSTRAINTS TT on (T.CONSTRAINT_NAME = TT.CONSTRAINT_NAME)");
-      // In the user_* branch D joins only when the referencing constraint type is P or U, but the
-      // WHERE clause requires R, so D.TABLE_NAME here comes back null.
-      sql.append(" left outer join USER_CONSTRAINTS D on (TT.R_CONSTRAINT_NAME = D.CONSTRAINT_NAME and TT.CONSTRAINT_TYPE in ('P', 'U'))");
+      // In the user_* branch D joins only when the referenced constraint type is P or U, so
+      // D.TABLE_NAME is the referenced table.
+      sql.append(" left outer join USER_CONSTRAINTS D on (TT.R_CONSTRAINT_NAME = D.CONSTRAINT_NAME and D.CONSTRAINT_TYPE in ('P', 'U'))");
       sql.append(" where TT.CONSTRAINT_TYPE = 'R' and T.TABLE_NAME = ?");
     }
     else {
