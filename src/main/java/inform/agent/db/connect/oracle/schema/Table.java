@@ -98,9 +98,10 @@ class Table extends DbTable {
 
             // Bitmap indexes never get a COMPRESS clause.
             if (!id.isBitmap()) {
-                // The prefix is capped at the field count: COMPRESS 5 on a 3-field index becomes
-                // COMPRESS 3, and 0 or a negative count adds no clause.
-                int cfc = Math.min(id.getCompressedFieldsCount(), id.getFields().size());
+                // The prefix is capped at the field count, or one less for a unique index:
+                // COMPRESS 5 on a 3-field non-unique index becomes COMPRESS 3, and 0 or a
+                // negative count adds no clause.
+                int cfc = Math.min(id.getCompressedFieldsCount(), id.getFields().size() - (id.isUnique() ? 1 : 0));
                 if (cfc > 0) {
                     sql.append(" COMPRESS ").append(cfc);
                 }
