@@ -38,38 +38,38 @@ class Column extends DbColumn
 		    switch(type)
 		    {
 		    case INTEGER:
-			using = " USING " + name() + "::integer";
+			using = " USING " + scheme().enquoteIfNeed(name()) + "::integer";
 			break;
 		    case FLOAT:
 			// Record-id presentation maps FLOAT to double precision, matching ct2sql, so the cast
 			// target must agree with the new column type.
 			if (fd.isRecordIdPresentation())
-			    using = " USING " + name() + "::double precision";
+			    using = " USING " + scheme().enquoteIfNeed(name()) + "::double precision";
 			else
-			    using = " USING " + name() + "::numeric";
+			    using = " USING " + scheme().enquoteIfNeed(name()) + "::numeric";
 			break;
 		    case METATREE_NODE:
 		    case PRIMARY_KEY:
 		    case DIRECTORY:
-			using = " USING " + name() + "::double precision";
+			using = " USING " + scheme().enquoteIfNeed(name()) + "::double precision";
 			break;
 		    case INTERVAL:
-		        using = " USING " + name() + "::numeric";
+		        using = " USING " + scheme().enquoteIfNeed(name()) + "::numeric";
 			break;
 		    default:
 		    }
 		}
 
-		statement.execute(ssContext, String.format("ALTER TABLE %s ALTER COLUMN %s TYPE %s%s", table.fullName(), name(), sqlTypeName, using));
+		statement.execute(ssContext, String.format("ALTER TABLE %s ALTER COLUMN %s TYPE %s%s", table.fullName(), scheme().enquoteIfNeed(name()), sqlTypeName, using));
 	    }
 
 	    // Only issued when default presence differs; a changed default value alone is not
 	    // reapplied here.
 	    if (fd.isHasDefValue()!=hasDefValue)
-		statement.execute(ssContext, String.format("ALTER TABLE %s ALTER COLUMN %s %s", table.fullName(), name(), (fd.isHasDefValue()?scheme().columnDefValue(fd, true):"DROP DEFAULT")));
+		statement.execute(ssContext, String.format("ALTER TABLE %s ALTER COLUMN %s %s", table.fullName(), scheme().enquoteIfNeed(name()), (fd.isHasDefValue()?scheme().columnDefValue(fd, true):"DROP DEFAULT")));
 
 	    if (nullable!=this.nullable)
-		statement.execute(ssContext, String.format("ALTER TABLE %s ALTER COLUMN %s %s NOT NULL", table.fullName(), name(), (nullable?"DROP":"SET")));
+		statement.execute(ssContext, String.format("ALTER TABLE %s ALTER COLUMN %s %s NOT NULL", table.fullName(), scheme().enquoteIfNeed(name()), (nullable?"DROP":"SET")));
 	}
 	catch (SQLException e)
 	{
@@ -118,11 +118,11 @@ class Column extends DbColumn
     public void appendConvertTo(DbColumn to, StringBuilder out)
     {
 	// When the source type fits in the target and is no larger, the base conversion is used;
-	// otherwise an explicit PostgreSQL cast to this column's SQL type is emitted.
+	// otherwise an explicit PostgreSQL cast to the target column's SQL type is emitted.
 	if (type.canHoldsIn(to.getType()) && size<=to.getSize())
 	    super.appendConvertTo(to, out);
 	else
-	    out.append(name).append("::").append(scheme().toCaseIfNeed(sqlTypeName));
+	    out.append(name).append("::").append(scheme().toCaseIfNeed(to.getSqlType()));
     }
 
     protected boolean isTypesCompatible(DataType type1, DataType type2)
