@@ -103,7 +103,7 @@ class Table extends DbTable {
     String sql = "SELECT a.attname FROM pg_class c, pg_attribute a WHERE c.oid = a.attrelid AND c.relname = ?";
     PreparedStatement ps = st.connection().prepareStatement(sql);
     try {
-      ps.setString(1, name);
+      ps.setString(1, Strings.unquote(name));
       ResultSet rs = ps.executeQuery(c);
       try {
         while(rs.next()) {
