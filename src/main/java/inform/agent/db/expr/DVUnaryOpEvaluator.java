@@ -28,6 +28,10 @@ public class DVUnaryOpEvaluator extends DVEvaluator {
     if(isIgnored()) return;
     if(term.getToken() == Expression.Token.sub) {
       sb.append('-');
+      int pos = sb.length();
+      operand.generate(sb, caps);
+      if(pos < sb.length() && sb.charAt(pos) == '-') sb.insert(pos, ' ');
+      return;
     }
     operand.generate(sb, caps);
   }

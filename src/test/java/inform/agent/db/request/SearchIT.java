@@ -7,6 +7,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -53,6 +54,22 @@ class SearchIT {
             TaggedReader nums = client.request(34, table, w -> { w.putDouble(1, table); w.putInt32(2, 2); w.putInt32(9, 0); });
             nums.getInt(3);
             assertEquals(List.of(8, 70), List.of(nums.getInt(5), nums.getInt(5)));
+            // NUM - - -3: no two minus signs may make an SQL line comment
+            byte[] minusMinus = tags(e -> {
+                e.putInt32(1, 1); e.putRaw(202, tags(t -> t.putInt32(13, 2)));
+                e.putInt32(1, 6); e.putRaw(202, tags(t -> t.putInt32(4, 1)));
+                e.putInt32(1, 6); e.putRaw(202, tags(t -> t.putInt32(4, 1)));
+                e.putInt32(1, 6); e.putRaw(202, tags(t -> t.putInt32(4, 1)));
+                e.putInt32(1, 2); e.putRaw(202, tags(t -> t.putDouble(17, 3)));
+            });
+            TaggedReader computed = client.request(34, table, w -> { w.putDouble(1, table); w.putInt32(2, 2); w.putRaw(52, minusMinus); w.putInt32(9, 0); });
+            List<Double> values = new ArrayList<>();
+            while (computed.next())
+                if (computed.getCurrentTag() == 5 || computed.getCurrentTag() == 6)
+                    values.add(computed.getCurrentTag() == 5 ? computed.getInt() : computed.getDouble());
+                else
+                    computed.skip();
+            assertEquals(List.of(5.0, 67.0), values);
             assertEquals(1, client.request(80, 0, w -> { w.putInt32(1, 1); w.putDouble(2, search); }).getInt(7));
             assertEquals(Set.of(2.0), rows(client, table).keySet());
 
