@@ -241,10 +241,11 @@ public class ExecuteStoredProcedure extends AbstractDataRequest
 			
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					TaggedWriter writer = new TaggedWriter(out);
-					// Must count positions the same way as the binding loop; note it does not skip
-					// inlined parameters.
+					// Must count positions the same way as the binding loop, skipping inlined
+					// parameters.
 					idx = 1;
 					for (Param prm : params) {
+				    	if (prm.inlined) continue;
 				    	if (prm == result) {
 				    	    writer.putInt32(TAG_RETURN_RESULT, result.type.getTypeId());
 					    writeParamValue(writer, statement, idx, prm.type, 0, this, 0.0);
