@@ -85,7 +85,7 @@ public class GetRequestMonitor extends Request {
             case TAG_SSRQM_FILTER_START_TIME: 
                // convert the client's time to server time
                startTime = DateTime.toServerTime(in.getDouble(), this);
-               allStats = true;
+               allStats = false;
                break;
    
             case TAG_SSRQM_FILTER_END_TIME: 
