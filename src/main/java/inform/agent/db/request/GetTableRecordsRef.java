@@ -187,17 +187,18 @@ public class GetTableRecordsRef extends Request {
 		String sqlText = sql.getSqlText();
 		try {
 			ConnectionManager connectionManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:GetTableRecordsRef");
-			DatabaseConnection conn = connectionManager.getConnection(databaseId, "rq:GetTableRecordsRef:logger");
-			// Outside a personal session the connection is marked read-only before any statement
-			// runs.
-			if (!connectionManager.isPersonalSession()) conn.markAsReadonly();
-			Core.logger.setCollectSql(conn, true);
+			DatabaseConnection conn = null;
 			// SQL collection is switched off and the manager released even when execution throws,
 			// so a failed request leaves neither on.
 			try {
+				conn = connectionManager.getConnection(databaseId, "rq:GetTableRecordsRef:logger");
+				// Outside a personal session the connection is marked read-only before any statement
+				// runs.
+				if (!connectionManager.isPersonalSession()) conn.markAsReadonly();
+				Core.logger.setCollectSql(conn, true);
 				executeSql(null, this, sql, connectionManager, params);
 			} finally {
-				Core.logger.setCollectSql(conn, false);
+				if (conn != null) Core.logger.setCollectSql(conn, false);
 				connectionManager.release();
 			}
 		} catch (Throwable ex) {

@@ -111,6 +111,15 @@ class CommitIT {
             double table = table(client, db, "TC_SESSION", FIELDS);
             TaggedReader created = client.request(24, table, w -> { });
             int session = created.getInt(1);
+            // a links lookup that fails, or rows of a database that cannot be reached, leave the
+            // session to the next request
+            double away = node(client, 10, "CommitAway");
+            assertNotNull(client.send(11, away, tags(w -> { w.putInt32(1, 8); w.putAnsi(4, "//elsewhere:5432/x"); w.putEmpty(9); })));
+            double awayTable = table(client, away, "TC_AWAY", FIELDS);
+            client.socket.setSoTimeout(30_000);
+            assertNull(send(client, 45, db, new byte[0], session, null));
+            assertNull(send(client, 31, awayTable, tags(w -> w.putDouble(5, awayTable)), session, null));
+            assertNotNull(send(client, 31, table, tags(w -> w.putDouble(5, table)), session, null), () -> client.requestError);
             byte[] row = tags(w -> { w.putDouble(5, table); append(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "pending"); }); });
             assertNotNull(send(client, 32, db, row, session, null));
             assertEquals(Set.of(), rows(client, table).keySet());
