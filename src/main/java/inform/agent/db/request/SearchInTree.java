@@ -337,6 +337,8 @@ public class SearchInTree extends Request {
 	 * is " and " once anything was written.
 	 */
 	private static String generate_conditions(String sep, SqlBuilder sql, Conditions conditions) {
+		if (conditions == null)
+			return sep;
 		for (Conditions.Condition l : conditions) {
 			Datasource ds = sql.datasources.get(l.datasourceId);
 			if (ds == null)

@@ -81,6 +81,26 @@ class SearchIT {
             // a search cannot be turned into a query here
             assertNull(client.send(125, 0, tags(w -> { w.putDouble(1, search); w.putDouble(2, broken); })));
             assertTrue(client.requestError.startsWith("Преобразование поиска в запрос не поддерживается"), client.requestError);
+
+            // a search in a tree (PARENT refers to the row above) with no conditions block
+            double tree = table(client, db, "TQ_TREE", "{id:1, rawName:\"NAME\", type:3, size:40}, {id:2, rawName:\"PARENT\", type:1}");
+            assertNull(commit(client, db, w -> {
+                w.putDouble(5, tree);
+                append(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "root"); });
+                append(w, 2, f -> { f.putInt32(4, 1); f.putAnsi(13, "leaf"); f.putInt32(4, 2); f.putInt32(11, 1); });
+            }));
+            TaggedReader paths = client.request(541, 0, w -> {
+                w.putRaw(2, tags(d -> { d.putInt32(1, 1); d.putDouble(2, tree); d.putRaw(4, tags(p -> { p.putRaw(1, le(2, 1)); p.putInt32(32, 1); })); }));
+                w.putRaw(4, le(1.0));
+            });
+            List<Integer> sizes = new ArrayList<>();
+            while (paths.next())
+                if (paths.getCurrentTag() == 1)
+                    sizes.add(paths.getRaw().length);
+                else
+                    paths.skip();
+            sizes.sort(null);
+            assertEquals(List.of(8, 16), sizes);
         }
     }
 
