@@ -146,9 +146,9 @@ public abstract class DbColumnable extends DbObject
                             String colName = rsKeys.getString("FKCOLUMN_NAME");
                             String consName = rsKeys.getString("FK_NAME");
                             String refName = rsKeys.getString("PKTABLE_NAME");
-                            // Foreign key column names from the driver are not passed through
+                            // Foreign key column names from the driver are passed through
                             // nameFromDb; a key whose column is not found is skipped.
-                            DbColumn c = columns.get(colName);
+                            DbColumn c = columns.get(this.scheme.nameFromDb(colName));
                             if (c != null) {
                                 c.setForeignKey(consName, refName);
                             }
