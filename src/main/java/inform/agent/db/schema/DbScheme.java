@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,6 +39,8 @@ public class DbScheme extends DbObject
 	 */
 	protected Map<String, DbTable> tables;
 	protected Map<String, DbView> views;
+	private boolean allTablesFetched;
+	private boolean allViewsFetched;
 
 	/**
 	 * A non-null name is normalised with toCaseIfNeed so that cache keys and metadata filters use
@@ -140,32 +143,47 @@ public class DbScheme extends DbObject
 	}
 
 	/**
-	 * The full listing fills the map only when it is still null. If getTable or getView created
-	 * the map first, it holds only the names looked up so far, and this call returns that partial
-	 * map.
+	 * The full listing is fetched once and merged into the map. Objects already cached by getTable
+	 * or getView are kept, and entries recorded as absent are dropped before the merge.
 	 */
 	public Map<String, DbTable> getAllTables(SSContext ssContext) throws SQLException
 	{
-		if (tables == null)
+		if (!allTablesFetched)
 		{
-			tables = new HashMap<>();
+			if (tables == null)
+			{
+				tables = new HashMap<>();
+			}
+			tables.values().removeAll(Collections.singleton(null));
 			for (String tname : fetchTablesNames(ssContext, null))
 			{
-				tables.put(tname, newTableObject(tname));
+				if (tables.get(tname) == null)
+				{
+					tables.put(tname, newTableObject(tname));
+				}
 			}
+			allTablesFetched = true;
 		}
 		return tables;
 	}
 
 	public Map<String, DbView> getAllViews(SSContext ssContext) throws SQLException
 	{
-		if (views == null)
+		if (!allViewsFetched)
 		{
-			views = new HashMap<>();
+			if (views == null)
+			{
+				views = new HashMap<>();
+			}
+			views.values().removeAll(Collections.singleton(null));
 			for (String vname : fetchViewsNames(ssContext, null))
 			{
-				views.put(vname, newViewObject(vname));
+				if (views.get(vname) == null)
+				{
+					views.put(vname, newViewObject(vname));
+				}
 			}
+			allViewsFetched = true;
 		}
 		return views;
 	}
