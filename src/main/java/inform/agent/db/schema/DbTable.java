@@ -210,8 +210,8 @@ public class DbTable extends DbColumnable
 			}
 		}
 		result.log("CREATED");
-		// The cache key is the raw descriptor name, without toCaseIfNeed, unlike getIndex.
-		indexes.put(id.getRawName(), result);
+		// The cache key is the case-normalised descriptor name, as in getIndex.
+		indexes.put(scheme.toCaseIfNeed(id.getRawName()), result);
 		return result;
 	}
 
