@@ -119,9 +119,11 @@ public class QueryInSqlBuilder extends QueryBuilder {
         for (Token token = parser.nextToken(); token != Eof; token = parser.nextToken()) {
             if (token == Word) {
                 // A nested block is skipped to its own #endif; the parser then rests on that
-                // #endif, which the next check compares against endOfTokens.
-                if (isOneOfToken(parser, beginOfIf))
+                // #endif, which does not end this block.
+                if (isOneOfToken(parser, beginOfIf)) {
                     skipIfDef(parser, endOfIf);
+                    continue;
+                }
                 if (isOneOfToken(parser, endOfTokens))
                     return;
             }
