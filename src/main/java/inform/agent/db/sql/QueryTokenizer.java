@@ -28,15 +28,15 @@ public class QueryTokenizer implements ISqlBuilderState {
 		charTypes('A', 'Z', WORD);
 		charTypes('\u00A0', '\u00FF', WORD);
 
-		// Digits are WORD|NUMBER, so a token that starts with a digit is read as a Number, not a
+		// Digits are WORD|NUMBER|DIGIT, so a token that starts with a digit is read as a Number, not a
 		// Word.
 		for (int i = '0'; i <= '9'; i++)
-			ctype[i] = WORD | NUMBER;
+			ctype[i] = WORD | NUMBER | DIGIT;
 
 		ctype['#'] = WORD;
 		ctype['_'] = WORD;
 		ctype['$'] = WORD;
-		ctype['.'] = WORD;
+		ctype['.'] = WORD | DIGIT;
 		ctype['*'] = WORD;
 
 		// These characters carry only the DIGIT bit, so they can continue a Number or Word but
@@ -193,9 +193,9 @@ public class QueryTokenizer implements ISqlBuilderState {
 					break;
 
 				case SplashStarComment:
-					// Strips the two-character delimiters on each side; this assumes the comment
-					// was closed, as an unclosed one is shorter.
-					value = "/*" + formatInsensitiveText(parser.value.substring(2, parser.value.length() - 2)) + "*/";
+					// Strips the two-character delimiters on each side; an unclosed comment keeps
+					// its whole body.
+					value = "/*" + formatInsensitiveText(parser.value.substring(2, parser.value.length() >= 4 && parser.value.endsWith("*/") ? parser.value.length() - 2 : parser.value.length())) + "*/";
 					break;
 			}
 			noneSpace = true;
@@ -420,10 +420,9 @@ public class QueryTokenizer implements ISqlBuilderState {
 	private static final byte SKIP = 1;
 	private static final byte DIGIT = 2;
 	/**
-	 * WORD is 3, which is DIGIT|SKIP, so a test for the DIGIT or SKIP bit also matches word
-	 * characters.
+	 * WORD has its own bit, so a test for the DIGIT or SKIP bit does not match word characters.
 	 */
-	private static final byte WORD = 3;
+	private static final byte WORD = 4;
 	private static final byte NUMBER = 8;
 	private static final byte NEWLINE = 16;
 	private static final byte SYMBOL = 32;
