@@ -106,7 +106,7 @@ public class SimpleSqlBuilder extends QueryBuilder implements ISqlBuilderState {
     }
 
     /**
-     * Emits ", null as name" only when the field id is in requiredFields. This keeps column lists
+     * Emits ", null" only when the field id is in requiredFields. This keeps column lists
      * of UNION branches equal even when a branch has no expression for a field. Returns false when
      * nothing was written, which lets the caller skip the " as " suffix.
      */
@@ -114,7 +114,7 @@ public class SimpleSqlBuilder extends QueryBuilder implements ISqlBuilderState {
         if (info != null) {
             if (info.requiredFields != null) {
                 if (info.requiredFields.contains(fieldId)) {
-                    sql.append(comma).append(" null as ").append(rawName);
+                    sql.append(comma).append(" null");
                     return true;
                 }
             }
@@ -367,10 +367,9 @@ public class SimpleSqlBuilder extends QueryBuilder implements ISqlBuilderState {
             if (exclude == null) {
                 break;
             }
-            // Newly found ids are added to excludedNodes at once so they are not queued again. The
-            // nodes are marked ignored so the next pass also picks up nodes that depend on them.
+            // Newly found nodes are only marked ignored here, so the next pass adds them to
+            // excludedNodes and also picks up nodes that depend on them.
             for (Cursor.Integer id : exclude) {
-                excludedNodes.add(id.value);
                 GenericQueryNode node = query.findNodeById(id.value);
                 if (node != null) {
                     if (node instanceof QueryNode) {
@@ -407,6 +406,7 @@ public class SimpleSqlBuilder extends QueryBuilder implements ISqlBuilderState {
             rootNode.getDatabaseCaps().fetchLimitBeginning(gp.fetchLimit, sql);
         }
         StringBuilder blobFields = null;
+        StringBuilder blobFilterFields = expressionFilterQuery != null ? new StringBuilder() : null;
         char comma = ' ';
         FieldExprInfo fieldExprInfo = null;
         int fieldPosition = 0;
@@ -498,7 +498,7 @@ public class SimpleSqlBuilder extends QueryBuilder implements ISqlBuilderState {
                                 comma = ',';
                                 QuerySortFieldList sortFields = query.getSortFields();
                                 fieldPosition++;
-                                updateFieldPosition(sortFields, fieldPosition, field, fieldSql.toString());
+                                updateFieldPosition(sortFields, fieldPosition, field, "null");
                             }
                         }
                     }
@@ -520,15 +520,18 @@ public class SimpleSqlBuilder extends QueryBuilder implements ISqlBuilderState {
                                 blobFields = new StringBuilder();
                             } else {
                                 blobFields.append(',');
+                                if (blobFilterFields != null) {
+                                    blobFilterFields.append(',');
+                                }
                             }
                             switch (query.getBlobReceiving()) {
                                 case 1:
                                     blobFields.append("LENGTH(");
-                                    appendField(rootNode, field, blobFields, null, fieldSql);
+                                    appendField(rootNode, field, blobFields, blobFilterFields, fieldSql);
                                     blobFields.append(") ").append(field.getRawName());
                                     break;
                                 case 2:
-                                    appendField(rootNode, field, blobFields, null, fieldSql);
+                                    appendField(rootNode, field, blobFields, blobFilterFields, fieldSql);
                                     break;
                             }
                             continue;
@@ -625,7 +628,7 @@ public class SimpleSqlBuilder extends QueryBuilder implements ISqlBuilderState {
         if (blobFields != null && blobFields.length() != 0) {
             sql.append(comma).append(blobFields);
             if (exprFilterFields != null) {
-                exprFilterFields.append(comma).append(blobFields);
+                exprFilterFields.append(comma).append(blobFilterFields);
             }
         }
 
