@@ -637,6 +637,8 @@ public class Condition {
                     arg.fieldId = newParam.getId();
                     break;
                 }
+                if ( periodicSearch.parameters == null)
+                    periodicSearch.parameters = new ParametersList();
                 newParam = periodicSearch.parameters.createParameter( DataType.DATE_TIME);
                 newParam.setDatasourceBinding( entryId);
                 newParam.setFieldBinding( fieldId);
