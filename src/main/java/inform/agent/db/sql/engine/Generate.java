@@ -751,15 +751,18 @@ public class Generate {
 
                     StringBuilder orderField = sqls.processOrderBy ? new StringBuilder() : null;
 
-                    // A sort field not in the select list (position below 0) is sorted by its full
-                    // expression, and its parameters go to fields. Inlining the expression text
-                    // alone would lose its bind values.
+                    // A sort field not in the select list (position below 0) has its full
+                    // expression and parameters added to fields under a temp alias, and is
+                    // sorted by that alias, so its bind values keep their place.
                     if (searchField.position < 0) {
+                        Section fieldSection = new Section();
+                        GenerateFieldExpression.generate(search, engine, false, fieldSection, searchField);
+                        fields.addParameters(fieldSection.sqlParameters);
+                        sqls.fields.append(", ").append(fieldSection.sql);
+                        sqls.fields.append(" as ");
+                        sf.entry.generateTempField(searchField.proxyField, sqls.fields);
                         if (orderField != null) {
-                            Section fieldSection = new Section();
-                            GenerateFieldExpression.generate(search, engine, false, fieldSection, searchField);
-                            orderField.append(fieldSection.sql.toString());
-                            fields.addParameters(fieldSection.sqlParameters);
+                            sf.entry.generateTempField(searchField.proxyField, orderField);
                         }
                     } else {
                         if (searchField.proxyField.isRightPadded()) {
