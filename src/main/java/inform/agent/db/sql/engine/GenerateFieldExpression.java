@@ -799,9 +799,8 @@ public class GenerateFieldExpression {
 				// add_days(nextMonth, -1)
 				section.sql.append(engine.caps.addDaysBegin());
 				section.append(nextMonthSection);
-				generateOperator(search, engine, field, terms, section, true, source, line, lineNo);
+				section.sql.append(engine.caps.addDaysMiddle());
 				section.append(oneDaySection);
-				generateOperator(search, engine, field, terms, section, true, source, line, lineNo);
 				section.sql.append(engine.caps.addDaysEnd());
 				return;
 			}
@@ -1138,10 +1137,10 @@ public class GenerateFieldExpression {
 				this.right.adjustIgnore();
 			}
 			if (!argsEmpty()) {
+				this.ignored = true;
 				for (Token arg: args) {
 					arg.adjustIgnore();
-					// In this form this can only keep ignored false; the value is not changed
-					// after the operand check.
+					// Any live argument keeps the function live.
 					if (!arg.ignored) {
 						this.ignored = false;
 					}
