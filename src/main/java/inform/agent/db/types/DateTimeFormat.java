@@ -60,11 +60,11 @@ public enum DateTimeFormat {
     @Deprecated
     public DateFormat getFormatter() {
 
-        // The formatter is created lazily and then shared by every caller of the constant;
+        // The formatter is created lazily and each caller receives its own copy;
         // SimpleDateFormat keeps mutable state.
         if (null == formatter)
             formatter = new SimpleDateFormat(this.pattern);
 
-        return formatter;
+        return (DateFormat) formatter.clone();
     }
 }
