@@ -268,9 +268,11 @@ public class ValueCaster {
 		} else if (value instanceof Date) {
 			return (int)DateTime.fromUnixTime(((Date) value).getTime());
 		} else if (value instanceof String) {
-			return Integer.parseInt((String) value, 10);
+			return (int)stringToDouble((String) value);
 		} else if (value instanceof Boolean) {
 			return ((Boolean)value)?1:0;
+		} else if (value instanceof NumericField || value instanceof DirectoryField || value instanceof Decimal) {
+			return toNumber(value).intValue();
 		}
 		// Unmatched types quietly give 0 rather than throwing as toNumber does.
 		return (int)defaultNullNumberValue;
