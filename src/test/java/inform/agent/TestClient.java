@@ -45,6 +45,11 @@ public class TestClient implements AutoCloseable {
 
     /** A client over this socket (a TLS one, say), or of the test agent for null. */
     public TestClient(Socket socket, String user, String password, int... version) throws Exception {
+        this(socket, user, password, null, version);
+    }
+
+    /** As above, with more tags of the login request (the client level 78, say). */
+    public TestClient(Socket socket, String user, String password, TaggedWriterBody login, int... version) throws Exception {
         if (socket == null) {
             TestAgent.start();
             socket = new Socket("localhost", TestAgent.port);
@@ -57,6 +62,8 @@ public class TestClient implements AutoCloseable {
         out.putAnsi(20, user);
         if (version.length == 3)
             out.putRaw(71, TagVersionInfo.getBinary(version[0], version[1], version[2]));
+        if (login != null)
+            login.write(out);
         out.putEmpty(14);
         out.putEmpty(9);
         out.flush();

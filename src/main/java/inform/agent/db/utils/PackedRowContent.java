@@ -452,6 +452,7 @@ public class PackedRowContent {
                 dataStream.writeByte(BLOB_UTF8_STRING);
                 dataStream.write(utf8val);
                 dataStream.writeByte(0);
+                return false;
             }
         }
         if (ansi) {

@@ -85,6 +85,13 @@ class TableDataIT {
             assertEquals(digest(client, table), digest(client, copy));
             assertNull(commit(client, 2, w -> { w.putDouble(5, copy); modify(w, 3, f -> { f.putInt32(4, 2); f.putInt32(11, 10); }); }));
             assertNotEquals(digest(client, table), digest(client, copy));
+
+            // a client of level 6 gets text that cp1251 cannot hold as UTF-8, written once
+            assertNull(commit(client, 2, w -> { w.putDouble(5, copy); modify(w, 3, f -> { f.putInt32(4, 1); f.putUnicode(24, "snow \u2603"); }); }));
+            try (TestClient modern = new TestClient(null, "admin", "", w -> w.putInt32(78, 6))) {
+                String snow = rows(modern, copy).get(3.0);
+                assertTrue(snow.contains("snow") && snow.indexOf("snow") == snow.lastIndexOf("snow"), snow);
+            }
         }
     }
 
