@@ -192,6 +192,11 @@ public class HTMLParser {
 		paraStack = new ArrayList <> ();
 		markerStack = new ArrayList <> ();
 		tables = new ArrayList <> ();
+		cellData = null;
+		preMode = false;
+		hyperTextMode = null;
+		pageBreakFlag = false;
+		lastMarkerIndex = -1;
 
 		pushTextStyle();
 		pushParaStyle();
