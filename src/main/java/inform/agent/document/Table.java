@@ -432,6 +432,8 @@ public class Table extends CustomItem
 				MergeResult mResult = startMergeCells(topRow, leftCol, ics, irs);
 				if (!mResult.value)
 						return false;
+				colSpan = mResult.c;
+				rowSpan = mResult.r;
 
 				Boolean flag = false;
 
@@ -577,6 +579,6 @@ public class Table extends CustomItem
 				if (!canMergeCells(topRow, leftCol, colSpan, rowSpan))
 						return;
 
-				doMergeCells(topRow, leftCol, colSpan, rowSpan, changeBestWidth);
+				doMergeCells(topRow, leftCol, mResult.c, mResult.r, changeBestWidth);
 		}
 }
