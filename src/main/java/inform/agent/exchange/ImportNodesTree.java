@@ -93,9 +93,8 @@ public class ImportNodesTree extends NodesTree
         // so it does not carry over.
         int chuckCount = 0;
         VersionInfo info = new VersionInfo();
-        // The major number is passed twice, so the minor part of the server version is taken from
-        // the major one.
-        VersionInfo serverVers = new VersionInfo(Core.serverVersionMajor, Core.serverVersionMajor, Core.serverVersionRelease);
+        // The server version is built from its major, minor and release numbers.
+        VersionInfo serverVers = new VersionInfo(Core.serverVersionMajor, Core.serverVersionMinor, Core.serverVersionRelease);
         VersionInfo clientVers = host.getClientVersion();
         VersionInfo checkServerVers = new VersionInfo();
         checkServerVers.setNumber(MIN_PEX_SERVER_VERSION);
