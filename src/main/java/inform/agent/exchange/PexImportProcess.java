@@ -863,7 +863,7 @@ public class PexImportProcess {
         byte[] data = null;
 
         // если отчет, то на сервере должна быть версия для загрузки
-        VersionInfo serverVers = new VersionInfo(Core.serverVersionMajor,Core.serverVersionMajor,Core.serverVersionRelease);
+        VersionInfo serverVers = new VersionInfo(Core.serverVersionMajor,Core.serverVersionMinor,Core.serverVersionRelease);
         VersionInfo serverVers51 = new VersionInfo();
         serverVers51.setNumber(SERVER_VERSION_5_1);
 
