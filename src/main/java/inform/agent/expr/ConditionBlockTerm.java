@@ -74,7 +74,7 @@ public class ConditionBlockTerm extends Term {
                 lowerOperation.setRangeId(operationRangeId);
                 upperOperation.setRangeId(operationRangeId);
 
-                AbstractEvaluator leftEvaluator = expression.createEvaluator(items.get(1), rangeField, lowerBound);
+                AbstractEvaluator leftEvaluator = expression.createEvaluator(items.get(1), lowerBound, rangeField);
                 // A second evaluator is created for the field so the left and right comparisons do
                 // not share one evaluator instance.
                 rangeField = expression.createEvaluator(items.get(2));

@@ -38,6 +38,18 @@ class TableDataIT {
             assertTrue(rows.get(1.0).contains("alpha") && rows.get(3.0).contains("gamma"));
             assertEquals(2, rows(client, table, w -> w.putInt32(23, 2)).size());
             assertEquals(0, rows(client, table, w -> w.putInt32(23, 0)).size());
+            // an expression filter with a range block (18): 6 < NUM < 8
+            TestClient.TaggedWriterBody less = e -> { e.putInt32(1, 6); e.putRaw(202, tags(t -> t.putInt32(4, 5))); };
+            assertEquals(Set.of(1.0, 2.0), rows(client, table, w -> w.putRaw(46, tags(e -> {
+                e.putInt32(2, 1);
+                e.putInt32(3, 18);
+                e.putInt32(1, 2); e.putRaw(202, tags(t -> t.putDouble(17, 6)));
+                less.write(e);
+                e.putInt32(1, 1); e.putRaw(202, tags(t -> { t.putInt32(12, 1); t.putInt32(13, 2); }));
+                less.write(e);
+                e.putInt32(1, 2); e.putRaw(202, tags(t -> t.putDouble(17, 8)));
+                e.putEmpty(4);
+            }))).keySet());
 
             Map<Double, String> record = rows(client.request(30, 0, w -> { w.putDouble(5, table); w.putInt32(6, 1); w.putRaw(7, le(2.0)); }));
             assertEquals(Set.of(2.0), record.keySet());
