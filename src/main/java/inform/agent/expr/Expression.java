@@ -775,7 +775,9 @@ public abstract class Expression<Evaluator extends AbstractEvaluator> extends Sm
 
                                 result = createEvaluator(term);
                                 Evaluator right = compileToken(it);
-                                result = createNOP(result, right);
+                                if (right != null) {
+                                    result = createNOP(result, right);
+                                }
 
                             } else {
                                 result = createEvaluator(term);
