@@ -23,6 +23,7 @@ public class FunctionTerm extends Term {
         // token the source had even if it was set some other way.
         t.functionId = functionId;
         t.token = token;
+        t.staticArgsContent = staticArgsContent;
         return t;
     }
 
