@@ -24,12 +24,13 @@ public class ParameterTerm extends Term {
 
     @Override
     public final Term createClone(Expression expr) {
-        // paramId and parameter are not copied, so a cloned term has paramId 0 until it is set
-        // again.
+        // paramId and parameter are copied, so a cloned term refers to the same parameter.
         ParameterTerm o = new ParameterTerm(expr);
         o.id = id;
         o.name = name;
         o.ignored = ignored;
+        o.paramId = paramId;
+        o.parameter = parameter;
         return o;
     }
 
