@@ -389,7 +389,10 @@ public class BFS {
                     FileHardLink.createHardLink(file.getAbsolutePath(), fixFile.getAbsolutePath());
                 } else {
                     uploadedFile.close();
-                    uploadedFilePath.renameTo(file);
+                    if(!uploadedFilePath.renameTo(file)) {
+                        throw new IOException("Не удалось переименовать файл \"" + uploadedFilePath.getPath()
+                                + "\" в \"" + file.getPath() + "\"");
+                    }
                 }
                 // This applies to the File object whose path was renamed away when needFix was
                 // true, so here it may refer to a path that no longer exists.
@@ -477,7 +480,10 @@ public class BFS {
                      */
 
                     uploadedFile.close();
-                    uploadedFilePath.renameTo(file);
+                    if(!uploadedFilePath.renameTo(file)) {
+                        throw new IOException("Не удалось переименовать файл \"" + uploadedFilePath.getPath()
+                                + "\" в \"" + file.getPath() + "\"");
+                    }
                     uploadedFilePath.setReadOnly();
                 }
 
@@ -497,7 +503,10 @@ public class BFS {
             addRollback(blobPath);
 
             uploadedFile.close();
-            uploadedFilePath.renameTo(file);
+            if(!uploadedFilePath.renameTo(file)) {
+                throw new IOException("Не удалось переименовать файл \"" + uploadedFilePath.getPath()
+                        + "\" в \"" + file.getPath() + "\"");
+            }
             uploadedFilePath.setReadOnly();
 
             return result;
