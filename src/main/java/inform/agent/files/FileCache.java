@@ -181,7 +181,7 @@ public class FileCache
         if(item == null)
         {
             File file = getCacheFile(key);
-            if(file == null)
+            if(!file.exists())
                 return null;
             item = new CacheItem(key, file);
             item.size = item.file.length();
@@ -229,10 +229,9 @@ public class FileCache
     }
 
     /**
-     * Not synchronized itself, so the list and counters may be changed here without the cache
-     * lock.
+     * Synchronized, so the list and counters are changed here only under the cache lock.
      */
-    private void removeFile(String key)
+    private synchronized void removeFile(String key)
     {
         if(!initialized)
             loadFromFileSystem();
@@ -444,9 +443,9 @@ public class FileCache
         @Override
         public int compare(FileItem o1, FileItem o2)
         {
-            // Descending by time. The long difference is cast to int, so a gap of 2^31 ms or more
-            // may wrap around and change its sign.
-            return (int) (o2.time - o1.time);
+            // Descending by time. The times are compared directly rather than subtracted, so large
+            // gaps keep the correct sign.
+            return o2.time < o1.time ? -1 : (o2.time == o1.time ? 0 : 1);
         }
     }
 
