@@ -16,6 +16,7 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeDateHelper;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
@@ -126,7 +127,7 @@ public class ABON {
 												writer.putInt08(TAG_VALUE_COMPLEX, (byte) COMPLEX_VALUE_OBJECT);
 												for (Object id : scriptable.getIds()) {
 													String stringId = String.valueOf(id);
-													Object value = scriptable.get(stringId, scriptable);
+													Object value = id instanceof Integer ? scriptable.get((Integer) id, scriptable) : scriptable.get(stringId, scriptable);
 													// The key is written only when its value was
 													// written, so no key is left without a value.
 													if (writeObject(value, writer, values))
@@ -228,7 +229,12 @@ public class ABON {
 									return obj;
 								case TAG_KEY:
 									propertyName = reader.getString();
-									obj.defineProperty(propertyName, propertyValue, 0);
+									// A key such as "1" goes to index 1, where obj[1] looks.
+									ScriptRuntime.StringIdOrIndex key = ScriptRuntime.toStringIdOrIndex(propertyName);
+									if (key.getStringId() == null)
+										obj.put(key.getIndex(), obj, propertyValue);
+									else
+										obj.defineProperty(propertyName, propertyValue, 0);
 									propertyValue = Undefined.instance;
 									break;
 								default:

@@ -42,6 +42,12 @@ class HostPackagesIT {
                     JSON.stringify(TaggedIO.deserialize(TaggedIO.serialize({a: 1, b: ['x', true], c: {d: null}}))),
                     dec.toString(), Decimal.add('1.10', '2.205'), Colors.colorName(Colors.fromRgb(255, 0, 0)), Text.DOCUMENT_TEXT].join('|');
                 }"""));
+        // an object's integer keys come back too
+        assertEquals("x|y|1,b", eval("j46_indexed", """
+                function run() {
+                  var o = TaggedIO.deserialize(TaggedIO.serialize({1: 'x', b: 'y'}));
+                  return [o[1], o.b, Object.keys(o)].join('|');
+                }"""));
     }
 
     @Test
