@@ -127,8 +127,10 @@ public class Serialization {
 
                     Object ids[] = nativeObj.getIds();
                     for (int i = 0; i < ids.length; i++) {
-                        // Ids are converted to strings, so numeric keys are read back by name.
-                        Object o1 = nativeObj.get(ids[i].toString(), scriptObj);
+                        // Integer ids are read back by index; other ids are read back by name.
+                        Object o1 = (ids[i] instanceof Integer)
+                                ? nativeObj.get(((Integer) ids[i]).intValue(), scriptObj)
+                                : nativeObj.get(ids[i].toString(), scriptObj);
                         Serialize(o1, writer, ids[i].toString(), false);
                     }
                     writer.putEmpty(TAG_END_OBJECT);

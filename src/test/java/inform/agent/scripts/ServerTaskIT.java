@@ -71,6 +71,26 @@ class ServerTaskIT {
             }));
             assertNotNull(result, () -> client.requestError);
             assertEquals("inline 5", result(result));
+
+            // an object result keeps its integer keys: field 1 then field b
+            result = run(client, 0, tagged(out -> {
+                out.putEmpty(2);
+                out.putRaw(202, tagged(task -> {
+                    task.putAnsi(1, "function go() { return {1: 'x', b: 'y'}; }");
+                    task.putAnsi(3, "go");
+                }));
+            }));
+            assertNotNull(result, () -> client.requestError);
+            while (result.next() && result.getCurrentTag() != ServerTaskRequest.TAG_SERVER_TASK_RESULT)
+                result.skip();
+            TaggedReader object = new TaggedReader(result.getRaw());
+            StringBuilder fields = new StringBuilder();
+            while (object.next())
+                if (object.getCurrentTag() == 5 || object.getCurrentTag() == 9)
+                    fields.append(object.getString()).append(' ');
+                else
+                    object.skip();
+            assertEquals("1 x b y ", fields.toString());
         }
     }
 
