@@ -726,21 +726,20 @@ public class MetadataNodeReader {
         try {
             prep.setDouble(1, nr.getId());
             prep.setDouble(2, nr.getParentId());
-            prep.setString(2, nr.getName());
-            prep.setString(3, nr.getIdentName());
-            prep.setString(4, nr.getDescription());
-            prep.setDouble(5, nr.getOwnerId());
-            prep.setInt(6, nr.getOrderNo());
-            prep.setTimestamp(7, new Timestamp(nr.getModificationAttributeTime()));
-            prep.setTimestamp(8, new Timestamp(nr.getModificationContentTime()));
-            prep.setDouble(9, nr.getModificationUserId());
-            prep.setString(10, Base64BinString.Encode(nr.getRawAttributes()));
-            prep.setTimestamp(11, new Timestamp(System.currentTimeMillis()));
+            prep.setString(3, nr.getName());
+            prep.setString(4, nr.getIdentName());
+            prep.setString(5, nr.getDescription());
+            prep.setDouble(6, nr.getOwnerId());
+            prep.setInt(7, nr.getOrderNo());
+            prep.setTimestamp(8, new Timestamp(nr.getModificationAttributeTime()));
+            prep.setTimestamp(9, new Timestamp(nr.getModificationContentTime()));
+            prep.setDouble(10, nr.getModificationUserId());
+            prep.setString(11, Base64BinString.Encode(nr.getRawAttributes()));
             prep.setDouble(12, nr.getApplicationId());
             prep.setDouble(13, nr.getSessionId());
             final ResultSet rs = prep.executeQuery(ssctx);
             try {
-                return !rs.next();
+                return rs.next();
             }
             finally {
                 rs.close();
@@ -1406,7 +1405,7 @@ public class MetadataNodeReader {
         sql.append("select ").append(fieldModificationContentTime).append(',').append(fieldNodeName).append(" from ").append(mtdTreeTableName).append(" where ").append(fieldId).append("=?");
         dbcaps.addSelectForUpdate(sql);
 
-        final PreparedStatement prep = dbc.prepareStatement("lockContentBarrier", "select " + fieldModificationContentTime + "," + fieldNodeName + " from " + mtdTreeTableName + " where " + fieldId + "=?");
+        final PreparedStatement prep = dbc.prepareStatement("lockContentBarrier", sql.toString());
         try
         {
             prep.setDouble(1, id);
