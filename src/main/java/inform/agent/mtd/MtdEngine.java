@@ -1351,7 +1351,8 @@ public class MtdEngine {
 					nr = new NodeRecord(NodeStatus.MODIFIED);
 					int index = 1;
 					nr.setId(rs.getDouble(index++));
-					nr.setParentId(rs.getDouble(index++));
+					index++;
+					nr.setParentId(parent);
 					nr.setType(rs.getInt(index++));
 					nr.setName(rs.getString(index++));
 					nr.setIdentName(rs.getString(index++));

@@ -116,6 +116,12 @@ class MetadataNodesIT {
             ok(c, 94, 0, tagged(w -> { w.putDouble(3, f); w.putDouble(53, deleted); }));
             assertEquals(f, parent(c, s));
             assertArrayEquals("v1".getBytes(), c.send(10, s, new byte[0]).get(0));
+            double t = add(c, 14, f, "t");
+            ok(c, 3, t, new byte[0]);
+            ok(c, 3, t, new byte[0]);
+            double tDeleted = new TaggedReader(values(c, 93, t, tagged(w -> w.putInt32(3, 3)), 202).get(0)).getDouble(4);
+            ok(c, 94, 0, tagged(w -> { w.putDouble(3, copy); w.putDouble(53, tDeleted); }));
+            assertEquals(copy, parent(c, t));
 
             ok(c, 3, copy, new byte[0]);
             assertEquals(1, parent(c, copy));
