@@ -99,7 +99,7 @@ public RolesTable(ServerNode.Descriptor descriptor, boolean throwExceptions) thr
           throw new InformException("Поле "+field.getCaption()+"("+d.name+") таблицы ролей пользователей имеет неверный тип (таблица: "+t.toString()+")");
         if(loadedRtf.get(rtf))
           throw new InformException("В таблице ролей пользователей не настроено поле "+d.name+" (таблица "+t.toString()+")");
-        throw new InformException("В структуре таблицы ролей пользователей не найдено поле "+d.name+" (таблица "+t.toString()+")");
+        throw new InformException("В структуре таблицы ролей пользователей не найдено поле "+d.name+" (таблица "+t+")");
       }
       return;
     }
