@@ -164,6 +164,7 @@ public class TableDirectoryDependencis
             {
               // A changed table under a missing or trashed parent abandons the incremental path
               // and forces a rebuild.
+              needRebuild = true;
               deps = null;
               break;
             }
@@ -194,6 +195,7 @@ public class TableDirectoryDependencis
           deps = new TableReferences(tableNodeId);
           dependencies.add(deps);
           
+          boolean loaded = false;
           final DatabaseConnection connection = DatabaseDescriptor.getMetabase().connectPrivileged("TableDirectoryDependencis::getReferencesToTable");
           try
           {
@@ -226,9 +228,12 @@ public class TableDirectoryDependencis
             {
               closableResult.close();
             }
+            loaded = true;
           }
           finally
           {
+            if (!loaded)
+              clearCache();
             connection.close();
           }
           assert deps != null;
@@ -247,7 +252,10 @@ public class TableDirectoryDependencis
       ssHost.standing(nanoTime);
     
     // The cached array is returned, so callers must not modify it.
-    return deps.toArray();
+    synchronized (dependencies)
+    {
+      return deps.toArray();
+    }
   }
   
   
