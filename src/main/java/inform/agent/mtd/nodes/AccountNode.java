@@ -1047,6 +1047,7 @@ public class AccountNode
          while (n != null);
          result = idx == 0 ? Empty.doubleArray : Arrays.copyOf(tmp, idx);
          parentGroupsCache = result;
+         effectiveGroupsCache = null;
          securityChangeNo = chNo;
       }
       return result;
