@@ -32,8 +32,9 @@ public class DatabaseNode extends BasicNode {
     public void setContent(byte[] content, String dslContent, ModifyNodeArg arg) throws InformException, SQLException {
         super.setContent(content, dslContent, arg);
         // After the content changes, the shared descriptor for this ID is dropped so it is
-        // rebuilt; the field cached here is left as is.
+        // rebuilt; the field cached here is cleared as well.
         DatabaseDescriptor.invalidate(getId());
+        descriptor = null;
     }
 
 }
