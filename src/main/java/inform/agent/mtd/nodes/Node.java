@@ -1564,6 +1564,7 @@ public abstract class Node implements DoubleHash.Entry {
         if (parentId != newParentId) {
             pn.checkChildName(newName, id, arg);
             name = newName;
+            changeMask |= NCM_NAME;
             changeParent(pn, arg);
         } else {
             pn.checkChildName(newName, id, arg);
@@ -1599,7 +1600,7 @@ public abstract class Node implements DoubleHash.Entry {
 
     protected void setContentAttrModified() {
         assert status != null;
-        changeMask |= NCM_CONTENT;
+        changeMask |= NCM_CONTENT_ATTR;
     }
 
     protected void dropChildrenAcl(ModifyNodeArg arg) throws InformException {

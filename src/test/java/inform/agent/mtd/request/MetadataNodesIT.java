@@ -122,6 +122,11 @@ class MetadataNodesIT {
             double tDeleted = new TaggedReader(values(c, 93, t, tagged(w -> w.putInt32(3, 3)), 202).get(0)).getDouble(4);
             ok(c, 94, 0, tagged(w -> { w.putDouble(3, copy); w.putDouble(53, tDeleted); }));
             assertEquals(copy, parent(c, t));
+            // moved and renamed in one request: the stored record (copied into the history) has the new name
+            double m = add(c, 14, f, "m");
+            ok(c, 4, m, tagged(w -> { w.putDouble(3, copy); w.putAnsi(4, "moved"); }));
+            double moved = new TaggedReader(values(c, 93, m, new byte[0], 202).get(0)).getDouble(4);
+            assertEquals("moved", new String(values(c, 95, 0, tagged(w -> w.putDouble(53, moved)), 4).get(0)));
 
             ok(c, 3, copy, new byte[0]);
             assertEquals(1, parent(c, copy));
