@@ -193,19 +193,20 @@ public class SqlScriptNode extends BasicNode {
 		} catch (final IOException e) {
 			throw InformException.wrap(e);
 		}
+		Descriptor parsed = null;
 		if (launch) {
 			try {
-				// The parsed descriptor is cached here, so a later getDescriptor returns it
-				// without parsing the stored content again.
-				descriptor = new Descriptor(buffer);
-				final DatabaseDescriptor db = DatabaseDescriptor.getDatabase(descriptor.databaseId);
+				// The parsed descriptor is cached once the content is stored, so a later
+				// getDescriptor returns it without parsing the stored content again.
+				parsed = new Descriptor(buffer);
+				final DatabaseDescriptor db = DatabaseDescriptor.getDatabase(parsed.databaseId);
 				// Only the main sql is run. preSql, the parameters and the explain, trace and
 				// analyze flags are parsed but not used on this path.
 				final DatabaseConnection connection = db.connect(arg.ssHost, "SqlScriptNode::setContent");
 				try {
 					final Statement statement = connection.createStatement();
 					try {
-						statement.execute(null, descriptor.sql);
+						statement.execute(null, parsed.sql);
 					} finally {
 						statement.close();
 					}
@@ -223,6 +224,7 @@ public class SqlScriptNode extends BasicNode {
 		// The content is stored only after a requested launch has succeeded; a failed script
 		// throws before this line and leaves the stored content unchanged.
 		super.setContent(buffer, dslContent, arg);
+		descriptor = parsed;
 	}
 
 	/**
