@@ -192,8 +192,8 @@ public class TableNode extends BasicNode {
         TableDescriptor nd = new TableDescriptor(getId(), getName(), content, dslContent);
         nd.checkTableLinks();
         // The restructure is bypassed when urawnamed holds, or when Ini.SkipRestructureIfUnchanged
-        // is set and the bytes equal the current content.
-        if (nd.urawnamed() || (Ini.SkipRestructureIfUnchanged && Arrays.equals(content, getContent()))) {
+        // is set and the non-null binary bytes equal the current content.
+        if (nd.urawnamed() || (Ini.SkipRestructureIfUnchanged && content != null && Arrays.equals(content, getContent()))) {
             _setContent(content, dslContent, arg);
         } else {
             _setContent_restruct(content, dslContent, arg, nd, skipIndexes);
