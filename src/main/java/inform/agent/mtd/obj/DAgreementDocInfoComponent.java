@@ -36,10 +36,11 @@ public class DAgreementDocInfoComponent extends NonVisualComponent {
     @Override
     public void storeTaggedContent(int[] header, TaggedWriter out) throws IOException
     {
-        // Unlike other components, no base class content is stored after these three tags.
+        // Like other components, base class content is stored after these three tags.
         getHeader(header);
         nodeId.storeTaggedContentAs(40, out);
         datasourceId.storeTaggedContentAs(49, out);
         fieldId.storeTaggedContentAs(50, out);
+        super.storeTaggedContent(header, out);
     }
 }
