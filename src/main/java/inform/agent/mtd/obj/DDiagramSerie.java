@@ -415,7 +415,7 @@ public class DDiagramSerie extends DObject {
 
 		yDataSourceID.storeTaggedContentAs(0x0032, data);
 		lDataSourceID.storeTaggedContentAs(0x0033, data);
-		extraDatasourceID.storeTaggedContentAs(0x0001, data);
+		if (!extraDatasourceID.isDefault()) haveExtra = true;
 
 		xFieldId.storeTaggedContentAs( 0x0063, data );
 		crFieldId.storeTaggedContentAs( 0x0090, data );
@@ -477,6 +477,7 @@ public class DDiagramSerie extends DObject {
         yOrigin.storeTaggedContentAs( 0x0042, data );
         fNullValue.storeTaggedContentAs( 0x006F, data );
         lineHeight.storeTaggedContentAs( 0x0048, data );
+        seriesLineHeight.storeTaggedContentAs( 0x0080, data );
         onDataChanged.storeTaggedContentAs( 0x007B, data );
 		onDraw.storeTaggedContentAs( 0x0089, data ); //137
 		onMouseDown.storeTaggedContentAs( 0x008A, data );
