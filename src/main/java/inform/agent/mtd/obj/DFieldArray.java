@@ -61,8 +61,7 @@ public class DFieldArray extends DArray {
     public void storeTaggedContent(TaggedWriter out) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         LittleEndianDataOutputStream data = new LittleEndianDataOutputStream(baos);
-        // kind holds the kind of the last DFieldRef seen, and it decides the trailing block after
-        // the loop.
+        // kind holds the kind of the last DFieldRef seen.
         DFieldRef.Kind kind = DFieldRef.Kind.Default;
 
         for (DProperty p : properties) {
@@ -77,13 +76,14 @@ public class DFieldArray extends DArray {
                 out.putInt32(163, item.fieldId.value);
                 continue;
             case Dbf: 
-                item.dbfField.storeTaggedContent(new TaggedWriter(data));
-                data.flush();
-                // Each Dbf item is emitted as its own raw tag 43, and the buffer is cleared so
+                ByteArrayOutputStream dbfBaos = new ByteArrayOutputStream();
+                LittleEndianDataOutputStream dbfData = new LittleEndianDataOutputStream(dbfBaos);
+                item.dbfField.storeTaggedContent(new TaggedWriter(dbfData));
+                dbfData.flush();
+                // Each Dbf item is emitted as its own raw tag 43, using its own buffer so
                 // that Dl ids do not get mixed into it.
-                if (baos.size() > 0) {
-                    out.putRaw(43, baos.toByteArray());
-                    baos.reset();
+                if (dbfBaos.size() > 0) {
+                    out.putRaw(43, dbfBaos.toByteArray());
                 }
                 continue;
             case Dl:
@@ -95,9 +95,8 @@ public class DFieldArray extends DArray {
                 continue;
             }
         }
-        // Collected Dl ids are written as an empty tag 41 followed by raw tag 202. This is skipped
-        // when the last item was Dbf.
-        if (baos.size() > 0 && kind!=DFieldRef.Kind.Dbf) {
+        // Collected Dl ids are written as an empty tag 41 followed by raw tag 202.
+        if (baos.size() > 0) {
             out.putEmpty(41);            
             out.putRaw(202, baos.toByteArray());             
         }
