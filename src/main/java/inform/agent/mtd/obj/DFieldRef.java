@@ -122,7 +122,8 @@ public class DFieldRef extends DObject {
                 kind = Kind.Default;
                 break;
             case 41:
-                // Only the kind is set; dlField is not loaded from here.
+                // The nested Dl content is loaded into dlField.
+                dlField.loadTaggedContent(in);
                 kind = Kind.Dl;
                 break;
             case 43:
