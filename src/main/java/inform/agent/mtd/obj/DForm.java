@@ -280,9 +280,9 @@ public class DForm extends DControl  implements DComponentContainer, DLayoutCont
 					loadProps(in.getStreamReader(202));
 					break;
 				case 17:
-					// Tag 17 fills the script only when a script is already present, so a tag 23
-					// script read earlier is the one it applies to.
-					if (!this.script.isEmpty()) {
+					// Tag 17 fills the script only when no script is present yet, so a tag 23
+					// script read earlier is kept.
+					if (this.script.isEmpty()) {
 						this.script.loadTaggedContent(in);
 					}
 					break;
