@@ -264,13 +264,13 @@ public class DFormEdit extends DFormControl {
         // is anything but index 0 ("text"). Bit 8 means the referenced spell check component has
         // spelling on.
         if (debugMode.value)
-            options += EO_DEBUG_MODE;
+            options |= EO_DEBUG_MODE;
         if (multiLine.value)
-            options += EO_MULTILINE;
+            options |= EO_MULTILINE;
         if (textType.value != 0)
-            options += 4;
+            options |= 4;
         if (isSpellChecked())
-            options += 8;
+            options |= 8;
 
         getHeader(header);
 
