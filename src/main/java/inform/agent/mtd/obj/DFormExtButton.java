@@ -35,6 +35,8 @@ public class DFormExtButton extends DObject implements PropertyVisibilityReflect
 	    // Records whether tag 11 came, so that tag 10 can derive showCaption only when it was
 	    // absent.
 	    boolean	showCaptionReaded = false;
+	    // parentFont is not stored: a button without its own font (tag 31) inherits the parent's.
+	    parentFont.setValue(true);
 
 		while(in.next())
 		{
