@@ -277,8 +277,8 @@ public class DFormGrid extends DFormControl {
 			case 11:
 				borderStyleId.loadTaggedContent(in);
 				break;
-			// Read but never written by StoreExtraData, so this value is lost when the control is
-			// saved again.
+			// Written back by StoreExtraData under the same tag, so this value is kept when the
+			// control is saved again.
 			case 12:
 				lockedColumns.loadTaggedContent(in);
 				break;
@@ -424,6 +424,7 @@ public class DFormGrid extends DFormControl {
 		searchModuleOutParamId.storeTaggedContentAs(9, out);
 		onCanSelect.storeTaggedContentAs(10, out);
 		borderStyleId.storeTaggedContentAs(11, out);
+		lockedColumns.storeTaggedContentAs(12, out);
 		popupMenuLayout.storeTaggedContentAs(14, out);
 		popupMenuItems.storeTaggedContentAs(15, out);
 		if (cannotSelectRows.value)
