@@ -136,14 +136,18 @@ public class DFormMetaTree extends DFormControl
     }
 
 	/**
-	 * The options bit is set before getHeader so the header includes it. The bit is only ever set
-	 * here, never cleared, so unticking smart tree after a load does not remove it.
+	 * The options bit is set before getHeader so the header includes it. The bit is set or cleared
+	 * here to match smart tree, so unticking smart tree after a load removes it.
 	 */
 	public void storeTaggedContent(int[] header, TaggedWriter out) throws IOException
 	{ 
 		if (useSmartTree.getValue())
 		{
 			options |= MO_SMART_TREE;
+		}
+		else
+		{
+			options &= ~MO_SMART_TREE;
 		}
 		
 	    getHeader(header);
