@@ -80,6 +80,7 @@ extends DFormControl
 
   tabStyle.storeTaggedContentAs (41, out);
   tabPosition.storeTaggedContentAs (46, out);
+  tabOrder.storeTaggedContentAs (45, out);
   activePageIndex.storeTaggedContentAs (50, out);
   onChange.storeTaggedContentAs (51, out);
   onChanging.storeTaggedContentAs (53, out);
