@@ -68,6 +68,7 @@ implements DLayoutControl
  throws IOException
  {
   getHeader (header);
+  autoSize.storeTaggedContentAs (41, out);
   tabOrder.storeTaggedContentAs (45, out);
   tabStop.storeTaggedContentAs (44, out);
   bevelInner.storeTaggedContentAs (46, out);
