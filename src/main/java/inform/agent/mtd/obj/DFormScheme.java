@@ -27,7 +27,7 @@ public class DFormScheme extends DFormControl
             case 44: cacheLength.loadTaggedContent(in); break;
             // Print settings and the parameter collections below are read from their own stream
             // reader, not inline from the main reader.
-            case 47: printSettings.loadTaggedContent(in.getStreamReader()); break;
+            case 47: printSettings.loadTaggedContent(in.getSubStreamReader()); break;
 
             // Cases are grouped by meaning, not by tag number; order in the switch does not affect
             // loading.
@@ -52,8 +52,8 @@ public class DFormScheme extends DFormControl
             case 111: onShapeExport.loadTaggedContent(in); break;
             case 112: onSchemeImport.loadTaggedContent(in); break;
             case 113: onSchemeExport.loadTaggedContent(in); break;
-            // Tag 113 is loaded into onSchemeExport, but the store method never writes tag 113, so
-            // that handler does not survive a save.
+            // Tag 113 is loaded into onSchemeExport, and the store method writes it back under the
+            // same tag.
             case 115: onRefresh.loadTaggedContent(in); break;
 
             case 116: onAddSchemeLayer.loadTaggedContent(in); break;
@@ -99,7 +99,7 @@ public class DFormScheme extends DFormControl
         onShapeImport.storeTaggedContentAs(110, out);
         onShapeExport.storeTaggedContentAs(111, out);
         onSchemeImport.storeTaggedContentAs(112, out);
-
+        onSchemeExport.storeTaggedContentAs(113, out);
         onClicked.storeTaggedContentAs(114, out);
         onRefresh.storeTaggedContentAs(115, out);
         onAddSchemeLayer.storeTaggedContentAs(116, out);

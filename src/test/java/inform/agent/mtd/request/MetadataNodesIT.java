@@ -90,6 +90,28 @@ class MetadataNodesIT {
     }
 
     @Test
+    void formPropertiesSurviveStoringAndLoading() throws Exception {
+        try (TestClient c = TestClient.admin()) {
+            double form = add(c, 11, 0, "J4 stored " + ID);
+            ok(c, 573, form, ("//#region CONTROLS\nconst controls = [MtdForm.panel({ name: \"p1\", autoSize: true }), MtdForm.pages({ name: \"pg1\", tabOrder: 4 }),\n"
+                + "MtdForm.grid({ name: \"g1\", lockedColumns: 2 }), MtdForm.scheme({ name: \"s1\", onSchemeExport: \"exported\" }),\n"
+                + "MtdForm.diagram({ name: \"d1\", diagramLegend: { legendFont: { name: \"Arial\" } }, diagramSerie: { seriesLineHeight: 2.5, extraDatasourceID: 5 } })];\n"
+                + "//#endregion CONTROLS\n//#region FORM\nconst form = MtdForm.form({ width: 320 });\n//#endregion FORM\n").getBytes("UTF-8"));
+            double copy = add(c, 11, 0, "J4 loaded " + ID);
+            ok(c, 11, copy, c.send(574, form, new byte[0]).get(0));
+            String dsl = text(c, 571, copy, new byte[0]);
+            for (String kept : new String[] { "autoSize: true", "tabOrder: 4", "lockedColumns: 2", "onSchemeExport: \"exported\"",
+                    "seriesLineHeight: 2.5", "extraDatasourceID: 5" })
+                assertTrue(dsl.contains(kept), kept + " in " + dsl);
+            assertFalse(dsl.contains("pointType"), dsl);
+
+            double legacy = add(c, 11, 0, "J4 legacy " + ID);
+            ok(c, 11, legacy, tagged(w -> { w.putEmpty(150); w.putString(17, "function legacy() {}"); }));
+            assertTrue(text(c, 571, legacy, new byte[0]).contains("function legacy() {}"));
+        }
+    }
+
+    @Test
     void nodesAreCreatedChangedCopiedDeletedAndRestored() throws Exception {
         try (TestClient c = TestClient.admin()) {
             double f = add(c, 0, 0, "J5 " + ID);
