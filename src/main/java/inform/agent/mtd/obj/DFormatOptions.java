@@ -92,14 +92,15 @@ public class DFormatOptions extends DObject {
     /**
      * Marks a zero scale as not storable, so that isDefault and storeTaggedContent skip it. A zero
      * scale stays storable only when the formatId is in 600..699 with formatType 0, or when
-     * formatType is 2 with a nonzero formatId. Storable is only ever cleared here, never set back.
+     * formatType is 2 with a nonzero formatId. Storable is set back on each call before the check.
      */
     private void beforeStore() {
+        this.scale.setStorable(true);
         if(scale.value == 0) { // a zero scale is kept only for some format kinds
             if(this.formatType != null) {
                 // For example, formatType 2 with formatId 650 keeps scale 0, while formatType 1
                 // with any formatId drops it.
-                if((this.formatType.value == 0 && (this.formatId.value < 600 || this.formatId.value >= 700)) || this.formatType.value != 2 || this.formatId.value == 0) {
+                if(!((this.formatType.value == 0 && this.formatId.value >= 600 && this.formatId.value < 700) || (this.formatType.value == 2 && this.formatId.value != 0))) {
                     this.scale.setStorable(false);
                 }
             } else {
