@@ -283,7 +283,7 @@ public class DGridColumn extends DObject {
                 // these do not collide with 25 to 28 at this level because they are read from the
                 // inner stream.
                 case 19: {
-                    TaggedReader subStream = in.getStreamReader();
+                    TaggedReader subStream = in.getSubStreamReader();
                     while (subStream.next()) {
                         switch (subStream.getCurrentTag()) {
                             case 25:

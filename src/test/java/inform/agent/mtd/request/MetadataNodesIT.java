@@ -89,6 +89,29 @@ class MetadataNodesIT {
         }
     }
 
+    /** The DSL presentation (571) of a new node of the type holding the binary content (13) made from the DSL text. */
+    static String presentedBinary(TestClient c, int type, String name, String dsl) throws Exception {
+        double source = add(c, type, 0, name);
+        ok(c, 573, source, dsl.getBytes("UTF-8"));
+        double copy = add(c, type, 0, name + " binary");
+        ok(c, 11, copy, c.send(13, source, new byte[0]).get(0));
+        return text(c, 571, copy, new byte[0]);
+    }
+
+    @Test
+    void binaryContentKeepsWhatTheDslSaid() throws Exception {
+        try (TestClient c = TestClient.admin()) {
+            double related = add(c, 12, 0, "J4 related " + ID);
+            ok(c, 573, related, ("//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"A\", rawName: \"A\", type: \"string\", size: 40 }, { id: 2, name: \"B\", rawName: \"B\", type: 1 }];\n"
+                + "//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = { database: 10, rawName: \"J4R" + ID + "\" };\n//#endregion TABLE PROPS\n").getBytes("UTF-8"));
+            // the associated form of a grid column
+            String form = presentedBinary(c, 11, "J4 grid " + ID, "//#region CONTROLS\nconst controls = [MtdForm.grid({ id: 2, width: 100, height: 100, "
+                + "columns: [{ columnId: 1, caption: \"c\", assocForm: { node: " + related + ", control: 4 } }] })];\n//#endregion CONTROLS\n"
+                + "//#region FORM\nconst form = MtdForm.form({ width: 320, height: 240 });\n//#endregion FORM\n");
+            assertTrue(form.contains("assocForm"), form);
+        }
+    }
+
     @Test
     void formPropertiesSurviveStoringAndLoading() throws Exception {
         try (TestClient c = TestClient.admin()) {
