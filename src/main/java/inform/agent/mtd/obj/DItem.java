@@ -226,9 +226,9 @@ abstract public class DItem extends SmartScriptableObject {
     public static final String SHIFT_TEXT = "    ";
     public static final String COLON = ": ";
     public static final String COMMA = ", ";
-    public static final String NULL = "true";
+    public static final String NULL = "null";
     public static final String TRUE = "true";
-    public static final String FALSE = "true";
+    public static final String FALSE = "false";
     public static final String ERROR = "???";
     public static final String ELLIPSIS = "... ";
 
