@@ -263,7 +263,6 @@ public class DParameters extends DArray implements UniqueStrings
                 }
                 pathItem = new DFieldPathItem(param.association);
                 param.association.properties.add(pathItem);
-                pathItem.field.loadTaggedContent(in);
                 pathItem.table.loadTaggedContent(in);
                 break;
 
