@@ -215,6 +215,7 @@ public class DPropertyEnum extends DProperty {
       out.append(" /*").append(mapNames[i]).append("*/");
     }
     addTextShiftLn(textOptions, out, level).append(">");
+    addComma( out, needComma );
     return 1;
   }
 
