@@ -60,7 +60,7 @@ public class DPropertyString extends DProperty {
   @Override
   public boolean scriptable() {
     // With option 512, a value equal to the default is left out of the script.
-    return super.scriptable() && (!checkPropOptions(512) || !Strings.isVoid(value) && !value.equals(defaultValue));
+    return super.scriptable() && (!checkPropOptions(512) || (Strings.isVoid(defaultValue)? !Strings.isVoid(value) : !defaultValue.equals(value)));
   }
 
   @Override

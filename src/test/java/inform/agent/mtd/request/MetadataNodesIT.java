@@ -86,6 +86,10 @@ class MetadataNodesIT {
             assertTrue(text(c, 571, table, new byte[0]).contains("database: 10"));
             assertFalse(values(c, 575, table, new byte[0], 1).isEmpty());
             assertEquals("Отсутствует корневая таблица модели данных", error(c, 575, form, new byte[0]));
+            // a format option cleared from its non-empty default
+            String cleared = presentedBinary(c, 12, "J4 format " + ID, "//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"N\", rawName: \"N\", type: \"string\", size: 40, "
+                + "format: 1, formatOption: { minValue: \"\" } }];\n//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = { database: 10, kind: 2, rawName: \"\" };\n//#endregion TABLE PROPS\n");
+            assertTrue(cleared.contains("minValue: \"\""), cleared);
         }
     }
 
