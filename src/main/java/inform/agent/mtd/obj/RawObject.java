@@ -157,7 +157,7 @@ public class RawObject extends DItem
 	{
 		int r=0;
 		for (byte b: data)
-		  if (b=='"') r++;
+		  if (b=='"'||b=='\\') r++;
 		return r;
 	}
 	
@@ -168,12 +168,12 @@ public class RawObject extends DItem
 			return new String(data,0,data.length,TaggedWriter.ANSI);
 		else
 		{
-			// Extra room for one backslash per quote; e.g. a"b becomes a\"b.
+			// Extra room for one backslash per quote or backslash; e.g. a"b becomes a\"b.
 			byte[] qdata=Arrays.copyOf(data,data.length+qcnt);
 			int j=0;
 			for (byte b: data)
 			{
-				if (b=='"')
+				if (b=='"'||b=='\\')
 					qdata[j++]='\\';
 				qdata[j++]=b;
 			}
