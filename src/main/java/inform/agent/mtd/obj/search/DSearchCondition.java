@@ -27,8 +27,8 @@ public class DSearchCondition extends DArray
         DSearch search = ((DSearchRoot) object).search;
         if ( search.hierarchic.getValue() )
         {
-            // Both branches are identical, so prior is cleared only on operands whose entry, or
-            // right operand, is at its default, whether or not the search is hierarchic.
+            // In a hierarchic search, prior is cleared only on operands whose entry, or right
+            // operand, is at its default.
             for ( DProperty property : properties )
             {
                 if ( property instanceof DSearchConditionItem )
@@ -49,9 +49,9 @@ public class DSearchCondition extends DArray
                 {
                     DSearchConditionItem item = (DSearchConditionItem) property;
                     if ( item.left.prior.getValue() )
-                        item.left.prior.setValue( !item.left.entry.isDefault() );
+                        item.left.prior.setValue( false );
                     if ( item.right.prior.getValue() )
-                        item.right.prior.setValue( !item.right.isDefault() );
+                        item.right.prior.setValue( false );
                 }
             }
         }
@@ -238,9 +238,8 @@ public class DSearchCondition extends DArray
                 if ( sourceProperty instanceof DSearchConditionItem )
                 {
                     DSearchConditionItem sourceItem = (DSearchConditionItem) sourceProperty;
-                    // New items are owned by this list's owner, not by this list, unlike the items
-                    // created during loading.
-                    DSearchConditionItem item = new DSearchConditionItem ( object );
+                    // New items are owned by this list, like the items created during loading.
+                    DSearchConditionItem item = new DSearchConditionItem ( this );
                     item.assign ( sourceItem );
                     properties.add ( item );
                 }
