@@ -45,12 +45,14 @@ public class DSearchEntries extends DArray {
      */
     public static void loadEntries(DSearchEntry entry, DObject object, DSearchEntry parent, DSearchEntries subjects,
             TaggedReader in) throws IOException {
+        boolean fillEntry = entry != null;
         while (in.next()) {
             switch (in.getCurrentTag()) {
             case TAG_SEARCH_BEGIN:
                 // A new search block starts, so the next description creates a new entry instead
                 // of filling in the current one.
                 entry = null;
+                fillEntry = false;
                 break;
 
             case TAG_SEARCH_ENTRIES:
@@ -72,11 +74,13 @@ public class DSearchEntries extends DArray {
                 double tableId = in.getDouble(151);
 
                 // An entry passed in by the caller is filled in rather than a new one created.
-                if (entry != null) {
+                if (fillEntry) {
+                    fillEntry = false;
                     entry.entryId.setValue(id);
                     entry.tableId = tableId;
                     entry.node.setValue(tableId);
                 } else {
+                    entry = null;
                     switch (SearchEntry.Kind.fromInt(kind)) {
                     case Find:
                         entry = new DSearchDatasourceEntry(object, parent, id, tableId,
