@@ -113,6 +113,10 @@ class MetadataNodesIT {
                 + "columns: [{ columnId: 1, caption: \"c\", assocForm: { node: " + related + ", control: 4 } }] })];\n//#endregion CONTROLS\n"
                 + "//#region FORM\nconst form = MtdForm.form({ width: 320, height: 240 });\n//#endregion FORM\n");
             assertTrue(form.contains("assocForm"), form);
+            // a field of an advanced search with neither aggregate nor expression
+            String search = presentedBinary(c, 19, "J4 search " + ID, "//#region SEARCH STRUCTURE\nconst search = MtdSearch.search({ kind: 1, rootEntry: { entryId: 1, node: "
+                + related + " }, fields: [{fieldId: 1}, {fieldId: 2, aggregativeFunction: \"max\"}] });\n//#endregion SEARCH STRUCTURE\n");
+            assertTrue(search.contains("{fieldId: 1/* [A]*/}"), search);
         }
     }
 

@@ -29,9 +29,8 @@ public class DSearchRootField extends DObject
     @Override
     public boolean isDefault()
     {
-        // fieldId is left out of this check, so a root field with only a field set counts as
-        // default and is not written.
-        return expression.isDefault() && aggregativeFunction.isDefault();
+        // A root field counts as default only when field, aggregate and expression are all unset.
+        return fieldId.isDefault() && expression.isDefault() && aggregativeFunction.isDefault();
     }
 
 
