@@ -54,8 +54,9 @@ public class DSearchRootFields extends DArray {
         while (in.next()) {
             switch (in.getCurrentTag()) {
             case 1: // Entry Field ID
-                // The current item is not reset here, so item tags after a new field id still go
-                // to the previous field's item until tag 3 or 7 arrives.
+                // The current item is reset here, so item tags after a new field id are ignored
+                // until tag 3 or 7 starts an item on the new field.
+                item = null;
                 field = new DSearchRootField(this);
                 field.fieldId.loadTaggedContent(in);
                 field.tableId.setValue(search.getRootTableId());
