@@ -117,6 +117,12 @@ class MetadataNodesIT {
             String search = presentedBinary(c, 19, "J4 search " + ID, "//#region SEARCH STRUCTURE\nconst search = MtdSearch.search({ kind: 1, rootEntry: { entryId: 1, node: "
                 + related + " }, fields: [{fieldId: 1}, {fieldId: 2, aggregativeFunction: \"max\"}] });\n//#endregion SEARCH STRUCTURE\n");
             assertTrue(search.contains("{fieldId: 1/* [A]*/}"), search);
+            // the copied values of a relationship's fields
+            String table = presentedBinary(c, 12, "J4 relating " + ID, "//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"N\", rawName: \"N\", type: \"string\", size: 40 }];\n"
+                + "//#endregion TABLE FIELDS\n//#region TABLE RELATIONSHIPS\nconst relationships = [{ id: 1, name: \"R\", relatedTable: " + related
+                + ", relatedFields: [{ relatedField: 1, value: \"abc\" }, { relatedField: 2, value: 7 }] }];\n//#endregion TABLE RELATIONSHIPS\n"
+                + "//#region TABLE PROPS\nconst table = { database: 10, kind: 2, rawName: \"\" };\n//#endregion TABLE PROPS\n");
+            assertTrue(table.contains("value: \"abc\"") && table.contains("value: 7"), table);
         }
     }
 

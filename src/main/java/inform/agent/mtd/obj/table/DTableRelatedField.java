@@ -105,20 +105,20 @@ public class DTableRelatedField extends DObjectWithRelatedTable
         switch (fieldLinkType) {
             case 1 :  // Копируемое значение
               // Only Integer, Double, Date and String values are written; for any other type only
-              // the related field id goes out. Each is written under 0x0A, while the reader
-              // expects 0x0F to 0x12 for values.
+              // the related field id goes out. Each is written under its own tag, 0x0F to 0x12,
+              // as the reader expects for values.
               switch (value.getType()) {
               case Integer:
-                  value.storeTaggedContentAs(0x0A, out);
+                  value.storeTaggedContentAs(0x0F, out);
                   break;
               case Double:
-                  value.storeTaggedContentAs(0x0A, out);
+                  value.storeTaggedContentAs(0x10, out);
                   break;
               case Date:
-                  value.storeTaggedContentAs(0x0A, out);
+                  value.storeTaggedContentAs(0x12, out);
                   break;
               case String:
-                  value.storeTaggedContentAs(0x0A, out);
+                  value.storeTaggedContentAs(0x11, out);
                   break;
               default:
                   break;
