@@ -290,12 +290,15 @@ public class GetGlobalDependency extends Request {
             byte[] content = rs.getBlobBytes(colContent);
             String dslContent = rs.getString(colDslContent);
 
-            if (content == null || content.length == 0)
-              continue;
-
               NodeRefsSet n = nodes.get(id);
               if (n == null)
                 continue;
+
+            if (content == null || content.length == 0) {
+              putRequestStateProgressPosition(++progress);
+              writeResultPart(out, id, n.set);
+              continue;
+            }
 
               Node node = cache.get(id);
               if (node instanceof BasicNode) {

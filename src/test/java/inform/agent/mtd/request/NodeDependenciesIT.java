@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import inform.adt.LittleEndian;
 import inform.agent.TestClient;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -48,16 +50,26 @@ class NodeDependenciesIT {
             assertEquals(ta, number(c, 545, 0, tagged(w -> w.putDouble(1, tb)), 2));
             assertTrue(values(c, 545, 0, tagged(w -> w.putDouble(1, ta)), 2).isEmpty());
             assertTrue(values(c, 97, tb, tagged(w -> w.putDouble(1, 4.5)), 1).isEmpty());
+            // a node without content whose own ACL names a role
+            double r = add(c, 57, 2, "j6r" + ID), e = add(c, 11, f, "e");
+            ok(c, 4, e, tagged(w -> w.putRaw(5, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putDouble(r).putInt(0x80000000).putInt(0).array())));
 
-            boolean found = false;
+            boolean found = false, foundEmpty = false;
             var global = ok(c, 77, 0, tagged(w -> w.putRaw(3, LittleEndian.intArrayToBinary(new int[] { 11 }, 1))));
             while (global.next())
-                if (global.getCurrentTag() == 5 && global.getCurrentTagSize() == 8 && global.getDouble() == a) {
+                if (global.getCurrentTag() == 5 && global.getCurrentTagSize() == 8) {
+                    double id = global.getDouble();
                     global.next();
-                    found = Arrays.equals(expected, ids(global.getRaw()));
+                    if (id == a)
+                        found = Arrays.equals(expected, ids(global.getRaw()));
+                    else if (id == e)
+                        foundEmpty = Arrays.equals(new double[] { r }, ids(global.getRaw()));
+                    else
+                        global.skip();
                 } else
                     global.skip();
             assertTrue(found);
+            assertTrue(foundEmpty);
 
             ok(c, 98, 0, tagged(w -> { w.putDouble(1, b); w.putDouble(1, b2); w.putDouble(1, a); w.putDouble(1, ta); }));
             double[] replaced = { 10, b2 };
