@@ -229,6 +229,7 @@ public class GetUserAccessRightsHistory extends Request
     {
       Core.logger.error(null, e);
       sendError(e.getMessage(), "");
+      return;
     }
     out.flush();
 
