@@ -337,8 +337,9 @@ public class NodeDependeceEngine
             switch( tag )
             {
             case 151: // идентификатор узла
-                // No 8-byte size check here, unlike the dependency scan; every tag 151 is read as
-                // a double and written back.
+                // As in the dependency scan, only 8-byte values are read as an id; any other size
+                // is copied as it is.
+                if( in.getCurrentTagSize() != 8 ) { in.transferTag( out ); break; }
                 double nodeId = in.getDouble();
                 if( nodeId == sourceId )
                     out.putDouble( tag, replaceId );
@@ -392,7 +393,7 @@ public class NodeDependeceEngine
                 out.putRaw( tag, LittleEndian.doubleArrayToBinary(groups) );
                 break;
 
-            case 154: // ACL
+            case 2: // ACL
                 out.putRaw( tag, Acl.replaceRole( in.getRaw(), sourceId, replaceId ) );
                 break;
 

@@ -51,7 +51,7 @@ class NodeDependenciesIT {
             assertTrue(values(c, 545, 0, tagged(w -> w.putDouble(1, ta)), 2).isEmpty());
             assertTrue(values(c, 97, tb, tagged(w -> w.putDouble(1, 4.5)), 1).isEmpty());
             // a node without content whose own ACL names a role
-            double r = add(c, 57, 2, "j6r" + ID), e = add(c, 11, f, "e");
+            double r = add(c, 57, 2, "j6r" + ID), r2 = add(c, 57, 2, "j6r2" + ID), e = add(c, 11, f, "e");
             ok(c, 4, e, tagged(w -> w.putRaw(5, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putDouble(r).putInt(0x80000000).putInt(0).array())));
 
             boolean found = false, foundEmpty = false;
@@ -75,6 +75,8 @@ class NodeDependenciesIT {
             double[] replaced = { 10, b2 };
             Arrays.sort(replaced);
             assertArrayEquals(replaced, ids(values(c, 16, a, new byte[0], 2).get(0)));
+            ok(c, 98, 0, tagged(w -> { w.putDouble(1, r); w.putDouble(1, r2); w.putDouble(1, e); }));
+            assertArrayEquals(new double[] { r2 }, ids(values(c, 16, e, new byte[0], 2).get(0)));
             assertTrue(values(c, 97, b, tagged(w -> w.putDouble(1, f)), 1).isEmpty());
         }
     }
