@@ -624,13 +624,23 @@ public class AgentConnection {
 					readError = false;
 				}
 			}
-			current.processError(message, detailing);
-			current = null;
+			try {
+				current.processError(message, detailing);
+			} finally {
+				current = null;
+			}
 			break;
 		case 16:
-			current.processError("Соединение закрыто", "");
-			current = null;
-			close();
+			try {
+				current.processError("Соединение закрыто", "");
+			} finally {
+				current = null;
+				try {
+					close();
+				} catch (final Throwable ex) {
+					Core.logger.error(null, ex);
+				}
+			}
 			break;
 		}
 	}
@@ -666,14 +676,17 @@ public class AgentConnection {
 				} catch (final Throwable ex) {
 					Core.logger.error(null, ex);
 				}
-			socket.out.putEmpty(12);
-			socket.out.flush();
-			for (;;) {
-				TagReader tag = socket.waitTag();
-				if (tag.getCurrentTag() == 16)
-					break;
+			try {
+				socket.out.putEmpty(12);
+				socket.out.flush();
+				for (;;) {
+					TagReader tag = socket.waitTag();
+					if (tag.getCurrentTag() == 16)
+						break;
+				}
+			} finally {
+				socket.close();
 			}
-			socket.close();
 		} catch (final Throwable e) {
 			throw context.remakeException("закрытие соединения с удалённым сервером", e);
 		}
