@@ -182,7 +182,7 @@ public class Client extends ClientProtocol implements LogContext, TimeZoneHost {
         switch (state) {
             case DISCONNECTED:
             case REMOVED:
-                return true;
+                return false;
             default:
                 return !session.isClosing();
         }
@@ -647,7 +647,7 @@ public class Client extends ClientProtocol implements LogContext, TimeZoneHost {
             synchronized (requestDeque) {
                 for (Request r : requestDeque) {
                     r.gatherTelemetry(gatherer);
-                    if (r.getID() != 1024) {
+                    if (r.getRequestHeader().request != 1024) {
                         hasExecutableRequest = true;
                     }
                 }
@@ -655,7 +655,7 @@ public class Client extends ClientProtocol implements LogContext, TimeZoneHost {
             synchronized (runningRequests) {
                 for (Request r : runningRequests) {
                     r.gatherTelemetry(gatherer);
-                    if (r.getID() != 1024) {
+                    if (r.getRequestHeader().request != 1024) {
                         hasExecutableRequest = true;
                     }
                 }
