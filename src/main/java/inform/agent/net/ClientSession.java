@@ -371,14 +371,15 @@ public class ClientSession extends SimpleChannelHandler {
 		return new TaggedWriter(new ChannelBufferOutputStream(ChannelBuffers.dynamicBuffer(INITIAL_BUFFER_SIZE)) {
 			@Override
 			public void flush() throws IOException {
-				// Each flush writes the buffer without clearing it, then may block until enough
-				// budget is free for its size.
-				channel.write(buffer());
+				// Each flush writes a copy of the buffer, may block until enough budget is free for
+				// its size, then clears the buffer.
+				channel.write(buffer().copy());
 				try {
 					pendingWritedBytes.acquire(buffer().writerIndex());
 				} catch (InterruptedException e) {
 					throw new IOException(e);
 				}
+				buffer().clear();
 			}
 		});
 	}
