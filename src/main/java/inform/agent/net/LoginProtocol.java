@@ -194,10 +194,9 @@ public class LoginProtocol extends ClientProtocol implements LogContext
               } else {
                 // успешный вход. проверка подлинности имени пользователя, указанного пользователем
                 final String adUserName = activeDirectory.getUserName();
-                // A certificate name, when one was given, takes priority over the typed user name
-                // when matching the name that Active Directory reports. The comparison ignores
-                // case.
-                final String authName = Strings.isVoid(loginInfo.certName) ? loginInfo.userName : loginInfo.certName;
+                // The user name that the session is created for must match the name that Active
+                // Directory reports. The comparison ignores case.
+                final String authName = loginInfo.userName;
                 if (!authName.equalsIgnoreCase(adUserName)) {
                   registerFailedLoginCount(LoginController.Result.Failed);
                   out.putAnsi(11, BAD_LOGIN);
