@@ -135,9 +135,9 @@ public class Security {
 
 		BasicNode n = node.getRefNode();
 		if (n == null) {
-			// A node with no reference node gets -1, all bits set, discarding the role and
-			// constants bits computed above.
-			return -1;
+			// A node with no reference node gets -1, all bits set, for an admin; other accounts
+			// keep only the role and constants bits computed above.
+			return role == UserRole.ADMIN ? -1 : result;
 		}
 
 		final Acl acl = acl(n);
