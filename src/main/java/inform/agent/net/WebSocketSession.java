@@ -77,9 +77,9 @@ public class WebSocketSession extends ClientSession {
 		return new TaggedWriter(new ChannelBufferOutputStream(ChannelBuffers.dynamicBuffer(8092)) {
 			@Override
 			public void flush() throws IOException {
-				// Buffer is shared with the frame and never cleared here, and acquire blocks on
+				// The frame gets a copy and the buffer is cleared after each flush, and acquire blocks on
 				// pending bytes instead of reducing them.
-				BinaryWebSocketFrame binaryFrame = new BinaryWebSocketFrame(buffer());
+				BinaryWebSocketFrame binaryFrame = new BinaryWebSocketFrame(buffer().copy());
 				channel.write(binaryFrame);
 				try {
 					pendingWritedBytes.acquire(buffer().writerIndex());
@@ -87,6 +87,8 @@ public class WebSocketSession extends ClientSession {
 					// Interruption while waiting for write capacity surfaces as an IOException to
 					// the stream caller.
 					throw new IOException(e);
+				} finally {
+					buffer().clear();
 				}
 			}
 		});
