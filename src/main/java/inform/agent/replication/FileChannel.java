@@ -130,8 +130,9 @@ public class FileChannel extends ReplicationChannel implements SendReadyResponse
         byte[] readmeContent = readmeStr.getBytes( TaggedWriter.ANSI );
         zip.write( readmeContent, 0, readmeContent.length );
         zip.closeEntry();
-        // The zip is closed here, so close() finishes the archive after .info and readme.txt are
-        // written.
+        // The archive is finished here after .info and readme.txt are written, so write errors
+        // reach the caller; close() then closes the streams.
+        zip.finish();
         close();
     }
 
