@@ -168,6 +168,7 @@ public class NetChannel extends ReplicationChannel implements SendReadyResponse
         // chunkCount restarts at zero on every connect, which is what getWriteInfo compares
         // against.
         chunkCount = 0;
+        request = null;
 
         idle();
         return out;
