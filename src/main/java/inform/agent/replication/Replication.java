@@ -979,11 +979,10 @@ public class Replication implements TableDataIO.Idler, ReplicationChannel.Readme
                 if (!item.isEqual(param)) continue;
 
                 if (!param.useDataSlice) item.useDataSlice = false;
-                if (param.fieldFilter != null) {
+                if (param.fieldFilter == null) {
+                    item.fieldFilter = null;
+                } else if (item.fieldFilter != null) {
                     for (Cursor.Integer c : param.fieldFilter) {
-                        if (item.fieldFilter == null) {
-                            item.fieldFilter = new IntegerSet();
-                        }
                         item.fieldFilter.add(c.value);
                     }
                 }
