@@ -560,8 +560,8 @@ public class ReplicationApplyEngine {
 
 	/**
 	 * Tag 1 starts a new node record, tags 2-13 fill it in, and tag 15 flushes it. The content
-	 * fields nodeContent and dslContent are not reset at tag 1, so a node without tag 13 or 35
-	 * reuses the previous node's values.
+	 * fields nodeContent and dslContent are reset at tag 1, so a node without tag 13 or 35
+	 * carries no content of its own.
 	 */
 	private void processMetadata(TaggedReader in) throws IOException, InformException, SQLException {
 		int tag = in.getCurrentTag();
@@ -571,6 +571,8 @@ public class ReplicationApplyEngine {
 				dataReplicationFollow = false;
 				nodeRecord = new NodeRecord(NodeStatus.MODIFIED);
 				nodeRecord.setId(processingNodeId);
+				nodeContent = null;
+				dslContent = null;
 				break;
 			case 2:
 				nodeRecord.setParentId(in.getDouble());
@@ -1159,6 +1161,7 @@ public class ReplicationApplyEngine {
 		TaggedReader oldAttr = new TaggedReader(accountNode.getRawAttributes());
 		ByteArrayOutputStream newRawAttr = new ByteArrayOutputStream();
 		TaggedWriter newAttr = new TaggedWriter(newRawAttr);
+		boolean hashWritten = false, saltWritten = false, sha256HashWritten = false, sha256SaltWritten = false;
 		while (oldAttr.next()) {
 			int tag = oldAttr.getCurrentTag();
 			switch (tag) {
@@ -1168,6 +1171,7 @@ public class ReplicationApplyEngine {
 					// than copied.
 					if (hash != null) {
 						newAttr.putRaw(101, hash);
+						hashWritten = true;
 						byte[] bin = oldAttr.getRaw();
 						if (Arrays.equals(bin, hash))
 							hash = null;
@@ -1176,6 +1180,7 @@ public class ReplicationApplyEngine {
 				case 102:
 					if (salt != null) {
 						newAttr.putRaw(102, salt);
+						saltWritten = true;
 						byte[] bin = oldAttr.getRaw();
 						if (Arrays.equals(bin, salt))
 							salt = null;
@@ -1184,6 +1189,7 @@ public class ReplicationApplyEngine {
 				case 121:
 					if (sha256Hash != null) {
 						newAttr.putRaw(121, sha256Hash);
+						sha256HashWritten = true;
 						byte[] bin = oldAttr.getRaw();
 						if (Arrays.equals(bin, sha256Hash))
 							sha256Hash = null;
@@ -1192,6 +1198,7 @@ public class ReplicationApplyEngine {
 				case 122:
 					if (sha256Salt != null) {
 						newAttr.putRaw(122, sha256Salt);
+						sha256SaltWritten = true;
 						byte[] bin = oldAttr.getRaw();
 						if (Arrays.equals(bin, sha256Salt))
 							sha256Salt = null;
@@ -1201,6 +1208,14 @@ public class ReplicationApplyEngine {
 					oldAttr.transferTag(newAttr);
 			}
 		}
+		if (hash != null && !hashWritten)
+			newAttr.putRaw(101, hash);
+		if (salt != null && !saltWritten)
+			newAttr.putRaw(102, salt);
+		if (sha256Hash != null && !sha256HashWritten)
+			newAttr.putRaw(121, sha256Hash);
+		if (sha256Salt != null && !sha256SaltWritten)
+			newAttr.putRaw(122, sha256Salt);
 		// Each value that matched the stored one was set to null during the copy, so reaching null
 		// for all four means nothing changed and no update is written.
 		if (hash == null && salt == null && sha256Hash == null && sha256Salt == null)

@@ -62,16 +62,19 @@ class ReplicationIT {
             try (TestClient remote = new TestClient(port, "admin", "")) {
                 receiver = addNode(remote, 23, name + "in", out -> { });
             }
-            double module, dslModule;
+            double module, dslModule, after;
             String dsl = "//#region SERVER SCRIPT\nfunction fromDsl() {}\n//#endregion SERVER SCRIPT\n";
             try (TestClient client = TestClient.admin()) {
                 module = addNode(client, 47, name, out -> out.putAnsi(1, "function replicated() {}"));
                 // a node with text (DSL) content asks the receiving agent for a version of at least 5.2.3022
                 dslModule = client.request(2, 0, out -> { out.putInt32(2, 47); out.putAnsi(4, name + "dsl"); }).getDouble(1);
                 assertNotNull(client.send(573, dslModule, dsl.getBytes("UTF-8")), client.requestError);
+                // a node with binary content after the DSL one keeps its own content
+                after = addNode(client, 47, name + "after", out -> out.putAnsi(1, "function after() {}"));
                 double repl = addNode(client, 22, name + "r", out -> {
                     out.putEmpty(1); out.putDouble(151, module); out.putEmpty(2);
                     out.putEmpty(1); out.putDouble(151, dslModule); out.putEmpty(2);
+                    out.putEmpty(1); out.putDouble(151, after); out.putEmpty(2);
                 });
                 TestClient.TaggedWriterBody net = out -> {
                     out.putEmpty(29);
@@ -95,6 +98,11 @@ class ReplicationIT {
                     Thread.sleep(100);
                 String text = new String(remote.send(572, dslModule, new byte[0]).get(0), "UTF-8");
                 assertTrue(text.contains("function fromDsl() {}"), text);
+                for (int i = 0; i < 300 && remote.send(10, after, new byte[0]) == null; i++)
+                    Thread.sleep(100);
+                assertNotNull(remote.send(10, after, new byte[0]), remote.requestError);
+                String afterContent = new String(remote.send(10, after, new byte[0]).get(0), "cp1251");
+                assertTrue(afterContent.contains("function after() {}"), afterContent);
             }
         } finally {
             second.destroy();
