@@ -87,7 +87,7 @@ public class TableDifferentDataFinder{
 		}
 		table.getValidRecordIdField();
 		if(result == Difference.INTRICATE_TABLE_RESTRUCTURE) return result;
-		return result;
+		return Difference.DIFFERENCE_LOADED;
 	}
 
 	private DoubleSet     processedRows = null;
