@@ -99,8 +99,8 @@ public class CheckVersionJob implements Runnable {
     // folder and client version per pass.
     final HashMap<String, VersionTopic> versionInfo = new HashMap<String, VersionTopic>();
     final Collection<Client> clients = ClientSession.getClients();
-    // One instance is reused as scratch for every client; the topic stores this reference, so it
-    // is cleared before each lookup.
+    // One instance is reused as scratch for every client; each topic keeps its own copy, and the
+    // scratch is cleared before each lookup.
     final VersionInfo version = new VersionInfo();
 
     for (Client client : clients) {
@@ -117,7 +117,9 @@ public class CheckVersionJob implements Runnable {
           version.clear();
           File update = ClientUpdateInfo.getRecommendedVersion(clientVersionInfo, version, clientProductInfo);
           if (update != null) {
-            topic = new VersionTopic(version, clientVersionInfo, update, clientProductInfo);
+            final VersionInfo recommended = new VersionInfo();
+            recommended.assign(version);
+            topic = new VersionTopic(recommended, clientVersionInfo, update, clientProductInfo);
             versionInfo.put(versionKey, topic);
           }
         }
