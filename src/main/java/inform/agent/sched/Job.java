@@ -1080,12 +1080,9 @@ public class Job {
                 lastRun.duration = endTime - lastRun.runtime;
                 lastRun.requestState = jobSSSHost.getRequestStateContent();
 
+                setJobHost(null);
                 jobSSSHost.close();
             }
-
-            // This is reached only without an exception, so after a failure jobHost still refers
-            // to the closed host.
-            setJobHost(null);
 
             if (journalParams != null) {
                 journalParams.successful = true;
