@@ -127,6 +127,7 @@ public class JobLauncher implements DoubleHash.Entry, Runnable {
   private synchronized void afterRun() {
     runningJob = null;
     isExplicit = false;
+    cancelThrowed = false;
 
     setFuture(null);
   }
@@ -245,8 +246,8 @@ public class JobLauncher implements DoubleHash.Entry, Runnable {
   }
 
   /**
-   * Throws CancelRequestException only once per launcher; afterwards each call does nothing and
-   * pulse stops growing.
+   * Throws CancelRequestException only once per run; afterwards each call in that run does nothing
+   * and pulse stops growing.
    */
   public synchronized void idle() {
     if (!cancelThrowed) {
