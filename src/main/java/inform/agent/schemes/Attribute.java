@@ -169,6 +169,8 @@ public class Attribute extends Paragraph {
 		final StringBuilder lCurrLine = new StringBuilder();
 		int lCount = 0;
 		IntUnaryOperator addLineText = (linesCount) -> {
+			if( Lines == null )
+				Lines = new Paragraph.Lines();
 			if( (linesCount + 1) > Lines.size() )
 				Lines.addLine("");
 			((RectTextLine) Lines.get(linesCount)).Text = lCurrLine.toString();
