@@ -105,6 +105,7 @@ public class AttributeDef extends Attribute {
 						SideY = lSize.Y;
 			}
 		} else {
+			strings = new ArrayList<>();
 			divideText(value, getFont(), lBlockSize.X, divide, ignoreSemicolon, false, strings, lSize);
 			if( strings != null )
 			for(int i = 0, cnt = strings.size(); i < cnt; i++) {
