@@ -108,6 +108,7 @@ public class AttributeRef extends Attribute {
 						SideY = lSize.Y;
 			}
 		} else {
+			strings = new ArrayList<>();
 			divideText(value, getFont(), lBlockSize.X, divide, ignoreSemicolon, false, strings, lSize);
 			if( strings != null )
 				for(int i = 0, cnt = strings.size(); i < cnt; i++) {
