@@ -909,9 +909,9 @@ public abstract class BaseGraphic {
         }
         double a = (TransProps != null) ? TransProps.Angle : 0;
         // Only angles within 0.5 of a multiple of 90 qualify; e.g. a=90.3 gives
-        // 90*(int)(1.003)=90, remainder 0.3, so it passes. Negative angles work too, since the int
-        // cast truncates toward zero.
-        if (Math.abs(a - 90 * (int) (a / 90)) > 0.5) {
+        // 90*round(1.003)=90, remainder 0.3, so it passes. Negative angles work too, since the
+        // nearest multiple is taken.
+        if (Math.abs(a - 90 * Math.round(a / 90)) > 0.5) {
             return false;
         }
         // Inside a type 207 container the grandparent carries the scale, otherwise the direct
@@ -919,7 +919,7 @@ public abstract class BaseGraphic {
         BaseGraphic parent = inInsert ? ParentGB.ParentGB : ParentGB;
         // A right angle that is not a multiple of 180 swaps the axes, so the parent's X scale
         // fixes this shape's Y and vice versa; e.g. a=90 gives remainder 90, so vert is true.
-        boolean vert = (Math.abs(a - 180 * (int) (a / 180)) > 0.5);
+        boolean vert = (Math.abs(a - 180 * Math.round(a / 180)) > 0.5);
         if (!vert) {
             if (FixScaleX) {
                 parentScale.X = parent.scaleX0();
