@@ -167,7 +167,7 @@ public class DrawioReader {
         for (DrawioModel model : models) {
             writeModel(model);
             // Per-model maps are cleared so ids from one page never resolve against another.
-            // connections and replacementMap are not cleared and carry over to later models.
+            // replacementMap is not cleared and carries over to later models.
             reset();
         }
 
@@ -194,6 +194,7 @@ public class DrawioReader {
         shapeHash.clear();
         cellHash.clear();
         shapes.clear();
+        connections.clear();
     }
 
     // ==== PAGE ====

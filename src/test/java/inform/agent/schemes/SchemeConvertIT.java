@@ -114,6 +114,17 @@ class SchemeConvertIT {
             assertEquals(odf, shapes(importFile(c, 14, exportContent(c, 14, drawio))));
             assertEquals(odf, shapes(importFile(c, 16, exportContent(c, 15, drawio))));
 
+            // a second page with the first page's ids and no line: its shapes are joined to nothing
+            String page2 = DRAWIO.substring(DRAWIO.indexOf("<diagram"), DRAWIO.indexOf("</mxfile>")).replace("P1", "P2")
+                    .replaceAll("<mxCell id=\"4\".*?</mxCell>", "");
+            Scheme pages = SchemesManager.getScheme(0, importFile(c, 23, DRAWIO.replace("</mxfile>", page2 + "</mxfile>").getBytes(StandardCharsets.UTF_8)), null, null);
+            pages.parse(null, true);
+            pages.sortObjects();
+            List<String> joined = new ArrayList<>();
+            for (SchemeObject o : pages.SortShapes)
+                joined.add(o.BG.getClass().getSimpleName() + (o.BG.DynamicGluePoint != null && o.BG.DynamicGluePoint.joinId != 0 ? " joined" : ""));
+            assertEquals(List.of("Rectangle joined", "Ellipse joined", "Polyline", "Rectangle", "Ellipse"), joined);
+
             // the draw.io shape library is not in the tree (README)
             assertNull(c.send(566, 0, w -> { w.putRaw(104, DRAWIO.replace("ellipse;", "triangle;").getBytes(StandardCharsets.UTF_8)); w.putInt32(105, 23); }));
             assertTrue(c.error.contains("shapes.js"), c.error);
