@@ -1436,6 +1436,8 @@ public class DxfWriter {
         AffineTransform OldGTM = new AffineTransform();
         OldGTM.setTransform(engine.GTM);
         double oldAngle = engine.tmpAngle;
+        double oldScaleX = bg.TransProps != null ? bg.TransProps.ScaleX : 1;
+        double oldScaleY = bg.TransProps != null ? bg.TransProps.ScaleY : 1;
 
         if (bg.TransProps != null && bg.TransProps.Angle != 0) {
             engine.tmpAngle += bg.TransProps.Angle;
@@ -1444,7 +1446,8 @@ public class DxfWriter {
         // For a top-level child, or a child of a type-207 grandparent, the parent's scale is
         // divided out when the rotation is within 0.5° of a multiple of 90°. At odd multiples the
         // X and Y scales swap. For example, at a = 90, a − 90·1 = 0 ≤ 0.5 and a − 180·0 = 90 >
-        // 0.5, so the scales swap; at a = 180 they do not. This changes bg.TransProps itself.
+        // 0.5, so the scales swap; at a = 180 they do not. This changes bg.TransProps itself, and
+        // the finally block restores them.
         if (bg.ParentGB != null && bg.TransProps != null && !SchemeObjectsTypes.ObjTypeIsText(bg.shapeType())) {
 
             boolean inInsert = (bg.ParentGB.ParentGB != null && bg.ParentGB.ParentGB.shapeType() == 207);
@@ -1454,9 +1457,9 @@ public class DxfWriter {
                 double parentScaleY = 1;
 
                 double a = bg.TransProps.Angle;
-                if (Math.abs(a - 90 * (int) (a / 90)) <= 0.5) {
+                if (Math.abs(a - 90 * Math.round(a / 90)) <= 0.5) {
                     BaseGraphic parent = inInsert ? bg.ParentGB.ParentGB : bg.ParentGB;
-                    boolean vert = Math.abs(a - 180 * (int) (a / 180)) > 0.5;
+                    boolean vert = Math.abs(a - 180 * Math.round(a / 180)) > 0.5;
                     if (!vert) {
                         if (bg.FixScaleX && parent.TransProps != null) {
                             parentScaleX = parent.TransProps.ScaleX;
@@ -1530,6 +1533,10 @@ public class DxfWriter {
         } finally {
             engine.GTM.setTransform(OldGTM);
             engine.tmpAngle = oldAngle;
+            if (bg.TransProps != null) {
+                bg.TransProps.ScaleX = oldScaleX;
+                bg.TransProps.ScaleY = oldScaleY;
+            }
         }
     }
 
@@ -2418,8 +2425,8 @@ public class DxfWriter {
             double[] axisPts = new double[4];
             axisPts[0] = x0 + offset.x;
             axisPts[1] = -y0 - offset.y;
-            axisPts[2] = axis.x + offset.x;
-            axisPts[3] = -axis.y - offset.y;
+            axisPts[2] = axis.x;
+            axisPts[3] = -axis.y;
 
             writeHatch(HatchBoundType.Ellipse, axisPts, null, bColor, ratio, offset, bg.Transparent, hatchType,
                     Math.max(Math.abs(bg.Right - bg.Left), Math.abs(bg.Bottom - bg.Top)));
@@ -2843,7 +2850,13 @@ public class DxfWriter {
 
         AffineTransform gTm = getParagraphPaintMatrix(bg);
         fixParagraphFontHeightAndWidthScale(bg, gTm);
-        writeParagraphData(bg);
+        AffineTransform oldGtm = new AffineTransform(engine.GTM);
+        engine.GTM.preConcatenate(AffineTransform.getTranslateInstance(offset.x, offset.y));
+        try {
+            writeParagraphData(bg);
+        } finally {
+            engine.GTM.setTransform(oldGtm);
+        }
     }
 
     private void writeAttributeDefAsParagraph(AttributeDef bg, RealPoint offset) {
@@ -2856,7 +2869,13 @@ public class DxfWriter {
 
         AffineTransform gTm = getParagraphPaintMatrix(bg);
         fixParagraphFontHeightAndWidthScale(bg, gTm);
-        writeParagraphData(bg);
+        AffineTransform oldGtm = new AffineTransform(engine.GTM);
+        engine.GTM.preConcatenate(AffineTransform.getTranslateInstance(offset.x, offset.y));
+        try {
+            writeParagraphData(bg);
+        } finally {
+            engine.GTM.setTransform(oldGtm);
+        }
         if (bg.invisible()) {
             writeLex(" 60", 1);
         }
@@ -2951,7 +2970,9 @@ public class DxfWriter {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < count; i++) {
             RectTextLine line = (RectTextLine) bg.Lines.get(i);
-            text.append("\\P"); // newline
+            if (i > 0) {
+                text.append("\\P"); // newline
+            }
             text.append(line.Text != null ? line.Text : "");
         }
         return text.toString();
@@ -3212,6 +3233,7 @@ public class DxfWriter {
             double oldAngle = engine.tmpAngle;
             engine.tmpAngle = 0;
 
+            boolean oldInsertMode = insertMode;
             insertMode = true;
 
             try {
@@ -3239,7 +3261,7 @@ public class DxfWriter {
             } finally {
                 engine.GTM.setTransform(OldGTM);
                 engine.tmpAngle = oldAngle;
-                insertMode = false;
+                insertMode = oldInsertMode;
             }
         } else {
             center = new RealPoint(blockEntry.centerX, blockEntry.centerY);
