@@ -311,6 +311,12 @@ public class EmbeddedText extends AttributeDef {
         if (TransparentText != 0) {
             writer.putInt08(TAG_EM_TEXT_TRANSPARENT_TEXT, (byte) TransparentText);
         }
+        if (exportSidesX != 0.0) {
+            writer.putDouble(TAG_EM_EXPORT_SIDE_X, exportSidesX);
+        }
+        if (exportSidesY != 0.0) {
+            writer.putDouble(TAG_EM_EXPORT_SIDE_Y, exportSidesY);
+        }
         if (Flags != 0) {
             writer.putInt32(TAG_EM_TEXT_FLAGS, Flags);
         }
