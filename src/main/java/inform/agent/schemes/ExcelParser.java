@@ -185,6 +185,8 @@ public class ExcelParser {
 				case NUMERIC:
 					text = String.valueOf(cell.getNumericCellValue());
 					break;
+				case ERROR:
+					break;
 				case FORMULA:
 					final FormulaEvaluator evaluator = book.getCreationHelper().createFormulaEvaluator();
 					final CellValue value = evaluator.evaluate(cell);
@@ -387,7 +389,7 @@ public class ExcelParser {
 
 						// A run's first line continues the current line; each following line
 						// inside the run starts a new one.
-						String[] strArr = textRun.lines().toArray(String[]::new);
+						String[] strArr = textRun.split("\r\n|\r|\n", -1);
 						for (int j = 0; j < strArr.length; j++) {
 							if (j > 0) {
 								curLine = new RectTextLine();
@@ -434,7 +436,7 @@ public class ExcelParser {
 							final byte fontStyle = getFontStyle(font);
 							final Color fontColor = convertColor(font.getHSSFColor(hssfBook));
 
-							String[] strArr = textRun.lines().toArray(String[]::new);
+							String[] strArr = textRun.split("\r\n|\r|\n", -1);
 							for (int j = 0; j < strArr.length; j++) {
 								if (j > 0) {
 									curLine = new RectTextLine();
@@ -478,7 +480,7 @@ public class ExcelParser {
 						final byte fontStyle = getFontStyle(font);
 						final Color fontColor = convertColor(font.getHSSFColor(hssfBook));
 
-						String[] strArr = textRun.lines().toArray(String[]::new);
+						String[] strArr = textRun.split("\r\n|\r|\n", -1);
 						for (int j = 0; j < strArr.length; j++) {
 							if (j > 0) {
 								curLine = new RectTextLine();
