@@ -40,7 +40,7 @@ public class GraphicBlock extends BaseGraphic {
         shape.MaxPtY = MaxPtY;
         shape.LibID = LibID;
         shape.SourceID = SourceID;
-        int ccount = Objects.size();
+        int ccount = (Objects == null) ? 0 : Objects.size();
         BaseGraphic Child = null, tmpBG = null;
         shape.Objects = null;
         for (int i = 0; i < ccount; i++) {
@@ -68,6 +68,9 @@ public class GraphicBlock extends BaseGraphic {
     }
 
     public void addObject(BaseGraphic obj) {
+        if (Objects == null) {
+            Objects = new ArrayList<>();
+        }
         Objects.add(obj);
     }
 
@@ -316,7 +319,7 @@ public class GraphicBlock extends BaseGraphic {
                     paramDetailsWriter.flush();
                     paramWriter.putRaw(1, paramDetailsStream);
                 }
-                paramStream.flush();
+                paramWriter.flush();
                 writer.putRaw(40, paramStream);
             }
 
