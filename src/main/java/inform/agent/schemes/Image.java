@@ -123,26 +123,24 @@ public class Image extends Rectangle {
         shape.Align = Align;
         shape.ImageSize = ImageSize;
         shape.PixelFormat = PixelFormat;
-        // Every array is deep-copied, so ClipPoints, ReperPoints, Bmp and Pallete must all be
-        // non-null here, or a NullPointerException is thrown after the scalar fields are already
-        // copied.
-        int count = ClipPoints.length;
-        shape.ClipPoints = new double[count];
+        // Every array is deep-copied; a null array is copied as null.
+        int count = ClipPoints == null ? 0 : ClipPoints.length;
+        shape.ClipPoints = ClipPoints == null ? null : new double[count];
         for(int i = 0; i < count; i++){
             shape.ClipPoints[i] = ClipPoints[i];
         }
-        count = ReperPoints.length;
-        shape.ReperPoints = new double[count];
+        count = ReperPoints == null ? 0 : ReperPoints.length;
+        shape.ReperPoints = ReperPoints == null ? null : new double[count];
         for(int i = 0; i < count; i++){
             shape.ReperPoints[i] = ReperPoints[i];
         }
-        count = Bmp.length;
-        shape.Bmp = new byte[count];
+        count = Bmp == null ? 0 : Bmp.length;
+        shape.Bmp = Bmp == null ? null : new byte[count];
         for(int i = 0; i < count; i++){
             shape.Bmp[i] = Bmp[i];
         }
-        count = Pallete.length;
-        shape.Pallete = new int[count];
+        count = Pallete == null ? 0 : Pallete.length;
+        shape.Pallete = Pallete == null ? null : new int[count];
         for(int i = 0; i < count; i++){
             shape.Pallete[i] = Pallete[i];
         }
@@ -426,10 +424,9 @@ public class Image extends Rectangle {
         int biClrUsed = 0;
         int biClrImportant = 0;
         
-        if (Pallete != null) {
-        	// Pallete.length counts ints, not bytes, so this offset is smaller than the four bytes
-        	// per entry that intArrayToBinary writes below.
-        	bfOffBits += Pallete.length;
+        if (Pallete != null && biBitCount < 16 && PixelFormat != 1) {
+        	// Each palette entry takes four bytes, as intArrayToBinary writes below.
+        	bfOffBits += Pallete.length * 4;
         }
         // Example: 54-byte headers with no palette and ImageSize 30000 give bfSize 30054.
         bfSize = bfOffBits + ImageSize;
