@@ -399,7 +399,7 @@ public class MifWriter {
           engine.setTmpLayer(bg.LayerID);
           // SortIndex is the slot in layerNames, sbMifs and sbMids filled by writeLayers; a
           // negative index makes writeLine and writeMidLine do nothing.
-          currentLayerIdx=engine.tmpLayer.SortIndex;
+          currentLayerIdx=(engine.tmpLayer!=null) ? engine.tmpLayer.SortIndex : -1;
         }
         // These skip rules match the ones in writeLayers, so shapes are only written to layers
         // whose buffers were created.
@@ -416,6 +416,8 @@ public class MifWriter {
 
   private boolean writeShape(BaseGraphic bg, boolean root) {
     if(bg.Hidden) return false;
+    double oldScaleX=(bg.TransProps!=null) ? bg.TransProps.ScaleX : 1;
+    double oldScaleY=(bg.TransProps!=null) ? bg.TransProps.ScaleY : 1;
     if((bg.ParentGB!=null) && (bg.TransProps!=null) && !SchemeObjectsTypes.ObjTypeIsText(bg.shapeType())) {
       boolean inInsert=(bg.ParentGB.ParentGB!=null) && (bg.ParentGB.ParentGB.shapeType()==207);
       if(inInsert || (bg.ParentGB.ParentGB==null)) {
@@ -423,14 +425,14 @@ public class MifWriter {
         double parentScaleX=1, parentScaleY=1;
         double angle=bg.TransProps.Angle;
         // The check passes only when the angle is within 0.5 degrees of a multiple of 90;
-        // rotations in between leave the scale untouched. For angle 90.3, 90*(int)(90.3/90) is 90
+        // rotations in between leave the scale untouched. For angle 90.3, 90*round(90.3/90) is 90
         // and the difference 0.3 passes.
-        if(Math.abs(angle-90*(int)(angle/90))<=0.5) {
+        if(Math.abs(angle-90*Math.round(angle/90))<=0.5) {
           BaseGraphic parent=inInsert ? bg.ParentGB.ParentGB : bg.ParentGB;
           // An angle near 90 or 270 swaps the axes, so the parent's X scale compensates the
-          // shape's Y scale and vice versa. For 270, 270-180*1 is 90, which is over 0.5, so the
+          // shape's Y scale and vice versa. For 270, 270-180*2 is -90, which is over 0.5, so the
           // shape counts as vertical.
-          boolean vert=(Math.abs(angle-180*(int)(angle/180))>0.5);
+          boolean vert=(Math.abs(angle-180*Math.round(angle/180))>0.5);
           if(!vert) {
             if(bg.FixScaleX && (parent.TransProps!=null)) parentScaleX=parent.TransProps.ScaleX;
             if(bg.FixScaleY && (parent.TransProps!=null)) parentScaleY=parent.TransProps.ScaleY;
@@ -438,8 +440,7 @@ public class MifWriter {
             if(bg.FixScaleX && (parent.TransProps!=null)) parentScaleY=parent.TransProps.ScaleX;
             if(bg.FixScaleY && (parent.TransProps!=null)) parentScaleX=parent.TransProps.ScaleY;
           }
-          // This divides the shape's own TransProps in place, so the change stays on the parsed
-          // object after the export returns.
+          // This divides the shape's own TransProps in place; the finally block restores them.
           bg.TransProps.ScaleX/=parentScaleX;
           bg.TransProps.ScaleY/=parentScaleY;
         }
@@ -470,7 +471,7 @@ public class MifWriter {
           else if(bg instanceof Polygon) res=writePolygon((Polygon)bg);
           else if(bg instanceof Region) res=writeRegion((Region)bg);
           else if(bg instanceof Spline) res=writeSpline((Spline)bg);
-          else if(bg instanceof Polyline) res=writePolyline((Polyline)bg);
+          else if(bg instanceof Polyline) res=writePolyline((Polyline)bg, OldGTM);
           else if(bg instanceof Pie) res=writePie((Pie)bg);
           else if(bg instanceof Ellipse) res=writeEllipse((Ellipse)bg);
           else if(bg instanceof AttributeDef) res=writeAttributeDef((AttributeDef)bg);
@@ -487,11 +488,15 @@ public class MifWriter {
         {
           engine.GTM.setTransform(OldGTM);
           engine.tmpAngle=OldAngle;
+          if(bg.TransProps!=null) {
+            bg.TransProps.ScaleX=oldScaleX;
+            bg.TransProps.ScaleY=oldScaleY;
+          }
         }
         return res;
   }
 
-  private boolean writePolyline(Polyline bg) {
+  private boolean writePolyline(Polyline bg, AffineTransform parentGTM) {
     int pCount=bg.Points!=null ? bg.Points.length/2 : 0;
     if(pCount<2) return false;
     double[] pts=this.engine.MulPoints(bg.Points);
@@ -504,12 +509,16 @@ public class MifWriter {
     pPattern=isSpec ? 0 : this.engine.getActualPenPattern(pPattern);
     int[] pointsCounts=bg.PointsCounts;
     if((pointsCounts!=null) && (pointsCounts.length>0)) {
-      // PointsWithJump holds the sub-lines back to back. Each non-zero entry of PointsCounts
-      // slices off that many points and writes them as a separate PLINE.
-      double[] arr=bg.PointsWithJump;
+      // PointsWithJump holds the sub-lines back to back, already in the parent's coordinates, so
+      // only the parent's transform applies. Each non-zero entry of PointsCounts slices off that
+      // many points and writes them as a separate PLINE.
+      double[] arr=SchemeEngine.MulPointsTM(parentGTM, bg.PointsWithJump);
       int bias=0;
+      boolean first=true;
       for(int pointsCount: pointsCounts) {
         if(pointsCount==0) continue;
+        if(!first) writeMidLine(bg.ID);
+        first=false;
         pCount=pointsCount;
         pts=new double[pCount*2];
         System.arraycopy(arr, bias, pts, 0, pCount*2);
@@ -519,7 +528,7 @@ public class MifWriter {
     } else {
       if(bg.PointsWithJump!=null) {
         pCount=bg.PointsWithJump.length/2;
-        pts=bg.PointsWithJump;
+        pts=SchemeEngine.MulPointsTM(parentGTM, bg.PointsWithJump);
       }
       writePoly(bg, pts, 0, pCount, pPattern);
     }
@@ -576,12 +585,22 @@ public class MifWriter {
   
   private boolean writeRegion(Region bg) {
     int sectCount=bg.Counts!=null ? bg.Counts.length : 1;
-    writeLine("REGION "+sectCount);
+    double[][] sects=new double[sectCount][];
+    int validCount=0;
     for(int i=0; i<sectCount; ++i) {
       double[] points=bg.calcPoints(i);
+      if((points!=null) && (points.length/2>=2)) {
+        sects[i]=points;
+        ++validCount;
+      }
+    }
+    if(validCount==0) return false;
+    writeLine("REGION "+validCount);
+    for(int i=0; i<sectCount; ++i) {
+      double[] points=sects[i];
       int pCount=points!=null ? points.length/2 : 0;
-      // A section with fewer than 2 points is skipped, yet the header count written above still
-      // includes it.
+      // A section with fewer than 2 points is skipped, and the header count written above leaves
+      // it out.
       if(pCount<2) continue;
       double[] pts=this.engine.MulPoints(points);
       writeLine(Integer.toString(pCount));
@@ -752,7 +771,8 @@ public class MifWriter {
       block=insert.getInternalPrimGraphicBlock();
     if((block==null) || (block.Objects==null) || block.Objects.isEmpty())
       return false;
-    // insertMode is reset in finally, because nested writeShape calls rely on it.
+    // insertMode is restored in finally, because nested writeShape calls rely on it.
+    boolean oldInsertMode=this.insertMode;
     this.insertMode=true;
     boolean res;
     try {
@@ -785,7 +805,7 @@ public class MifWriter {
         if(writeShape(att, false)) res=true;
       }
     } finally {
-      this.insertMode=false;
+      this.insertMode=oldInsertMode;
     }
     return res;
   }
