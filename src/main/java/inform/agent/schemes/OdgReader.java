@@ -3376,11 +3376,11 @@ public class OdgReader
         {
             Polyline polyline = (Polyline) bg;
             int value = polyline.Points.length;
-            // A connector gets glue points at both ends; the end point is tied to vertex index
-            // value, the length of the point array.
+            // A connector gets glue points at both ends; the end point is tied to the index of
+            // the last vertex.
             polyline.addGluePointToVertex(polyline.Points[0], polyline.Points[1], 0);
             polyline.addGluePointToVertex(polyline.Points[value - 2],polyline.Points[value - 1],
-                value);
+                value / 2 - 1);
         }
         else if(object instanceof OdgLine)
         {
