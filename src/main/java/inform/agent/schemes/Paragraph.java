@@ -275,7 +275,7 @@ public class Paragraph extends Rectangle{
                 }
                 // Breaking is only considered at a space or forced break; other characters are
                 // appended to the current line.
-                if( isNewLine || ((textChars[i] == ' ' || i == textChars.length+1) && lCurrLine.length() > 0) ) {
+                if( isNewLine || ((textChars[i] == ' ' || i == textChars.length-1) && lCurrLine.length() > 0) ) {
                     lSize = VsdxReader.calcTextSize(textFont, lCurrLine.toString());
                     if(lCurrLine.length() == 0) lSize.X = 0.0;
                     // The word still fits, or dividing is off: remember the line up to this point
@@ -432,6 +432,19 @@ public class Paragraph extends Rectangle{
         shape.WidthScale = this.WidthScale;
         shape.ShowBackground = this.ShowBackground;
         shape.AutoSize = this.AutoSize;
+        shape.VertAlign = this.VertAlign;
+        shape.AutoSizeWithAlign = this.AutoSizeWithAlign;
+        shape.LineSpacing = this.LineSpacing;
+        shape.TransparentText = this.TransparentText;
+        shape.TabStopPosition = this.TabStopPosition;
+        shape.LeftMargin = this.LeftMargin;
+        shape.RightMargin = this.RightMargin;
+        shape.TopMargin = this.TopMargin;
+        shape.BottomMargin = this.BottomMargin;
+        shape.exportSidesX = this.exportSidesX;
+        shape.exportSidesY = this.exportSidesY;
+        shape.fontBgColor = this.fontBgColor;
+        shape.isFontBgColorSetted = this.isFontBgColorSetted;
 
         int ccount = (this.Lines == null) ? 0 : this.Lines.size();
         RectTextLine Child = null;
@@ -451,6 +464,13 @@ public class Paragraph extends Rectangle{
                     shape.Lines.add(tmpBG);
                 }
             }
+        }
+        if (shape.Lines != null) {
+            shape.Lines.FontName = this.Lines.FontName;
+            shape.Lines.FontSize = this.Lines.FontSize;
+            shape.Lines.FontColor = this.Lines.FontColor;
+            shape.Lines.FontStyle = this.Lines.FontStyle;
+            shape.Lines.FontCharSet = this.Lines.FontCharSet;
         }
     }
 
@@ -876,6 +896,10 @@ public class Paragraph extends Rectangle{
         
         if(!SchemeUtils.isEqual(this.TransparentText, 0.0))
         	w.putInt08(TAG_TRANSPARENT_TEXT, (byte)TransparentText);
+        if(!SchemeUtils.isEqual(this.exportSidesX, 0.0))
+        	w.putDouble(TAG_EXPORT_SIDE_X, this.exportSidesX);
+        if(!SchemeUtils.isEqual(this.exportSidesY, 0.0))
+        	w.putDouble(TAG_EXPORT_SIDE_Y, this.exportSidesY);
         w.flush();
         if(os.size() > 0)
         	writer.putRaw(TAG_TRANSPARENT_TEXT, os);
@@ -1044,6 +1068,7 @@ public class Paragraph extends Rectangle{
 
             }
 
+			par.Lines.subList(lStrIdx, par.Lines.size()).clear();
 			par.Lines.applyFontToLines();
 
 			// Without doTransform only each line's size is refreshed; the paragraph's size and
