@@ -116,8 +116,8 @@ public class PdfWriter {
   private              double originX          = 0;             // Координаты начала схемы
   private              double originY          = 0;
   /**
-   * This is not a true constant. addPage sets it to 0 once a page with an active layout is
-   * written, and it is never set back, so every later page in the same export also has no margin.
+   * This is not a true constant. addPage sets it to 0 for a page with an active layout and back
+   * to 10 for a page without one.
    */
   private              double PAGE_MARGIN      = 10;            // Отступ от края листа до схемы
 
@@ -150,8 +150,8 @@ public class PdfWriter {
    */
   private double schemeScale = 1;                              // Масштабный коэффициент схемы
   /**
-   * This factor is only set when the content exceeds maxPageSpace. It is never reset, so a later
-   * page that fits keeps the value from an earlier large page.
+   * addPage resets this factor to 1 for every page, and sets it only when the content exceeds
+   * maxPageSpace.
    */
   private double pageScale   = 1;                              // Масштабный коэффициент страниц, когда размер листа недостаточен,
   private double schemeLeft = 0;                               // Локальные координаты X схемы
@@ -339,6 +339,7 @@ public class PdfWriter {
            sh = scheme.getSchemeHeight();
     double maxPageSpace = PAGE_MAX_SIZE;
     schemeScale = 1;
+    pageScale = 1;
     if (schemePage != null) {
       if (pageLayout.getActive()) { // задаются пользователем настройки для листов
         schemeScale /= getPageScaleByPageLayout(pageLayout);
@@ -369,6 +370,8 @@ public class PdfWriter {
         }
         PAGE_MARGIN = 0;
       } else { // выводим, как это было с задней страницей
+        PAGE_MARGIN = 10;
+        schemeBottom = scheme.getSchemeTop() + scheme.getSchemeHeight();
         sw = schemePage.SchemePageWidth;
         sh = schemePage.SchemePageHeight;
         // In margin mode the margins on both sides must also fit within the maximum PDF size.
@@ -770,6 +773,8 @@ public class PdfWriter {
     final AffineTransform OldGTM = new AffineTransform();
     OldGTM.setTransform(engine.GTM);
     final double oldAngle = engine.tmpAngle;
+    final double oldScaleX = bg.TransProps != null ? bg.TransProps.ScaleX : 1;
+    final double oldScaleY = bg.TransProps != null ? bg.TransProps.ScaleY : 1;
     if (bg.TransProps != null && bg.TransProps.Angle != 0) {
       engine.tmpAngle += bg.TransProps.Angle;
     }
@@ -789,11 +794,11 @@ public class PdfWriter {
         // Compensation applies only to angles within 0.5 degrees of a multiple of 90. For angles
         // near 90 or 270 the X and Y scales of the parent swap, because the child's axes are
         // rotated.
-        if (Math.abs(angleDeg - 90.0 * (int) (angleDeg / 90.0)) <= 0.5) { // выполняем проверку на 90 градусное кратное угла
+        if (Math.abs(angleDeg - 90.0 * Math.round(angleDeg / 90.0)) <= 0.5) { // выполняем проверку на 90 градусное кратное угла
           
           BaseGraphic parent = inInsert ? bg.ParentGB.ParentGB : bg.ParentGB;
           
-          boolean vert = (Math.abs(angleDeg - 180.0 * (int) (angleDeg / 180.0)) > 0.5); // ищем кратное 180 градусам
+          boolean vert = (Math.abs(angleDeg - 180.0 * Math.round(angleDeg / 180.0)) > 0.5); // ищем кратное 180 градусам
           if (!vert) {
             if (bg.FixScaleX && parent.TransProps != null) {
               parentScaleX = parent.TransProps.ScaleX;
@@ -810,7 +815,7 @@ public class PdfWriter {
             }
           }
           
-          // This changes the shape's TransProps in place, so it persists after the export.
+          // This changes the shape's TransProps in place, and the finally block restores them.
           bg.TransProps.ScaleX /= parentScaleX;
           bg.TransProps.ScaleY /= parentScaleY;
         }
@@ -869,6 +874,10 @@ public class PdfWriter {
     } finally {
       engine.GTM.setTransform(OldGTM); // Возврат старой трансформационной матрицы.
       engine.tmpAngle = oldAngle;
+      if (bg.TransProps != null) {
+        bg.TransProps.ScaleX = oldScaleX;
+        bg.TransProps.ScaleY = oldScaleY;
+      }
     }
   }
   
@@ -1837,7 +1846,7 @@ public class PdfWriter {
       return;
 
     // учитываем настройки подложки слоя
-    if (page.backPageId >= -1 && backPageShapes) {
+    if (backPageShapes && page.backPageId >= -1) {
       double scale = getBackPageRelScale(page);
       bg.exportSidesX /= scale;
       bg.exportSidesY /= scale;
@@ -2031,8 +2040,8 @@ public class PdfWriter {
           }
           // ширина строки считается по полному размеру шрифта
           double fixPartFontSize = fs(ptl.fontHeight);
-          double partStringWidth = getStringWidth(ptl.text, font, fixPartFontSize);
-          double space = getCharacterSpacing(font, ptl.text, fixPartFontSize);
+          double partStringWidth = getStringWidth(ptl.text, partFont, fixPartFontSize);
+          double space = getCharacterSpacing(partFont, ptl.text, fixPartFontSize);
 
           // поворачиваем
           double xBias = Math.cos(angle) * (partStringWidth + space);
@@ -2485,8 +2494,9 @@ public class PdfWriter {
     if (block == null || block.Objects == null || block.Objects.isEmpty())
       return;
 
-    // Always cleared in the finally block, so that an exception cannot leave the following shapes
+    // Always restored in the finally block, so that an exception cannot leave the following shapes
     // drawn in insert mode.
+    boolean oldInsertMode = insertMode;
     insertMode = true; // Флаг режима отрисовки вставки.
     try {
       writeBlock(block); // рисуем рабочую часть из блока
@@ -2521,7 +2531,7 @@ public class PdfWriter {
         writeShape(att);
       }
     } finally {
-      insertMode = false;
+      insertMode = oldInsertMode;
     }
   }
 

@@ -103,6 +103,50 @@ class SchemeConvertIT {
         }
     }
 
+    /** The page contents of a PDF. */
+    static byte[] pdfContent(byte[] pdf) throws Exception {
+        try (var doc = Loader.loadPDF(pdf)) {
+            return doc.getPage(0).getContents().readAllBytes();
+        }
+    }
+
+    @Test
+    void anExportLeavesAFixedScaleShapeAsStored() throws Exception {
+        try (SchemeClient c = new SchemeClient()) {
+            // a block scaled twice in X, and inside it a rectangle that keeps its own X scale
+            Rectangle fixed = rect(3, 1, -10, -5, 10, 5);
+            fixed.OrgX = fixed.OrgY = 0;
+            fixed.FixScaleX = true;
+            fixed.TransProps = new TransformProps();
+            GraphicBlock block = new GraphicBlock();
+            block.ID = 2;
+            block.LayerID = 1;
+            block.Objects = new ArrayList<>(List.of(fixed));
+            block.TransProps = new TransformProps();
+            block.TransProps.ScaleX = 2;
+            block.OrgX = block.OrgY = 50;
+            block.Left = 40;
+            block.Top = 45;
+            block.Right = 60;
+            block.Bottom = 55;
+            block.MinPtX = -10;
+            block.MinPtY = -5;
+            block.MaxPtX = 10;
+            block.MaxPtY = 5;
+            double node = c.addNode(26, "scheme-fixed-scale");
+            c.request(502, node, w -> {
+                w.putInt32(11, 0);
+                command(w, 2, 1, 204, 0, 1, layer(1).asBinary());
+                command(w, 2, 2, 202, 0, 2, block.asBinary());
+            });
+            // the stored scheme is exported again as it was the first time
+            String svg = new String(c.request(561, node, w -> w.putInt32(102, 2)), StandardCharsets.UTF_8);
+            assertEquals(svg, new String(c.request(561, node, w -> w.putInt32(102, 2)), StandardCharsets.UTF_8));
+            byte[] pdf = pdfContent(c.request(561, node, w -> w.putInt32(102, 3)));
+            assertArrayEquals(pdf, pdfContent(c.request(561, node, w -> w.putInt32(102, 3))));
+        }
+    }
+
     @Test
     void drawioWmfAndAvesAreImported() throws Exception {
         try (SchemeClient c = new SchemeClient()) {
