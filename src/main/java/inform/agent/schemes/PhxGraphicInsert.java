@@ -34,6 +34,7 @@ public class PhxGraphicInsert extends GraphicInsert
         PhxGraphicInsert shape = (PhxGraphicInsert) dest;
         shape.LibID = this.LibID;
         shape.SourceID = this.SourceID;
+        shape.scaleAttrs = this.scaleAttrs;
         int ccount;
         BaseGraphic Child = null;
         BaseGraphic tmpBG = null;
@@ -52,6 +53,7 @@ public class PhxGraphicInsert extends GraphicInsert
                 if (tmpBG != null)
                 {
                     Child.assign(tmpBG);
+                    tmpBG.ParentGB = shape;
                     if (shape.Attributes == null)
                     {
                         shape.Attributes = new ArrayList<>();
