@@ -70,6 +70,10 @@ public class PhxImage extends Image{
         PhxImage shape = (PhxImage) dest;
         shape.Node = this.Node;
         shape.StoreImage = this.StoreImage;
+        shape.IsCustomTypeImage = this.IsCustomTypeImage;
+        shape.Brightness = this.Brightness;
+        shape.Contrast = this.Contrast;
+        shape.Gamma = this.Gamma;
         if (this.Content == null) {
             shape.Content = null;
             return;
