@@ -64,19 +64,22 @@ public class Polyline extends BaseShape
 		shape.EndVisArrowSize = EndVisArrowSize;
 		shape.ConnectorView = ConnectorView;
 		
-		// All three arrays must be non-null before copying. The destination gets its own arrays,
+		// A null array stays null in the destination. The destination gets its own arrays,
 		// so later edits to one shape do not show in the other.
-		int pointsCount = Points.length;
-		int pointsWithJumpCount = PointsWithJump.length;
-		int plotCount = PointsCounts.length;
+		int pointsCount = Points == null ? 0 : Points.length;
+		int pointsWithJumpCount = PointsWithJump == null ? 0 : PointsWithJump.length;
+		int plotCount = PointsCounts == null ? 0 : PointsCounts.length;
 
-		shape.Points			= new double[pointsCount];
-		shape.PointsWithJump	= new double[pointsWithJumpCount];
-		shape.PointsCounts		= new int[plotCount];
+		shape.Points			= Points == null ? null : new double[pointsCount];
+		shape.PointsWithJump	= PointsWithJump == null ? null : new double[pointsWithJumpCount];
+		shape.PointsCounts		= PointsCounts == null ? null : new int[plotCount];
 			
-		System.arraycopy(PointsCounts, 0, shape.PointsCounts, 0, plotCount );
-		System.arraycopy(Points,0, shape.Points, 0, pointsCount);
-		System.arraycopy(PointsWithJump,0, shape.PointsWithJump, 0, pointsWithJumpCount);
+		if (PointsCounts != null)
+			System.arraycopy(PointsCounts, 0, shape.PointsCounts, 0, plotCount );
+		if (Points != null)
+			System.arraycopy(Points,0, shape.Points, 0, pointsCount);
+		if (PointsWithJump != null)
+			System.arraycopy(PointsWithJump,0, shape.PointsWithJump, 0, pointsWithJumpCount);
 	}
 
 	public double[] 	getPoints() {return Points;}
