@@ -198,7 +198,7 @@ import java.util.zip.GZIPInputStream;
           // 0x28.
           paramWriter.putRaw((byte)0x01, paramDetailsStream);
         }
-        paramStream.flush();
+        paramWriter.flush();
         writer.putRaw(0x28, paramStream);
       }
       // A null or empty list writes nothing; on reload PrimControlPoints then stays null, not
