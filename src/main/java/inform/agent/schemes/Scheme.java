@@ -610,7 +610,22 @@ public class Scheme
             double schemeID, TaggedWriter writer, SchemeObjectFilter filter, boolean OnlyAdd )
             throws IOException, InformException, SQLException
     {
-        if( connection == null ) return;
+        if( connection == null )
+        {
+            // Без соединения сохраняем в поток только объекты, не являющиеся примитивами
+            Iterator<SchemeObject> it = schemeObjects.iterator();
+            while( it.hasNext() )
+            {
+                SchemeObject o = it.next();
+                assert o != null;
+                synchronized( o )
+                {
+                    if( !o.isDeleted() && !(o.getType() >= 201 && o.getType() <= 235) && filter.fits( o ) )
+                        o.saveObject( writer );
+                }
+            }
+            return;
+        }
         
         // An audit already attached to the connection is reused. Otherwise a new one is built,
         // with user, effective user and session taken as 0 when there is no request. Batch mode
