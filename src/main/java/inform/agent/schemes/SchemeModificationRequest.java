@@ -428,8 +428,8 @@ public class SchemeModificationRequest extends Request
   }
 
   /**
-   * On interruption, locks already taken are released before the exception is rethrown. A
-   * NoSuchObjectException leaves them for the caller's finally.
+   * On interruption or a NoSuchObjectException, locks already taken are released before the
+   * exception is rethrown.
    */
   private void lockObjects(Scheme scheme, LinkedList<ModificationCommand> modifications) throws InterruptedException, NoSuchObjectException
   {
@@ -440,7 +440,7 @@ public class SchemeModificationRequest extends Request
         cmd.lockObject(scheme, getHostID());
       }
     }
-    catch (InterruptedException ex)
+    catch (InterruptedException | NoSuchObjectException ex)
     {
       try {unlockObjects(scheme, modifications);} catch (Throwable e) {Core.logger.error(null, e);}
       throw ex;
