@@ -40,6 +40,8 @@ public class SchemeUpdatesRequest extends Request {
 		}
 	}
 
+	private int pendingTag = -1;
+
 	public SchemeUpdatesRequest(RequestHeader rq) {
 		super(rq, RequestDuration.COMPLEX);
 	}
@@ -70,7 +72,7 @@ public class SchemeUpdatesRequest extends Request {
 		// Reading continues after the location and settings that openScheme consumed. Tag 0 ends
 		// the loop and unknown tags are skipped. A repeated tag 11 keeps the last value, and
 		// duplicate tag 12 values collapse in the set.
-		for (int tag = reqReader.getNextTag(); tag != 0; tag = reqReader
+		for (int tag = pendingTag >= 0 ? pendingTag : reqReader.getNextTag(); tag != 0; tag = reqReader
 				.getNextTag()) {
 			switch (tag) {
 				case 11: {
@@ -148,7 +150,10 @@ public class SchemeUpdatesRequest extends Request {
 			SchemeKeepSettings NewKeepSettings = null;
 			// Settings are optional. Without tag 49, dateFieldID stays 0 and null settings are
 			// passed on.
-			if (reqReader.getNextTag() == 49) {
+			int nextTag = reqReader.getNextTag();
+			if (nextTag != 49)
+				pendingTag = nextTag;
+			if (nextTag == 49) {
 				NewKeepSettings = new SchemeKeepSettings(
 						reqReader.getSubStreamReader());
 

@@ -97,6 +97,8 @@ class SchemeEditIT {
             })));
             assertEquals(List.of("Rectangle"), shapes(c.request(509, 0, w -> w.putRaw(1, location))));
             assertEquals(List.of("Rectangle"), shapes(c.request(503, 0, w -> { w.putRaw(1, location); w.putInt32(11, 0); })));
+            // without settings (tag 49) after the location, the client's revision is still read
+            assertEquals(List.of(), shapes(c.request(503, 0, w -> { w.putRaw(1, location); w.putInt32(11, 1); })));
             TaggedReader size = new TaggedReader(c.request(510, 0, w -> w.putRaw(1, location)));
             assertTrue(size.getInt(15) > 0);
             assertTrue(new String(c.request(561, 0, w -> { w.putRaw(1, location); w.putInt32(102, 2); }))
