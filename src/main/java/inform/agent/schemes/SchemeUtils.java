@@ -1047,9 +1047,9 @@ public class SchemeUtils {
         if (src == null) {
             throw new NullPointerException();
         }
-        // The source type is reused. An image type of TYPE_CUSTOM would make this constructor
-        // throw.
-        final BufferedImage dest = new BufferedImage(src.getWidth(), src.getHeight(), src.getType());
+        // The source type is reused. An image type of TYPE_CUSTOM is replaced by TYPE_4BYTE_ABGR,
+        // which this constructor accepts.
+        final BufferedImage dest = new BufferedImage(src.getWidth(), src.getHeight(), src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_4BYTE_ABGR : src.getType());
 
         for (int y = 0; y < src.getHeight(); y++) {
             for (int x = 0; x < src.getWidth(); x++) {
@@ -1090,8 +1090,8 @@ public class SchemeUtils {
         if (src == null) {
             throw new NullPointerException();
         }
-        final BufferedImage dest = new BufferedImage(src.getWidth(), src.getHeight(), src.getType());
-        final WritableRaster srcRaster = src.getRaster();
+        final BufferedImage dest = new BufferedImage(src.getWidth(), src.getHeight(), src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_4BYTE_ABGR : src.getType());
+        final WritableRaster srcRaster = (src.getType() == BufferedImage.TYPE_CUSTOM ? transformImageToABGR(src) : src).getRaster();
         final WritableRaster destRaster = dest.getRaster();
         // The lookup table maps 0..255 through pow(x, 1/Gamma). It assumes 8-bit samples in every
         // band, alpha included.
