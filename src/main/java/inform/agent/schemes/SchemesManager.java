@@ -318,13 +318,13 @@ public class SchemesManager
             throw new NullPointerException( "#fsert: fieldDesc is null" );
         FieldDescriptor dateFieldDesc = tableDesc.getFieldDescriptor(dateFieldID);
         DatabaseConnection db = dbMgr.getConnection(tableDesc.getDbId(), "SchemesManager::getScheme");
-        // The size and date are read before the cache lookup so that a blob changed by another
-        // writer is detected. A missing row gives size -1, which never matches a cached size.
-        SchemeSizeDate SizeDate = getBlobSchemeSize(ssContext, db, tableDesc, fieldDesc, dateFieldDesc, recordID);
-        long blobSchemeSize = SizeDate.schemeSize;
-        double schemeDate = SizeDate.schemeDate;
         try
         {
+            // The size and date are read before the cache lookup so that a blob changed by another
+            // writer is detected. A missing row gives size -1, which never matches a cached size.
+            SchemeSizeDate SizeDate = getBlobSchemeSize(ssContext, db, tableDesc, fieldDesc, dateFieldDesc, recordID);
+            long blobSchemeSize = SizeDate.schemeSize;
+            double schemeDate = SizeDate.schemeDate;
             Iterator iterator = tableSchemes.iterator();
             while(iterator.hasNext())
             {
@@ -472,7 +472,7 @@ public class SchemesManager
     }
 
     // Saves the scheme through its cache descriptor; throws if the scheme is not cached.
-    private static void doSaveScheme( SSContext ssContext, ConnectionManager dbMgr, Request request, Scheme scheme ) throws InformException, Exception
+    private static synchronized void doSaveScheme( SSContext ssContext, ConnectionManager dbMgr, Request request, Scheme scheme ) throws InformException, Exception
     {
         Iterator iterator;
 
@@ -593,8 +593,6 @@ public class SchemesManager
              
             SqlStringBuilder sql = new SqlStringBuilder();
             sql.append("update ").append(tableDesc).append(" set ").append(fieldDesc).append(" = ?");
-            if (schemeDateDesc != null)
-                sql.append(',').append(schemeDateDesc).append(" = ?");
 
             ArrayList<Double> generatedValues = new ArrayList<Double>();
             IntegerSet modifiedFields = new IntegerSet();
@@ -603,6 +601,8 @@ public class SchemesManager
             // assignment. Parameter binding below must follow this order: blob, generated
             // timestamps, scheme date, record id.
             boolean areGeneratedFields = internalGenerateGeneratedField( ',', tableDesc, modifiedFields, sql.getBuilder(), null, false, generatedValues );
+            if (schemeDateDesc != null)
+                sql.append(',').append(schemeDateDesc).append(" = ?");
 
             sql.append(" where ").append(tableDesc.getRecordIdField()).append(" = ?");
             PreparedStatement stmt = db.prepareStatement("saveScheme", sql.toString());
