@@ -223,6 +223,8 @@ public class SvgWriter {
       return;
     AffineTransform oldGTM = new AffineTransform(engine.GTM);
     double oldAngle = engine.tmpAngle;
+    double oldScaleX = bg.TransProps != null ? bg.TransProps.ScaleX : 1;
+    double oldScaleY = bg.TransProps != null ? bg.TransProps.ScaleY : 1;
     if (bg.TransProps != null && bg.TransProps.Angle != 0)
       engine.tmpAngle += bg.TransProps.Angle;
 
@@ -233,9 +235,9 @@ public class SvgWriter {
       if (inInsert || bg.ParentGB.ParentGB == null) {
         double parentScaleX = 1.0, parentScaleY = 1.0;
         double angleDeg = bg.TransProps.Angle;
-        if (Math.abs(angleDeg - 90.0 * (int) (angleDeg / 90.0)) <= 0.5) {
+        if (Math.abs(angleDeg - 90.0 * Math.round(angleDeg / 90.0)) <= 0.5) {
           BaseGraphic parent = inInsert ? bg.ParentGB.ParentGB : bg.ParentGB;
-          boolean vert = (Math.abs(angleDeg - 180.0 * (int) (angleDeg / 180.0)) > 0.5);
+          boolean vert = (Math.abs(angleDeg - 180.0 * Math.round(angleDeg / 180.0)) > 0.5);
           if (parent.TransProps != null) {
             if (bg.FixScaleX) {
               if (vert) parentScaleY = parent.TransProps.ScaleX; else parentScaleX = parent.TransProps.ScaleX;
@@ -281,6 +283,10 @@ public class SvgWriter {
     } finally {
       engine.GTM.setTransform(oldGTM);
       engine.tmpAngle = oldAngle;
+      if (bg.TransProps != null) {
+        bg.TransProps.ScaleX = oldScaleX;
+        bg.TransProps.ScaleY = oldScaleY;
+      }
     }
   }
 
@@ -316,6 +322,7 @@ public class SvgWriter {
     GraphicBlock block = insert.getInternalPrimGraphicBlock() != null ? insert.getInternalPrimGraphicBlock() : (GraphicBlock) prim.BG;
     if (block.Objects == null || block.Objects.isEmpty())
       return;
+    boolean oldInsertMode = insertMode;
     insertMode = true;
     try {
       writeBlock(block);
@@ -346,7 +353,7 @@ public class SvgWriter {
         writeShape(att);
       }
     } finally {
-      insertMode = false;
+      insertMode = oldInsertMode;
     }
   }
 
@@ -432,7 +439,7 @@ public class SvgWriter {
     }
     if (poly.EndVisArrowType != 0 && poly.EndArrowPoints != null) {
       if (trim) {
-        int len = poly.Points.length / 2;
+        int len = pts.length / 2;
         BaseGraphic.RealPoint np = poly.trimSegmentByArrow(pts, len - 2, len - 1, false);
         pts[len * 2 - 2] = np.X;
         pts[len * 2 - 1] = np.Y;
