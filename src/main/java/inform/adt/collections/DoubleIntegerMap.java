@@ -79,11 +79,11 @@ public class DoubleIntegerMap extends AbstractSet implements Iterable<DoubleInte
     }
 
     /**
-     * For key 0 this returns zerov even when no zero entry exists, not defaultValue.
+     * For key 0 this returns zerov only when a zero entry exists.
      */
     public int get(double k, int defaultValue) {
         if (zero(k)) {
-            return zerov;
+            return zero ? zerov : defaultValue;
         } else {
             double e;
             for (int i = (hash(k) & mask) << 1, m = keys.length - 1; !zero(e = keys[i]); i = (i + 1) & m) {

@@ -75,8 +75,8 @@ public class ObjectIntegerMap extends AbstractSet implements Iterable<ObjectInte
 
     public int get(Object k, int defaultValue) {
         if (zero(k)) {
-            // Returns zerov for the zero key even if it was never put.
-            return zerov;
+            // Returns zerov for the zero key only if it was put.
+            return zero ? zerov : defaultValue;
         }
         int m = keys.length - 1;
         Object e;
