@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptRuntime;
 
 public class Deserialization {
 
@@ -120,15 +121,15 @@ public class Deserialization {
 			switch (reader.getCurrentTag()) {
 				case 1:
 					fieldName = reader.getString(); //Имя поля
-					nativeObj.defineProperty(fieldName, ReadObject(reader), 0); //Специально отдельное значение, чтобы читало со своего тега
+					define(nativeObj, fieldName, ReadObject(reader)); //Специально отдельное значение, чтобы читало со своего тега
 					continue;
 				case 3:
 					fieldName = reader.getString(); //Имя поля
-					nativeObj.defineProperty(fieldName, ReadArray(reader), 0);
+					define(nativeObj, fieldName, ReadArray(reader));
 					continue;
 				case 5:
 					fieldName = reader.getString(); //Имя поля
-					nativeObj.defineProperty(fieldName, ReadField(reader), 0);
+					define(nativeObj, fieldName, ReadField(reader));
 					continue;
 				// Tag 7 is an object index: a known index returns the earlier object instead of
 				// the one being built, otherwise this object is recorded under it.
@@ -145,5 +146,16 @@ public class Deserialization {
 		}
 		reader.skip();
 		return nativeObj;
+	}
+
+	/**
+	 * A name such as "1" goes to index 1, where obj[1] looks.
+	 */
+	private static void define(NativeObject obj, String name, Object value) {
+		ScriptRuntime.StringIdOrIndex id = ScriptRuntime.toStringIdOrIndex(name);
+		if (id.getStringId() == null)
+			obj.put(id.getIndex(), obj, value);
+		else
+			obj.defineProperty(name, value, 0);
 	}
 }
