@@ -139,28 +139,26 @@ public class DataQueryNode extends QueryNode {
                 if (month <= 2) {
                     cal.set(Calendar.MONTH, Calendar.JANUARY);
                     startDate = cal.getTime();
-                    cal.set(Calendar.MONTH, Calendar.APRIL);
+                    cal.set(Calendar.MONTH, Calendar.MARCH);
                 } else if (month <=5) {
                     cal.set(Calendar.MONTH, Calendar.APRIL);
                     startDate = cal.getTime();
-                    cal.set(Calendar.MONTH, Calendar.JULY);
+                    cal.set(Calendar.MONTH, Calendar.JUNE);
                 } else if (month <=8) {
                     cal.set(Calendar.MONTH, Calendar.JULY);
                     startDate = cal.getTime();
-                    cal.set(Calendar.MONTH, Calendar.OCTOBER);
+                    cal.set(Calendar.MONTH, Calendar.SEPTEMBER);
                 } else if (month <=11) {
                     cal.set(Calendar.MONTH, Calendar.OCTOBER);
                     startDate = cal.getTime();
-                    // Adding 3 months rolls October into January of the next year; the end then
-                    // becomes 31 Jan next year rather than 31 Dec.
-                    cal.add(Calendar.MONTH, 3);
+                    cal.set(Calendar.MONTH, Calendar.DECEMBER);
                 } else {
                     startDate = null;
                     query.throwError("Странная дата: " + cal.getTime().toString());
                 }
 
-                // The end is the last day of the month after the quarter, at 00:00:00, e.g. Q1
-                // gives 1 Jan to 30 Apr.
+                // The end is the last day of the quarter, at 00:00:00, e.g. Q1 gives 1 Jan to
+                // 31 Mar.
                 cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
                 endDate = cal.getTime();
 
