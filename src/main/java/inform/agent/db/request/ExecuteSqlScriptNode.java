@@ -47,11 +47,11 @@ public class ExecuteSqlScriptNode extends AbstractDataRequest {
             getRequestSessionID(), this, "rq:ExecuteSqlScriptNode"
         );
 
-        DatabaseConnection connection = connectionManager.getConnection(
-            sqlDescriptor.getDatabaseId(), "rq:GetRecordContent:logger"
-        );
-
         try {
+            DatabaseConnection connection = connectionManager.getConnection(
+                sqlDescriptor.getDatabaseId(), "rq:GetRecordContent:logger"
+            );
+
             String preSql = sqlDescriptor.getPreSql();
             if( !Strings.isVoid(preSql) ) {
                 Statement statement = connection.createStatement();

@@ -456,14 +456,15 @@ public class GetRecordContent extends Request {
         }
         this.databaseId = tableDescriptor.getDbId();
         connectionManager = ConnectionManager.capture(getRequestSessionID(),this,"rq:GetRecordContent");
-        DatabaseConnection conn = connectionManager.getConnection(databaseId,"rq:GetRecordContent:logger");
-        if(!connectionManager.isPersonalSession()) conn.markAsReadonly();
+        DatabaseConnection conn = null;
 
         // SQL collection is switched on for this connection and always switched off in the finally
         // block before the connection manager is released.
-        Core.logger.setCollectSql(conn,true);
         try {
             try {
+                conn = connectionManager.getConnection(databaseId,"rq:GetRecordContent:logger");
+                if(!connectionManager.isPersonalSession()) conn.markAsReadonly();
+                Core.logger.setCollectSql(conn,true);
                 // Tables with periodic storage build their SQL through SqlGenerator, so the work
                 // period and constants are applied. Other tables use the plain select from
                 // runStandard.
@@ -471,7 +472,7 @@ public class GetRecordContent extends Request {
                 else runStandard();
                 connectionManager.commit();
             } finally {
-                Core.logger.setCollectSql(conn,false);
+                if(conn != null) Core.logger.setCollectSql(conn,false);
                 connectionManager.release();
             }
         }

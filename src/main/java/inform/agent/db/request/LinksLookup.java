@@ -68,9 +68,9 @@ public class LinksLookup extends Request
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		TaggedWriter writer = new TaggedWriter(result);
 		ConnectionManager connectionManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:LinksLookup");
-		// The node id from the request header is used as the database id for the connection.
-		DatabaseConnection connection = connectionManager.getConnection(getNodeID(), "rq:LinksLookup");
 		try {
+			// The node id from the request header is used as the database id for the connection.
+			DatabaseConnection connection = connectionManager.getConnection(getNodeID(), "rq:LinksLookup");
 			String sql;
 
 			// Any kind other than LLK_LEFT is treated as a right-link lookup.
@@ -101,7 +101,7 @@ public class LinksLookup extends Request
 			}
 		}
 		finally {
-			connection.close();
+			connectionManager.release();
 		}
 		// Pairs of table id and row id are written in result order, and the buffer is sent only
 		// after the connection is closed.

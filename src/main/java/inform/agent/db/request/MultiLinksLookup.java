@@ -49,8 +49,8 @@ public class MultiLinksLookup extends Request {
         }
 
         ConnectionManager connectionManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:MultiLinksLookup");
-        DatabaseConnection connection = connectionManager.getConnection(lTableDesc.getDbId(), "rq:MultiLinksLookup");
         try {
+            DatabaseConnection connection = connectionManager.getConnection(lTableDesc.getDbId(), "rq:MultiLinksLookup");
             if (DatabaseType.getMetabaseType().isOracle()) {
                 sql.append(" from ").append(connection.getDescriptor().getScheme()).append(".").append(LinksLookup.SYSTEM_TABLES[links_table]);
                 sql.append(" L0 right outer join ").append(lTableDesc.getRawName());
@@ -140,7 +140,7 @@ public class MultiLinksLookup extends Request {
                 stmt.close();
             }
         }finally {
-            connection.close();
+            connectionManager.release();
         }
         writer.flush();
         sendResult(result.internalBuffer(), result.size());
