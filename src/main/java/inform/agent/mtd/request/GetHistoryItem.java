@@ -75,6 +75,7 @@ public class GetHistoryItem extends Request {
     } catch (SQLException e) {
       Core.logger.error(null, e);
       sendError(e.getMessage(), "");
+      return;
     }
 
     writer.flush();
