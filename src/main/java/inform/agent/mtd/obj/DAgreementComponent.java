@@ -22,6 +22,8 @@ public class DAgreementComponent extends NonVisualComponent
 
         // Tag numbers must match the cases in loadTaggedContent; changing one here without the
         // loader loses that value on reload.
+        onAgree.storeTaggedContentAs(42, out);
+        onDisagree.storeTaggedContentAs(43, out);
         onSubjectAgreement.storeTaggedContentAs(83, out);
         onDocumentSelected.storeTaggedContentAs(53, out);
         onBeforeMoveFurther.storeTaggedContentAs(57, out);
@@ -85,8 +87,6 @@ public class DAgreementComponent extends NonVisualComponent
         while((tag = in.getNextTag()) != 0) {
             switch(tag) {
                 case 40: nodeId.loadTaggedContent(in); break;
-                // Tags 42 and 43 are read but storeTaggedContent never writes onAgree or
-                // onDisagree.
                 case 42: onAgree.loadTaggedContent(in); break;
                 case 43: onDisagree.loadTaggedContent(in); break;
                 case 83: onSubjectAgreement.loadTaggedContent(in); break;

@@ -130,7 +130,8 @@ class MetadataNodesIT {
     void formPropertiesSurviveStoringAndLoading() throws Exception {
         try (TestClient c = TestClient.admin()) {
             double form = add(c, 11, 0, "J4 stored " + ID);
-            ok(c, 573, form, ("//#region CONTROLS\nconst controls = [MtdForm.panel({ name: \"p1\", autoSize: true }), MtdForm.pages({ name: \"pg1\", tabOrder: 4 }),\n"
+            ok(c, 573, form, ("//#region COMPONENTS\nconst components = [MtdForm.agreement({ name: \"a1\", onAgree: \"agreed\" })];\n//#endregion COMPONENTS\n"
+                + "//#region CONTROLS\nconst controls = [MtdForm.panel({ name: \"p1\", autoSize: true }), MtdForm.pages({ name: \"pg1\", tabOrder: 4 }),\n"
                 + "MtdForm.grid({ name: \"g1\", lockedColumns: 2 }), MtdForm.scheme({ name: \"s1\", onSchemeExport: \"exported\" }),\n"
                 + "MtdForm.diagram({ name: \"d1\", diagramLegend: { legendFont: { name: \"Arial\" } }, diagramSerie: { seriesLineHeight: 2.5, extraDatasourceID: 5 } })];\n"
                 + "//#endregion CONTROLS\n//#region FORM\nconst form = MtdForm.form({ width: 320 });\n//#endregion FORM\n").getBytes("UTF-8"));
@@ -138,7 +139,7 @@ class MetadataNodesIT {
             ok(c, 11, copy, c.send(574, form, new byte[0]).get(0));
             String dsl = text(c, 571, copy, new byte[0]);
             for (String kept : new String[] { "autoSize: true", "tabOrder: 4", "lockedColumns: 2", "onSchemeExport: \"exported\"",
-                    "seriesLineHeight: 2.5", "extraDatasourceID: 5" })
+                    "seriesLineHeight: 2.5", "extraDatasourceID: 5", "onAgree: \"agreed\"" })
                 assertTrue(dsl.contains(kept), kept + " in " + dsl);
             assertFalse(dsl.contains("pointType"), dsl);
 
