@@ -137,6 +137,12 @@ public class TableCell extends Paragraph {
         if (!SchemeUtils.isEqual(LineSpacing, 1.0)) {
             writer.putDouble(Table.TAG_CELL_LINE_SPACING, LineSpacing);
         }
+        if (!SchemeUtils.isEqual(exportSidesX, 0.0)) {
+            writer.putDouble(Table.TAG_CELL_EXPORT_SIDE_X, exportSidesX);
+        }
+        if (!SchemeUtils.isEqual(exportSidesY, 0.0)) {
+            writer.putDouble(Table.TAG_CELL_EXPORT_SIDE_Y, exportSidesY);
+        }
 
         if (TransparentText != 0) {
             // Transparent text is read as a byte but written here as a double.
