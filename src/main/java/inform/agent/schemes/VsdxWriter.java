@@ -1224,6 +1224,8 @@ public class VsdxWriter {
 		if (graphic.Hidden) {
 			_isHidden = true;
 		}
+		double oldScaleX = graphic.TransProps != null ? graphic.TransProps.ScaleX : 1;
+		double oldScaleY = graphic.TransProps != null ? graphic.TransProps.ScaleY : 1;
 
 		if (!_relationshipTestMode) {
 			if (!_useMasterPart) {
@@ -1237,11 +1239,11 @@ public class VsdxWriter {
 						double angle = graphic.TransProps == null ? 0 : graphic.TransProps.Angle;
 						// True when the angle is within half a degree of a multiple of 90, e.g.
 						// 89.7 or 180.4; other angles keep the parent scale untouched.
-						if (Math.abs(angle - 90.0 * (int) (angle / 90.0)) <= 0.5) {
+						if (Math.abs(angle - 90.0 * Math.round(angle / 90.0)) <= 0.5) {
 							BaseGraphic parent = inInsert ? graphic.ParentGB.ParentGB : graphic.ParentGB;
 							// Near 90 or 270 degrees the axes are swapped, so the child's fixed X
 							// scale is divided by the parent's Y scale and vice versa.
-							boolean vert = Math.abs(angle - 180.0 * (int) (angle / 180.0)) > 0.5;
+							boolean vert = Math.abs(angle - 180.0 * Math.round(angle / 180.0)) > 0.5;
 							if (!vert) {
 								if (graphic.FixScaleX && parent.TransProps != null) {
 									parentScaleX = parent.TransProps.ScaleX;
@@ -1257,8 +1259,8 @@ public class VsdxWriter {
 									parentScaleX = parent.TransProps.ScaleY;
 								}
 							}
-							// Divides in place; a parent scale of zero would leave infinity or NaN
-							// in the graphic's transform.
+							// Divides in place, restored once the shape is written; a parent scale of
+							// zero would leave infinity or NaN in the graphic's transform.
 							graphic.TransProps.ScaleX /= parentScaleX;
 							graphic.TransProps.ScaleY /= parentScaleY;
 						}
@@ -1327,6 +1329,10 @@ public class VsdxWriter {
 				_zipOutputStream.write(_visioPagesPage1Part.toString().getBytes(StandardCharsets.UTF_8));
 				_visioPagesPage1Part.setLength(0);
 			}
+		}
+		if (graphic.TransProps != null) {
+			graphic.TransProps.ScaleX = oldScaleX;
+			graphic.TransProps.ScaleY = oldScaleY;
 		}
 		_isHidden = oldIsHidden;
 	}
