@@ -16,7 +16,6 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeDateHelper;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
@@ -229,12 +228,7 @@ public class ABON {
 									return obj;
 								case TAG_KEY:
 									propertyName = reader.getString();
-									// A key such as "1" goes to index 1, where obj[1] looks.
-									ScriptRuntime.StringIdOrIndex key = ScriptRuntime.toStringIdOrIndex(propertyName);
-									if (key.getStringId() == null)
-										obj.put(key.getIndex(), obj, propertyValue);
-									else
-										obj.defineProperty(propertyName, propertyValue, 0);
+									Deserialization.define(obj, propertyName, propertyValue);
 									propertyValue = Undefined.instance;
 									break;
 								default:

@@ -151,7 +151,7 @@ public class Deserialization {
 	/**
 	 * A name such as "1" goes to index 1, where obj[1] looks.
 	 */
-	private static void define(NativeObject obj, String name, Object value) {
+	static void define(NativeObject obj, String name, Object value) {
 		ScriptRuntime.StringIdOrIndex id = ScriptRuntime.toStringIdOrIndex(name);
 		if (id.getStringId() == null)
 			obj.put(id.getIndex(), obj, value);
