@@ -78,7 +78,8 @@ public class TableCell extends Paragraph {
                 WidthScale = reader.getDouble();
                 break;
             case Table.TAG_CELL_TRANSPARENT_TEXT:
-                TransparentText = Byte.toUnsignedInt(reader.getByte());
+                // Cells stored before it was written as a byte hold it as a double.
+                TransparentText = reader.getCurrentTagSize() == 8 ? (int) reader.getDouble() : Byte.toUnsignedInt(reader.getByte());
                 break;
             case Table.TAG_CELL_LEFT_MARGIN:
                 LeftMargin = reader.getDouble();
@@ -145,8 +146,8 @@ public class TableCell extends Paragraph {
         }
 
         if (TransparentText != 0) {
-            // Transparent text is read as a byte but written here as a double.
-            writer.putDouble(Table.TAG_CELL_TRANSPARENT_TEXT, TransparentText);
+            // Transparent text is read and written as a byte.
+            writer.putInt08(Table.TAG_CELL_TRANSPARENT_TEXT, (byte) TransparentText);
         }
 
         if (!SchemeUtils.isEqual(LeftMargin, 0.0)) {

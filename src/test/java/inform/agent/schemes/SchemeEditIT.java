@@ -8,6 +8,7 @@ import inform.agent.TestClient;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +71,23 @@ class SchemeEditIT {
                 assertNull(old.send(502, node, new byte[0]));
                 assertTrue(old.requestError.contains("обновить версию клиента"), old.requestError);
             }
+
+            // a table whose cell has transparent text is stored and read back with it
+            Table table = new Table();
+            table.ID = 3;
+            table.LayerID = 1;
+            table.widths.add(20);
+            table.heights.add(10);
+            TableCell cell = new TableCell();
+            cell.Lines.addLine("x");
+            cell.TransparentText = 128;
+            table.rows.add(new ArrayList<>(List.of(cell)));
+            double tableNode = c.addNode(26, "scheme-table-cell");
+            c.request(502, tableNode, w -> { w.putInt32(11, 0); command(w, 2, 1, 204, 0, 1, layer); command(w, 2, 3, 233, 0, 2, table.asBinary()); });
+            Scheme stored = SchemesManager.getScheme(0, c.request(509, tableNode, w -> { }), null, null);
+            stored.parse(null, true);
+            stored.sortObjects();
+            assertEquals(128, ((Table) stored.SortShapes.get(0).BG).rows.get(0).get(0).getTransparentText());
         }
     }
 
