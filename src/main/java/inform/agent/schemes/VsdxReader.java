@@ -6043,6 +6043,7 @@ public class VsdxReader {
 
 
             PhxLayer phxLayer = new PhxLayer();
+            PhxLayer pageLayer = phxLayer;
             phxLayer.ID = layerId;
 
             String name = updateName(page.getName(), layerNames);
@@ -6094,14 +6095,15 @@ public class VsdxReader {
                     layer.setName("Layer Row=" + layer.getID());
 
                 // A Visio layer whose name equals the page name is merged into the layer given by
-                // the caller (currentPageLayerID) instead of getting a new one. The layers map is
-                // filled only with generated ids, so the lookup below finds the caller's id only
-                // if that id is already among them.
+                // the caller (currentPageLayerID) instead of getting a new one. Its settings are
+                // written to the layer created above for this page, which is also found under the
+                // caller's id.
                 boolean isPageLayer = SchemeUtils.isEqual(layer.getName(), page.getName());
 
                 if (isPageLayer) {
                     layerId = currentPageLayerID;
-                    phxLayer = layers.get(layerId);
+                    phxLayer = pageLayer;
+                    layers.put(layerId, phxLayer);
                 } else {
                     layerId = generateId++;
                     phxLayer = new PhxLayer();
