@@ -294,11 +294,10 @@ public class DrawioCanvas extends ScriptableObject {
 	 * Sets the fill alpha.
 	 */
 	public void setFillAlpha(double value) {
-		// Clearing the fill colour means the new alpha has no effect until setFillColor is called
-		// with a different string. Until then, the fill stays unset and nothing is filled.
+		// The fill colour is parsed again from its current string with the new alpha.
 		if (state.fillAlpha != value) {
 			state.fillAlpha = value;
-			state.fillColor = null;
+			state.fillColor = parseColor(state.fillColorValue, state.fillAlpha);
 		}
 	}
 
@@ -408,11 +407,13 @@ public class DrawioCanvas extends ScriptableObject {
 			double y0 = path.getCurrentPoint().getY();
 
 			// Nothing to draw if the end point is the current point
+			x = (state.dx + x) * state.scale;
+			y = (state.dy + y) * state.scale;
 			if (x0 == x && y0 == y) return;
 
 			// The computed arc is rotated by the ellipse angle about its own centre. It is then
 			// appended connected to the existing segment, so no extra moveTo is inserted.
-			Arc2D arc = ExtendedGeneralPath.computeArc(x0, y0, rx, ry, angle, largeArcFlag, sweepFlag, x + state.dx, y + state.dy);
+			Arc2D arc = ExtendedGeneralPath.computeArc(x0, y0, rx * state.scale, ry * state.scale, angle, largeArcFlag, sweepFlag, x, y);
 			AffineTransform t = AffineTransform.getRotateInstance(Math.toRadians(angle), arc.getCenterX(), arc.getCenterY());
 			Shape s = t.createTransformedShape(arc);
 
@@ -628,8 +629,8 @@ public class DrawioCanvas extends ScriptableObject {
 				state.g.draw(currentPath.getGenPath());
 			}
 
-			// Untyped paths are not stored. Every typed path is stored once per paint call, so
-			// painting the same path twice stores it twice.
+			// Untyped paths are not stored. A typed path is stored when it is painted, and the
+			// same path object is stored only once.
 			if (currentPath.getType() != FigureType.UNDEFINED) {
 				path();
 			}
@@ -696,6 +697,7 @@ public class DrawioCanvas extends ScriptableObject {
 	public void path() {
 		// A clone of the state is attached, so later setter calls do not change stored paths. The
 		// clone is shallow, so the graphics and the dash array are still shared.
+		if (!paths.isEmpty() && paths.get(paths.size() - 1) == currentPath) return;
 		currentPath.state = state.clone();
 		paths.add(currentPath);
 	}
