@@ -61,6 +61,10 @@ public class DrawioContentParser {
 	public static Document generateDoc(byte[] content) throws ParserConfigurationException, SAXException, IOException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(false);
+		// External entities and DTDs are not loaded, as in the VSDX and ODG parsers.
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		return builder.parse(new ByteArrayInputStream(content));
 	}
