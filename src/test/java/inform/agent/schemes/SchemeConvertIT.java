@@ -169,6 +169,19 @@ class SchemeConvertIT {
                 joined.add(o.BG.getClass().getSimpleName() + (o.BG.DynamicGluePoint != null && o.BG.DynamicGluePoint.joinId != 0 ? " joined" : ""));
             assertEquals(List.of("Rectangle joined", "Ellipse joined", "Polyline", "Rectangle", "Ellipse"), joined);
 
+            // a label with a comment in its html, bold text over two lines and a blank row between two breaks
+            String label = DRAWIO.replace("value=\"Hello\"", "value=\"&lt;b&gt;a&lt;!-- c --&gt;b&#10;c&lt;/b&gt;&lt;br&gt;&lt;br&gt;d\"");
+            Scheme labels = SchemesManager.getScheme(0, importFile(c, 23, label.getBytes(StandardCharsets.UTF_8)), null, null);
+            labels.parse(null, true);
+            labels.sortObjects();
+            StringBuilder lines = new StringBuilder();
+            for (Object line : labels.SortShapes.get(0).BG.EmbeddedText.Lines) {
+                for (RectTextLine.PartTextLine part : ((RectTextLine) line).getParts())
+                    lines.append(part.getText()).append(part.getFontStyle());
+                lines.append('|');
+            }
+            assertEquals("a1b1|c1||d0|", lines.toString());
+
             // the draw.io shape library is not in the tree (README)
             assertNull(c.send(566, 0, w -> { w.putRaw(104, DRAWIO.replace("ellipse;", "triangle;").getBytes(StandardCharsets.UTF_8)); w.putInt32(105, 23); }));
             assertTrue(c.error.contains("shapes.js"), c.error);

@@ -5,7 +5,9 @@ import inform.agent.schemes.DrawioReader;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +49,11 @@ public class DrawioParagraph {
 	 * Default delimiter.
 	 */
 	private static final String DELIMITER = "\n";
+
+	/**
+	 * Maps text nodes made from split text to the text node they were taken from.
+	 */
+	private final Map<TextNode, TextNode> textSources = new IdentityHashMap<>();
 
 	/**
 	 * Represents a parsed line in the paragraph, containing zero or more parts.
@@ -244,12 +251,12 @@ public class DrawioParagraph {
 
 			// start a new virtual line if
 			// - current node is block element
-			// - and current line is not empty.
+			// - and current line is not empty (a br starts a new line in any case).
 			// line was submitted previously when virtual line was to be started
 			// Uses the display:block rule for elements to start a new line. br tags also can cause a new line
-			if (element != null && this.isBlockElement(tagName) && !line.parts.isEmpty()) {
-				// A block element closes the current line only when that line has parts, so
-				// consecutive blocks never produce empty lines here.
+			if (element != null && this.isBlockElement(tagName) && (!line.parts.isEmpty() || "br".equals(tagName))) {
+				// A block element closes the current line only when that line has parts, while a
+				// br always closes it, so consecutive breaks keep their empty lines.
 				line = this.startNewLine(line);
 			}
 
@@ -399,7 +406,7 @@ public class DrawioParagraph {
 		Element element;
 
 		// traverse up the element tree
-		Node node = textNode;
+		Node node = this.textSources.getOrDefault(textNode, textNode);
 		// The walk goes up to the document root, so every ancestor adds to the style; a repeated b
 		// tag adds 1 twice and the bits no longer stand apart.
 		while (node.hasParent()) {
@@ -443,7 +450,9 @@ public class DrawioParagraph {
 					part.fontHeight = 2.032;
 				}
 				case "span", "font" -> {
-					if (element.hasAttr("face")) {
+					// Inner elements are met first, so values they set are kept.
+					boolean colorSet = part.fontColor != null;
+					if (part.fontName == null && element.hasAttr("face")) {
 						Attribute attr = element.attribute("face");
 						part.fontName = attr.getValue();
 					}
@@ -455,13 +464,13 @@ public class DrawioParagraph {
 						for (String style : s) {
 							style = style.trim();
 							// todo: get more properties
-							if (style.startsWith("font-size")) {
+							if (style.startsWith("font-size") && part.fontHeight == 0) {
 								part.fontHeight = this.searchSize("font-size", style);
 							}
-							if (style.startsWith("background-color")) {
+							if (style.startsWith("background-color") && part.fontBgColor == null) {
 								part.fontBgColor = this.searchColor(style);
 							}
-							if (style.startsWith("color")) {
+							if (style.startsWith("color") && !colorSet) {
 								part.fontColor = this.searchColor(style);
 							}
 						}
@@ -469,7 +478,7 @@ public class DrawioParagraph {
 
 					// The color attribute is checked after the style, so it wins over a style
 					// color on the same element.
-					if (element.hasAttr("color")) {
+					if (!colorSet && element.hasAttr("color")) {
 						Attribute attr = element.attribute("color");
 						part.fontColor = DrawioReader.asColor(attr.getValue());
 					}
@@ -645,8 +654,8 @@ public class DrawioParagraph {
 
 				// if node is a block element (also <br>) make a new line by
 				// adding a newline marker here
-				Element el = (Element) child;
-				if (this.isBlockElement(el.tagName())) {
+				Element el = (child instanceof Element) ? (Element) child : null;
+				if (el != null && this.isBlockElement(el.tagName())) {
 					// The marker goes after the element's own text, so the break falls at the end
 					// of the block.
 					textNodes.add(new TextNode(DELIMITER));
@@ -677,7 +686,9 @@ public class DrawioParagraph {
 			// split the text node at each newline character
 			String[] lines = text.split(DELIMITER, -1);
 			for (int i = 0; i < lines.length; i++) {
-				textNodes.add(new TextNode(lines[i]));
+				TextNode linePart = new TextNode(lines[i]);
+				this.textSources.put(linePart, textNode);
+				textNodes.add(linePart);
 				if (i < lines.length - 1) {
 					textNodes.add(new TextNode(DELIMITER));
 				}
