@@ -276,9 +276,9 @@ public class DrawioShapeParser {
 		double x = geometry.getRealOriginX();
 		double y = geometry.getRealOriginY();
 
-		// extract the direction swap dimensions if shape direction equals north
+		// extract the direction swap dimensions if shape direction equals north or south
 		String direction = this.cell.getStyleOrDefault("direction", "east");
-		boolean dirNorth = direction.equals("north");
+		boolean dirNorth = direction.equals("north") || direction.equals("south");
 
 		// swap width and height on horizontal/vertical axes
 		double width = (dirNorth ? geometry.getRealHeight(): geometry.getRealWidth());
