@@ -335,6 +335,10 @@ public class OdgEnhancedGeometry {
 
                 default:
                     assert currentCommand != null;
+                    // Coordinate pairs following a move-to are implicit line-to commands.
+                    if (currentCommand.equals("M")) {
+                        currentCommand = "L";
+                    }
                     if (currentCommand.equals("X") || currentCommand.equals("Y") || currentCommand.equals("L") || currentCommand.equals("C") || currentCommand.equals("S")) {
                         oc.pointTo = new Point(arr[i], arr[i + 1]);
                         i++;
