@@ -18,7 +18,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.poi.ss.usermodel.Row;
@@ -147,6 +149,18 @@ class SchemeConvertIT {
         }
     }
 
+    /** The zipped files of a document, with the text replaced in each. */
+    static byte[] replace(byte[] zip, String text, String by) throws Exception {
+        java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip)); ZipOutputStream out = new ZipOutputStream(result)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; out.closeEntry()) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(text, by).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return result.toByteArray();
+    }
+
     @Test
     void drawioWmfAndAvesAreImported() throws Exception {
         try (SchemeClient c = new SchemeClient()) {
@@ -157,6 +171,10 @@ class SchemeConvertIT {
             List<String> odf = List.of("Polygon", "Paragraph Hello", "Polygon", "Polyline");
             assertEquals(odf, shapes(importFile(c, 14, exportContent(c, 14, drawio))));
             assertEquals(odf, shapes(importFile(c, 16, exportContent(c, 15, drawio))));
+            // a shape placed by a translate in inches lands where svg:x and svg:y in cm put it
+            byte[] inches = replace(exportContent(c, 14, drawio), "svg:x=\"1.016cm\" svg:y=\"1.016cm\"", "draw:transform=\"translate (0.4in 0.4in)\"");
+            assertEquals(new String(exportContent(c, 2, importFile(c, 14, exportContent(c, 14, drawio))), StandardCharsets.UTF_8),
+                    new String(exportContent(c, 2, importFile(c, 14, inches)), StandardCharsets.UTF_8));
 
             // a second page with the first page's ids and no line: its shapes are joined to nothing
             String page2 = DRAWIO.substring(DRAWIO.indexOf("<diagram"), DRAWIO.indexOf("</mxfile>")).replace("P1", "P2")

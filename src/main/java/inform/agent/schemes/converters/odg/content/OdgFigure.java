@@ -65,16 +65,21 @@ public class OdgFigure extends OdgGraphicObject {
             if (indexTranslate != -1) {
                 // The loop advances i while a ")" remains at or after i, so it stops just past the
                 // last ")" in the whole attribute, not the one closing translate. values[0] has
-                // its first character dropped, and both values must contain "cm".
+                // its first character dropped, and both values must carry a size unit.
                 int i = indexTranslate + 10;
                 while (attribute.indexOf(")", i) != -1) {
                     i++;
                 }
                 String value = attribute.substring(indexTranslate + 10, i);
                 String[] values = value.split(" ");
-                // This overrides svg:x/svg:y, storing the raw centimetre number.
-                svgX = Double.parseDouble(values[0].substring(1, values[0].indexOf("cm")));
-                svgY = Double.parseDouble(values[1].substring(0, values[1].indexOf("cm")));
+                // This overrides svg:x/svg:y, storing the value converted like svg:x/svg:y.
+                String valueY = values[1];
+                int endY = valueY.indexOf(")");
+                if (endY != -1) {
+                    valueY = valueY.substring(0, endY);
+                }
+                svgX = OdgUtils.parseSizeValue(values[0].substring(1));
+                svgY = OdgUtils.parseSizeValue(valueY);
             }
             int indexSkewX = attribute.indexOf("skewX");
             if (indexSkewX != -1) {

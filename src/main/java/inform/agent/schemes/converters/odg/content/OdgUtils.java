@@ -11,11 +11,17 @@ public class OdgUtils {
     public static final double PT_TO_CM = 0.3527;
     public static final double TABLE = 0.62240969;
     /**
-     * Parse value to size cm value
+     * Parse value to size cm value; a value in in, mm or pt is converted to cm
      * @param value String value
      * @return cutted size
      */
     public static double parseSizeValue(String value) {
+        if (value.endsWith("in"))
+            return Double.parseDouble(value.substring(0, value.length() - 2)) * 2.54;
+        if (value.endsWith("mm"))
+            return Double.parseDouble(value.substring(0, value.length() - 2)) / 10;
+        if (value.endsWith("pt"))
+            return Double.parseDouble(value.substring(0, value.length() - 2)) * 2.54 / 72;
         return Double.parseDouble(value.substring(0, value.indexOf("cm")));
     }
     
