@@ -79,8 +79,8 @@ public abstract class OdgGraphicObject {
         // Разбиваем контур на команды и числа
         if(element.hasAttribute("svg:d")) {
             String path = element.getAttribute("svg:d");
-            // Only letters and integers are matched, so a decimal such as 1.5 splits into 1 and 5.
-            Pattern commandPattern = Pattern.compile("[a-zA-Z]|-?\\d+");
+            // Letters and numbers are matched, including decimals such as 1.5 or .5.
+            Pattern commandPattern = Pattern.compile("[a-zA-Z]|-?(?:\\d+(?:\\.\\d*)?|\\.\\d+)");
             Matcher commandMatcher = commandPattern.matcher(path);
             StringBuilder builder = new StringBuilder();
             while (commandMatcher.find()) {
