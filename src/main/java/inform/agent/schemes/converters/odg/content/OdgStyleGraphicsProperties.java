@@ -320,8 +320,8 @@ public class OdgStyleGraphicsProperties extends OdgProperties{
 
         } else if (shape.getBrushPattern() == 1){
             styles.put("draw:fill", "none");
-        } else if (shape.getBrushPattern() != -1 && layer.getBrushPattern() != -1
-                && (shape.getBrushPattern() != 0 || layer.getBrushPattern() != 0)){
+        } else if (shape.getBrushPattern() != -1 && (shape.getBrushPattern() != 0
+                || layer.getBrushPattern() != -1 && layer.getBrushPattern() != 0)){
             checkGradient(shape);
         }
     }
