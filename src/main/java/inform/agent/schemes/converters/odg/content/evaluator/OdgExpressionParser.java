@@ -107,8 +107,8 @@ public class OdgExpressionParser
 			return new AbstractSyntaxTreeNode.AstNumberNode(Double.parseDouble(num.value));
 		}
 
-		// A Subtraction token in operand position; a following number, modifier or bracket is
-		// negated. Any other follower falls through to the checks below.
+		// A Subtraction token in operand position; a following number, modifier, bracket, variable
+		// or function is negated. Any other follower falls through to the checks below.
 		if (isOfType(Token.Type.Subtraction))
 		{
 			skipToken(Token.Type.Subtraction);
@@ -124,10 +124,10 @@ public class OdgExpressionParser
 					Token dollar = skipToken(Token.Type.Dollar);
 					Token number = skipToken(Token.Type.Number);
 					// The map key is built from the Dollar token and the Number token's string
-					// form, and this path has no null fallback, unlike the unsigned modifier
+					// form; an unknown modifier is replaced with zero, as in the unsigned modifier
 					// branch below.
 					Double value = (Double) geometry.getDrawModifiers().get(dollar.value + number);
-					assert value != null;
+					if (value == null) value = 0.0;
 					return new AbstractSyntaxTreeNode.AstNumberNode(-value);
 				}
 				else
@@ -139,6 +139,8 @@ public class OdgExpressionParser
 						skipToken(Token.Type.ClosingBracket);
 						return new AbstractSyntaxTreeNode.AstElementaryOperationNode('-', null, expr);
 					}
+					if (isOfType(Token.Type.Variable, Token.Type.Function))
+						return new AbstractSyntaxTreeNode.AstElementaryOperationNode('-', null, basicOperand());
 				}
 			}
 		}
