@@ -133,10 +133,11 @@ public class Vsdx {
         // again find nothing.
         if(inheritedStyle == null) return;
         
+        ready.add(style.ID);
         if (!ready.contains(style.TextStyleID)) {
             mergeTextStyle(inheritedStyle, styles, ready);
-            // Marking the parent only after its recursive merge means a cycle such as A to B to A
-            // is not stopped by ready before the recursion returns to A.
+            // The style itself is marked before recursing, so a cycle such as A to B to A
+            // is stopped by ready when the recursion returns to A.
             ready.add(style.TextStyleID);
         }
 
@@ -192,12 +193,13 @@ public class Vsdx {
         if (ready.contains(style.ID)) return;
 
         // Unlike the text merge, a style with no parent is not added to ready here, so ready holds
-        // only styles that were a parent.
+        // only styles that were a parent or were merged.
         if (style.FillStyleID == null || style.FillStyleID.isEmpty()) return;
         
         VsdxStyle inheritedStyle = styles.get(style.FillStyleID);
         if(inheritedStyle == null) return;
         
+        ready.add(style.ID);
         if (!ready.contains(style.FillStyleID)) {
             mergeFillStyle(inheritedStyle, styles, ready);
             ready.add(style.FillStyleID);
@@ -236,6 +238,7 @@ public class Vsdx {
         VsdxStyle inheritedStyle = styles.get(style.LineStyleID);
         if(inheritedStyle == null) return;
         
+        ready.add(style.ID);
         if (!ready.contains(style.LineStyleID)) {
             mergeLineStyle(inheritedStyle, styles, ready);
             ready.add(style.LineStyleID);
