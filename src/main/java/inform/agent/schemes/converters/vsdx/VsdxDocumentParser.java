@@ -55,14 +55,14 @@ public class VsdxDocumentParser
 	
 	/**
 	 * Rebuilds the style map from scratch on every call and also resets the cached colour entries,
-	 * so a later getColorEntries call will not re-read them.
+	 * so a later getColorEntries call will re-read them.
 	 */
 	public void parseStyles()
 	{
 		assert(document != null);
 		
 		mStyles = new HashMap<>();
-		mColorEntries = new HashMap<>();
+		mColorEntries = null;
 		
 		final List<Element> styleSheetsNodes = VsdxParser.getElementsByLocalName(document.getDocumentElement(), "StyleSheets");
 		if (styleSheetsNodes == null || styleSheetsNodes.isEmpty())
@@ -109,11 +109,15 @@ public class VsdxDocumentParser
 					{
 						case "Character":
 							// Only the first row of a Character or Paragraph section is kept; a
-							// section with no rows makes get(0) throw.
-							style.characterValues = getRowsValues(sectionNode).get(0);
+							// section with no rows is ignored.
+							final List<Map<String, String>> characterRows = getRowsValues(sectionNode);
+							if (!characterRows.isEmpty())
+								style.characterValues = characterRows.get(0);
 							break;
 						case "Paragraph":
-							style.paragraphValues = getRowsValues(sectionNode).get(0);
+							final List<Map<String, String>> paragraphRows = getRowsValues(sectionNode);
+							if (!paragraphRows.isEmpty())
+								style.paragraphValues = paragraphRows.get(0);
 							break;
 						case "FillGradient":
 							// Gradient sections keep every row, because each row is a separate
