@@ -1759,7 +1759,8 @@ public class VsdxShape {
                     }
                     String text = field.getText("");
                     if (text != null) {
-                        addTextPart(parts, text, lastCP, lastPP, lastTP, false);
+                        addTextPart(parts, text, lastCP, lastPP, lastTP, nextNewLine);
+                        nextNewLine = false;
                     }
                 }
             }
