@@ -568,7 +568,7 @@ public class VsdxUtils {
         // before conversion.
         double angle = shape.getAngleValue();
         if (isText && !SchemeUtils.isEmpty(shape.getTxtAngle())) {
-            angle += convertDouble(shape.getTxtAngle(), shape);
+            angle += (shape.isFlipX() ^ shape.isFlipY() ? -1.0 : 1.0) * convertDouble(shape.getTxtAngle(), shape);
         }
         props.Angle = SchemeUtils.convertAngle(angle);
 
