@@ -191,10 +191,11 @@ public class ExpressionTokenizer {
     }
 
     private String readValue(int symbolType) {
-        // After a variable or number a '-' is a binary minus, returned alone: "x-1" gives x, -, 1
-        // rather than x, -1.
+        // After a variable, number or closing bracket a '-' is a binary minus, returned alone:
+        // "x-1" gives x, -, 1 rather than x, -1.
         if (expression.charAt(position) == '-' && prevToken != null &&
-                (prevToken.type == Token.Type.Variable || prevToken.type == Token.Type.Number)) {
+                (prevToken.type == Token.Type.Variable || prevToken.type == Token.Type.Number ||
+                        prevToken.type == Token.Type.ClosingBracket)) {
             return String.valueOf(expression.charAt(position));
         }
 
