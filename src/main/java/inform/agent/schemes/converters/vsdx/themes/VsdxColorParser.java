@@ -67,8 +67,8 @@ public class VsdxColorParser {
         double c = (M - m) / 255;
         double l = (M + m) / (2 * 255);
         double s = 0;
-        // Pure black (l = 0) keeps s = 0 so the division never runs.
-        if (l > 0) s = c / (1 - Math.abs(2 * l - 1));
+        // Pure black (l = 0) and pure white (l = 1) keep s = 0 so the division never runs.
+        if (l > 0 && l < 1) s = c / (1 - Math.abs(2 * l - 1));
 
         double h = 0;
         // Grey has c = 0 and keeps hue 0, which also avoids a zero denominator under the square
