@@ -459,7 +459,7 @@ public class VsdxTheme {
             qsColor = (qsColor < 200 && currentVariant != null && currentVariant.isMonotone) ? 1 : ((qsColor % 10) + 1);
             // Without a variant the rewritten value falls through to the scheme lookup below, so
             // 104 becomes 5 and reads accent4.
-            if (currentVariant != null) {
+            if (currentVariant != null && currentVariant.colorSchemeVariations != null) {
                 return currentVariant.colorSchemeVariations.get("varColor" + qsColor);
             }
         }
