@@ -396,13 +396,16 @@ public class VsdxTheme {
                 shapeLineStyles[lineId % 6];
 
         String baseColor = getColorFromMatrix(variantId, qsLineColor);
-        lineStyle.LineColor = convertLabelToColor(
-                lineStyle.LineProperties.Color_2,
-                baseColor
-        );
-        lineStyle.LineColor = lineStyle.LineProperties.mergeColorWithStyles(
-                lineStyle.LineColor
-        );
+        // A line with no fill has no colour properties and keeps no colour, as a fill does.
+        if (lineStyle.LineProperties != null) {
+            lineStyle.LineColor = convertLabelToColor(
+                    lineStyle.LineProperties.Color_2,
+                    baseColor
+            );
+            lineStyle.LineColor = lineStyle.LineProperties.mergeColorWithStyles(
+                    lineStyle.LineColor
+            );
+        }
 
         return lineStyle;
     }

@@ -357,8 +357,8 @@ public class VsdxThemeParser {
             // A line keeps a single colour. For solid and pattern fills this is the foreground
             // colour. For gradients it is the first stop only, so every later stop is dropped. The
             // fill fields are cleared afterwards so the line style carries no fill data.
-            shapeStyle.LineProperties = shapeStyle.FillForegroundProperties == null ?
-                    shapeStyle.gradientStopsProperties.get(0) : shapeStyle.FillForegroundProperties;
+            shapeStyle.LineProperties = shapeStyle.FillForegroundProperties != null ? shapeStyle.FillForegroundProperties :
+                    shapeStyle.gradientStopsProperties != null ? shapeStyle.gradientStopsProperties.get(0) : null;
             shapeStyle.FillForegroundProperties = null;
             shapeStyle.gradientStopsProperties = null;
             return shapeStyle;
@@ -465,9 +465,8 @@ public class VsdxThemeParser {
     private Optional<FixedAngle> parseFixedAngle(Element element, String attributeName) {
         if (!element.hasAttribute(attributeName))
             return Optional.empty();
-        // Fixed angles may be negative, but parseUnsignedInt rejects a leading '-', so a negative
-        // skew throws NumberFormatException here.
-        int value = Integer.parseUnsignedInt(element.getAttribute(attributeName));
+        // Fixed angles may be negative, so the value is parsed as a signed int.
+        int value = Integer.parseInt(element.getAttribute(attributeName));
         return Optional.of(new FixedAngle(value));
     }
 
