@@ -31,7 +31,7 @@ public class InnerShadowEffect extends ColorEffect  {
         if ("Themed".equals(shape.getShapeShdwShow())) shape.setShapeShdwShow("2");
         if ("Themed".equals(shape.getShapeShdwType())) shape.setShapeShdwType("3");
         if ("Themed".equals(shape.getShapeShdwObliqueAngle())) shape.setShapeShdwObliqueAngle("0");
-        if ("Themed".equals(shape.getShapeShdwScaleFactor())) shape.setShapeShdwScaleFactor("0.0");
+        if ("Themed".equals(shape.getShapeShdwScaleFactor())) shape.setShapeShdwScaleFactor("1.0");
         if ("Themed".equals(shape.getShapeShdwOffsetX())) shape.setShapeShdwOffsetX("0");
         if ("Themed".equals(shape.getShapeShdwOffsetY())) shape.setShapeShdwOffsetY("0");
     }
