@@ -47,7 +47,7 @@ public class AsmoFormatter {
         // is not 'S'. For example, numChar 3 with precision 5 pads against 5.
         int max = ((precision == -1) || (precision <= numChar) || (formatChar == 'S')) ? numChar : precision;
         // The sign counts toward the width, so "-42" with width 5 gets two pad chars. 'D' pads
-        // with zeros, placed before the sign, and all other types pad with spaces.
+        // with zeros, placed after the sign, and all other types pad with spaces.
         if ((width != -1) && (width > max + negitive))
             for (int i = max + 1 + negitive; i <= width; i++)
                 buff.append((formatChar == 'D') ? '0' : ' ');
@@ -68,15 +68,17 @@ public class AsmoFormatter {
             numChar--;
             negitive = 1;
         }
-        // Right justification pads before the text. A left-justified item gets no padding here at
-        // all.
-        if (!leftJustification) applyWidth(buff, numChar, negitive, formatChar, precision, width);
+        // Right justification pads before the text. A left-justified item is padded with spaces
+        // after it.
+        int start = buff.length();
+        if (!leftJustification && (formatChar != 'D')) applyWidth(buff, numChar, negitive, formatChar, precision, width);
         // For 'U' the minus is counted but neither skipped nor written here, so it stays in the
         // text appended below.
         if ((negitive == 1) && (formatChar != 'U')) {
             index++;
             buff.append('-');
         }
+        if (!leftJustification && (formatChar == 'D')) applyWidth(buff, numChar, negitive, formatChar, precision, width);
         if ((precision != -1) && (precision > numChar) && (formatChar != 'S') && (formatChar != 'G'))
             for (int i = numChar + 1; i <= precision; i++) {
                 buff.append('0');
@@ -87,6 +89,9 @@ public class AsmoFormatter {
             buff.append(ch.substring(index, index + precision));
         else
             buff.append(ch.substring(index));
+        if (leftJustification)
+            for (int i = buff.length() - start; i < width; i++)
+                buff.append(' ');
     }
 
 
@@ -104,14 +109,15 @@ public class AsmoFormatter {
                 continue;
             }
             i++;
-            // "%%" is consumed without writing anything, and the check does not fire when it is
-            // the last two chars of the format.
-            if ((i < format.length() - 1) && (format.charAt(i) == '%')) { // %%
-
+            // "%%" writes a single '%'.
+            if ((i < format.length()) && (format.charAt(i) == '%')) { // %%
+                buffer.append('%');
                 i++;
                 continue;
             }
 
+            if (i >= format.length())
+                break;
             int d = -1;
             // An explicit "n:" below overrides this. It sets the index absolutely, and later
             // implicit specifiers continue from it.
@@ -137,6 +143,8 @@ public class AsmoFormatter {
                 argsIndex = 0;
                 i++;
             }
+            if (i >= format.length())
+                break;
             boolean leftJustification;
             if (format.charAt(i) == '-') {
                 leftJustification = true;

@@ -48,6 +48,14 @@ class HostPackagesIT {
                   var o = TaggedIO.deserialize(TaggedIO.serialize({1: 'x', b: 'y'}));
                   return [o[1], o.b, Object.keys(o)].join('|');
                 }"""));
+        // width after the sign, left-justified width, %% and a trailing %; a double written and read back; a negative sleep
+        assertEquals("-0042|ab    |7%||0.1|", eval("j46_format", """
+                function run() {
+                  var b = Text.stringToBinary('', 'utf-8');
+                  b.writeDouble(0.1);
+                  b.seek(0);
+                  return [Strings.format('%5d|%-6s|%d%%|%', -42, 'ab', 7), b.readDouble(), sleep(-5)].join('|');
+                }"""));
     }
 
     @Test
