@@ -214,7 +214,14 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
 
     @FunctionTag
     public void writeDouble(double value) {
-        writeInt64(Double.doubleToRawLongBits(value));
+        long bits = Double.doubleToRawLongBits(value);
+        ensureCapacity(position + Long.BYTES);
+        if (isBigEndian) {
+            BigEndian.setLong(bits, buff, position);
+        } else {
+            LittleEndian.setLong(bits, buff, position);
+        }
+        size = position += Long.BYTES;
     }
 
     /**
