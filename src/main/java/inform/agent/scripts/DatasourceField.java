@@ -259,8 +259,10 @@ public abstract class DatasourceField extends ScriptableObject implements Datase
 
 	public final void setGeneratorEnabled(boolean value)
 	{
-		// Turning a generator back on only sets the flag and does not call the row accessor.
+		// Turning a generator back on also tells the row accessor, which may share the flag with
+		// other fields of the same source (a cursor's fields).
 		if (value) {
+			ra.enableFieldValueGenerator(desc.getIndex(), true);
 			generatorEnabled = true;
 			return;
 		}

@@ -56,6 +56,17 @@ class ScriptRuntimeIT {
     }
 
     @Test
+    void aGeneratorTurnedBackOnFillsNewRowsAgain() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            String table = String.valueOf((long) table(client, "j45_generated", "{id:1, name:'NUM', rawName:'NUM', type:'integer', valueGenerator:{type:'maxValue'}}"));
+            double id = module(client, "j45_generator", "function run() { var ds = createDatasource(" + table + ", 0), f = ds.fieldByName('NUM'), o = [];"
+                    + " ds.append(); o.push(f.isNull); f.generatorEnabled = false; ds.append(); o.push(f.isNull); f.generatorEnabled = true; ds.append(); o.push(f.isNull);"
+                    + " save(); return o.join(','); }");
+            assertEquals("false,true,false", result(run(client, id, new byte[0])));
+        }
+    }
+
+    @Test
     void unsavedChangesFailTheModuleAndAreNotWritten() throws Exception {
         try (TestClient client = TestClient.admin()) {
             double table = table(client, "j45_unsaved", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
