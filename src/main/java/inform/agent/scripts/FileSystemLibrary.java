@@ -215,14 +215,14 @@ public class FileSystemLibrary extends SmartScriptableObject {
     }
 
     /**
-     * Lowercases the name, then maps any "utf16"/"utf-16" to "utf-16le". For example "UTF16"
-     * becomes "utf-16le", and "utf-16be" becomes "utf-16lebe".
+     * Lowercases the name, then maps any "utf16"/"utf-16" without a byte order to "utf-16le". For
+     * example "UTF16" becomes "utf-16le", and "utf-16be" stays "utf-16be".
      */
     public static String resolveUtf16Trable(String codePage) {
         // UTF-16 names are mapped to little-endian UTF-16
         return codePage.toLowerCase()
             .replace("utf16", "utf-16")
-            .replace("utf-16", "utf-16le");
+            .replaceAll("utf-16(?![lb]e)", "utf-16le");
     }
 
     static Charset charsetByName(String codepage) throws Exception {

@@ -42,6 +42,25 @@ class HostPackagesIT {
                     JSON.stringify(TaggedIO.deserialize(TaggedIO.serialize({a: 1, b: ['x', true], c: {d: null}}))),
                     dec.toString(), Decimal.add('1.10', '2.205'), Colors.colorName(Colors.fromRgb(255, 0, 0)), Text.DOCUMENT_TEXT].join('|');
                 }"""));
+        // spelled money with kopecks, whose separator is a dot here
+        assertEquals("десять рублей пятьдесят копеек", eval("j46_money", """
+                function run() { var m = Formats.createFormat(Formats.FLOAT_MONEY_SPELL); m.showCents = true; return m.format(10.5); }"""));
+        // a negative fraction, and a negative half rounded to a whole
+        assertEquals("-0.5|-3", eval("j46_float", """
+                function run() { var r = Formats.createFormat(Formats.FLOAT_STD); r.scale = 0; return Formats.createFormat(Formats.FLOAT_STD).format(-0.5) + '|' + r.format(-2.5); }"""));
+        // a negative number with thousand separators
+        assertEquals("-123 456", eval("j46_separators", """
+                function run() { var s = Formats.createFormat(Formats.FLOAT_STD); s.withSeparator = true; return s.format(-123456); }"""));
+        // the tenth day is in the first decade
+        assertEquals("I декада", eval("j46_decade", """
+                function run() { return Formats.createFormat(Formats.DATETIME_10D).format(Dates.encodeDate(2024, 3, 10)); }"""));
+        // a spelled fraction, whose separator is a dot here, and eleven wholes
+        assertEquals("одна целая пять десятых|одиннадцать целых", eval("j46_spell", """
+                function run() {
+                  var f = Formats.createFormat(Formats.FLOAT_SPELL), w = Formats.createFormat(Formats.FLOAT_SPELL);
+                  w.kind = 1; w.showWhole = true;
+                  return (f.format(1.5) + '|' + w.format(11)).replace(/ +/g, ' ').trim();
+                }"""));
         // an object's integer keys come back too
         assertEquals("x|y|1,b", eval("j46_indexed", """
                 function run() {
@@ -55,6 +74,14 @@ class HostPackagesIT {
                   b.writeDouble(0.1);
                   b.seek(0);
                   return [Strings.format('%5d|%-6s|%d%%|%', -42, 'ab', 7), b.readDouble(), sleep(-5)].join('|');
+                }"""));
+        // a binary that grew has spare room past its size, which is no part of the text
+        assertEquals("plain words |1", eval("j46_grown", """
+                function run() {
+                  var b = Text.stringToBinary('plain words', 'utf-8');
+                  b.seek(b.size);
+                  b.writeByte(32);
+                  return Text.extractText(b) + '|' + Text.determineFormat(b);
                 }"""));
     }
 
@@ -101,6 +128,34 @@ class HostPackagesIT {
                   try { FileSystem.isFileExists('nomount:/x'); } catch (x) { o.push(String(x).indexOf('nomount') > 0); }
                   return o.join('|');
                 }"""));
+        // a renamed file is found under its new name
+        assertEquals("b.txt", eval("j46_extfiles", """
+                function run() {
+                  var c = ExtFiles.create(), f = c.addFile('a.txt'), o = [];
+                  f.name = 'b.txt';
+                  for (var k in c.files) o.push(k);
+                  return o.join(',');
+                }"""));
+        // a UTF-16BE text file starts with the high byte
+        assertEquals("0,65", eval("j46_utf16be", """
+                function run() {
+                  var f = 'data:/j46_' + createGuid() + '.txt', w = FileSystem.createTextFile(f, 'UTF-16BE');
+                  w.writeLine('A');
+                  w.close();
+                  var r = FileSystem.openBinaryFile(f), o = [r.readByte(), r.readByte()];
+                  r.close();
+                  return o.join(',');
+                }"""));
+        // a size the script computes comes as a Double, and a whole one is taken
+        assertEquals("ab  ", eval("j46_size", """
+                function run() {
+                  var f = 'data:/j46_' + createGuid() + '.txt', n = 2, w = FileSystem.createTextFile(f, 'utf-8');
+                  w.write('ab', n * 2);
+                  w.close();
+                  var r = FileSystem.openTextFile(f, 'utf-8'), s = r.readToEnd();
+                  r.close();
+                  return s;
+                }"""));
     }
 
     @Test
@@ -125,6 +180,31 @@ class HostPackagesIT {
                   return [s.cells(1, 1), s.cells(3, 'A'), s.getCellType(1, 1) == Excel.CELL_TYPE_STRING, xls.sheetName(0), xls.readSheet(0).cells(1, 1),
                     Text.determineFormat(wb.toBinary()), unknown, items, Xml.validate('<n>5</n>', xsd), Xml.validate('<n>x</n>', xsd).errorCount > 0,
                     Text.binaryToString(Xml.canonicalize('<a  b="1"><x/></a>', 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315'), 'utf-8')].join('|');
+                }"""));
+        // a tag's text before its children, and an XPath in a document that starts with a comment
+        assertEquals("t|0|b|<x></x>", eval("j46_xml_read", """
+                function run() {
+                  var c = Xml.createReader('<r><a>t</a><b/></r>').subReader(), o = [];
+                  c.next(); o.push(c.tagText, c.tagCount); c.next(); o.push(c.tagName);
+                  o.push(Text.binaryToString(Xml.canonicalize('<!--c--><a b="1"><x/></a>', 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315', '/a/x'), 'utf-8'));
+                  return o.join('|');
+                }"""));
+        // "]]>" and a nested writer in CDATA
+        assertEquals("a]]>b|<a><![CDATA[<b/>]]></a>", eval("j46_xml_cdata", """
+                function run() {
+                  var w = Xml.createWriter('utf-8'), n = Xml.createWriter('utf-8');
+                  w.begin('t').cdata('a]]>b').end();
+                  n.tag('b');
+                  return Xml.createReader(w.asString).tagText.trim() + '|' + Xml.createWriter('utf-8').begin('a').cdata(n).end().asString.replace(/\\s+/g, '');
+                }"""));
+        // an ODS sheet moved to the front, and a date written as its text
+        assertEquals("B,Sheet1,A|true", eval("j46_ods", """
+                function run() {
+                  var wb = Spreadsheets.createOdsWorkbook(), a = wb.createSheet('A');
+                  wb.createSheet('B');
+                  wb.setSheetIndex('B', 0);
+                  a.setCell(1, 1, new Date(2024, 1, 3));
+                  return [[wb.sheetName(0), wb.sheetName(1), wb.sheetName(2)], a.cells(1, 1) == String(new Date(2024, 1, 3))].join('|');
                 }"""));
     }
 
@@ -189,6 +269,15 @@ class HostPackagesIT {
                       o.push(text(Net.openTextFile(base + '/p')));
                       return o.join('|');
                     }""".replace("PORT", String.valueOf(http.getAddress().getPort()))));
+            // a proxy given by its host alone, and a number as a POST parameter
+            assertEquals("localhost|POST /p n=5", eval("j46_net_values", """
+                    function run() {
+                      Net.httpProxy = 'localhost';
+                      var proxy = Net.httpProxy, r;
+                      Net.httpParameter('n', 5);
+                      r = Net.openTextFile('http://localhost:PORT/p');
+                      return [proxy, r.readToEnd()].join('|');
+                    }""".replace("PORT", String.valueOf(http.getAddress().getPort()))));
         } finally {
             http.stop(0);
         }
@@ -228,9 +317,54 @@ class HostPackagesIT {
                       smtp.host = 'localhost:@SMTP';
                       smtp.connect();
                       try { smtp.send(empty); } catch (x) { o.push(x.javaException ? x.javaException.getMessage() : String(x)); }
+                      smtp.connect();
+                      smtp.send(m);
+                      smtp.close();
                       return o.join('|');
                     }""".replace("@SMTP", String.valueOf(server.smtp.getLocalPort())).replace("@POP3", String.valueOf(server.pop3.getLocalPort()))));
             assertTrue(server.messages.get(0).contains("To: =?windows-1251?"), server.messages.get(0));
+            // connecting again after the failed send reaches the same host and port
+            assertEquals(2, server.messages.size());
+            // text, HTML and an attachment: the attachment sits beside the alternatives, and its flags read back
+            assertEquals("3|Текст|1|true|false", eval("j46_mail_parts", """
+                    function run() {
+                      var smtp = Mail.createSMTPConnection(), m = Mail.createMessage();
+                      smtp.host = 'localhost:@SMTP';
+                      smtp.connect();
+                      m.toAddress = 'user@test';
+                      m.text = 'Текст';
+                      m.textHtml = '<b>Текст</b>';
+                      var a = m.attachments.add();
+                      a.loadFromBinary(Text.stringToBinary('data', 'utf-8'));
+                      a.fileName = 'a.txt';
+                      smtp.send(m);
+                      smtp.close();
+                      var pop = Mail.createPOP3Connection();
+                      pop.host = 'localhost:@POP3';
+                      pop.username = 'user';
+                      pop.password = 'secret';
+                      pop.connect();
+                      var got = pop.messages, at = got[2].attachments;
+                      var o = [got.count, got[2].text.trim(), at.count, at[0].isAttachment, at[0].isInline];
+                      pop.close();
+                      return o.join('|');
+                    }""".replace("@SMTP", String.valueOf(server.smtp.getLocalPort())).replace("@POP3", String.valueOf(server.pop3.getLocalPort()))));
+            assertTrue(server.messages.get(2).contains("multipart/mixed") && server.messages.get(2).contains("multipart/alternative"), server.messages.get(2));
+            // a received message with an inline text part and a forwarded message: the outer subject stays, the text is no attachment
+            server.messages.add("Subject: outer\r\nFrom: a@test\r\nTo: user@test\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
+                    + "--b\r\nContent-Type: text/plain\r\nContent-Disposition: inline\r\n\r\nbody\r\n--b\r\nContent-Type: message/rfc822\r\n"
+                    + "Content-Disposition: attachment\r\n\r\nSubject: inner\r\nFrom: b@test\r\n\r\ninner\r\n--b--\r\n");
+            assertEquals("outer|1", eval("j46_mail_received", """
+                    function run() {
+                      var pop = Mail.createPOP3Connection();
+                      pop.host = 'localhost:@POP3';
+                      pop.username = 'user';
+                      pop.password = 'secret';
+                      pop.connect();
+                      var m = pop.messages[3], text = m.text, o = [m.subject, m.attachments.count];
+                      pop.close();
+                      return o.join('|');
+                    }""".replace("@POP3", String.valueOf(server.pop3.getLocalPort()))));
         }
     }
 
