@@ -98,7 +98,7 @@ public abstract class GenericServerSideExecutable extends BaseServerSideExecutab
         // each step and once after.
         do {
             ssHost.idle();
-            int sleep = Math.min(100, msec);
+            int sleep = Math.max(0, Math.min(100, msec));
             Thread.sleep(sleep);
             msec -= sleep;
         }
@@ -204,10 +204,10 @@ public abstract class GenericServerSideExecutable extends BaseServerSideExecutab
     @Override
     public void updateId(final int min) {
         // Only raises the counter, never lowers it. If another thread changes the counter between
-        // the read and the compareAndSet, the update is skipped, not retried.
+        // the read and the compareAndSet, the counter is read again and the update retried.
         int current = idGenerator.get();
-        if (current < min) {
-            idGenerator.compareAndSet(current, min);
+        while (current < min && !idGenerator.compareAndSet(current, min)) {
+            current = idGenerator.get();
         }
     }
 
