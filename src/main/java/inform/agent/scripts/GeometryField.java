@@ -110,8 +110,8 @@ public class GeometryField extends DatasourceField {
      */
     @Override
     protected void assignNotNullValue(final Object value) {
-        // Called for non-null values. Values that are neither null nor a GeoObject are ignored by
-        // setAsGeometry.
+        // Called for non-null values. Values that are neither null, a Geometry nor a GeoObject are
+        // ignored by setAsGeometry.
         setAsGeometry(value);
     }
 
@@ -185,6 +185,9 @@ public class GeometryField extends DatasourceField {
                 // Any failure while converting the GeoObject is wrapped, errors included.
                 throw InformException.wrap(t);
             }
+        }
+        else if (value instanceof Geometry) {
+            modified = ra.getCurrentRow().setComplex(getDescriptor().getIndex(), value);
         }
         else {
             // Unsupported values are ignored silently and raise no modification notice.
