@@ -97,11 +97,11 @@ public class GetServerSideTableDataRequest extends ScriptableRequest implements 
         Context cx = Core.asmoJsContextFactory.enterContext();
 
         String options = "rq:GetServerSideTableDataRequest";
-        // The manager is captured before the try block, so the outer finally always releases it
-        // and exits the context entered above.
-        dbManager = ConnectionManager.capture(getRequestSessionID(), this, options);
 
         try {
+            // The manager is captured inside the try block, so the outer finally always exits the
+            // context entered above and releases the manager once captured.
+            dbManager = ConnectionManager.capture(getRequestSessionID(), this, options);
             double nodeID = this.getNodeID();
             Node nodeInfo = MtdEngine.getValidNode(nodeID);
             // Created before loadRequestContent, because tag 50 there calls node.setNullSortKind.
@@ -266,7 +266,8 @@ public class GetServerSideTableDataRequest extends ScriptableRequest implements 
             try {
                 // Errors during release or exit are logged and not rethrown, so they cannot hide
                 // the original exception.
-                dbManager.release();
+                if (dbManager != null)
+                    dbManager.release();
                 Context.exit();
             }
             catch (Throwable e) {
