@@ -87,13 +87,12 @@ public class GetSqlQueryNodeRequest extends ScriptableRequest{
     //create context
     Context cx = Core.asmoJsContextFactory.enterContext();
 
-		// Captured before the try so the finally block can always release it, even when context or
-		// node setup fails.
-		dbManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:GetSqlQueryNodeRequest");
-
 		Throwable exception = null;
 
     try{
+		// Captured first inside the try so the finally block releases it whenever it was captured,
+		// even when context or node setup fails.
+		dbManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:GetSqlQueryNodeRequest");
 
       // Initialize the standard objects (Object, Function, etc.)
       // This must be done before scripts can be executed. Returns
@@ -143,7 +142,8 @@ public class GetSqlQueryNodeRequest extends ScriptableRequest{
 			// Release errors are only logged, so a failing release never hides the original
 			// exception rethrown below.
 			try {
-				dbManager.release();
+				if (dbManager != null)
+					dbManager.release();
 			} catch (Throwable tt) {
 				Core.logger.error(null, tt);
 			}
