@@ -162,6 +162,8 @@ public class MailAttachment extends ScriptableObject {
 
 	public boolean isInline()      throws Exception {  String disp = getDisposition(); return disp.equalsIgnoreCase(Part.INLINE);     } 
 	public boolean isAttachment() throws Exception {  String disp = getDisposition(); return disp.equalsIgnoreCase(Part.ATTACHMENT); } 
+	public boolean getIsInline()     throws Exception { return isInline(); }
+	public boolean getIsAttachment() throws Exception { return isAttachment(); }
 
 	public String   getDisposition() throws Exception { return content != null  ? strOrEmpty(content.getDisposition ()) : ""; } 
 	/**
