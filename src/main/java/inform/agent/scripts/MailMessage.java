@@ -114,8 +114,7 @@ public class MailMessage extends ScriptableObject implements IObserverPicture{
 
 	/**
 	 * Parses the body only once, on first access to text, HTML or attachments. Envelope fields are
-	 * filled here too, so getSubject and the address getters stay empty until some body accessor
-	 * has run.
+	 * filled by dumpEnvelope where a received message is created, so the getters do not wait.
 	 */
 	private void load() throws Exception {
 		if (!loaded && msg != null) {
@@ -413,19 +412,20 @@ public class MailMessage extends ScriptableObject implements IObserverPicture{
 	 * value.
 	 */
 	public static void dumpPart(final Part p, final MailMessage msg) throws Exception {
-		// The envelope is read only while envelopeDumped is false. Nothing shown sets it, so a
-		// nested message/rfc822 part also rewrites the sender, recipients and subject.
+		// The envelope is read only while envelopeDumped is false and only once, so a nested
+		// message/rfc822 part keeps the outer sender, recipients and subject.
 		if (!msg.envelopeDumped && p instanceof Message) {
 			dumpEnvelope((Message) p, msg);
+			msg.envelopeDumped = true;
 		}
 		
 		// Leaf parts below the root are attachment candidates. Inline text, HTML and multipart
 		// containers reset the flag below.
 		boolean checkAttachment = msg.dumpPartLevel > 0;
 		final String disp = p.getDisposition();
-		// A text/plain part with any disposition, for example "attachment", is kept as an
-		// attachment instead of as the body.
-		if (p.isMimeType("text/plain") && disp == null) {
+		// A text/plain part with any disposition other than inline, for example "attachment", is
+		// kept as an attachment instead of as the body.
+		if (p.isMimeType("text/plain") && (disp == null || Part.INLINE.equalsIgnoreCase(disp))) {
 			msg.setText(p.getContent().toString());
 			checkAttachment = false;
 		} else if (p.isMimeType("text/html")) {
@@ -636,18 +636,25 @@ public class MailMessage extends ScriptableObject implements IObserverPicture{
 		}
 
 		if (!postMsg.getAttachments().getAttc().isEmpty() || postMsg.isTextAndHtmlPresent()) {
-			// With both text and HTML present the container is "alternative", even if attachments
-			// are also added to it.
-			final Multipart mp = new MimeMultipart(postMsg.isTextAndHtmlPresent() ? "alternative" : "mixed");
+			// With both text and HTML present they go into an "alternative" container, which is
+			// nested in a "mixed" one when attachments are also added.
+			final boolean nestBody = postMsg.isTextAndHtmlPresent() && !postMsg.getAttachments().getAttc().isEmpty();
+			final Multipart mp = new MimeMultipart(postMsg.isTextAndHtmlPresent() && !nestBody ? "alternative" : "mixed");
+			final Multipart body = nestBody ? new MimeMultipart("alternative") : mp;
 			if (postMsg.isTextPresent()) {
 				final MimeBodyPart text = new MimeBodyPart();
 				text.setText(postMsg.getText(), "windows-1251");
-				mp.addBodyPart(text);
+				body.addBodyPart(text);
 			}
 			if (postMsg.isTextHtmlPresent()) {
 				final MimeBodyPart text = new MimeBodyPart();
 				text.setText(postMsg.getTextHtml(), "windows-1251", "html");
-				mp.addBodyPart(text);
+				body.addBodyPart(text);
+			}
+			if (nestBody) {
+				final MimeBodyPart alt = new MimeBodyPart();
+				alt.setContent(body);
+				mp.addBodyPart(alt);
 			}
 			//TODO учесть, что может быть пустой список - следовательно, устанавливать mixed или alternative
 			final ArrayList<MailAttachment> atts = postMsg.getAttachments().getAttc();
