@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.logging.log4j.util.Strings;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
 public class NetLibrary extends SmartScriptableObject {
@@ -40,7 +41,8 @@ public class NetLibrary extends SmartScriptableObject {
             URL url;
 
             public XProxy (URL url) {
-                super(Proxy.Type.HTTP, new InetSocketAddress(url.getHost(), url.getPort()));
+                // Both proxies are HTTP proxies, so without a port they use 80 (not ftp's 21).
+                super(Proxy.Type.HTTP, new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()));
                 this.url = url;
             }
 
@@ -341,11 +343,11 @@ public class NetLibrary extends SmartScriptableObject {
             String dlm = "";
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 String name = entry.getKey();
-                // Only values are URL-encoded; names go out as given. A non-string value fails the
-                // cast.
+                // Only values are URL-encoded; names go out as given. Non-string values are converted
+                // to their script string form, and null becomes empty.
                 sb.append(dlm)
                         .append(name).append("=");
-                String value = (String) entry.getValue();
+                String value = entry.getValue() == null ? "" : Context.toString(entry.getValue());
                 sb.append(URLEncoder.encode(value, "UTF-8"));
                 dlm = "&";
             }
