@@ -486,7 +486,7 @@ public class Parameter extends ScriptableObject implements ScriptableValue, Data
             return null;
         } else if (args.length > 1) {
             self.clear();
-            self.add_multiple = true;
+            self.add_multiple = false;
             for (int i = 0; i < args.length; i++)
                 self.internalAddValue(args[i]);
         } else if (args[0] instanceof Parameter) {
