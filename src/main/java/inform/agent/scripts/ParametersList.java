@@ -880,6 +880,12 @@ public class ParametersList extends ScriptableObject {
 				paramVal.add(reader.getString());
 				break;
 			}
+			case ParametersValues.TAG_FS_VAL_PARAM_UNICODE: {
+				if (param == null)
+					break;
+				paramVal.add(reader.getUnicode());
+				break;
+			}
 			case ParametersValues.TAG_FS_VAL_PARAM_IGNORE: {// Признак того, что следует игнорировать данное значение
 				if (param == null)
 					break;
@@ -1185,6 +1191,12 @@ public class ParametersList extends ScriptableObject {
 					break;
 				assert param != null;
 				paramVal.add(in.getString());
+				break;
+			}
+			case ParametersValues.TAG_FS_VAL_PARAM_UNICODE: {
+				if (param == null)
+					break;
+				paramVal.add(in.getUnicode());
 				break;
 			}
 			case ParametersValues.TAG_FS_VAL_PARAM_IGNORE: {// Признак того, что следует игнорировать данное значение

@@ -40,6 +40,15 @@ class ServerTaskIT {
             assertEquals(1, values.getInt(1));
             assertEquals("x", values.getString(14));
             assertEquals("in!", values.getString(6));
+
+            // a unicode value comes in under its own tag, and assign with two values gives both
+            double unicode = node(client, 47, 0, "j18_unicode", dsl("MtdServer.parameter({id: 1, name: 'u', dataType: 'unicode'})",
+                    "function run() { var old = parameters.u.value; parameters.u.assign('a', 'b'); return old + ' ' + parameters.u.asArray.length"
+                    + " + parameters.u.valueByIndex(0) + parameters.u.valueByIndex(1); }"));
+            assertEquals("Привет 2ab", result(run(client, unicode, tagged(out -> {
+                out.putEmpty(153);
+                out.putRaw(202, tagged(v -> { v.putInt32(1, 1); v.putUnicode(11, "Привет"); }));
+            }))));
         }
     }
 
