@@ -72,12 +72,13 @@ public class SMTPConnection extends ScriptableMailConnection {
 			int port = -1;
 			// Host may be "name:port"; with no port, -1 lets the transport pick its default. A
 			// non-numeric port throws and is wrapped below.
+			String hostName = host;
 			int pidx = host.indexOf(':');
 			if (pidx != -1) {
 				port = Integer.parseInt(host.substring(pidx + 1));
-				// The host field is overwritten with the bare name, so calling connect again sees
-				// no port.
-				host = host.substring(0, pidx);
+				// The bare name is kept locally, so the host field keeps its port for later
+				// connects.
+				hostName = host.substring(0, pidx);
 
 				// mail.smtp.ssl.enable, mail.smtp.ssl.protocols -- for known
 				// ssl-ports
@@ -128,7 +129,7 @@ public class SMTPConnection extends ScriptableMailConnection {
 			Core.logger.info("DEBUG: transport connecting");
 			// Without a username no password is sent.
 			String passwd = Strings.isVoid(username) ? null : password;
-			tr.connect(host, port, username, passwd);
+			tr.connect(hostName, port, username, passwd);
 		} catch (Throwable e) {
 			Core.logger.info("DEBUG: catched \"" + e + "\", closing connection");
 			// Ensures a half-opened transport is released before the error goes up.
