@@ -110,8 +110,10 @@ public class ScriptDigest extends SmartScriptableObject {
      * made with the same algorithm, instead of the raw bytes.
      */
     private void writeField(LittleEndianDataOutputStream out, DatasourceField f) throws Exception {
-        if (f.getIsNull())
+        if (f.getIsNull()) {
             out.write(GetMD5.NULL);
+            return;
+        }
         switch (f.getDataType()) {
             case BOOLEAN:
                 out.writeBoolean(f.getAsBoolean());

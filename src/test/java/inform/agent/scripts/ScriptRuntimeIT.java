@@ -45,6 +45,19 @@ class ScriptRuntimeIT {
     }
 
     @Test
+    void digestOfANullFieldIsTheNullMarkerAlone() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            String table = String.valueOf((long) table(client, "j45_digest", "{id:1, name:'NAME', rawName:'NAME', type:'string'},"
+                    + " {id:2, name:'NUM', rawName:'NUM', type:'integer'}"));
+            double id = module(client, "j45_digester", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
+                    + " ds.fieldByName('NAME').value = 'a'; save(); var d = createDatasource(" + table + ", 0); d.execute(); d.next();"
+                    + " var m = Net.createMD5(); m.update(d.fieldByName('NUM')); m.finish(); return m.value; }");
+            // as GetMD5 hashes a NULL: the MD5 of its three-byte marker only
+            assertEquals("9fbd30f16e74ae3c6a6a2fcbf6e1e0ad", result(run(client, id, new byte[0])));
+        }
+    }
+
+    @Test
     void compactedRowsCanNoLongerBeLocated() throws Exception {
         try (TestClient client = TestClient.admin()) {
             String table = String.valueOf((long) table(client, "j45_compact", "{id:1, name:'NAME', rawName:'NAME', type:'string'}"));
