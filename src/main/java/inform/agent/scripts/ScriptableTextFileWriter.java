@@ -98,14 +98,15 @@ public static Object write(Context cx, Scriptable thisObj, Object[] args,
 		throw new InformException("Недостаточное количество аргументов!");
 		}
 
-	// Only an Integer is accepted as the size; a script number that arrives as another type, such
-	// as Double, is rejected here.
-	if (!(args[1] instanceof Integer))
+	// Only a whole number is accepted as the size; a script number may arrive as Integer or as
+	// an integral Double.
+	if (!(args[1] instanceof Number)
+			|| ((Number)args[1]).doubleValue() != Math.rint(((Number)args[1]).doubleValue()))
 		{
 		throw new InformException("Размер строки не является целым числом!");
 		}
 		
-	textFileWriter._write(args[0].toString(), (Integer)args[1]);
+	textFileWriter._write(args[0].toString(), ((Number)args[1]).intValue());
 
 	return Undefined.instance;
 	}
