@@ -52,11 +52,12 @@ public static Object execute(SSContext ssContext, int sessionId, double moduleID
 		Context cx = Core.asmoJsContextFactory.enterContext();
 
 		//Откроем транзакцию и вообще возьмем из пула
-		AbstractConnectionManager dbManager = ConnectionManager.capture(sessionId, ssHost, "ServerScriptExecutor");
+		AbstractConnectionManager dbManager = null;
 		// The outer finally releases the connections and exits the context even if node creation
 		// or scope setup throws.
 		try
 			{
+			dbManager = ConnectionManager.capture(sessionId, ssHost, "ServerScriptExecutor");
 			ServerTask node = new ServerTask(ssContext, moduleID, ssHost, dbManager, null);
 			ScriptableObject toplevelScope = ScriptableRequest.createTopLevelScope(cx, node, ssHost, dbManager);
 
@@ -137,7 +138,8 @@ public static Object execute(SSContext ssContext, int sessionId, double moduleID
 			//Вернем пул соединений
 			try
 				{
-				dbManager.release();
+				if (dbManager != null)
+					dbManager.release();
 
 				//Выйдем из контекста
 				Context.exit();
