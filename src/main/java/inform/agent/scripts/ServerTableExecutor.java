@@ -147,7 +147,7 @@ public class ServerTableExecutor implements ServerSideHost, ScriptableHost, ITab
                 if ((node.getOnQueryData() == null) || (node.getOnQueryData().length() <= 0)) {
                 	throw new InformException(String.format("Не назначен обработчик события onQueryData для %s", nodeInfo.toLogString()));
                 }
-                ScriptableObject.callMethod(node, node.getOnQueryData(), null);
+                ScriptableObject.callMethod(node, node.getOnQueryData(), Context.emptyArgs);
 
 				Rowset resultRowset = node.getResultRowset();
 				if (node.isSorting()) {

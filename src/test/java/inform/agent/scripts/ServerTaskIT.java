@@ -118,6 +118,16 @@ class ServerTaskIT {
             assertNotNull(rows, () -> client.requestError);
             String data = rows.stream().map(r -> new String(r, StandardCharsets.ISO_8859_1)).collect(Collectors.joining());
             assertTrue(data.contains("row-1") && data.contains("row-2"), data);
+
+            // a datasource on the server-side table runs its handler, which may take an argument
+            assertNotNull(client.send(11, node, tagged(sst -> {
+                sst.putAnsi(1, "function query(e) { table.append(); table.NAME.value = 'ds-row'; }");
+                sst.putEmpty(ServerSideTable.TAG_SST_TABLE);
+                sst.putDouble(151, table);
+                sst.putAnsi(7, "query");
+            })), () -> client.requestError);
+            assertEquals("ds-row", result(run(client, module(client, "j18_sst_reader", "function run() { var d = createDatasource("
+                    + (long) table + ", " + (long) node + "); d.execute(); d.next(); return d.fieldByName('NAME').value; }"), new byte[0])));
         }
     }
 }
