@@ -82,6 +82,8 @@ public class TaggedIOLibrary extends ScriptableObject {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         TaggedWriter writer = new TaggedWriter(result);
         ABON.serialize(obj, writer);
+        writer.flush();
+        result.flush();
         return new BinaryObject(result.toByteArray());
     }
 
