@@ -120,7 +120,8 @@ public class TextLibrary extends SmartScriptableObject {
 			return null;
 
 		if (arg instanceof BinaryObject)
-		        return new TextExtractor(((BinaryObject)arg).getInternalBuffer());
+		        return new TextExtractor(Arrays.copyOfRange(((BinaryObject)arg).getInternalBuffer(), 0,
+		                ((BinaryObject)arg).getSize()));
 
 		if (arg instanceof DatasourceField) {
 			DatasourceField field = (DatasourceField)arg;
@@ -129,7 +130,7 @@ public class TextLibrary extends SmartScriptableObject {
 			case BLOB:
 				BinaryObject binary = field.getAsBinary();
 				return (binary == null) ? null
-				        : new TextExtractor(binary.getInternalBuffer());
+				        : new TextExtractor(binary.toByteArray());
 			default:
 				break;
 			}
