@@ -107,7 +107,12 @@ public class WebCanvas extends ScriptableObject {
       File ff = new File(filename);
       // ImageIO.read returns null for a format it cannot decode. The next createGraphics depends
       // on a non-null image.
-      img = ImageIO.read(ff);
+      BufferedImage loaded = ImageIO.read(ff);
+      if (loaded != null) {
+        img = loaded;
+      } else {
+        Core.logger.debug("Внимание: формат изображения узла " + nodeid + " не распознан");
+      }
       if (!f.delete()) {
         Core.logger.debug("Внимание: временный файл " + f.getName() + " не удалось удалить");
       }
@@ -144,9 +149,9 @@ public class WebCanvas extends ScriptableObject {
         Core.logger.debug("Внимание: временный файл " + f.getName() + " не удалось удалить");
       }
     } catch (IOException ie) {
-      ie.printStackTrace();
+      throw ie;
     }
-    // If an IOException occurred, data is still null when the BinaryObject is built.
+    // An IOException is passed on to the caller, so data is filled when the BinaryObject is built.
     return new BinaryObject(data);
   }
 
@@ -333,14 +338,14 @@ public class WebCanvas extends ScriptableObject {
   }
 
   public void strokeEllipse(int xc, int yc, int rx, int ry) {
-    Ellipse2D.Double E = new Ellipse2D.Double(xc, yc, rx, ry);
+    Ellipse2D.Double E = new Ellipse2D.Double(xc - rx, yc - ry, 2 * rx, 2 * ry);
     g2d.setStroke(currentStroke);
     g2d.setColor(currentColor);
     g2d.draw(E);
   }
 
   public void fillEllipse(int xc, int yc, int rx, int ry) {
-    Ellipse2D.Double E = new Ellipse2D.Double(xc, yc, rx, ry);
+    Ellipse2D.Double E = new Ellipse2D.Double(xc - rx, yc - ry, 2 * rx, 2 * ry);
     g2d.setPaint(currentPaint);
     g2d.fill(E);
   }
