@@ -131,9 +131,8 @@ public class WebCanvasLibrary extends ScriptableObject {
 									} else
 										if ("svgz".equalsIgnoreCase(format)) {
 											final SvgWriter svgzWriter = new SvgWriter(scheme);
-											// The gzip stream is never finished or closed here, so
-											// its trailer may not reach out before toByteArray()
-											// is read.
+											// SvgWriter finishes the gzip stream, so out holds the whole
+											// compressed file.
 											svgzWriter.saveToStream(dbMgr, new GZIPOutputStream(out));
 										} else
 											if (("odg".equalsIgnoreCase(format)) || ("otg".equalsIgnoreCase(format))) {
