@@ -60,8 +60,9 @@ public class WebImage extends ScriptableObject {
 		}
 		catch (IOException ie)
 		{
-			// On an I/O error img stays null, so createGraphics below throws NullPointerException.
+			// On an I/O error the cause is rethrown, since img would stay null.
 			ie.printStackTrace();
+			throw new RuntimeException(ie);
 		}
 		g2d=	img.createGraphics();
 	}
