@@ -333,10 +333,10 @@ public class MtdFormLibrary extends MtdDslLibrary {
     }
 
     /**
-     * This tag name is the same one used above for the DDeprecatedComponent variant. Unlike that
-     * entry, this one builds a DReplicaLauncherComponent.
+     * This tag name is distinct from the "replicaLauncher_v4" tag used above for the
+     * DDeprecatedComponent variant. Unlike that entry, this one builds a DReplicaLauncherComponent.
      */
-    @SmartScriptableObject.FunctionTag(name = "replicaLauncher_v4")
+    @SmartScriptableObject.FunctionTag(name = "replicaLauncherComponent_v4")
     public static Object create_replica_launcher_v4(Context cx, Scriptable that, Object[] args, Function funObj) {
         return createDslItem(that, args.length == 0 ? null : args[0], new DReplicaLauncherComponent(0, 0));
     }
@@ -363,7 +363,7 @@ public class MtdFormLibrary extends MtdDslLibrary {
 
     @SmartScriptableObject.FunctionTag(name = "replicaLauncher")
     public static Object create_replicaLauncher(Context cx, Scriptable that, Object[] args, Function funObj) {
-        // "replicaLauncher" builds the same class as the "replicaLauncher_v4" entry just above.
+        // "replicaLauncher" builds the same class as the "replicaLauncherComponent_v4" entry just above.
         // Scripts using either name receive a DReplicaLauncherComponent here.
         return createDslItem(that, args.length == 0 ? null : args[0], new DReplicaLauncherComponent(0, 0));
     }
