@@ -140,28 +140,29 @@ public class SSTableCompare extends SSTableOperation {
     }
 
 
-    // For numbers, dates and booleans, a match with any entry is enough, even for negated
-    // operators.
+    // For numbers, dates and booleans, a match with any entry is enough; notEqual and notLike
+    // must hold for every entry.
+    boolean negated = term.getToken() == Expression.Token.notEqual || term.getToken() == Expression.Token.notLike;
     switch(dataType) {
       case FLOAT : // integer types are normalized to FLOAT
       case METATREE_NODE : // Metatree Node
         for(Object v : values) {
-          if (executeNumber(f, v)) return true;
+          if (executeNumber(f, v) != negated) return !negated;
         }
-        return false;
+        return negated;
 
       case DATE_TIME :
         for(Object v : values) {
-          if (executeDate(f, v)) return true;
+          if (executeDate(f, v) != negated) return !negated;
         }
-        return false;
+        return negated;
 
 
       case BOOLEAN :
         for(Object v : values) {
-          if (executeBool(f, v)) return true;
+          if (executeBool(f, v) != negated) return !negated;
         }
-        return false;
+        return negated;
 
       default : // String, and others
         // For strings, negated operators must hold for every entry; for example, notEqual "a"
