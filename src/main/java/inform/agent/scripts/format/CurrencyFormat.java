@@ -107,7 +107,7 @@ public class CurrencyFormat
 			String s000 = tmp.substring(start_index, start_index + 3);
 
 			// Thousands are feminine, so that group uses "одна/две" and the wt endings.
-			boolean isw = c1000w[i];
+			boolean isw = c1000w[i] || (i == 0 && !isIntPart);
 
 			if(i > 0 && !"000".equals(s000))
 			{
@@ -156,10 +156,10 @@ public class CurrencyFormat
 		String numStr = String.format("%100." + prec + "f", num).trim();
 
 
-		int index = numStr.length() - 1;
-		// Strips trailing zeros, for example "12,50" becomes "12,5". With prec 0 this also cuts
-		// integer zeros, turning "100" into "1".
-		for(int i = numStr.length() - 1; i > 0; i--)
+		int index = numStr.length();
+		// Strips trailing zeros, for example "12,50" becomes "12,5". With prec 0 there is no
+		// fraction part, so nothing is stripped.
+		for(int i = numStr.length() - 1; prec > 0 && i > 0; i--)
 		{
 			if(numStr.charAt(i) != '0')
 			{
@@ -269,7 +269,7 @@ public class CurrencyFormat
 		char lastChar =
 			  (val.length() - 1 > 0 && val.charAt(val.length() - 1) == '1')
 			? '1' : val.charAt(val.length() - 1);
-		int idx = Integer.parseInt(String.valueOf(lastChar));
+		int idx = (val.length() > 1 && val.charAt(val.length() - 2) == '1') ? 0 : Integer.parseInt(String.valueOf(lastChar));
 
 		switch(currency)
 		{
@@ -287,7 +287,7 @@ public class CurrencyFormat
 		String result = "";
 
 		// Uses two decimal places, so cents are rounded by the formatter before being spelled.
-		String numStr = String.format("%100.2f", num).trim();
+		String numStr = String.format("%100.2f", num).trim().replace('.', ',');
 
 
 		int index = numStr.length() - 1;
@@ -295,7 +295,7 @@ public class CurrencyFormat
 		{
 			if(numStr.charAt(i) != '0')
 			{
-				index = i + 1;
+				index = numStr.charAt(i) == ',' ? i + 1 : numStr.length();
 				break;
 			}
 		}
@@ -319,7 +319,7 @@ public class CurrencyFormat
 
 		if(show_cents && !frac_part.isEmpty())
 		{
-			result += " " + NumberToSpell(frac_part) + EndingCentPart(frac_part, currency);
+			result += " " + NumberToSpell(frac_part, currency != crRus) + EndingCentPart(frac_part, currency);
 		}
 
 		return result;
