@@ -95,15 +95,17 @@ public class FloatFormat extends Format {
       // Without a scale, 18 fractional digits are printed and then trimmed. Rounding applies only
       // for a scale of 1–15.
       int fl = (0 > scale) ? 18 : scale;
-      if ((0.5 <= value - i)&&(scale == 0)) value = (i += 1);
+      if ((0.5 <= Math.abs (value - i))&&(scale == 0)) value = (i += (value < 0) ? -1 : 1);
       else if ((0 < fl)&&(fl < 16)) i = (long)(value = NumberConverter.simpleRoundTo (value, -fl));
       String is = Long.toString (i);
-      // il skips the integer digits plus the decimal point in the printed value. The length is
-      // taken before the separators are added.
-      int il = is.length () + 1;
+      boolean negZero = (i == 0)&&(Double.doubleToRawLongBits (value) < 0);
+      // il skips the sign, the integer digits and the decimal point in the printed value. The length
+      // is taken before the separators are added.
+      int il = is.length () + 1 + (negZero ? 1 : 0);
       if (with_separator) is = setThousandSeparators(is, " ");
       if (hideFrcs || (0 == scale) )
          return is;
+      if (negZero) is = "-" + is;
       // For example, with scale 2, 3.14159 rounds to 3.14. "%.2f" gives "3.14", and substring(2)
       // leaves "14".
       String fs = String.format ("%." + fl + "f", value).substring (il);
