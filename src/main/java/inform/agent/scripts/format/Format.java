@@ -20,7 +20,9 @@ public class Format extends SmartScriptableObject {
    protected final String setThousandSeparators (String value, String separator) {
       if (value.length () <= 3) return value.trim ();
       StringBuilder result = new StringBuilder ();
-      result.append (value.substring (0, value.length () % 3));
+      int sign = value.startsWith ("-") ? 1 : 0;
+      int head = (value.length () - sign) % 3;
+      result.append (value.substring (0, sign + (head == 0 && sign == 1 ? 3 : head)));
       for (int i = result.length (), l = value.length (); i < l; i += 3) {
          result.append (separator);
          result.append (value.substring (i, i + 3));
