@@ -18,12 +18,12 @@ public class SpecDateFormat extends DateFormat
 
     private String getDecadeStringFromDay(int Day)
     {
-        // Days 1 to 9 are the first decade, 10 to 19 the second, 20 onward the third, including
+        // Days 1 to 10 are the first decade, 11 to 20 the second, 21 onward the third, including
         // 31.
-        if (Day < 10)
+        if (Day <= 10)
             return "I декада";
         else
-            if (Day < 20)
+            if (Day <= 20)
                 return "II декада";
             else
                 return "III декада";
