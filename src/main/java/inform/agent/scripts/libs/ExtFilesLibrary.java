@@ -249,7 +249,7 @@ public class ExtFilesLibrary extends SmartScriptableObject {
         protected void renamed(Entry e,String oldName) {
             if ( oldName != null )
                 entries.delete(oldName);
-            if ( entries.get(e.name,entries) != null )
+            if ( entries.get(e.name,entries) != Scriptable.NOT_FOUND )
                 throw new InformException("\u0424\u0430\u0439\u043b \u0441 \u0442\u0430\u043a\u0438\u043c \u0438\u043c\u0435\u043d\u0435\u043c \u0443\u0436\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442");
             entries.put(e);
         }
