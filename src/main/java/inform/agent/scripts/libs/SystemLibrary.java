@@ -162,16 +162,20 @@ public class SystemLibrary extends SmartScriptableObject {
                 // busy.
                 long timeout = (args.length > 1) ? ValueCaster.toInt(args[1]) : 0;
                 if (timeout > 0) {
-                    try {
-                        // Waits at most once; any notify, even for another key, triggers a single
-                        // retry, so null can still be returned before the timeout ends.
-                        mutexSet.wait(timeout);
+                    long deadline = System.currentTimeMillis() + timeout;
+                    while ((mutex == null) && (timeout > 0)) {
+                        try {
+                            // Each notify, even for another key, triggers a retry; waiting goes on
+                            // until a key is taken or the timeout ends.
+                            mutexSet.wait(timeout);
+                        }
+                        catch (InterruptedException e) {
+                            // An interrupted wait is reported as a cancel request.
+                            throw new CancelRequestException();
+                        }
+                        mutex = internalCreateMutex(args[0], (SystemLibrary) thisObj);
+                        timeout = deadline - System.currentTimeMillis();
                     }
-                    catch (InterruptedException e) {
-                        // An interrupted wait is reported as a cancel request.
-                        throw new CancelRequestException();
-                    }
-                    mutex = internalCreateMutex(args[0], (SystemLibrary) thisObj);
                 }
             }
         }
