@@ -67,6 +67,7 @@ public class TestInternalsLibrary extends SmartScriptableObject {
                 reader.transferTag(writer);
             }
         }
+        writer.flush();
         byte[] content = output.toByteArray();
 
         MtdEngine.setNodeContent(ssHost.getSSContext(), ssHost, to.getId(), 0, content, null,
@@ -124,10 +125,10 @@ public class TestInternalsLibrary extends SmartScriptableObject {
 
         //find table node id
         double tableId = SqlGenerator.extractRootTabled(searchContent);
-        // Only checks that the table node exists; access is checked against the search node's
+        // Checks that the table node exists; access is checked against the table node's
         // mask.
-        MtdEngine.getValidNode(tableId);
-        if (AccessMask.accessDenied(67108864, self.ssHost.security().accessMask(node)))
+        Node tableNode = MtdEngine.getValidNode(tableId);
+        if (AccessMask.accessDenied(67108864, self.ssHost.security().accessMask(tableNode)))
             throw new InformException("Вам запрещено чтение таблицы");
 
         // build sql
