@@ -702,6 +702,8 @@ public class XmlLibrary extends SmartScriptableObject {
 			// Reads the whole subtree into XmlDomTag objects and collects the direct text on the
 			// way. This uses up the tag, so a later getTagText returns the cached text and does
 			// not read the stream again.
+			if ( children == null && text != null )
+				children = Collections.<XmlDomTag>emptyList();
 			if ( children == null ) {
 				StringBuilder txt = new StringBuilder();
 				children = XmlDomTag.parse(reader, txt);
@@ -942,10 +944,9 @@ public class XmlLibrary extends SmartScriptableObject {
 		private Map<String, String> uri2Prefix = new HashMap<String, String>();
 
 		public UniversalNamespaceContext(Document document, boolean toplevelOnly) {
-			// examineNode starts at the first child of the document. If that is a comment or
-			// processing instruction before the root, getAttributes() returns null and the loop
-			// fails.
-			examineNode(document.getFirstChild(), toplevelOnly);
+			// examineNode starts at the document element, so comments or processing instructions
+			// before the root are not examined.
+			examineNode(document.getDocumentElement(), toplevelOnly);
 		}
 
 		private void examineNode(Node node, boolean attributesOnly) {
