@@ -258,10 +258,14 @@ public class XmlWriter extends SmartScriptableObject {
 			XmlWriter xmlWr = (XmlWriter) xmlWrObj;
 			xmlWr.closeIfNeeded();
 			str = xmlWr.getAsString();
+			if (currentState == TagState.StateTagHeaderOpen) {
+				append(">");
+				currentState = TagState.StateTagHeaderClose;
+			}
 		}
 
 		// For non-writer values the open header is closed with ">" before the value is converted
-		// to a string. A nested writer's CDATA is inserted without this step.
+		// to a string. For a nested writer this step is done in the branch above.
 		if (str == null) {
 
 			if (currentState == TagState.StateTagHeaderOpen) {
@@ -274,9 +278,9 @@ public class XmlWriter extends SmartScriptableObject {
 		// An empty or void value writes no CDATA section at all.
 		if (!Strings.isVoid(str)) {
 			appendFormatIfNeeded();
-			// Each "]]" is split across two CDATA sections so the text cannot end the section
+			// Each "]]>" is split across two CDATA sections so the text cannot end the section
 			// early; "a]]>b" becomes "a]]]]><![CDATA[>b" and reads back as the same characters.
-			str = str.replace("]]", "]]]]><![CDATA[>");
+			str = str.replace("]]>", "]]]]><![CDATA[>");
 			append("<![CDATA[").append(str).append("]]>");
 		}
 
