@@ -56,25 +56,25 @@ public class InetAddList extends ScriptableObject {
         parser.ordinaryChar('-');
         int ret = 0;
         // first octet
-        if (parser.nextToken() == StreamTokenizer.TT_NUMBER)
+        if (parser.nextToken() == StreamTokenizer.TT_NUMBER && parser.nval <= 255)
             ret |= 0xff & (int) parser.nval;
         else
             throw new InformException(String.format(MSG_IVALID_IP_ADDRESS,ip));
         // skip dot
         parser.nextToken();
-        if (parser.nextToken() == StreamTokenizer.TT_NUMBER)
+        if (parser.nextToken() == StreamTokenizer.TT_NUMBER && parser.nval <= 255)
             ret |= (0xff & (int) parser.nval) << 8;
         else
             throw new InformException(String.format(MSG_IVALID_IP_ADDRESS,ip));
         // skip dot
         parser.nextToken();
-        if (parser.nextToken() == StreamTokenizer.TT_NUMBER)
+        if (parser.nextToken() == StreamTokenizer.TT_NUMBER && parser.nval <= 255)
             ret |= (0xff & (int) parser.nval) << 16;
         else
             throw new InformException(String.format(MSG_IVALID_IP_ADDRESS,ip));
         // skip dot
         parser.nextToken();
-        if (parser.nextToken() == StreamTokenizer.TT_NUMBER)
+        if (parser.nextToken() == StreamTokenizer.TT_NUMBER && parser.nval <= 255)
             ret |= (0xff & (int) parser.nval) << 24;
         else
             throw new InformException(String.format(MSG_IVALID_IP_ADDRESS,ip));
