@@ -646,10 +646,10 @@ public class MetadataLibrary extends SmartScriptableObject {
         for (Cursor.Double c : lib.userIdCache) {
             lib.idle();
             int nodeMask = node.calculateAccessMask(c.value);
-            // A user is included when the user's mask is a subset of the requested mask, not a
-            // superset. For example, with accessMask 0b110, a user mask of 0b010 matches, 0b011
-            // does not, and 0 (no rights) always matches.
-            if ((accessMask & nodeMask) == nodeMask) {
+            // A user is included when the user's mask is a superset of the requested mask. For
+            // example, with accessMask 0b110, a user mask of 0b111 matches, while 0b010 and 0
+            // (no rights) do not.
+            if ((accessMask & nodeMask) == accessMask) {
                 users.add(c.value);
             }
         }
