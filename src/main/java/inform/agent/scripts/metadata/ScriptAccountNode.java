@@ -620,8 +620,9 @@ class ScriptAccountNode extends ScriptCustomNode {
     
     /**
      * Collects ids of every account ancestor, nearest first, and caches the result. Non-account
-     * ancestors are skipped but the walk continues until a null parent. The buffer holds 1024 ids,
-     * so a deeper chain or a looping parent chain overflows it with an exception.
+     * ancestors are skipped but the walk continues until a null parent or a node that is its own
+     * parent. The buffer holds 1024 ids, so a deeper chain or a longer parent loop overflows it
+     * with an exception.
      */
     public double[] parentGroups() throws IOException, SQLException {
         if (parentRoles == null) {
@@ -630,7 +631,11 @@ class ScriptAccountNode extends ScriptCustomNode {
             int idx = 0;
             node = this;
             do {
+                ScriptNode child = node;
                 node = node.getParent();
+                if (node != null && node.getId() == child.getId()) {
+                    break;
+                }
                 if (node != null && node instanceof ScriptAccountNode) {
                     tmp[idx++] = node.getId();
                 }
