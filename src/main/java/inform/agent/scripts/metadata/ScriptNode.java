@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.BitSet;
+import java.util.Objects;
 
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -119,12 +120,13 @@ public abstract class ScriptNode extends ScriptableObject
 
   /**
    * Only a real change marks tag 12, so setting the same text leaves isModified false. The
-   * comparison is against _desc, which starts empty, not against the loaded description.
+   * comparison is against the pending description if one is set, else the loaded description.
    */
   public void setDescription(String newDesc)
   {
     idle();
-    if (!_desc.equals(newDesc))
+    String current = (modifiedAttrTags != null && modifiedAttrTags.get(12)) ? _desc : metaNode.getDescription();
+    if (!Objects.equals(current, newDesc))
         setAttrTagModified(12);
     this._desc = newDesc;
   }
