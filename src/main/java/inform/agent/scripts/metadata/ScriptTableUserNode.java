@@ -76,10 +76,10 @@ public class ScriptTableUserNode extends ScriptUserNode {
     @Override
     void init() throws IOException, TaggedReaderException {
         idle();
-        if (content == null || content.length == 0)
-            return;
-        TaggedReader in = new TaggedReader(new ByteArrayInputStream(content), content.length);
-        load(in);
+        if (content != null && content.length != 0) {
+            TaggedReader in = new TaggedReader(new ByteArrayInputStream(content), content.length);
+            load(in);
+        }
         // Columns 13 to 19 are applied after load so that table values override anything the blob
         // set for the same fields, such as tags 35, 82 and 83.
         if (attributes[13] != null)  // аттрибута может не быть
