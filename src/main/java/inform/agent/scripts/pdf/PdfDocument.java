@@ -374,10 +374,6 @@ public class PdfDocument extends SmartScriptableObject {
         if (pageWidth < widthMM || pageHeight < heightMM)
             throw new InformException("Размеры баркода не должны превышать размеры страницы");
 
-        // Appends to the existing page content, compressed, and resets the graphics state first.
-        // Earlier drawing transforms therefore do not shift the barcode.
-        PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true);
-
         // Any unknown or empty type falls back to EAN-13.
         BarcodeFormat format = BarcodeFormat.EAN_13;
 
@@ -483,8 +479,11 @@ public class PdfDocument extends SmartScriptableObject {
         // Flips y from top-down mm into PDF bottom-up points before drawing.
         Point2D point = getTranslatedCoord(x, y, pageHeight);
 
-        contentStream.drawImage(pdImage, (float) point.getX(), (float) point.getY(), (float) mmTo1_72inch(w), (float) mmTo1_72inch(h));
-        contentStream.close();
+        // Appends to the existing page content, compressed, and resets the graphics state first.
+        // Earlier drawing transforms therefore do not shift the barcode.
+        try (PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
+            contentStream.drawImage(pdImage, (float) point.getX(), (float) point.getY(), (float) mmTo1_72inch(w), (float) mmTo1_72inch(h));
+        }
 
         return resultStr;
     }
@@ -683,11 +682,6 @@ public class PdfDocument extends SmartScriptableObject {
         }
 
 
-        PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true);
-        // Everything up to endMarkedContent belongs to the layer, which is what lets
-        // clearStampLayer remove it later.
-        contentStream.beginMarkedContent(COSName.OC, layer);
-
         // The stamp always renders at a fixed 600 dpi.
         int res = 600;
         int widthOrg = (int) Math.round(res * widthMM / 25.4);
@@ -876,10 +870,14 @@ public class PdfDocument extends SmartScriptableObject {
 
         Point2D point = getTranslatedCoord(x, y, pageHeight);
 
-        // Closing marked content before the stream keeps BDC and EMC balanced in the page content.
-        contentStream.drawImage(pdImage, (float) point.getX(), (float) point.getY(), (float) mmTo1_72inch(w), (float) mmTo1_72inch(h));
-        contentStream.endMarkedContent();
-        contentStream.close();
+        try (PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
+            // Everything up to endMarkedContent belongs to the layer, which is what lets
+            // clearStampLayer remove it later.
+            contentStream.beginMarkedContent(COSName.OC, layer);
+            // Closing marked content before the stream keeps BDC and EMC balanced in the page content.
+            contentStream.drawImage(pdImage, (float) point.getX(), (float) point.getY(), (float) mmTo1_72inch(w), (float) mmTo1_72inch(h));
+            contentStream.endMarkedContent();
+        }
     }
 
 
@@ -1012,17 +1010,19 @@ public class PdfDocument extends SmartScriptableObject {
 
                 for (int xLine = 0; xLine <= watermark.getAugmentation() + 1; xLine++) {
                     for (int yLine = 0; yLine <= watermark.getAugmentation() + 1; yLine++) {
-                        // Scale and translation in one matrix. The image unit square becomes width
-                        // x height points, centred on its grid point along the rotation.
+                        // Translation here, then rotation, with the scale applied to the image first.
+                        // The image unit square becomes width x height points, centred on its grid
+                        // point along the rotation.
                         AffineTransform at = new AffineTransform(
-                                width,
+                                1,
                                 0,
                                 0,
-                                height,
+                                1,
                                 ((double) size.getUpperRightX() / (watermark.getAugmentation() + 1)) * xLine - (width / 2) * (centerDispositionX),
                                 ((double) size.getUpperRightY() / (watermark.getAugmentation() + 1)) * yLine - (height / 2) * (centerDispositionY));
                         Matrix matrix = new Matrix(at);
                         matrix.rotate(Math.toRadians(watermark.getRotation()));
+                        matrix.scale((float) width, (float) height);
                         contentStream.drawImage(drawnImage, matrix);
                     }
                 }
@@ -1422,10 +1422,11 @@ public class PdfDocument extends SmartScriptableObject {
 
         PDPage page = _pdf.getPage(pageIndex - 1);
         PDRectangle rect = page.getMediaBox();
-        // The lower of the text bottom and the image extent, subtracted from the media box height
-        // and truncated to whole mm.
+        // The lower of the text bottom and the image bottom, both measured from the top, subtracted
+        // from the media box height and truncated to whole mm.
+        float imageBottom = lastImageHeight != 0 ? rect.getHeight() - lastImageY : 0;
         return (int)((rect.getHeight() - Math.max(lastTextY + lastTextHeight,
-                lastImageY + lastImageHeight)) / 72f * MM_PER_INCH);
+                imageBottom)) / 72f * MM_PER_INCH);
 
     }
 
