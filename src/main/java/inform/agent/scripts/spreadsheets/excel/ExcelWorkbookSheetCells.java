@@ -180,6 +180,8 @@ public class ExcelWorkbookSheetCells extends SmartScriptableObject {
 						break continueSwitch;
 					}
 					return val.getStringValue();
+				case ERROR:
+					return null;
 				case STRING:
 				default:
 					return cell.getStringCellValue();
@@ -626,6 +628,9 @@ public class ExcelWorkbookSheetCells extends SmartScriptableObject {
 								case FORMULA:
 									String formulaString = srcCell.getCellFormula();
 									destCell.setCellFormula(formulaString);
+									break;
+								case ERROR:
+									destCell.setCellErrorValue(srcCell.getErrorCellValue());
 									break;
 								default:
 									destCell.setCellValue(srcCell.getStringCellValue());
