@@ -119,8 +119,8 @@ public class OdsCellStyle extends SmartScriptableObject {
 
     @FunctionTag
     public OdsCellStyle setIndent(int value) {
-        // Stored as a bare number with no unit suffix.
-        this.propertiesCellStyle.put("fo:padding-right", String.valueOf(value));
+        // Stored as a length in points.
+        this.propertiesCellStyle.put("fo:padding-right", String.valueOf(value) + "pt");
         return this;
     }
 
@@ -160,11 +160,10 @@ public class OdsCellStyle extends SmartScriptableObject {
         BorderStyle borderStyle = parseBorderType(borderType);
         String[] oldArr;
         String[] newArr;
-        // The style word is the POI BorderStyle name in lower case. Some of those names, such as
-        // "dash_dot", are not ODF border style words.
-        String style = "1pt " + borderStyle.toString().toLowerCase() + " #000000";
-        // Sides: 0 top, 1 right, 2 bottom, 3 left, 4 all. The same element is shared across calls,
-        // so the else branches read back the value stored by the previous call.
+        // The style word is the ODF line style that matches the POI BorderStyle.
+        String style = "1pt " + odfLineStyle(borderStyle) + " #000000";
+        // Sides: 0 top, 1 right, 2 bottom, 3 left, 4 all. The else branches read back the value
+        // stored in the map by the previous call.
         switch (side) {
             case 0:
                 if (!this.propertiesCellStyle.containsKey("fo:border-top")) {
@@ -172,9 +171,9 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.propertiesCellStyle.put("fo:border-top", this.element.getFoBorderTopAttribute());
                 } else {
                     // This relies on the stored attribute having exactly three space-separated
-                    // parts. A map entry copied in from elsewhere without a matching element value
-                    // would fail here.
-                    oldArr = this.element.getFoBorderTopAttribute().split(" ");
+                    // parts. The value is read from the map, so entries copied in from elsewhere
+                    // are used too.
+                    oldArr = this.propertiesCellStyle.get("fo:border-top").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderTopAttribute(oldArr[0] + " " + newArr[1] + " " + oldArr[2]);
                     this.propertiesCellStyle.put("fo:border-top", this.element.getFoBorderTopAttribute());
@@ -185,7 +184,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderRightAttribute(style);
                     this.propertiesCellStyle.put("fo:border-right", this.element.getFoBorderRightAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderRightAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border-right").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderRightAttribute(oldArr[0] + " " + newArr[1] + " " + oldArr[2]);
                     this.propertiesCellStyle.put("fo:border-right", this.element.getFoBorderRightAttribute());
@@ -196,7 +195,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderBottomAttribute(style);
                     this.propertiesCellStyle.put("fo:border-bottom", this.element.getFoBorderBottomAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderBottomAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border-bottom").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderBottomAttribute(oldArr[0] + " " + newArr[1] + " " + oldArr[2]);
                     this.propertiesCellStyle.put("fo:border-bottom", this.element.getFoBorderBottomAttribute());
@@ -207,7 +206,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderLeftAttribute(style);
                     this.propertiesCellStyle.put("fo:border-left", this.element.getFoBorderLeftAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderLeftAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border-left").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderLeftAttribute(oldArr[0] + " " + newArr[1] + " " + oldArr[2]);
                     this.propertiesCellStyle.put("fo:border-left", this.element.getFoBorderLeftAttribute());
@@ -218,7 +217,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderAttribute(style);
                     this.propertiesCellStyle.put("fo:border", this.element.getFoBorderAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderAttribute(oldArr[0] + " " + newArr[1] + " " + oldArr[2]);
                     this.propertiesCellStyle.put("fo:border", this.element.getFoBorderAttribute());
@@ -245,7 +244,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderTopAttribute(style);
                     this.propertiesCellStyle.put("fo:border-top", this.element.getFoBorderTopAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderTopAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border-top").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderTopAttribute(oldArr[0] + " " + oldArr[1] + " " + newArr[2]);
                     this.propertiesCellStyle.put("fo:border-top", this.element.getFoBorderTopAttribute());
@@ -256,7 +255,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderRightAttribute(style);
                     this.propertiesCellStyle.put("fo:border-right", this.element.getFoBorderRightAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderRightAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border-right").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderRightAttribute(oldArr[0] + " " + oldArr[1] + " " + newArr[2]);
                     this.propertiesCellStyle.put("fo:border-right", this.element.getFoBorderRightAttribute());
@@ -267,7 +266,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderBottomAttribute(style);
                     this.propertiesCellStyle.put("fo:border-bottom", this.element.getFoBorderBottomAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderBottomAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border-bottom").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderBottomAttribute(oldArr[0] + " " + oldArr[1] + " " + newArr[2]);
                     this.propertiesCellStyle.put("fo:border-bottom", this.element.getFoBorderBottomAttribute());
@@ -278,7 +277,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderLeftAttribute(style);
                     this.propertiesCellStyle.put("fo:border-left", this.element.getFoBorderLeftAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderLeftAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border-left").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderLeftAttribute(oldArr[0] + " " + oldArr[1] + " " + newArr[2]);
                     this.propertiesCellStyle.put("fo:border-left", this.element.getFoBorderLeftAttribute());
@@ -289,7 +288,7 @@ public class OdsCellStyle extends SmartScriptableObject {
                     this.element.setFoBorderAttribute(style);
                     this.propertiesCellStyle.put("fo:border", this.element.getFoBorderAttribute());
                 } else {
-                    oldArr = this.element.getFoBorderAttribute().split(" ");
+                    oldArr = this.propertiesCellStyle.get("fo:border").split(" ");
                     newArr = style.split(" ");
                     this.element.setFoBorderAttribute(oldArr[0] + " " + oldArr[1] + " " + newArr[2]);
                     this.propertiesCellStyle.put("fo:border", this.element.getFoBorderAttribute());
@@ -322,6 +321,21 @@ public class OdsCellStyle extends SmartScriptableObject {
             throw new InformException(String.format(MESSAGE_BADBORDERSTYLE, value));
         }
         return BorderStyle.valueOf((short) v);
+    }
+
+    private static String odfLineStyle(BorderStyle borderStyle) {
+        switch (borderStyle) {
+            case NONE:
+                return "none";
+            case DASHED:
+                return "dashed";
+            case DOTTED:
+                return "dotted";
+            case DOUBLE:
+                return "double";
+            default:
+                return "solid";
+        }
     }
 
 }
