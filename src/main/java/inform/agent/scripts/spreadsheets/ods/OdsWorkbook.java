@@ -25,10 +25,13 @@ import org.odftoolkit.odfdom.doc.OdfSpreadsheetDocument;
 import org.odftoolkit.odfdom.doc.table.OdfTable;
 import org.odftoolkit.odfdom.doc.table.OdfTableCell;
 import org.odftoolkit.odfdom.doc.table.OdfTableRow;
+import org.odftoolkit.odfdom.dom.element.table.TableTableCellElementBase;
+import org.odftoolkit.odfdom.dom.element.table.TableTableElement;
 import org.odftoolkit.odfdom.dom.element.table.TableTableRowElement;
 import org.odftoolkit.odfdom.pkg.OdfFileDom;
 import org.odftoolkit.odfdom.type.Color;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Внешний класс, экспортируемый в скрипт.
@@ -266,9 +269,14 @@ public class OdsWorkbook extends SmartScriptableObject {
     @FunctionTag
     public void setSheetIndex(String sheetName, int order) {
         OdfTable table = document.getTableByName(sheetName);
-        // Puts the named table at position order of the list returned by getTableList; the table
-        // that held that position is replaced in that list.
-        document.getTableList().set(order, table);
+        // Moves the named table's element in the document so that it takes position order among
+        // the sheets; the other sheets keep their relative order.
+        TableTableElement element = table.getOdfElement();
+        TableTableElement target = document.getTableList().get(order).getOdfElement();
+        if (element != target) {
+            boolean later = (element.compareDocumentPosition(target) & Node.DOCUMENT_POSITION_FOLLOWING) != 0;
+            target.getParentNode().insertBefore(element, later ? target.getNextSibling() : target);
+        }
     }
 
     /**
@@ -286,6 +294,7 @@ public class OdsWorkbook extends SmartScriptableObject {
             document.save(os);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 
@@ -381,10 +390,9 @@ public class OdsWorkbook extends SmartScriptableObject {
                 for (int j = 0; j < count; j++) {
                     Element element = (Element) rowElement.item(j);
                     if (element.hasAttribute("table:formula")) {
-                        // Reads the cell through the row's cell index j. The attribute test above
-                        // uses the raw child element at position j, so the two can point to
-                        // different cells when the row holds repeated or spanned cell elements.
-                        OdfTableCell cell = tableRow.getCellByIndex(j);
+                        // Reads the cell from the same child element whose attribute was tested
+                        // above, so repeated or spanned cell elements do not shift the position.
+                        OdfTableCell cell = OdfTableCell.getInstance((TableTableCellElementBase) element);
                         // Writing the formula back unchanged is the whole point of this step:
                         // setting it again through the cell is how each formula cell gets touched
                         // before saving.
