@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Undefined;
 import org.odftoolkit.odfdom.doc.table.OdfTable;
 import org.odftoolkit.odfdom.doc.table.OdfTableCell;
@@ -191,7 +192,7 @@ public class OdsWorkbookSheetCells extends SmartScriptableObject {
             cell.setBooleanValue((Boolean) value);
         }
         else {
-            cell.setStringValue((String) value);
+            cell.setStringValue(value == null ? null : Context.toString(value));
         }
     }
 
@@ -265,7 +266,7 @@ public class OdsWorkbookSheetCells extends SmartScriptableObject {
         }
         OdfTableCell cell = row.getCellByIndex(_columnIndex);
 
-        if(cell==null && style==null) return;
+        if(cell==null || style==null) return;
 
         //добавление стилей
         StyleTableCellPropertiesElement propStyleTableCellPropertiesElement = new StyleTableCellPropertiesElement(book.getDom());
@@ -538,11 +539,10 @@ public class OdsWorkbookSheetCells extends SmartScriptableObject {
         TableTableCellElementBase elementBase = cell.getOdfElement();
         TableTableCellElement element = ( TableTableCellElement ) elementBase;
 
-        // The types are cast directly: columnsCount must arrive as a Double and rowsCount as an
-        // Integer, or a ClassCastException results. Both are used as raw spans without conversion
-        // to 0-based indices.
-        Integer columnsCountInt = ((Double)columnsCount).intValue();
-        Integer rowsCountInt = ((Integer) rowsCount).intValue();
+        // Both counts may arrive as any Number; a non-Number value results in a ClassCastException.
+        // Both are used as raw spans without conversion to 0-based indices.
+        Integer columnsCountInt = ((Number)columnsCount).intValue();
+        Integer rowsCountInt = ((Number) rowsCount).intValue();
         element.setTableNumberColumnsSpannedAttribute(columnsCountInt);
         element.setTableNumberRowsSpannedAttribute(rowsCountInt);
     }
@@ -582,9 +582,9 @@ public class OdsWorkbookSheetCells extends SmartScriptableObject {
     private void detectUsedColumns() {
         int firstUsedRow = getFirstUsedRow();
 
-        // getFirstUsedRow is 1-based but getRowByIndex takes a 0-based index, so this looks up the
-        // row after the first used one.
-        OdfTableRow firstRow = this.table.getRowByIndex(firstUsedRow);
+        // getFirstUsedRow is 1-based but getRowByIndex takes a 0-based index, so it is shifted
+        // back by one.
+        OdfTableRow firstRow = this.table.getRowByIndex(firstUsedRow - 1);
 
         this.firstUsedColumn = 0;
         if (firstRow != null) {
