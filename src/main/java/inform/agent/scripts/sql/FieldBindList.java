@@ -80,6 +80,7 @@ public class FieldBindList implements Iterable<FieldBind>{
     public void generateSql(Query query, QueryNode node, StringBuilder sql) throws InformException {
         boolean addAnd = false;
         for (FieldBind bind : binds) {
+            final int start = sql.length();
             if (addAnd) {
                 sql.append(" AND ");
             }
@@ -117,11 +118,13 @@ public class FieldBindList implements Iterable<FieldBind>{
                                 query.generateIntValueSql((int) bind.getBindedNumber(), sql);
                                 break;
                             default:
+                                sql.setLength(start);
                                 continue;
                         }
                     }
                     break;
                 default:
+                    sql.setLength(start);
                     continue;
             }
             sql.append('=');
