@@ -688,6 +688,7 @@ public class Query extends ScriptableObject implements ValueSqlGenerator{
                     parentDatasouce.generateFieldAlias(sql, -1, false);
                     break;
                 case 4:
+                    node.generateFieldAlias(sql, field.getFieldId(), false);
                     sql.append(" IS NULL");
                     break;
                 default:
@@ -866,6 +867,7 @@ public class Query extends ScriptableObject implements ValueSqlGenerator{
                     } else if (nullSortKind != 0) {
                         if(field.fieldSql == null)
                             continue;
+                        orderSql.append(comma);
                         appendOrderByField(field.fieldSql, field.ascending, orderSql, caps);
                     } else {
                         // Falls back to ordering by column position in the select list, which must
