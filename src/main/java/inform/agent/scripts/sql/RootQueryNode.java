@@ -356,6 +356,8 @@ public class RootQueryNode extends DataQueryNode
 			case 19:
 			case 49:
 				DataQueryNode queryNode = new DataQueryNode (query, this);
+				queryNode.datasourceNodeId = nodeId;
+				queryNode.determineNode ();
 				queryNode.afterLoad ();
 				return queryNode;
 
