@@ -513,6 +513,7 @@ public class CompareOperation extends BinaryOperation {
     if(param.rightNull) {
       if(param.leftNull) {
         unrangedGenerate(param, sql, query, left, right);
+        op = param.op.expandOpSql;
       }
       else {
         expandParam.rightNull = true;
@@ -718,7 +719,7 @@ public class CompareOperation extends BinaryOperation {
     }
   };
 
-  private static final String[] eqParams = {"=", " IN", " OR ", " AND "};
+  private static final String[] eqParams = {"=", " IN", " OR ", " OR "};
   private static final String[] notEqParams = {"!=", " NOT IN", " AND ", " AND "};
   private static final String[] ltParams = {"<", null, " AND ", " AND "};
   private static final String[] ltEqParams = {"<=", null, " AND ", " AND "};
