@@ -30,9 +30,8 @@ public class NopEvaluator extends BinaryOperation {
 		if (term.isIgnored()) { return true; }
 		// With no operands there is nothing to emit, so the node counts as ignored.
 		if ((left == null) && (right == null)) { return true; }
-		// Any ignored operand makes the whole node ignored, so generate never emits just one half.
-		if ((left != null) && left.isIgnored()) { return true; }
-		if ((right != null) && right.isIgnored()) { return true; }
+		// The node counts as ignored only when every present operand is ignored.
+		if (((left == null) || left.isIgnored()) && ((right == null) || right.isIgnored())) { return true; }
 		return false;
 	}
 
