@@ -182,9 +182,9 @@ public class QueryValueEvaluator extends QueryEvaluator implements QueryValueEva
         else if(raw instanceof Object[])
         {
             Object[] array = (Object[])raw;
-            // Arrays of zero or one element render as NULL; only two or more values are written as
+            // An empty array or a lone null element renders as NULL; other arrays are written as
             // a comma list for IN. The first separator is a space.
-            if(array.length == 0 || array.length == 1)
+            if(array.length == 0 || array.length == 1 && array[0] == null)
                 sql.append(" NULL ");
             else
             {
@@ -225,8 +225,7 @@ public class QueryValueEvaluator extends QueryEvaluator implements QueryValueEva
     }
 
     /**
-     * True for null, for an array with no non-null element (including an empty one), and for any
-     * non-array value that is not null.
+     * True for null and for an array with no non-null element (including an empty one).
      */
     public boolean isSingleNull()
     {
@@ -241,9 +240,10 @@ public class QueryValueEvaluator extends QueryEvaluator implements QueryValueEva
             Object[] array = (Object[]) raw;
             for(Object v: array) if(v != null)
                 return false;
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     @Override
@@ -386,9 +386,9 @@ public class QueryValueEvaluator extends QueryEvaluator implements QueryValueEva
         if(raw instanceof Object[])
         {
             Object[] array = (Object[])raw;
-            // Arrays of zero or one element write nothing, matching how generate renders them as
-            // NULL.
-            if(array.length == 0 || array.length == 1)
+            // An empty array or a lone null element writes nothing, matching how generate renders
+            // them as NULL.
+            if(array.length == 0 || array.length == 1 && array[0] == null)
                 return;
 
             char comma = ' ';
