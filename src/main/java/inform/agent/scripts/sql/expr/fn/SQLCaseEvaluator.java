@@ -41,7 +41,7 @@ public class SQLCaseEvaluator extends QueryFunctionEvaluator
 
         // If only the ELSE value survives, it is emitted bare, because CASE needs at least one
         // WHEN.
-        if ((argCount == 1) && hasLast)
+        if ((argCount == 1) && hasLast && !arguments.get(count).isIgnored())
         {
             arguments.get(count).generate(target, query);
             return;
