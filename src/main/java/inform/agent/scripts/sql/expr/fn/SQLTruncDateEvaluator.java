@@ -20,14 +20,13 @@ public class SQLTruncDateEvaluator extends QueryFunctionEvaluator {
             return;
         if (arguments.size() < 1)
             throw new IllegalStateException();
-        StringBuilder date = new StringBuilder();
         QueryEvaluator arg = arguments.get(0);
         // The argument is generated through a callback so the database caps choose where it lands
         // in the truncation syntax; checked exceptions are wrapped because the callback cannot
         // throw them.
         q.getDatabaseCaps().truncDate(sql, () -> {
             try {
-                arg.generate(date, q);
+                arg.generate(sql, q);
             } catch (Exception e) {
                 throw InformException.wrap(e);
             }
