@@ -254,10 +254,8 @@ public class OdtDocument extends SmartScriptableObject
     {
         assert textDocument != null;
         assert field != null;
-        // The field is cleared before its type is checked, so an unsupported field type still ends
-        // up emptied when the exception is thrown.
-        field.clear();
-
+        // The field is cleared only after its type is checked and the document is saved, so an
+        // unsupported field type keeps its content when the exception is thrown.
         switch (field.getDataType())
         {
             // File and binary Blob fields are both filled the same way, through a fresh binary
@@ -265,6 +263,7 @@ public class OdtDocument extends SmartScriptableObject
             case FILE:
                 BinaryObject fileBinary = new BinaryObject();
                 saveToBinaryObject(fileBinary);
+                field.clear();
                 field.setAsBinary(fileBinary);
                 break;
             case BLOB:
@@ -273,6 +272,7 @@ public class OdtDocument extends SmartScriptableObject
 
                 BinaryObject binary = new BinaryObject();
                 saveToBinaryObject(binary);
+                field.clear();
                 field.setAsBinary(binary);
                 break;
             default:
@@ -314,14 +314,15 @@ public class OdtDocument extends SmartScriptableObject
             {
                 TextSelection item = (TextSelection) search.getCurrentItem();
                 // The navigation may return selections that no longer contain the source text, so
-                // success is set only on a real match, yet every returned selection is still
-                // replaced.
-                if (item.getText().contains(sourceText.toString()))
-                    success = true;
+                // success is set and the selection replaced only on a real match.
                 // Replacement happens inside the loop before hasNext is called again, so the
                 // search continues over the modified document; a newText containing sourceText
                 // could be found again.
-                item.replaceWith(newText.toString());
+                if (item.getText().contains(sourceText.toString()))
+                {
+                    success = true;
+                    item.replaceWith(newText.toString());
+                }
             }
             return success;
         }
