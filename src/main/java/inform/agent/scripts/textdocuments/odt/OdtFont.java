@@ -64,8 +64,10 @@ public class OdtFont extends SmartScriptableObject {
     @PropertyTag
     public boolean getIsItalic() {
         String value = propertiesFont.get("fo:font-style");
-        // A switch on a null String throws NullPointerException, so this getter fails when no
-        // style was ever set; values other than italic or normal read as false.
+        // An unset style, and values other than italic or normal, read as false.
+        if (value == null) {
+            return false;
+        }
         switch (value) {
             case "italic":
                 return true;
