@@ -75,7 +75,7 @@ public class OdtTable extends SmartScriptableObject {
         if (colIndex >= columnCount)
             throw new InformException(String.format(MESSAGE_CELL_NOTFOUND, colIndex));
 
-        OdfTableCell cell = table.getCellByPosition(rowIndex, colIndex);
+        OdfTableCell cell = table.getCellByPosition(colIndex, rowIndex);
         cell.setStringValue("");
     }
 
@@ -107,7 +107,7 @@ public class OdtTable extends SmartScriptableObject {
             throw new InformException(MESSAGE_BADPARAMETRS);
         }
 
-        OdfTableCell cell = table.getCellByPosition(rowIndex, colIndex);
+        OdfTableCell cell = table.getCellByPosition(colIndex, rowIndex);
         NodeList paragraphs = cell.getOdfElement().getElementsByTagName("text:p");
         for (int i = 0; i < paragraphs.getLength(); i++) {
             TextPElement paragraph = (TextPElement) paragraphs.item(i);
@@ -153,7 +153,7 @@ public class OdtTable extends SmartScriptableObject {
             throw new InformException(MESSAGE_BADPARAMETRS);
 
 
-        OdfTableCell cell = table.getCellByPosition(rowIndex, colIndex);
+        OdfTableCell cell = table.getCellByPosition(colIndex, rowIndex);
         NodeList paragraphs = cell.getOdfElement().getElementsByTagName("text:p");
         boolean success = false;
         for (int i = 0; i < paragraphs.getLength(); i++) {
