@@ -202,6 +202,7 @@ public class WordParagraph extends SmartScriptableObject
                 throw new InformException(MESSAGE_UNKNOWNCONTENT);
 
 	        assert pictureStream != null;
+	        try {
 	        // Format 1 means PNG and 2 means JPEG; any other value fails after the stream is
 	        // already open.
 	        switch (_imageFormat)
@@ -226,6 +227,9 @@ public class WordParagraph extends SmartScriptableObject
                 run.addPicture(pictureStream, pictureType, "", Units.toEMU(((Number)_width).intValue()), Units.toEMU(((Number)_height).intValue()));
             else
                 throw new InformException(MESSAGE_BADPARAMETRS);
+            } finally {
+                pictureStream.close();
+            }
         }
 
         // An explicit run style wins; otherwise the paragraph style is used only when it carries a
