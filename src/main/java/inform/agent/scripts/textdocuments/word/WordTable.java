@@ -210,17 +210,17 @@ public class WordTable extends SmartScriptableObject {
             CTRow ctrow = CTRow.Factory.parse(oldRow.getCtRow().newInputStream());
             XWPFTableRow addRow = new XWPFTableRow(ctrow, this.table);
             for (XWPFTableCell tc : addRow.getTableCells()) {
-                tc.setText("");
+                setCellText(tc, "");
             }
             if (fromEnd) {
                 for (int i = 0; i < count; i++) {
-                    table.addRow(addRow, rowPos + 1 + i);
+                    insertRowCopy(ctrow, rowPos + 1 + i);
                 }
             } else {
                 // Inserting at the same rowPos each time pushes the existing row down, so all new
                 // rows end up above the original row at that index.
                 for (int i = 0; i < count; i++) {
-                    table.addRow(addRow, rowPos);
+                    insertRowCopy(ctrow, rowPos);
                 }
             }
         } else
@@ -257,10 +257,10 @@ public class WordTable extends SmartScriptableObject {
                     for (int j = row.getTableCells().size() - 1; j > rowPos; j--) {
                         XWPFTableCell prevCell = row.getCell(j - 1);
                         XWPFTableCell curCell = row.getCell(j);
-                        curCell.setText(prevCell.getText());
+                        setCellText(curCell, prevCell.getText());
                     }
                     XWPFTableCell curCell1 = row.getCell(rowPos);
-                    curCell1.setText("");
+                    setCellText(curCell1, "");
                 }
             }
         } else
@@ -412,6 +412,35 @@ public class WordTable extends SmartScriptableObject {
             return count;
         }
         throw new InformException(String.format(MESSAGE_BADINDEX, (index == null) ? "null" : index.toString()));
+    }
+
+    /**
+     * Заменяет текст ячейки: текст всех run очищается, новый текст пишется в первый run.
+     */
+    private static void setCellText(XWPFTableCell cell, String text) {
+        XWPFRun first = null;
+        for (XWPFParagraph paragraph : cell.getParagraphs()) {
+            for (XWPFRun run : paragraph.getRuns()) {
+                run.setText("", 0);
+                if (first == null) first = run;
+            }
+        }
+        if (first != null) {
+            first.setText(text, 0);
+        } else if (!text.isEmpty()) {
+            cell.setText(text);
+        }
+    }
+
+    /**
+     * Вставляет копию строки в позицию pos. addRow хранит копию XML, поэтому строка сначала
+     * помещается в XML таблицы, а лишняя копия, созданная addRow, удаляется.
+     */
+    private void insertRowCopy(CTRow ctrow, int pos) {
+        CTRow inserted = table.getCTTbl().insertNewTr(pos);
+        inserted.set(ctrow);
+        table.addRow(new XWPFTableRow(inserted, table), pos);
+        table.getCTTbl().removeTr(pos);
     }
 
 
