@@ -231,7 +231,11 @@ public class TextExtractor {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 if (entry.getName().equals("content.xml")) {
-                    SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(zip.readAllBytes()), new ODFParserHandler(sb, withTableName));
+                    SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    factory.newSAXParser().parse(new ByteArrayInputStream(zip.readAllBytes()), new ODFParserHandler(sb, withTableName));
                     break;
                 }
             }
