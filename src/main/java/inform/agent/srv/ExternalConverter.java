@@ -55,19 +55,22 @@ public class ExternalConverter {
         String prefix = Strings.isVoid(Ini.AgentID) ? "srv-" : Ini.AgentID + "-";
         File fileIn = new File(fileName);
         File fileOut = File.createTempFile(prefix, VSDX_EXT, tempFolder);
-
-        // Success needs a zero exit code plus a non-empty output file. An empty result is treated
-        // as a failure.
-        if (convertVsdToVsdx(fileIn, fileOut, serverSideHost) && fileOut.exists() && fileOut.length() != 0) {
-            long fileSize = fileOut.length();
-            // The int cast assumes the output is below 2 GB.
-            byte[] content = new byte[(int) fileSize];
-            try (FileInputStream fileInputStream = new FileInputStream(fileOut)) {
-                fileInputStream.read(content);
+        try {
+            // Success needs a zero exit code plus a non-empty output file. An empty result is treated
+            // as a failure.
+            if (convertVsdToVsdx(fileIn, fileOut, serverSideHost) && fileOut.exists() && fileOut.length() != 0) {
+                long fileSize = fileOut.length();
+                // The int cast assumes the output is below 2 GB.
+                byte[] content = new byte[(int) fileSize];
+                try (FileInputStream fileInputStream = new FileInputStream(fileOut)) {
+                    fileInputStream.read(content);
+                }
+                return content;
             }
-            return content;
+            throw new InformException("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043f\u0440\u0435\u043e\u0431\u0440\u0430\u0437\u043e\u0432\u0430\u043d\u0438\u0435 vsd-vsdx");
+        } finally {
+            fileOut.delete();
         }
-        throw new InformException("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043f\u0440\u0435\u043e\u0431\u0440\u0430\u0437\u043e\u0432\u0430\u043d\u0438\u0435 vsd-vsdx");
     }
 
     public static boolean convertVsdToVsdx(File sourceFile, File targetFile, ServerSideHost serverSideHost) throws IOException {
@@ -129,20 +132,27 @@ public class ExternalConverter {
 
         String prefix = Strings.isVoid(Ini.AgentID) ? "srv-" : Ini.AgentID + "-";
         File fileIn = File.createTempFile(prefix, VSDX_EXT, tempFolder);
-        try(FileOutputStream fileOutputStream = new FileOutputStream(fileIn)){
-            fileOutputStream.write(vsdx);
-        }
-        File fileOut = File.createTempFile(prefix, VSD_EXT, tempFolder);
-
-        if (convertVSDXtoVSD(fileIn, fileOut, serverSideHost) && fileOut.exists() && fileOut.length() != 0) {
-            long fileSize = fileOut.length();
-            byte[] content = new byte[(int) fileSize];
-            try (FileInputStream fileInputStream = new FileInputStream(fileOut)) {
-                fileInputStream.read(content);
+        try {
+            try(FileOutputStream fileOutputStream = new FileOutputStream(fileIn)){
+                fileOutputStream.write(vsdx);
             }
-            return content;
+            File fileOut = File.createTempFile(prefix, VSD_EXT, tempFolder);
+            try {
+                if (convertVSDXtoVSD(fileIn, fileOut, serverSideHost) && fileOut.exists() && fileOut.length() != 0) {
+                    long fileSize = fileOut.length();
+                    byte[] content = new byte[(int) fileSize];
+                    try (FileInputStream fileInputStream = new FileInputStream(fileOut)) {
+                        fileInputStream.read(content);
+                    }
+                    return content;
+                }
+                throw new InformException("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043f\u0440\u0435\u043e\u0431\u0440\u0430\u0437\u043e\u0432\u0430\u043d\u0438\u0435 vsdx-vsd");
+            } finally {
+                fileOut.delete();
+            }
+        } finally {
+            fileIn.delete();
         }
-        throw new InformException("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043f\u0440\u0435\u043e\u0431\u0440\u0430\u0437\u043e\u0432\u0430\u043d\u0438\u0435 vsdx-vsd");
     }
 
     public static boolean convertVSDXtoVSD(File sourceFile, File targetFile, ServerSideHost serverSideHost) throws IOException {
