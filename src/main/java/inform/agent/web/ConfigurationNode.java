@@ -220,7 +220,9 @@ public class ConfigurationNode {
 
   public static void store(ConfigurationNode conf, double user, String name) throws SQLException, IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    conf.store(new TaggedWriter(out));
+    TaggedWriter writer = new TaggedWriter(out);
+    conf.store(writer);
+    writer.flush();
     out.flush();
     Connector.Metabase db = new Connector.Metabase();
     try {
