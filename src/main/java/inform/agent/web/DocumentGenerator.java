@@ -26,7 +26,7 @@ public abstract class DocumentGenerator {
 
 		public void generate(Appendable out) throws IOException {
 			out.append("background-color:").append(HtmlUtils.vColor(background)).append(";\n");
-			out.append("font-family:").append(font.getName()).append(";\n");
+			out.append("font-family:").append(HtmlUtils.htmlEnquote(font.getName())).append(";\n");
 			out.append("font-size:").append(Double.toString(subSuperScriptType == DocumentGeneratorConsts.SSS_NORMAL
 					? (double) font.getSize() : Math.round(font.getSize() * 0.75))).append("pt;\n");
 			out.append("color:").append(HtmlUtils.vColor(font.getColor())).append(";\n");
@@ -548,7 +548,8 @@ public abstract class DocumentGenerator {
 		if (startIsSet || markerRestart) {
 			closePrevParagraph(dest);
 			closeList(dest);
-			String tagStr = String.format("start=\"%s\" ", start);
+			String tagStr = "<ol ";
+			dest.setLastListTag("ol");
 			for (ListStyle ls : listStyles) {
 				if (ls.id == styleNo && ls.levels.size() > level) {
 					ListStyleLevel styleLevel = ls.levels.get(level);

@@ -3,6 +3,7 @@ package inform.agent.web;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.agent.TestClient;
+import inform.agent.db.TestData;
 
 import java.net.http.HttpResponse;
 
@@ -15,7 +16,7 @@ class NodeServletIT {
 
     @Test
     void nodesAreServedByTheirType() throws Exception {
-        double user, raw, query, failing, form, doc;
+        double user, raw, query, failing, form, tree, doc, post, list;
         try (TestClient admin = TestClient.admin()) {
             user = WebClient.user(admin, "web_nodes", "secret", "salt0002");
             raw = WebClient.node(admin, 14, 0, "web_raw", "raw text".getBytes());
@@ -24,8 +25,15 @@ class NodeServletIT {
                     + " response.write('hi'); response.write(request.parameters.a);"
                     + " response.write(request.user.name); response.write(request.pathInfo); }", w -> { }));
             failing = WebClient.node(admin, 56, 0, "web_failing", WebClient.script("function run(){ throw 'broken'; }", w -> { }));
+            post = WebClient.node(admin, 56, 0, "web_post", WebClient.script("function run(){"
+                    + " response.headers['Content-Type'] = 'text/html; charset=UTF-8'; response.writeText(request.content.asString); }", w -> { }));
             form = WebClient.node(admin, 45, 0, "web_form", null);
+            // a form whose band holds a tree (112) without a header
+            tree = WebClient.node(admin, 45, 0, "web_tree", TestData.tags(f -> { f.putEmpty(0xE);
+                    f.putRaw(202, TestData.tags(b -> { b.putInt32(1, 1); b.putInt32(2, 112); b.putInt32(3, 0); b.putRaw(202, new byte[0]); })); }));
             doc = WebClient.node(admin, 42, 0, "web_doc", null);
+            list = WebClient.node(admin, 42, 0, "web_list", TestData.tags(d -> { d.putEmpty(1);
+                d.putRaw(202, TestData.tags(i -> { i.putEmpty(7); i.putRaw(202, TestData.tags(m -> m.putEmpty(4))); })); }));
         }
         WebClient web = new WebClient();
         web.login("web_nodes", "secret");
@@ -42,10 +50,17 @@ class NodeServletIT {
         r = web.get("/node/" + (long) failing);
         assertEquals(500, r.statusCode());
         assertTrue(r.body().contains("broken"), r.body());
+        // a body sent with no charset is read as text; text written to an HTML reply is escaped
+        assertEquals("&lt;b&gt;", web.post("/node/" + (long) post, "<b>").body());
 
         assertTrue(web.get("/node/" + (long) form + "?$as_inline").body().contains("function form" + (long) form + "(args)"));
+        r = web.get("/node/" + (long) tree + "?$as_inline");
+        assertTrue(r.body().contains("<div class='grid tree' id='1'><table id='1' class='grid'></table>"), r.body());
         assertTrue(web.get("/node/" + (long) doc).body().contains("<title>web_doc</title>"));
         assertTrue(web.get("/bdoc/" + (long) doc).body().contains("<title>web_doc</title>"));
+        // a list restarted without a list style opens a numbered list
+        r = web.get("/bdoc/" + (long) list);
+        assertTrue(r.body().contains("<ol start=\"1\"><li>"), r.body());
 
         r = web.get("/node/" + (long) user);
         assertEquals(404, r.statusCode());
