@@ -397,7 +397,7 @@ public class JWT {
                     String keyAlgorithm = jwk.getAlgorithm();
                     // Only RSA, EC and RSA-PSS algorithms are allowed, so symmetric (HMAC) JWKs
                     // are refused.
-                    if (!(keyAlgorithm.startsWith("RS") || keyAlgorithm.startsWith("ES") || keyAlgorithm.startsWith("PS"))) {
+                    if (null == keyAlgorithm || !(keyAlgorithm.startsWith("RS") || keyAlgorithm.startsWith("ES") || keyAlgorithm.startsWith("PS"))) {
                         throw new DeserializationException("JWT verification with algorithm " + keyAlgorithm + " is prohibited");
                     }
                     this.key = jwk.toKey();

@@ -32,7 +32,10 @@ class JWTTest {
         trusted = pair.getPrivate();
         Files.writeString(keys.resolve("idp.pem"), "-----BEGIN PUBLIC KEY-----\n"
                 + Base64.getMimeEncoder().encodeToString(pair.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
-        JWT.initTrustedSources(new String[] {"idp.example={\"key_file\":\"idp.pem\",\"kty\":\"RSA\",\"kid\":\"k1\"}"}, keys.toString());
+        // a JWK without alg is skipped, the sources after it still load
+        Files.writeString(keys.resolve("noalg.jwk"), "{\"kty\":\"oct\",\"k\":\"c2VjcmV0c2VjcmV0c2VjcmV0c2VjcmV0c2VjcmV0MTI\"}");
+        JWT.initTrustedSources(new String[] {"noalg.example={\"key_file\":\"noalg.jwk\"}",
+                "idp.example={\"key_file\":\"idp.pem\",\"kty\":\"RSA\",\"kid\":\"k1\"}"}, keys.toString());
     }
 
     static String token(String issuer, String subject, long age, PrivateKey key) {
