@@ -49,7 +49,14 @@ public class OpenNodeServlet extends AsmoServlet.WithSession {
                 key = decodeParams[0].substring(2);
             }
             // When a ticket matches, params holds the ticket id first and the user id second.
-            ArrayList<Double> params = TicketEngine.findTicket(Double.parseDouble(id), 1, key);
+            double nodeNum;
+            try {
+                nodeNum = Double.parseDouble(id);
+            } catch(NumberFormatException e) {
+                super.execute(request, response);
+                return;
+            }
+            ArrayList<Double> params = TicketEngine.findTicket(nodeNum, 1, key);
             if(params.isEmpty()) {
                 Core.logger.info("Для выполнения OpenNode не найден подходящий билет.");
                 // With no matching ticket, the request falls back to normal session handling.

@@ -29,6 +29,7 @@ class HttpServerIT {
         HttpResponse<String> page = web.get("/node/12?a=b");
         assertEquals(302, page.statusCode());
         assertTrue(page.headers().firstValue("Location").orElse("").endsWith("/login?$redirect=/node/12&a=b"));
+        assertEquals(302, web.get("/openNode/web_ident?a=b").statusCode());
         assertEquals(403, web.get("/rq/nodeInfo?nodes=0&options=1").statusCode());
         assertEquals("{\"error\":\"NOTFOUND\"}", web.get("/async/1").body());
     }
