@@ -69,6 +69,15 @@ public class RequestLog extends AbstractHandler {
             log(baseRequest, (Response) response, System.currentTimeMillis() - st);
         } catch (Throwable e) {
             log(baseRequest, e, System.currentTimeMillis() - st);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            if (e instanceof ServletException)
+                throw (ServletException) e;
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
+            if (e instanceof Error)
+                throw (Error) e;
+            throw new ServletException(e);
         }
     }
 }
