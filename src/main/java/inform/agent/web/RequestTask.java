@@ -138,7 +138,8 @@ public class RequestTask extends AbstractScriptableTask {
 
                 @PropertyTag
                 public String getAsString() throws IOException {
-                    return new String(asBytes(), rq.getCharacterEncoding());
+                    String csName = rq.getCharacterEncoding();
+                    return new String(asBytes(), csName != null ? csName : "ISO-8859-1");
                 }
 
                 @FunctionTag
@@ -146,7 +147,7 @@ public class RequestTask extends AbstractScriptableTask {
                     // Any argument that is not a String, including undefined, falls back to the
                     // request encoding.
                     String csName = charsetName instanceof String ? (String) charsetName : rq.getCharacterEncoding();
-                    return new String(asBytes(), csName);
+                    return new String(asBytes(), csName != null ? csName : "ISO-8859-1");
                 }
             }
 
@@ -201,13 +202,14 @@ public class RequestTask extends AbstractScriptableTask {
 
             @PropertyTag
             public String getAsString() throws IOException {
-                return new String(asBytes(), rq.getCharacterEncoding());
+                String csName = rq.getCharacterEncoding();
+                return new String(asBytes(), csName != null ? csName : "ISO-8859-1");
             }
 
             @FunctionTag
             public String toString(Object charsetName) throws IOException {
                 String csName = charsetName == null || charsetName == Undefined.instance ? rq.getCharacterEncoding() : charsetName.toString();
-                return new String(asBytes(), csName);
+                return new String(asBytes(), csName != null ? csName : "ISO-8859-1");
             }
         }
 
