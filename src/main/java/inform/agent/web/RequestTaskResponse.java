@@ -86,9 +86,10 @@ class RequestTaskResponse extends SmartScriptableObject {
 	}
 
 	void internalWriteText(String s) throws IOException {
-		// Escaping applies only when Content-Type is exactly "text/html"; a value with a charset
-		// suffix such as "text/html; charset=UTF-8" is written unescaped.
-		if ("text/html".equals(headers.contentType)) {
+		// Escaping applies when the media type of Content-Type is "text/html", ignoring case and
+		// any parameters such as "; charset=UTF-8".
+		String ct = headers.contentType;
+		if (null != ct && "text/html".equalsIgnoreCase(ct.split(";", 2)[0].trim())) {
 			s = HtmlUtils.htmlEnquote(s);
 		}
 		writeString(s);
