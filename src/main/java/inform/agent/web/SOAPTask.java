@@ -145,12 +145,12 @@ public class SOAPTask extends AbstractScriptableTask {
 		resp.setStatus(responseMessage.getSOAPBody().getFault() == null ? 200 : 500);
 		initResponse();
 		resp.flushBuffer();
-		// Only a Jetty Response can be completed early; after that, needResponse stops
+		// Only a Jetty Response can be completed early; in every case needResponse then stops
 		// initResponse and initFault from touching the response again.
 		if (resp instanceof Response) {
 			((Response) resp).complete();
-			needResponse = false;
 		}
+		needResponse = false;
 	}
 
 	private SOAPMessage createMessage(InputStream is, MimeHeaders headers) throws SOAPException, IOException {
@@ -166,16 +166,17 @@ public class SOAPTask extends AbstractScriptableTask {
 		if (!responseMessage.getSOAPBody().hasChildNodes()) {
 			return;
 		}
-		ServletOutputStream os = resp.getOutputStream();
-		responseMessage.writeTo(os);
-
-		// MIME headers are copied after writeTo, so they only take effect if the response is not
-		// yet committed.
+		if (responseMessage.saveRequired()) {
+			responseMessage.saveChanges();
+		}
+		// MIME headers are copied before writeTo, while the response is not yet committed.
 		Iterator<MimeHeader> it = responseMessage.getMimeHeaders().getAllHeaders();
 		while (it.hasNext()) {
 			MimeHeader header = it.next();
 			resp.setHeader(header.getName(), header.getValue());
 		}
+		ServletOutputStream os = resp.getOutputStream();
+		responseMessage.writeTo(os);
 	}
 
 	private void initFault(Exception e) throws SOAPException {

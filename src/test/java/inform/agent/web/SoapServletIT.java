@@ -34,6 +34,9 @@ class SoapServletIT {
         HttpResponse<String> r = web.post("/soap/" + (long) soap, ENVELOPE);
         assertEquals(200, r.statusCode());
         assertTrue(r.body().contains("<SOAP-ENV:Body><echo>got hello</echo></SOAP-ENV:Body>"), r.body());
+        // a reply larger than the output buffer keeps its content type
+        r = web.post("/soap/" + (long) soap, ENVELOPE.replace("hello", "x".repeat(100_000)));
+        assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"), r.headers().toString());
 
         r = web.get("/soap/" + (long) soap + "?wsdl");
         assertEquals(200, r.statusCode());
