@@ -31,8 +31,9 @@ public class SchemeServlet extends AsmoServlet {
 
     /**
      * Counts requests per scheme, layer string and tile; a plain HashMap shared by all requests on
-     * this servlet instance, with no locking. The count goes into the raster call and into the
-     * tile ETag, so each repeat of the same tile gets a new ETag.
+     * this servlet instance, accessed only while holding its own lock and emptied when it grows
+     * past 10000 keys. The count goes into the raster call and into the tile ETag, so each repeat
+     * of the same tile gets a new ETag.
      */
     HashMap<String, Integer> callCounts = new HashMap<String, Integer>();
     /**
@@ -134,11 +135,15 @@ public class SchemeServlet extends AsmoServlet {
                 // Key example: scheme 7, no layer string, tile 3s1s2 gives "s:" + the scheme id
                 // text + ",l:,x:1,y:2,z:3". The text of the scheme id depends on NumberConverter.
                 String callCountKey = "s:" + NumberConverter.doubleToString(schemeId) + ",l:" + layersConfig + ",x:" + sx + ",y:" + sy + ",z:" + sz;
-                Integer callCount = callCounts.get(callCountKey);
-                if (callCount == null) callCount = 0;
-                Integer previous = callCount;
-                callCount++;
-                callCounts.put(callCountKey, callCount);
+                Integer callCount;
+                synchronized (callCounts) {
+                    if (callCounts.size() >= 10000) callCounts.clear();
+                    callCount = callCounts.get(callCountKey);
+                    if (callCount == null) callCount = 0;
+                    Integer previous = callCount;
+                    callCount++;
+                    callCounts.put(callCountKey, callCount);
+                }
 
                 // With this setting, tiles are drawn by RasterDbg without a database or scheme; no
                 // ETag is set, so the client never gets a 304.
