@@ -249,7 +249,7 @@ VersionInfo.parseRange(Ini.wasmVer, 255,0,Short.MAX_VALUE, product.channel(), In
 
             Session.User sessionUser = null;
 
-            String  strNodeId = "";
+            String  strNodeId = pathInfo.length > 2 ? pathInfo[2].split("&")[0] : "";
 
             if (useCmdRunNode)
             {
