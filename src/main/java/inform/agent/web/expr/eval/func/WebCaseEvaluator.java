@@ -33,8 +33,8 @@ public class WebCaseEvaluator extends WebFunctionEvaluator {
 		for (WebEvaluator arg : arguments) {
 			if (arg != null && !arg.isIgnored()) {
 				TypedValue v = arg.evaluate();
-				if (v != null && arg.isStringType())
-					return true;
+				if (v != null)
+					return arg.isStringType();
 			}
 		}
 		return false;
