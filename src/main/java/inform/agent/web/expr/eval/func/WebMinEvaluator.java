@@ -56,7 +56,7 @@ public class WebMinEvaluator extends WebFunctionEvaluator {
 
 	public boolean isStringType() throws Exception {
 		for (WebEvaluator arg : arguments) {
-			if (!arg.isStringType())
+			if (arg.isStringType())
 				return true;
 		}
 		return false;
