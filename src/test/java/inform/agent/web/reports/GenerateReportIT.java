@@ -382,6 +382,15 @@ class GenerateReportIT {
                 assertTrue(xlsx.contains(s), s + " in " + xlsx);
             // B8 is merged into B7, and no column C has the blank cells
             assertTrue(xlsx.endsWith(" A8=west B8="), xlsx);
+            // roundTo(-2.7) rounds to the nearest whole number
+            assertNotNull(client.send(11, node, tableReport(table, e -> {
+                e.putInt32(1, 5); e.putRaw(202, tagged(f -> f.putInt32(6, 0)));
+                e.putInt32(1, 7); e.putRaw(202, tagged(b -> b.putInt32(5, 0)));
+                e.putInt32(1, 2); e.putRaw(202, tagged(v -> v.putDouble(17, -2.7)));
+                e.putInt32(1, 7); e.putRaw(202, tagged(b -> b.putInt32(5, 1)));
+            })), client.requestError);
+            html = textOf(1, tags(client.request(200, node, w -> w.putInt32(3, 1))).get(140)).replaceAll("<span[^>]*>|</span>", "");
+            assertTrue(html.contains("> -3.00<"), html);
             // an expression with a field the table does not have
             assertNotNull(client.send(11, node, tableReport(table, e -> { e.putInt32(1, 1); e.putRaw(202, tagged(f -> { f.putInt32(12, DS); f.putInt32(13, 9); })); })));
             assertNull(client.send(200, node, new byte[0]));

@@ -14,8 +14,8 @@ public class WebRoundToEvaluator extends WebFunctionEvaluator {
 	}
 
 	/**
-	 * Uses the first non-null argument; adding 0.5 then truncating rounds half up for positives,
-	 * e.g. 2.5 gives 3.0, but -2.5 gives -2.0.
+	 * Uses the first non-null argument; adding 0.5 then flooring rounds half up,
+	 * e.g. 2.5 gives 3.0, and -2.5 gives -2.0.
 	 */
 	public TypedValue evaluate() throws Exception {
 		for (WebEvaluator arg : arguments) {
@@ -24,7 +24,7 @@ public class WebRoundToEvaluator extends WebFunctionEvaluator {
 			TypedValue v = arg.evaluate();
 			if (v == null)
 				continue;
-			return new TypedValue(DataType.FLOAT, Double.valueOf((long)(toNumberSilent(v.getValue()) + 0.5)));
+			return new TypedValue(DataType.FLOAT, Double.valueOf((long)Math.floor(toNumberSilent(v.getValue()) + 0.5)));
 		}
 		return null;
 	}
