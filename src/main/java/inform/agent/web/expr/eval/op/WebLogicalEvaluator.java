@@ -63,7 +63,7 @@ public class WebLogicalEvaluator extends WebEvaluator
         public boolean isIgnored()
         {
                 // Ignored only when both operands are ignored, unlike binary arithmetic.
-                return term.isIgnored() || left.isIgnored() && right.isIgnored();
+                return term.isIgnored() || left != null && right != null && left.isIgnored() && right.isIgnored();
         }
 
         @Override
