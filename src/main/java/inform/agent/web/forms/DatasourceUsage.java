@@ -146,8 +146,13 @@ public interface DatasourceUsage
                 for (FieldDescriptor.LookupField lf : fd.multiLookupFields())
                 {
                     dr.fields.add(lf.path[0]);
-                    // Multi-lookup fields are followed recursively from the same table ref.
-                    append(owner, ref, lf.path);
+                    // Multi-lookup fields are followed recursively from the table their first field references.
+                    if (lf.path.length > 1)
+                    {
+                        FieldDescriptor lfd = TableDescriptor.get(ref).getFieldDescriptor(lf.path[0]);
+                        if (lfd != null && lfd.getReferenceId() != 0)
+                            append(owner, lfd.getReferenceId(), lf.path);
+                    }
                 }
                 ref = fd.getReferenceId();
             }
