@@ -55,6 +55,7 @@ public class WebCheckbox extends WebButton implements DatasourceUsage {
       prop("id").val(id).
       prop("caption").val(text).
       prop("cleft").val(captionLeft).
+      prop("checked").val(checked).
       prop("cmps").js("components");
     // The field path is emitted only when hasdb accepts the datasource and field pair; otherwise
     // the checkbox is unbound.
