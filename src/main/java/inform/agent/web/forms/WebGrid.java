@@ -480,6 +480,8 @@ public void generate(HtmlWriter writer, Resolver resolver) throws IOException {
             // When paging, height is a minimum, so the grid can grow with the page size.
             writer.style("min-height", height, "mm");
         }
+        appendStyles(writer, resolver);
+        appendAttributes(writer, resolver);
         generateStyleSheet(writer, resolver, leafs);
         writer.tag("table").attr("id", id).attr("class", "grid paging");
         writer.attr("data-pagesize", pageSize).style("margin-bottom", "4px");
