@@ -213,9 +213,8 @@ public class WebPanel extends WebControlContainer {
 
 	@SmartScriptableObject.FunctionTag
 	public WebControl appendCloneOf(WebControl c) {
-		// The clone is parented to this panel's parent, not to this panel, though it is added to
-		// this panel's controls.
-		WebControl cc = c.clone(parent);
+		// The clone is parented to this panel and added to this panel's controls.
+		WebControl cc = c.clone(this);
 		controls.add(cc);
 		return cc;
 	}
