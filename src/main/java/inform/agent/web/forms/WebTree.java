@@ -378,9 +378,10 @@ public class WebTree extends WebControlContainer {
         if (height > 0)
             writer.style("height", height, "mm");
         writer.tag("table").attr("id", id).attr("class", "grid");
-        // header is set only when a WF_TREE_HEADER child was created, and this call dereferences
-        // it.
-        WebGridCommon.generateHeader(writer, resolver, Collections.castingIterator(header.controls.iterator(), WebGridCommon.ColumnCaption.class), false);
+        // header is set only when a WF_TREE_HEADER child was created, so captions are written only
+        // then.
+        if (header != null)
+            WebGridCommon.generateHeader(writer, resolver, Collections.castingIterator(header.controls.iterator(), WebGridCommon.ColumnCaption.class), false);
         writer.end();
         WebGridCommon.Footer footer = null;
         // Only nodes are rendered in place. The footer is collected and written after all nodes,
