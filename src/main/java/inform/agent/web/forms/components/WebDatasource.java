@@ -342,9 +342,7 @@ public class WebDatasource extends WebComponentContainer implements DatasourceUs
 	
 	private void loadSorting(TaggedReader reader, Sorting sorting) throws IOException
 	{
-		// The path and direction carry over between entries, and after every tag the current path
-		// is added once more if set. A user-flag tag that comes after a field adds that field a
-		// second time.
+		// The direction carries over between entries; each sort field entry adds its path once.
 		int[] fpath = null;
 		SortDirection dir = SortDirection.ASCENDING;
 		while ( reader.next() )
@@ -369,6 +367,7 @@ public class WebDatasource extends WebComponentContainer implements DatasourceUs
 			}
 			if ( fpath != null && fpath.length > 0 )
 				sorting.fields.add(new SortingField(dir,fpath));
+			fpath = null;
 		}
 	}
 	
