@@ -141,7 +141,7 @@ public class WebScriptLauncher extends WebComponent implements DatasourceUsage, 
     public String getScriptModuleText() {
         // Returns null for server-side scripts; an id of 0 yields an empty module.
         if (scriptType!=WebScript.ScriptType.ST_BROWSER_SIDE) return null;
-        if (node.id==0d) return "";
+        if (node==null||node.id==0d) return "";
 
         Node node=MtdEngine.getNode(this.node.id); if (node==null) return null;
         // only script module nodes carry browser-side source
