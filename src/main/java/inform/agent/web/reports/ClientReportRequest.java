@@ -54,6 +54,7 @@ public class ClientReportRequest extends Request
     
     StringWriter writer = new StringWriter();
     ReportTask task = new ReportTask(this, node, webReportContent, modifiedConstantsContent, null, false);
+    try {
     
     // Input parameter values are loaded before generation so the report sees them.
     if(inputParametersContent != null)
@@ -79,5 +80,8 @@ public class ClientReportRequest extends Request
     }
     else
       sendResult();
+    } finally {
+      task.close();
+    }
   }
 }
