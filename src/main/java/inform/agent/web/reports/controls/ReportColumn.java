@@ -151,6 +151,7 @@ public class ReportColumn extends WebControl {
 			column.veer = new VeerKey(veer);
 		if (veerData != null)
 			column.veerData = new VeerKey(veerData);
+		column.extraVeer = this.extraVeer;
 		column.grouped = this.grouped;
 		column.suppressBlank = this.suppressBlank;
 		
