@@ -219,6 +219,10 @@ public class ReportDocument extends WebControl implements BandItem
 			}
 		}
 		
+		closePrevParagraph();
+		isMarkerStarted = false;
+		markerText = null;
+		
 		return section;
 	}
 	
