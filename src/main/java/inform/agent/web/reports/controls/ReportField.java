@@ -185,6 +185,15 @@ public class ReportField extends WebControl implements Control
     ReportField label = new ReportField(task, null, task.generateId(), cloneName(container, getName()));
     label.assignProps(this);
     label.text = text;
+    label.datasourceId = datasourceId;
+    label.fieldIdPath = fieldIdPath;
+    label.datasource = datasource;
+    label.field = field;
+    label.expression = expression;
+    label.format = format;
+    label.formatId = formatId;
+    label.formatOptions = formatOptions;
+    label.dataType = dataType;
     return label;
   }
 
