@@ -548,20 +548,20 @@ public class ReportTable
                 // its span goes to a new cell in the following row. Example: a cell starting at
                 // row 1 with rowSpan 4, with insertion at row 2, gives beforeRowSpan 2 and
                 // afterRowSpan 2.
-                int beforeRowSpan = r - rowIndex + 1;
+                int beforeRowSpan = rowIndex - r + 1;
                 int afterRowSpan = cell.rowSpan - beforeRowSpan;
                 cell.rowSpan = beforeRowSpan;
 
                 ReportRow nextRow = self.controls.get(rowIndex + 1);
 
                 //   podle sloupce vlozi rozsah prave pred existujici bunku.
-                int nextColIndex = -1;
+                int nextColIndex = 0;
                 for (int i = 0; i < nextRow.controls.size(); i++) {
                     ReportCell c = nextRow.controls.get(i);
                     if (c.columnIndex >= colIndex) {
                         break;
                     }
-                    nextColIndex = i;
+                    nextColIndex = i + 1;
                 }
 
                 if (nextColIndex >= 0) {
@@ -571,6 +571,7 @@ public class ReportTable
                             self.task.generateId(),
                             null);
                     nextCell.rowSpan = afterRowSpan;
+                    nextCell.columnIndex = colIndex;
                     nextRow.controls.add(nextColIndex, nextCell);
                 }
             }
@@ -651,7 +652,7 @@ public class ReportTable
                 veer.selectVeer();
 
                 boolean firstColumn = true;
-                int inserionIndex = index + veerSize;
+                int inserionIndex = index + veerCount;
                 while (veer.next()) {
                     ReportColumn mainColumn = null;
                     Object veerKey = veer.getVeerValue();
