@@ -101,6 +101,7 @@ public abstract class WebControl extends ServerSideComponent {
      */
     protected void assignProps(WebControl control) {
         this.width = control.width;
+        this.height = control.height;
         this.marginBottom = control.marginBottom;
         this.marginTop = control.marginTop;
         // The font values are copied into this control's own font, so the font keeps the parent
