@@ -79,11 +79,13 @@ abstract public class WebControlContainer<T extends WebControl> extends WebContr
     }
 
     /**
-     * Script property lookup by name; an unknown name returns null rather than NOT_FOUND.
+     * Script property lookup by name; a name that is not a child control goes to the base lookup.
      */
     @Override
     public Object get(String name, Scriptable start) {
         Object obj = getByName(name);
+        if (obj == null)
+            return super.get(name, start);
         return obj;
     }
 
