@@ -184,7 +184,7 @@ public class DocCell implements Container, IDocumentElement
   // 536870911 marks an unset color: fall back to the row, then to the column
   @Override
   public int getEffectiveColor() {
-    int color = this._document.getFattyCellStyleById(this.hashKey).getColor();
+    int color = getColor();
     if (color == 536870911) {
       int rowColor = this.row.getEffectiveColor();
       if (rowColor == 536870911) {
@@ -193,8 +193,8 @@ public class DocCell implements Container, IDocumentElement
       return rowColor;
     }
     
-    // Reached only when the hashed style's color is set; the proxy then overrides that color and
-    // has its own row and column fallback.
+    // Reached only when the cell's own color (from the proxy or the hashed style) is set; the
+    // proxy branch then returns that same color.
     if ((!this._document.useHashedCellStyle) && (this._proxyCell != null)) {
       color = this._proxyCell.getColor();
       if (color == 536870911) {
