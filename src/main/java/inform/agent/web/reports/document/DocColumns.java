@@ -60,6 +60,7 @@ public class DocColumns
     if ((column == null) || (column.columns != this)) return false;
     this.changeNo += 1;
     this.columns.remove(column);
+    column.columns = null;
     if (column.control != null) {
       this.controls.remove(column.control);
     }
