@@ -60,8 +60,9 @@ class GenerateReportIT {
         w.putRaw(202, tagged(t -> t.putString(40, text)));
     }
 
-    static void cell(TaggedWriter row, int col, int colSpan, String text) throws Exception {
-        row.putEmpty(39);
+    static void cell(TaggedWriter row, boolean begin, int col, int colSpan, String text) throws Exception {
+        if (begin)
+            row.putEmpty(39);
         row.putRaw(40, tagged(c -> {
             c.putInt32(46, col);
             c.putInt32(41, colSpan);
@@ -89,7 +90,8 @@ class GenerateReportIT {
 
     /**
      * As a client sends it: a section with a title, a subtitle, a picture, a table whose first row
-     * spans both columns, a footer for all its pages, then a second section.
+     * spans both columns and whose last row has one begin marker for its cells as a stored row has,
+     * a footer for all its pages, then a second section.
      */
     static byte[] clientDocument() throws Exception {
         byte[] section = tagged(s -> {
@@ -105,16 +107,16 @@ class GenerateReportIT {
             s.putInt32(1, 4);
             s.putRaw(202, tagged(t -> {
                 t.putRaw(42, tagged(c -> { c.putDouble(5, 40); c.putDouble(5, 60); }));
-                for (int r = 0; r < 3; r++) {
+                for (int r = 0; r < 4; r++) {
                     int row = r;
                     t.putEmpty(39);
                     t.putRaw(40, tagged(w -> {
                         w.putDouble(41, 6);
                         if (row == 0)
-                            cell(w, 0, 2, "Итоги");
+                            cell(w, true, 0, 2, "Итоги");
                         else
                             for (int c = 0; c < 2; c++)
-                                cell(w, c, 1, "ячейка " + row + c);
+                                cell(w, row < 3 || c == 0, c, 1, "ячейка " + row + c);
                     }));
                 }
             }));
@@ -188,7 +190,7 @@ class GenerateReportIT {
                 int f = format;
                 Map<Integer, byte[]> result = tags(client.request(200, node, w -> { w.putRaw(2, document); w.putInt32(3, f); w.putEmpty(4); }));
                 String text = textOf(format, result.get(140));
-                for (String s : new String[] {"Заголовок отчёта", "Итоги", "ячейка 10", "ячейка 21", "Второй раздел"})
+                for (String s : new String[] {"Заголовок отчёта", "Итоги", "ячейка 10", "ячейка 21", "ячейка 31", "Второй раздел"})
                     assertTrue(text.contains(s), format + ": " + s + " in " + text);
                 // the footer goes to every page of the formats that have pages
                 if (format != 1 && format != 4)

@@ -241,7 +241,6 @@ public class DocRow extends DocComponent {
                 // The cell replaces the slot at its own column index, so cells must already hold
                 // an entry at that index, e.g. from constructCells.
                 cells.set(cell.getColIdx(), cell);
-                isBegin = false;
                 break;
             case 41:
                 height = in.getDouble();
