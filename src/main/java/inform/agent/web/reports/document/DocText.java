@@ -63,6 +63,10 @@ public  class DocText extends DocComponent
         {
             out.putString(40, text);
         }
+        if (!Strings.isVoid(urlLink))
+        {
+            out.putString(42, urlLink);
+        }
     }
 
     /**
