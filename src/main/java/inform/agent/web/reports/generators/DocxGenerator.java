@@ -975,7 +975,7 @@ public class DocxGenerator implements WebReportGenerator
         if (section.getAllPagesHeader() != null)
             generateComponents(section.getAllPagesHeader().elements(), defaultHeader);
 
-        if (section.getFirstPageHeader() != null)
+        if (section.getFirstPageHeader() != null && firstHeader != null)
             generateComponents(section.getFirstPageHeader().elements(), firstHeader);
 
         if (section.getOtherPageHeader() != null)
@@ -1031,7 +1031,7 @@ public class DocxGenerator implements WebReportGenerator
        // The field is built from complex field characters (begin, instr, separate, result, end) in
        // the same run as the caption. "1" is the cached result that is shown until Word updates
        // the field.
-       ctr.addNewRPr();
+       if (!ctr.isSetRPr()) ctr.addNewRPr();
        CTFldChar fch = ctr.addNewFldChar();
        fch.setFldCharType(STFldCharType.BEGIN);
        ctr.addNewInstrText().setStringValue(" PAGE ");
@@ -1096,6 +1096,8 @@ public class DocxGenerator implements WebReportGenerator
                 if (idx == count - 1)
                 {
                     sectPr = body.isSetSectPr() ?  body.getSectPr() : body.addNewSectPr();
+                    if (s.getPageNumbers() != null && idx == s.getPageNumbers().enumSection())
+                        spesEnumStartSectPr = sectPr;
                     if (firstSectPr == null)
                         firstSectPr = sectPr;
 
@@ -1118,10 +1120,8 @@ public class DocxGenerator implements WebReportGenerator
                     sectPr = pPr.isSetSectPr() ? pPr.getSectPr() : pPr.addNewSectPr();
 
                     // Remembers the sectPr of the section where numbering restarts, for later use
-                    // with page numbers. Unlike the check below, this line does not test
-                    // getPageNumbers() for null.
-                    int enumSection = s.getPageNumbers().enumSection();
-                    if (idx == enumSection)
+                    // with page numbers. Sections without numbering settings are skipped.
+                    if (s.getPageNumbers() != null && idx == s.getPageNumbers().enumSection())
                         spesEnumStartSectPr = sectPr;
 
                     if (firstSectPr == null)
@@ -1304,7 +1304,7 @@ public class DocxGenerator implements WebReportGenerator
                     hfDefault = defaultHeader;
                     hfFirst = firstHeader;
                     // When numbering starts at a given section, that section gets a DEFAULT
-                    // reference to the most recently created part, and its numbering restarts at
+                    // reference to the chosen default part, and its numbering restarts at
                     // 1.
                     if (specEnumStart)
                         refDefFtr = spesEnumStartSectPr.addNewHeaderReference();
@@ -1319,7 +1319,7 @@ public class DocxGenerator implements WebReportGenerator
                 if (refDefFtr != null)
                 {
                     refDefFtr.setType(STHdrFtr.DEFAULT);
-                    refDefFtr.setId(((POIXMLDocumentPart.RelationPart)docx.getRelationParts().get(docx.getRelationParts().size() - 1)).getRelationship().getId());
+                    refDefFtr.setId(docx.getRelationId(hfDefault));
 
                     CTPageNumber ctPageNumber = spesEnumStartSectPr.addNewPgNumType();
                     ctPageNumber.setStart(BigInteger.valueOf(1));
