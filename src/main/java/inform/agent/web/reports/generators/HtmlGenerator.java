@@ -49,7 +49,12 @@ public class HtmlGenerator implements WebReportGenerator {
                 return first.getName().equals(second.getName())
                         && first.getStyle() == second.getStyle()
                         && first.getSize() == second.getSize()
-                        && first.getColor() == second.getColor();
+                        && first.getColor() == second.getColor()
+                        && first.isParent() == second.isParent()
+                        && first.isParentName() == second.isParentName()
+                        && first.isParentSize() == second.isParentSize()
+                        && first.isParentStyle() == second.isParentStyle()
+                        && first.isParentColor() == second.isParentColor();
             }
 
             private int fontHash(Font f) {
@@ -220,6 +225,8 @@ public class HtmlGenerator implements WebReportGenerator {
                     out.append("display:inline-block;");
                     if (inTable) {
                         out.append("width:auto;");
+                    } else {
+                        appendWidth(width, out);
                     }
                 }
             }
