@@ -275,7 +275,7 @@ public class ODSGenerator implements WebReportGenerator {
     private void beginSection(DocSection section) throws Exception {
                         
         _sectionIndex++;
-        _sectionCaption = section.getPageCaption();
+        _sectionCaption = escapeXml(section.getPageCaption());
         
         // Only the first section decides document-level protection, because the spreadsheet start
         // tag opened in generateBody is closed here once.
@@ -2024,7 +2024,7 @@ public class ODSGenerator implements WebReportGenerator {
                 _cellParams.width += _widths[i];
 
             if (_rowIndex < _mergedRows[idx] - 1)
-                def.restOfHeight -= _rowHeight * 25.4;
+                def.restOfHeight -= _rowHeight;
             
             // Multi-cell images are drawn inside this cell, at offset 0,0, immediately. Other
             // images wait for endRow, where their final row height is known.
@@ -2166,7 +2166,7 @@ public class ODSGenerator implements WebReportGenerator {
                         switch(dt.getDocumentWriterFiedKind()) {
                             
                             case 0:                                
-                                docTextString = dt.getText();
+                                docTextString = escapeXml(dt.getText());
                             break;
                                 
                             case 1:                                                      
@@ -2671,6 +2671,14 @@ public class ODSGenerator implements WebReportGenerator {
         }
         
         return result.toString();
+    }
+    
+    /**
+     * Escapes ampersands, angle brackets and double quotes for XML text or attribute values.
+     */
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;")
+                   .replace(">", "&gt;").replace("\"", "&quot;");
     }
     
     /**
