@@ -189,7 +189,8 @@ public class ODTGenerator implements WebReportGenerator
 	 * Walks the sections to place a page-anchored background frame. index starts at 1 and advances
 	 * once per section, so the anchor page number equals the section's ordinal. section is
 	 * assigned only on the first pass, so every iteration reads the first section's background
-	 * settings. When the background is marked first-page-only, the shown branches write no frame.
+	 * settings. When the background is marked first-page-only, only the first section's frame is
+	 * written.
 	 */
 	private void putBGImage() throws Exception
 	{
@@ -201,7 +202,7 @@ public class ODTGenerator implements WebReportGenerator
 				section = s;
 			if (section.getBGImageID() != 0)
 			{
-				if (index == 0)
+				if (index == 1)
 					writeBGImage(section, index);
 				else if (!section.getBGOnlyFirstPage())
 					writeBGImage(section, index);
@@ -236,9 +237,10 @@ public class ODTGenerator implements WebReportGenerator
 
 	/**
 	 * Emits one paragraph style and one text style plus a paragraph holding the page number. The
-	 * number goes into the other-pages buffer, and also into the first-page buffer when
-	 * getFromFirstPage is set. This runs inside an open header or footer, and it writes straight
-	 * to the buffers rather than through appendContent, independent of _headerFooterKind. Font
+	 * number goes into the other-pages buffer unless a first-page header or footer is open, and
+	 * also into the first-page buffer when getFromFirstPage is set and an other-pages one is not.
+	 * This runs inside an open header or footer, and it writes straight to the buffers rather than
+	 * through appendContent. Font
 	 * style bits: 1 = bold, 2 = italic, 4 = underline, 8 = strike-through. For example, style 5
 	 * gives bold and underlined text. Align 1 means center, 2 means right, and any other value
 	 * means left.
@@ -318,9 +320,10 @@ public class ODTGenerator implements WebReportGenerator
 		text.append((_enumStart >=0 ? "%s" : pageNumberTag));
 		text.append("</text:span>");
 		text.append("</text:p>");
-		_nextPagesHeaderFooter.append(text.toString());
-		if (pageNumber.getFromFirstPage())
-			_titlePageHeaderFooter.append(text.toString());
+		if (_headerFooterKind != HEADERFOOTER_FIRST)
+			_nextPagesHeaderFooter.append(text.toString());
+		if (pageNumber.getFromFirstPage() && _headerFooterKind != HEADERFOOTER_NEXT)
+			_titlePageHeaderFooter.append(text.toString().replace("%s", _enumStart <= 0 ? pageNumberTag : ""));
 	}
 
 	/**
