@@ -351,7 +351,7 @@ public class PdfGenerator implements WebReportGenerator {
 		
 		// Numbers follow the first section's settings. A section value of 0 or more means counting
 		// starts on that absolute page, which shows as 1.
-		if(!pn.enabled && (_absolutePageNum > 1 || pn.fromFirstPage))
+		if(!pn.enabled || (_absolutePageNum == 1 && !pn.fromFirstPage))
 			return;
 			
 		boolean specialEnum = (pn.enumSection() >= 0);
@@ -1211,7 +1211,7 @@ public class PdfGenerator implements WebReportGenerator {
 				
 				if(_curPrintPageHeader.get(xPageNum - _pageNum)){
 					if(textOrient == TextOrientation.LEFT_RIGHT.value()) {
-						if(isNeedStartNewPage(items, _x, _x + _pageWidth, xY+headerHeight, leftMargin, rightMargin, topMargin, bottomMargin, xPageNum, 0d))
+						if(isNeedStartNewPage(items, xMin, xMax, xY+headerHeight, leftMargin, rightMargin, topMargin, bottomMargin, xPageNum, 0d))
 							_curPrintPageHeader.set(xPageNum - _pageNum, false);
 						else
 							xY += headerHeight;
@@ -2450,14 +2450,14 @@ public class PdfGenerator implements WebReportGenerator {
 		
 		/**
 		 * Returns the run of word characters (listed Latin, Cyrillic, digits and some punctuation)
-		 * that starts at pos, or the single character there. With a link set, the whole link is
-		 * returned as one word.
+		 * that starts at pos, or the single character there. When the link text starts at pos, the
+		 * whole link is returned as one word.
 		 */
 		String getWord(int pos, String value) {
 			if(pos >= value.length()) 
 				return "";
 	
-			if(!urlLink.isEmpty()) 
+			if(!urlLink.isEmpty() && value.startsWith(urlLink, pos)) 
 				return urlLink;
 			
 			String res;
