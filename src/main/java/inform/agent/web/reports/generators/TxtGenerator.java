@@ -442,9 +442,9 @@ public class TxtGenerator implements WebReportGenerator
         	if(c.text.size() > result && c.rowspan < 2 && c.rowspanIndex == -1)
     			result = c.text.size();
         	
-        	// The text of a row-spanning cell is counted only in the row whose index equals the
-        	// origin row plus its rowspan.
-        	if(c.rowspanIndex > -1 && (tModel.get(c.rowspanIndex).cells[i].rowspan + c.rowspanIndex) == ri)
+        	// The text of a row-spanning cell is counted only in the last row it covers, whose
+        	// index equals the origin row plus its rowspan minus one.
+        	if(c.rowspanIndex > -1 && (tModel.get(c.rowspanIndex).cells[i].rowspan + c.rowspanIndex) == ri + 1)
         	{
         		int ts = tModel.get(c.rowspanIndex).cells[i].text.size();
         		if(ts > result)
@@ -460,9 +460,8 @@ public class TxtGenerator implements WebReportGenerator
     {
     	int result = 1;
     	
-    	// The height of a span starts at 1 and adds the heights of rows ri up to rs; rs is passed
-    	// in as a span length but used as a row index.
-    	for(int i = ri; i < rs; ++i)
+    	// The height of a span starts at 1 and adds the heights of the rs rows starting at ri.
+    	for(int i = ri; i < ri + rs; ++i)
     		result += getMaxRowHeight(tModel, i);
     	
     	return result;
@@ -490,6 +489,7 @@ public class TxtGenerator implements WebReportGenerator
         
         //Массив для rowspan
     	int[] rs = new int[docTable.getColumns().size()];
+    	int[] rsOrigin = new int[docTable.getColumns().size()];
     	int tWidth = 0;
     	boolean initTWidth = true;
     	
@@ -521,7 +521,7 @@ public class TxtGenerator implements WebReportGenerator
             		if(rs[i] > 1)
 					{
 						//Добавить rowspan ячке
-						cells[i].rowspanIndex = ri - rs[i] + 1;
+						cells[i].rowspanIndex = rsOrigin[i];
 						--rs[i];
 					}
             		//Ячейка объединена предыдущей
@@ -529,7 +529,7 @@ public class TxtGenerator implements WebReportGenerator
 				}
             	else if(rs[i] > 1)
             	{
-            		cells[i].rowspanIndex = ri - rs[i] + 1;
+            		cells[i].rowspanIndex = rsOrigin[i];
             		--rs[i];
             		if(cs > 1)
 	            		--cs;
@@ -539,6 +539,7 @@ public class TxtGenerator implements WebReportGenerator
             	DocCell c = (DocCell)r.getCells().get(i);
             	cs = c.colSpan();
             	rs[i] = c.rowSpan();
+            	rsOrigin[i] = ri;
             	// A cell counts as last if it is in the final column or its colspan reaches the
             	// end of the row; only last cells draw a right edge.
             	boolean isLast = (i == cellCount-1 || i + cs == cellCount);
