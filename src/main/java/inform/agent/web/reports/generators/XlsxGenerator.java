@@ -1669,7 +1669,7 @@ public class XlsxGenerator implements WebReportGenerator
 			if (!password.isEmpty())
 			{
 				CTWorkbookProtection protection = ctWorkbook.addNewWorkbookProtection();
-				protection.setWorkbookPassword(password.getBytes("UTF-8"));
+				workbook.setWorkbookPassword(password, null);
 				protection.setLockStructure(true);
 			}
 
@@ -1968,6 +1968,8 @@ public class XlsxGenerator implements WebReportGenerator
 		result = 31 * result + cell.getTextOrientation();
 
 		result = 31 * result + (int) cell.getCellMargins().getLeft();
+
+		result = 31 * result + (cell.isCellWordWrap() ? 1 : 0);
 
 		result = 31 * result + cell.getEffectiveColor();
 
