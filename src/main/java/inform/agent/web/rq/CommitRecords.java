@@ -53,7 +53,6 @@ public class CommitRecords extends AsmoServlet.WithSession {
 	private static final int ACT_UPDATE = 0;
 	private static final int ACT_APPEND = 1;
 	private static final int ACT_DELETE = 2;
-	private SSContext.WebRequest ssContext = null;
 	
 	public CommitRecords() {
 		super(AsmoServlet.Type.JSON);
@@ -96,14 +95,14 @@ public class CommitRecords extends AsmoServlet.WithSession {
 		}
 
 		
-		this.ssContext = new SSContext.WebRequest(session.newRequestNo(), 3, session);
-		this.ssContext.ownerId = nodeId;//от кого пришли данные
-		this.ssContext.nodeId = nodeId;
+		SSContext.WebRequest ssContext = new SSContext.WebRequest(session.newRequestNo(), 3, session);
+		ssContext.ownerId = nodeId;//от кого пришли данные
+		ssContext.nodeId = nodeId;
 		
 		Ctx context = new Ctx();
 		context.currentOwnerId = nodeId;
-		context.ssContext = this.ssContext;
-		context.prevContext = this.ssContext;
+		context.ssContext = ssContext;
+		context.prevContext = ssContext;
 		
 		Session.User sessionUser = session.user();
 
@@ -111,8 +110,8 @@ public class CommitRecords extends AsmoServlet.WithSession {
 		
 		WebServerSideHost host = new WebServerSideHost(nodeId, sessionUser,((Request) request).getConnection());
 		try {
-			host.setSSContext(this.ssContext);
-			Connections connections = new Connections(this.ssContext, host);
+			host.setSSContext(ssContext);
+			Connections connections = new Connections(ssContext, host);
 			try {
 				SqlCommandBatch modifyCommand = new SqlCommandBatch();
 				
@@ -147,6 +146,9 @@ public class CommitRecords extends AsmoServlet.WithSession {
 					}
 					
 					if (currentConnection == null || currentConnection.databaseId != tableDescriptor.getDbId()) {
+						if (currentConnection != null) {
+							currentConnection.auditWriter.flush();
+						}
 						currentConnection = connections.get(tableDescriptor.getDbId());
 						context.deleteEngine = currentConnection.deleter;
 						context.auditWriter = currentConnection.auditWriter;
@@ -166,7 +168,7 @@ public class CommitRecords extends AsmoServlet.WithSession {
 							recordId = ValueCaster.toDouble(f.value);
 							break;
 						}
-						if(f.field.isPrimaryKey() && recordId != 0D) {
+						if(f.field.isPrimaryKey() && recordId == 0D) {
 							recordId = ValueCaster.toDouble(f.value);
 						}
 					}
