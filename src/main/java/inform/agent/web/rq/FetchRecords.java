@@ -1570,7 +1570,9 @@ public class FetchRecords extends AsmoServlet.WithSession {
 		 */
 		void finish(boolean overflow) throws IOException {
 			writer.putBool(TAG_EOF, overflow);
-			flush();
+			writer.flush();
+			CACHE.put(chunkKey(keyTemplate, salt, chunkNoGen++), chunk);
+			flushed = true;
 		}
 	}
 

@@ -65,6 +65,15 @@ class DataApiIT {
 
         assertEquals("[{\"v\":\"alpha\",\"d\":\"alpha\"}]", web.get("/rq/getDistinctValues?t=" + t + "&v=1&term=lph").body());
         assertEquals("[{\"id\":" + t + ",\"name\":\"web_rows\",\"type\":12}]", web.get("/rq/nodeInfo?options=17&nodes=" + t).body());
+
+        // 4096 rows, exactly one chunk of the cache: the rest still comes from the cache, with its end
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1000; i < 5094; i++)
+            rows.append(i > 1000 ? "," : "").append("[1,[%d,0,0],[[-1,").append(i).append("]],[[-1,").append(i).append("],[1,\"r\"]]]");
+        ok(commit(rows.toString()));
+        Map<?, ?> chunk = (Map<?, ?>) JSON.parse(fetch("&limit=0,0"));
+        assertEquals(4096L, chunk.get("rcnt"));
+        assertEquals("{\"rows\":[[5093,\"r\"],null]}", fetch("&limit=4095,4096&salt=" + chunk.get("salt")));
     }
 
     @Test
