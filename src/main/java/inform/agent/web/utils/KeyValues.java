@@ -127,8 +127,7 @@ public class KeyValues {
 	}
 
 	/**
-	 * Hashes raw values without casting, so two keys that isEqual accepts may still hash
-	 * differently.
+	 * Hashes each value after casting it to its type, as isEqual compares them.
 	 */
 	@Override
 	public int hashCode() {
@@ -137,7 +136,15 @@ public class KeyValues {
 		while (i.hasNext()) {
 			TypedValue v = i.next();
 			hashCode = 31 * hashCode + (v.dataType == null ? 0 : v.dataType.toInt());
-			hashCode = 31 * hashCode + (v.value == null ? 0 : v.value.hashCode());
+			Object hv = v.value;
+			if (v.dataType != null && v.dataType != DataType.NONE) {
+				try {
+					hv = ValueCaster.getCastedValue(v.dataType, v.value);
+				} catch (InformException e) {
+					hv = v.value;
+				}
+			}
+			hashCode = 31 * hashCode + (hv == null ? 0 : hv.hashCode());
 		}
 		return hashCode;
 	}
