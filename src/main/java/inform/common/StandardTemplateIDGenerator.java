@@ -51,7 +51,8 @@ public class StandardTemplateIDGenerator extends TemplateIDGenerator {
         long msecs = (curr - BASE_DATE) % (MSECS_IN_DAY*333*365) - TEMPLATE_DEV;
 
         // If the clock has not advanced or went backwards, the last value plus one is used; this
-        // check and update are not synchronized.
+        // check and update are synchronized.
+        synchronized ( StandardTemplateIDGenerator.class ) {
         if ( template_msecs >= msecs ) // keep template IDs strictly increasing
             msecs = template_msecs + 1;
         // Scaling by 100 leaves room below each step, e.g. 5,000 ms becomes 500,000.0; values stay
@@ -61,6 +62,7 @@ public class StandardTemplateIDGenerator extends TemplateIDGenerator {
         template_msecs = msecs;
 
         return result;
+        }
     }
 
 }
