@@ -79,8 +79,7 @@ public class AsmoLogger extends MarkerIgnoringBase {
 
     public void setCollectSql(boolean val)
 	{
-		// Collection state is guarded by the class lock; some accessors below are
-		// instance-synchronized, which is a different lock.
+		// Collection state is guarded by the class lock.
 		synchronized( AsmoLogger.class ) {
 			collect = val;
 		}
@@ -92,9 +91,11 @@ public class AsmoLogger extends MarkerIgnoringBase {
 		}
 	}
 
-	public synchronized void clearCollectedSql() {
-		queries.clear();
-		collectSql.clear();
+	public void clearCollectedSql() {
+		synchronized( AsmoLogger.class ) {
+			queries.clear();
+			collectSql.clear();
+		}
 	}
 
 	public void setCollectSql( LogContext cx, boolean enable )
@@ -122,22 +123,26 @@ public class AsmoLogger extends MarkerIgnoringBase {
 		}
 	}
 
-	public synchronized String getCollectedSql( LogContext cx ) {
-		ArrayList<String> L = queries.get(cx);
-		StringBuilder result = new StringBuilder();
-		if( L!=null ) {
-			for( String s : L )
-				result.append(s).append(";\n\n");
+	public String getCollectedSql( LogContext cx ) {
+		synchronized( AsmoLogger.class ) {
+			ArrayList<String> L = queries.get(cx);
+			StringBuilder result = new StringBuilder();
+			if( L!=null ) {
+				for( String s : L )
+					result.append(s).append(";\n\n");
+			}
+			return result.toString();
 		}
-		return result.toString();
 	}
 
-	public synchronized ArrayList<LogContext> getCollectConnections()
+	public ArrayList<LogContext> getCollectConnections()
 	{
-		ArrayList< LogContext > result = new ArrayList<LogContext>();
-		for( LogContext L: queries.keySet() )
-			result.add(L);
-		return result;
+		synchronized( AsmoLogger.class ) {
+			ArrayList< LogContext > result = new ArrayList<LogContext>();
+			for( LogContext L: queries.keySet() )
+				result.add(L);
+			return result;
+		}
 	}
 
     AsmoLogger() {
