@@ -984,7 +984,7 @@ public class DocxGenerator implements WebReportGenerator
         if (section.getAllPagesFooter() != null)
             generateComponents(section.getAllPagesFooter().elements(), defaultFooter);
 
-        if (section.getFirstPageFooter() != null)
+        if (section.getFirstPageFooter() != null && firstFooter != null)
             generateComponents(section.getFirstPageFooter().elements(), firstFooter);
 
         if (section.getOtherPageFooter() != null)
