@@ -151,9 +151,8 @@ public class CurrencyFormat
 			prec = 8;
 		}
 
-		// The comma search below assumes a comma decimal separator; under a locale using a dot, no
-		// fraction part is found and kind turns into snkInt.
-		String numStr = String.format("%100." + prec + "f", num).trim();
+		// A dot decimal separator is turned into the comma the search below looks for.
+		String numStr = String.format("%100." + prec + "f", num).trim().replace('.', ',');
 
 
 		int index = numStr.length();
