@@ -32,12 +32,12 @@ public class CurrencyFormat
 	private static String EndingOfNumber(String val)
 	{
 		String[] wordEnding = {"ых","ая","ых","ых","ых","ых","ых","ых","ых","ых"};
-		// Length checks here only confirm there are at least two characters; the result is the
-		// last digit either way, which then picks the genitive-plural or feminine-singular ending.
+		// The last digit picks the genitive-plural or feminine-singular ending; 10 to 19 take the
+		// genitive plural.
 		char lastChar =
 			  (val.length() - 1 > 0 && val.charAt(val.length() - 1) == '1')
 			  ? '1' : val.charAt(val.length() - 1);
-		return wordEnding[Integer.parseInt(String.valueOf(lastChar))];
+		return wordEnding[(val.length() > 1 && val.charAt(val.length() - 2) == '1') ? 0 : Integer.parseInt(String.valueOf(lastChar))];
 	}
 
     //==========================================================================
