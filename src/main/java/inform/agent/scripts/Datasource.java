@@ -606,6 +606,7 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
                         sortingHasStringFields |= sf.stringField;
                         sorting.add(sf);
                     }
+                    fieldPath = null;
                 }
                 break;
             }
