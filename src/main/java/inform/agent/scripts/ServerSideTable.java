@@ -149,14 +149,14 @@ public class ServerSideTable extends ServerSideExecutable {
                     default:
                         break;
                 }
-                // fieldPath is not reset per entry, so after the first path any later non-43 tag
-                // adds that same field again; it also requires table metadata, so the table tag
-                // must come before sorting.
+                // fieldPath is reset after each entry, so each path is added once; adding it
+                // requires table metadata, so the table tag must come before sorting.
                 if (fieldPath != null && fieldPath.length > 0) {
                     final TableDescriptor metadata = table.getMetadata();
                     final SortingField sf = new SortingField(metadata, nullSortKind, metadata.getFieldDescriptor(fieldPath[0]), direction, fieldPath);
                     sorting.add(sf);
                 }
+                fieldPath = null;
             }
         }
         break;
