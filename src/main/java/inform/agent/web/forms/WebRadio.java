@@ -72,7 +72,7 @@ implements DatasourceUsage {
 	// Buttons bound to data are grouped by generation, datasource and field path.
 	//
 	@Override protected void generate_(HtmlWriter html, JsonWriter json, Resolver resolver) throws IOException {
-		json.object().underscore("WebRadio.WclControl", this).prop("caption").val(text).prop("cleft").val(captionLeft)
+		json.object().underscore("WebRadio.WclControl", this).prop("caption").val(text).prop("cleft").val(captionLeft).prop("checked").val(checked)
 			.prop("value").js(value == ALLVAL ? "DM.ALLVAL" : JSON.toString(value));
 		if (hasdb(datasourceId, fieldId)) {
 			StringBuilder grp = new StringBuilder();
