@@ -104,9 +104,8 @@ public class DataQueryNode extends QueryNode {
                 cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
                 startDate = cal.getTime();
 
-                // The end is the last day of the month at 00:00:00, not the start of the next
-                // month, so times on that last day fall past it.
-                cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+                // The end is the start of the next month, e.g. 1 Mar to 1 Apr.
+                cal.add(Calendar.MONTH, 1);
                 endDate = cal.getTime();
 
                 params.addDatePair(startDate, endDate);
@@ -119,10 +118,8 @@ public class DataQueryNode extends QueryNode {
                 cal.set(Calendar.MONTH, cal.getActualMinimum(Calendar.MONTH));
                 startDate = cal.getTime();
 
-                // Set month before day so the day maximum is taken for December, giving 31 Dec
-                // 00:00:00.
-                cal.set(Calendar.MONTH, cal.getActualMaximum(Calendar.MONTH));
-                cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+                // The end is 1 Jan 00:00:00 of the next year.
+                cal.add(Calendar.YEAR, 1);
                 endDate = cal.getTime();
 
                 params.addDatePair(startDate, endDate);
@@ -157,9 +154,9 @@ public class DataQueryNode extends QueryNode {
                     query.throwError("Странная дата: " + cal.getTime().toString());
                 }
 
-                // The end is the last day of the quarter, at 00:00:00, e.g. Q1 gives 1 Jan to
-                // 31 Mar.
-                cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+                // The end is the first day of the month after the quarter, at 00:00:00, e.g. Q1
+                // gives 1 Jan to 1 Apr, Q4 gives 1 Oct to 1 Jan of the next year.
+                cal.add(Calendar.MONTH, 1);
                 endDate = cal.getTime();
 
                 params.addDatePair(startDate, endDate);
