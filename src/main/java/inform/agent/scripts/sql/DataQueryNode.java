@@ -585,10 +585,9 @@ public class DataQueryNode extends QueryNode {
                         } else {
                             addParamValue(p,parameters);
                         }
-                        // Stored after each parameter, so each write holds the parameters added so
-                        // far.
-                        parameters.storeAs(out);
                     }
+                    // Stored once, after all parameters are added.
+                    parameters.storeAs(out);
                 }
             }
         }
