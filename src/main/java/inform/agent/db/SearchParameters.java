@@ -212,8 +212,7 @@ public class SearchParameters
          Calendar cal = DateTime.toCalendar (value);
         switch (format)
         {
-            // The begin is midnight of January 1. The end is midnight of December 31, not the end
-            // of that day.
+            // The begin is midnight of January 1. The end is midnight of January 1 of the next year.
             case YYYY:
                 // интервал на весь год
                 cal.set (Calendar.SECOND, cal.getActualMinimum (Calendar.SECOND));
@@ -231,6 +230,7 @@ public class SearchParameters
                 // последний день года
                 cal.set (Calendar.MONTH, cal.getActualMaximum (Calendar.MONTH));
                 cal.set (Calendar.DAY_OF_MONTH, cal.getActualMaximum (Calendar.DAY_OF_MONTH));
+                cal.add (Calendar.DATE, 1);
                 seconds = cal.getTimeInMillis () / 1000l;
                 double endDate = DateTime.fromUnixTime (seconds * 1000l);
                 
@@ -287,6 +287,7 @@ public class SearchParameters
                 
                 // вычислить конец периода
                 cal.set (Calendar.DAY_OF_MONTH, cal.getActualMaximum (Calendar.DAY_OF_MONTH));
+                cal.add (Calendar.DATE, 1);
                 seconds = cal.getTimeInMillis () / 1000l;
                 endDate = DateTime.fromUnixTime (seconds * 1000l);
                 
@@ -306,6 +307,7 @@ public class SearchParameters
                 
                 // последний день месяца
                 cal.set (Calendar.DAY_OF_MONTH, cal.getActualMaximum (Calendar.DAY_OF_MONTH));
+                cal.add (Calendar.DATE, 1);
                 seconds = cal.getTimeInMillis () / 1000l;
                 endDate = DateTime.fromUnixTime (seconds * 1000l);
                 
