@@ -1405,16 +1405,17 @@ public class Parameter extends ScriptableObject implements ScriptableValue, Data
                 endMillis = 86400000;
                 break;
             }
-            // The start moves to day 1 and the end to the last day of the same month at midnight.
-            // For example, a February date in a leap year gives Feb 1 to Feb 29.
+            // The start moves to day 1 and the end to the end of the last day of the month.
+            // For example, a February date in a leap year gives Feb 1 to Mar 1.
             case 402:
             case 452: {
                 info.day = 1;
                 endDay = DateTime.daysInMonth(endMonth, endYear);
+                endMillis = 86400000;
                 break;
             }
-            // The start snaps to the first month of its quarter, and the end to the last day of
-            // that quarter's final month. For example, August gives Jul 1 to Sep 30.
+            // The start snaps to the first month of its quarter, and the end to the end of the last
+            // day of that quarter's final month. For example, August gives Jul 1 to Oct 1.
             case 411: {
                 info.day = 1;
                 if( info.month < 4 ) {
@@ -1432,9 +1433,10 @@ public class Parameter extends ScriptableObject implements ScriptableValue, Data
                 }
 
                 endDay = DateTime.daysInMonth(endMonth, endYear);
+                endMillis = 86400000;
                 break;
             }
-            // The year runs from Jan 1 to Dec 31. endDay is assigned twice, and only the later
+            // The year runs from Jan 1 to the end of Dec 31. endDay is assigned twice, and only the later
             // value of 31 takes effect.
             case 403: {
                 info.day = 1;
@@ -1442,6 +1444,7 @@ public class Parameter extends ScriptableObject implements ScriptableValue, Data
                 info.month = 1;
                 endDay = 31;
                 endMonth = 12;
+                endMillis = 86400000;
                 break;
             }
         }
