@@ -1120,15 +1120,14 @@ public class PdfDocument extends SmartScriptableObject {
         }
 
 
-        PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true);
-        contentStream.beginMarkedContent(COSName.OC, layer);
-
-        // Obtained after the marked content begins. If no font is found the method throws, leaving
-        // that content stream unclosed.
+        // Obtained before the content stream is opened, so a missing font throws without leaving
+        // a stream unclosed.
         PDFont font = getPDFont(fontName, (fontStyle & 0x01) != 0, (fontStyle & 0x02) != 0);
         if (font == null)
             throw new InformException(MESSAGE_FONTABSENT);
 
+        PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true);
+        contentStream.beginMarkedContent(COSName.OC, layer);
 
         contentStream.beginText();
         contentStream.setFont(font, fontSize);
