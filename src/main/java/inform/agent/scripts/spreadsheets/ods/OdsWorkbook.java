@@ -479,10 +479,8 @@ public class OdsWorkbook extends SmartScriptableObject {
     private void saveToDatasourceField(DatasourceField field) throws Exception {
         assert document != null;
         assert field != null;
-        // The field is cleared before its type is checked, so an unsupported field type still
-        // leaves the field empty when the exception is thrown.
-        field.clear();
-
+        // The field is cleared only after its type is checked and the document is saved, so an
+        // unsupported field type keeps its content when the exception is thrown.
         switch (field.getDataType()) {
             case BLOB:  // Поле с типом Blob
                 // Only Blob fields whose raw type is BINARY can hold the document; the message
@@ -493,6 +491,7 @@ public class OdsWorkbook extends SmartScriptableObject {
                 }
                 BinaryObject binary = new BinaryObject();
                 saveToBinaryObject(binary);
+                field.clear();
                 field.setAsBinary(binary);
                 break;
             // BlobFile fields are filled through the same binary path as Blob fields, with no
@@ -500,6 +499,7 @@ public class OdsWorkbook extends SmartScriptableObject {
             case FILE: // Поле с типом BlobFile
                 binary = new BinaryObject();
                 saveToBinaryObject(binary);
+                field.clear();
                 field.setAsBinary(binary);
                 break;
             default: // другой тип
