@@ -522,9 +522,8 @@ public class ExcelWorkbook
         assert workbook != null;
         assert field != null;
 
-        // The field is cleared before its type is checked. A BLOB of the wrong raw type, or an
-        // unsupported field type, therefore ends up empty when the exception is thrown.
-        field.clear();
+        // The field is cleared only after its type is checked and the document is saved, so a
+        // BLOB of the wrong raw type, or an unsupported field type, keeps its content.
         switch (field.getDataType())
         {
         case BLOB:
@@ -535,6 +534,7 @@ public class ExcelWorkbook
 
             BinaryObject binary = new BinaryObject();
             saveToBinaryObject(binary);
+            field.clear();
             field.setAsBinary(binary);
             break;
 
@@ -542,6 +542,7 @@ public class ExcelWorkbook
         case FILE:
             BinaryObject internalBinary = new BinaryObject();
             saveToBinaryObject(internalBinary);
+            field.clear();
             field.setAsBinary(internalBinary);
 
             break;
