@@ -179,10 +179,8 @@ public class WordDocument extends SmartScriptableObject {
     private void saveToDatasourceField(DatasourceField field) throws Exception {
         assert document != null && field != null;
 
-        // The field is cleared before its type is checked, so an unsupported field type still
-        // loses its old value.
-        field.clear();
-
+        // The field is cleared only after its type is checked and the document is saved, so an
+        // unsupported field type keeps its old value.
         switch (field.getDataType()) {
             case BLOB:
                 if (field.getDescriptor().getBlobRawType() != FieldDescriptor.BlobRawType.BINARY)
@@ -190,14 +188,14 @@ public class WordDocument extends SmartScriptableObject {
 
                 BinaryObject binary = new BinaryObject();
                 saveToBinaryObject(binary);
-
+                field.clear();
                 field.setAsBinary(binary);
                 break;
             case FILE:
                 // FILE fields receive the bytes the same way as BLOB fields, through setAsBinary.
                 binary = new BinaryObject();
                 saveToBinaryObject(binary);
-
+                field.clear();
                 field.setAsBinary(binary);
                 break;
             default:
