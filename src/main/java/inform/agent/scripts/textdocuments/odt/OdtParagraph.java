@@ -215,7 +215,7 @@ public class OdtParagraph extends SmartScriptableObject {
             }
 
             assert inputStream != null;
-
+            try {
             String pictureProperty;
             // Type 1 is png and type 2 is jpeg; 0 reaches here only when content is not a String
             // or a size was given, and is rejected.
@@ -265,6 +265,9 @@ public class OdtParagraph extends SmartScriptableObject {
 
             // добавляем объект со вставкой
             paragraph.appendChild(span);
+            } finally {
+                inputStream.close();
+            }
         }
     }
 
