@@ -288,8 +288,7 @@ public class SSTableValue extends SSTableArgument
 		{
 			return true;
 		}
-		// A non-null scalar also falls through to true here; false results only from an array
-		// holding at least one non-null entry.
+		// An array is a null only when it holds no non-null entry; a non-null scalar is not.
 		if(raw instanceof Object[])
 		{
 			for(Object v : (Object[])raw)
@@ -299,8 +298,9 @@ public class SSTableValue extends SSTableArgument
 					return false;
 				}
 			}
+			return true;
 		}
-		return true;
+		return false;
 	}
 	
 	
