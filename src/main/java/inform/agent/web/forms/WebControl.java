@@ -9,6 +9,7 @@ import inform.agent.db.types.DataType;
 import inform.agent.web.forms.components.WebMenu;
 import inform.agent.web.forms.expr.JsEvaluator;
 import inform.agent.web.utils.Color;
+import inform.agent.web.utils.HtmlUtils;
 import inform.common.SmartScriptableObject;
 
 import java.io.IOException;
@@ -106,7 +107,7 @@ public abstract class WebControl extends SmartScriptableObject implements Intege
         public String toCss() {
             StringBuilder result = new StringBuilder();
             if (name != null) {
-                result.append("font-family:").append(name).append(';');
+                result.append("font-family:").append(HtmlUtils.htmlEnquote(name)).append(';');
             }
             if (size > 0) {
                 result.append("font-size:").append(size).append("pt;");
