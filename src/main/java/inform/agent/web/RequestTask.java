@@ -372,8 +372,8 @@ public class RequestTask extends AbstractScriptableTask {
 
         if (resp instanceof Response) {
             ((Response) resp).complete();
-            needResponse = false;
         }
+        needResponse = false;
     }
 
     /**
