@@ -58,10 +58,11 @@ public class ServerTaskRequest extends ScriptableRequest {
 
 		Context cx = Core.asmoJsContextFactory.enterContext();
 
-		AbstractConnectionManager dbManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:ServerTaskRequest");
+		AbstractConnectionManager dbManager = null;
 		ByteArrayOutputStream result;
 
 		try {
+			dbManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:ServerTaskRequest");
 			Node nodeInfo = nodeID == 0 ? null : MtdEngine.getValidNode(nodeID);
 			final ServerTask node = new ServerTask(ssContext, nodeID, this, dbManager, null);
 
@@ -140,7 +141,8 @@ public class ServerTaskRequest extends ScriptableRequest {
 		finally {
 
 			try {
-				dbManager.release();
+				if (dbManager != null)
+					dbManager.release();
 			}
 			catch (Throwable ex) {
 				Core.logger.error(null, ex);
