@@ -184,8 +184,9 @@ public class GenerateReportRequest extends Request
     Context cx = Core.asmoJsContextFactory.enterContext();
     // Sets the script language version before any script runs in this context.
     cx.setLanguageVersion(200);
-    AbstractConnectionManager dbManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:ServerTaskRequest");
+    AbstractConnectionManager dbManager = null;
     try {
+      dbManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:ServerTaskRequest");
       Node nodeInfo = postProcessingModuleId == 0 ? null : MtdEngine.getValidNode(postProcessingModuleId);
 
       ServerTask node = new ServerTask(ssContext, postProcessingModuleId, this, dbManager, parentTask);
@@ -251,7 +252,8 @@ public class GenerateReportRequest extends Request
       // Release and context exit are each guarded, so a failure in one still lets the other run
       // and only gets logged.
       try {
-        dbManager.release();
+        if (dbManager != null)
+          dbManager.release();
       }
       catch(Throwable ex) {
         Core.logger.error(null, ex);
