@@ -977,7 +977,7 @@ public class ExcelParser {
 			return null;
 
 		if (source instanceof BinaryObject)
-			return new TextExtractor(((BinaryObject) source).getInternalBuffer());
+			return new TextExtractor(((BinaryObject) source).toByteArray());
 
 		if (source instanceof DatasourceField) {
 			final DatasourceField field = (DatasourceField) source;
@@ -985,7 +985,7 @@ public class ExcelParser {
 			case FILE:
 			case BLOB:
 				final BinaryObject binary = field.getAsBinary();
-				return (binary == null) ? null : new TextExtractor(binary.getInternalBuffer());
+				return (binary == null) ? null : new TextExtractor(binary.toByteArray());
 			default:
 				break;
 			}
