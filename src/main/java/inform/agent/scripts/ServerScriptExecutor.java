@@ -199,9 +199,17 @@ public static class Worker
 			cx = Core.asmoJsContextFactory.enterContext();
 
 			//Откроем транзакцию и вообще возьмем из пула
-			this.dbManager = ConnectionManager.capture(sessionId, ssHost, "ServerScriptExecutor");
-			this.node = new ServerTask(ssContext, moduleID, ssHost, dbManager, null);
-			this.toplevelScope = ScriptableRequest.createTopLevelScope(cx, node, ssHost, dbManager);
+			try
+				{
+				this.dbManager = ConnectionManager.capture(sessionId, ssHost, "ServerScriptExecutor");
+				this.node = new ServerTask(ssContext, moduleID, ssHost, dbManager, null);
+				this.toplevelScope = ScriptableRequest.createTopLevelScope(cx, node, ssHost, dbManager);
+				}
+			catch (Throwable e)
+				{
+				close();
+				throw e;
+				}
 
 			if (ssHost instanceof ScriptableHost)
 				{
