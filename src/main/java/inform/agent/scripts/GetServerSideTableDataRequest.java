@@ -199,7 +199,7 @@ public class GetServerSideTableDataRequest extends ScriptableRequest implements 
                 // A missing or empty onQueryData handler fails the request instead of returning no
                 // data.
                 if (node.getOnQueryData() != null && node.getOnQueryData().length() > 0)
-                    ScriptableObject.callMethod(node, node.getOnQueryData(), null);
+                    ScriptableObject.callMethod(node, node.getOnQueryData(), Context.emptyArgs);
                 else
                     throw new InformException(String.format("Не назначен обработчик события onQueryData для %s", nodeInfo.toLogString()));
 

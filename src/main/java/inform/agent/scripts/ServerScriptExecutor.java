@@ -90,7 +90,7 @@ public static Object execute(SSContext ssContext, int sessionId, double moduleID
 
 				if (node.getOnExecute() != null && node.getOnExecute().length() > 0)
 					{
-					result = ScriptableObject.callMethod(node, node.getOnExecute(), null);
+					result = ScriptableObject.callMethod(node, node.getOnExecute(), Context.emptyArgs);
 
 					//Если несохраненные изменения в БД есть, то отказываемся от фиксации транзакции.
 					if (dbManager.hasModifications())
@@ -246,7 +246,7 @@ public static class Worker
 
 		if (node.getOnExecute() != null && node.getOnExecute().length() > 0)
 			{
-			result = ScriptableObject.callMethod(node, node.getOnExecute(), null);
+			result = ScriptableObject.callMethod(node, node.getOnExecute(), Context.emptyArgs);
 
 			//Если несохраненные изменения в БД есть, то отказываемся от фиксации транзакции.
 			if (dbManager.hasModifications())

@@ -96,7 +96,7 @@ public class ServerTaskRequest extends ScriptableRequest {
 				if ((node.getOnExecute() == null) || (node.getOnExecute().length() <= 0))
 					throw new InformException(String.format("Не назначен обработчик события onExecute%s", (nodeInfo == null) ? "" : (" для " + nodeInfo.toLogString())));
 
-				scriptResult = ScriptableObject.callMethod(node, node.getOnExecute(), null);
+				scriptResult = ScriptableObject.callMethod(node, node.getOnExecute(), Context.emptyArgs);
 
 				if (dbManager.hasModifications()) {
 					StringBuilder message = new StringBuilder("Имеются несохраненные модификации в модуле ");

@@ -425,7 +425,7 @@ public class RequestTask extends AbstractScriptableTask {
                 context.evaluateString(RequestTask.this, script, node.toLogString(), 1, null);
 
                 if (onExecute != null)
-                    callMethod(context, RequestTask.this, onExecute, null);
+                    callMethod(context, RequestTask.this, onExecute, Context.emptyArgs);
                 return null;
             }
 

@@ -205,7 +205,7 @@ public class SOAPTask extends AbstractScriptableTask {
 				public Void execute(Context context) {
 					context.evaluateString(SOAPTask.this, script, node.toLogString(), 1, null);
 					if (onExecute != null) {
-						ScriptableObject.callMethod(context, SOAPTask.this, onExecute, null);
+						ScriptableObject.callMethod(context, SOAPTask.this, onExecute, Context.emptyArgs);
 					}
 					return null;
 				}

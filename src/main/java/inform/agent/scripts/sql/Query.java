@@ -1204,7 +1204,7 @@ public class Query extends ScriptableObject implements ValueSqlGenerator{
         context.evaluateString(this, getScriptText(), nodeInfo.toLogString(), 1, null);
 
         Object rootObject;
-       rootObject = ScriptableObject.callMethod(context, this, onInitialize, null);
+       rootObject = ScriptableObject.callMethod(context, this, onInitialize, Context.emptyArgs);
 
         // A PROXY query must get back a QueryNode over the same table as the root; any other
         // result, including null, raises an error.

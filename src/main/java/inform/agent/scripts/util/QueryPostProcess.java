@@ -92,7 +92,7 @@ public class QueryPostProcess extends ServerSideExecutable implements ResultSetP
 	@Override 
 	public boolean next() throws IOException, SQLException {				
 		row = record.next();
-		ScriptableObject.callMethod(this, query.getOnGetData(), null);
+		ScriptableObject.callMethod(this, query.getOnGetData(), Context.emptyArgs);
 		return record.getVisible();
 	}
 

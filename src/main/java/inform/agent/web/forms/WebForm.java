@@ -237,7 +237,7 @@ public class WebForm extends WebComponentContainer
 							// function the script declares.
 							context.evaluateString( Task.this, form.scriptS, form.node.toLogString(), 1, null );
 							if ( form.onInitialize != null )
-								ScriptableObject.callMethod( context, Task.this, form.onInitialize, null );
+								ScriptableObject.callMethod( context, Task.this, form.onInitialize, Context.emptyArgs );
 							return null;
 						}
 					} );

@@ -205,7 +205,7 @@ public class GenerateReportRequest extends Request
         if(node.getOnExecute() == null || node.getOnExecute().length() <= 0)
           throw new InformException(String.format("Не назначен обработчик события onExecute%s", (nodeInfo == null ? "" : " для " + nodeInfo.toLogString())));
 
-        ScriptableObject.callMethod(node, node.getOnExecute(), null);
+        ScriptableObject.callMethod(node, node.getOnExecute(), Context.emptyArgs);
 
         // The module may not leave database changes unsaved; the error lists each modified table's
         // node id once.

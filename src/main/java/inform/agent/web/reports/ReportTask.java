@@ -235,7 +235,7 @@ public class ReportTask extends AbstractScriptableTask {
 					} else {
 						context.evaluateString(ReportTask.this, script, node.toLogString(), 1, null);
 						if (onInitialize != null)
-							ScriptableObject.callMethod(context, ReportTask.this, onInitialize, null);
+							ScriptableObject.callMethod(context, ReportTask.this, onInitialize, Context.emptyArgs);
 						controls.generate(document);
 					}
 					document.finalizeDocument();

@@ -178,7 +178,7 @@ public class ExecuteScript extends AsmoServlet.WithSession {
                             throw new InformException("Не назначен обработчик события onExecute для " + node.toLogString());
                         }
 
-                        ScriptableObject.callMethod(task, task.getOnExecute(), null);
+                        ScriptableObject.callMethod(task, task.getOnExecute(), Context.emptyArgs);
 
                         // Rows left modified but not saved by the handler make the request fail
                         // without a commit, so partial changes are never committed silently.
