@@ -1,5 +1,6 @@
 package inform.agent.scripts;
 
+import inform.adt.InformException;
 import inform.agent.scripts.metadata.MetadataLibrary;
 
 import java.awt.Graphics2D;
@@ -52,11 +53,12 @@ public class WebImage extends ScriptableObject {
 				output.write(data.getInternalBuffer(), 0, data.getSize());
 			}
 			File ff = new File (filename);
-			// ImageIO.read returns null for unrecognised image data, which also makes the next
-			// createGraphics call fail.
+			// ImageIO.read returns null for unrecognised image data, which is reported as such.
 			img = ImageIO.read(ff);
 			f.delete();
 			ff.delete();
+			if (img == null)
+				throw new InformException("Формат изображения узла " + nodeid + " не распознан");
 		}
 		catch (IOException ie)
 		{
