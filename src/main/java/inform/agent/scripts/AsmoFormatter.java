@@ -206,8 +206,9 @@ public class AsmoFormatter {
                 if (d == -2) {
                     if (argsIndex >= args.length)
                         throw new Exception(createExceptionString(ARGUMENT_MISSING_ERROR, format));
-                    if (args[argsIndex] instanceof Integer) {
-                        width = (Integer) args[argsIndex];
+                    if (args[argsIndex] instanceof Number
+                            && ((Number) args[argsIndex]).doubleValue() == Math.rint(((Number) args[argsIndex]).doubleValue())) {
+                        width = ((Number) args[argsIndex]).intValue();
                         // A negative '*' width flips justification and uses the absolute value, so
                         // -6 with no '-' flag left-justifies in 6.
                         if (width < 0) {
@@ -224,8 +225,9 @@ public class AsmoFormatter {
                 if (precision == -2) {
                     if (argsIndex >= args.length)
                         throw new Exception(createExceptionString(ARGUMENT_MISSING_ERROR, format));
-                    if (args[argsIndex] instanceof Integer) {
-                        precision = (Integer) args[argsIndex];
+                    if (args[argsIndex] instanceof Number
+                            && ((Number) args[argsIndex]).doubleValue() == Math.rint(((Number) args[argsIndex]).doubleValue())) {
+                        precision = ((Number) args[argsIndex]).intValue();
                         argsIndex++;
                     } else
                         throw new Exception(createExceptionString(INVALID_FORMAR_ERROR, format));
