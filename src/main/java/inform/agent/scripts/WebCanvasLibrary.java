@@ -84,7 +84,7 @@ public class WebCanvasLibrary extends ScriptableObject {
 
 			// Inline data takes priority; the table/field/record triple is used only when data is
 			// null or empty.
-			final byte[] content = (data == null) ? null : data.getInternalBuffer();
+			final byte[] content = (data == null) ? null : data.toByteArray();
 			if ((content != null) && (content.length > 0)) {
 				// Inline content has no record of its own, so a fixed id of 1 is passed.
 				final double id = 1;
