@@ -305,11 +305,10 @@ public class DrawioCanvas extends ScriptableObject {
 	 * Sets the stroke alpha.
 	 */
 	public void setStrokeAlpha(double value) {
-		// Clearing the stroke colour means stroking draws nothing until setStrokeColor is called
-		// with a different string.
+		// The stroke colour is parsed again from its current string with the new alpha.
 		if (state.strokeAlpha != value) {
 			state.strokeAlpha = value;
-			state.strokeColor = null;
+			state.strokeColor = parseColor(state.strokeColorValue, state.strokeAlpha);
 		}
 	}
 
