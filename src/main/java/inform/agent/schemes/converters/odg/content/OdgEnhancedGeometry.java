@@ -443,6 +443,10 @@ public class OdgEnhancedGeometry {
 
                 default:
                     assert currentCommand != null;
+                    // Coordinate pairs following a move-to are implicit line-to commands.
+                    if (currentCommand.equals("M") || currentCommand.equals("m")) {
+                        currentCommand = currentCommand.equals("M") ? "L" : "l";
+                    }
                     switch (currentCommand) {
                         case "C", "L" -> {
                             oc.pointTo = new Point(arr[i], arr[i + 1]);
