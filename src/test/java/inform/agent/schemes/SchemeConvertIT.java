@@ -168,8 +168,9 @@ class SchemeConvertIT {
             assertEquals(List.of("Rectangle Hello", "Ellipse", "Polyline"), shapes(drawio));
             // exported from the imported content and read back: ODF has no text inside a shape
             assertEquals(List.of("Rectangle Hello", "Ellipse", "Polyline"), shapes(importFile(c, 1, exportContent(c, 5, drawio))));
-            // the shapes' style sheet has a Character section with no rows
-            String styles = "</DocumentSheet><StyleSheets><StyleSheet ID=\"3\"><Section N=\"Character\"/></StyleSheet></StyleSheets>";
+            // the shapes' style sheet has a Character section with no rows, and it and its parent name each other
+            String styles = "</DocumentSheet><StyleSheets><StyleSheet ID=\"3\" LineStyle=\"4\" FillStyle=\"4\" TextStyle=\"4\"><Section N=\"Character\"/></StyleSheet>"
+                    + "<StyleSheet ID=\"4\" LineStyle=\"3\" FillStyle=\"3\" TextStyle=\"3\"/></StyleSheets>";
             assertEquals(List.of("Rectangle Hello", "Ellipse", "Polyline"), shapes(importFile(c, 1, replace(exportContent(c, 5, drawio), "</DocumentSheet>", styles))));
             List<String> odf = List.of("Polygon", "Paragraph Hello", "Polygon", "Polyline");
             assertEquals(odf, shapes(importFile(c, 14, exportContent(c, 14, drawio))));

@@ -1046,6 +1046,10 @@ public class VsdxShape {
      * shape always win over style values. Sub-shapes are styled first, before this shape.
      */
     public void applyStyles(boolean usesTheme) {
+        applyStyles(usesTheme, 0);
+    }
+
+    private void applyStyles(boolean usesTheme, int depth) {
         if (shapes != null) {
             shapes.shapes.forEach(s -> s.applyStyles(usesTheme));
         }
@@ -1415,9 +1419,10 @@ public class VsdxShape {
         } else {
             TextStyle = null;
         }
-        // Styles may inherit from parent styles; repeat until the chain is resolved
-        if ((LineStyle != null) || (FillStyle != null) || (TextStyle != null)) {
-            applyStyles(usesTheme);
+        // Styles may inherit from parent styles; repeat until the chain is resolved, or until every
+        // style has had its turn when the styles name each other in a cycle
+        if (((LineStyle != null) || (FillStyle != null) || (TextStyle != null)) && depth < vsdx.styles.size()) {
+            applyStyles(usesTheme, depth + 1);
         }
     }
 
