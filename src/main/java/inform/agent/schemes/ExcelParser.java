@@ -945,7 +945,7 @@ public class ExcelParser {
 
 		assert binary != null;
 
-		try (final InputStream is = (binary != null) ? new ByteArrayInputStream(binary.getInternalBuffer()) : null) {
+		try (final InputStream is = (binary != null) ? new ByteArrayInputStream(binary.toByteArray()) : null) {
 			assert is != null;
 
 			switch (document) {

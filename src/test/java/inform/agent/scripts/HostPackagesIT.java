@@ -218,7 +218,7 @@ class HostPackagesIT {
         String ks = Base64.getEncoder().encodeToString(Files.readAllBytes(store));
         Files.delete(store);
         Files.delete(store.getParent());
-        assertEquals("1|RSA|j46|true|true|false|ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=|refused|", eval("j46_crypto", """
+        assertEquals("1|RSA|j46|true|true|false|ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=|refused||true", eval("j46_crypto", """
                 function run() {
                   var ks = Crypto.openKeyStore('PKCS12', Text.base64ToBinary('KS'), 'secret'), key = ks.getPrivateKey('j46', 'secret'), cert = ks.getCertificate('j46');
                   var s = Crypto.createSignature('SHA256withRSA');
@@ -230,8 +230,13 @@ class HostPackagesIT {
                   d.finish();
                   var pem = Crypto.loadCertificate('-----BEGIN CERTIFICATE-----\\n' + cert.asBase64 + '\\n-----END CERTIFICATE-----\\n');
                   try { Crypto.openKeyStore('PKCS12', Text.base64ToBinary('KS'), 'wrong'); } catch (x) { wrong = 'refused'; }
+                  // a signature copied byte by byte into a binary that grew still verifies
+                  var grown = Text.stringToBinary('', 'utf-8'), v = Crypto.createSignature('SHA256withRSA');
+                  while (!sig.eof) grown.writeByte(sig.readByte());
+                  v.initVerify(cert);
+                  v.update('hello');
                   return [ks.aliases.length, key.algorithm, cert.subject.CN, pem.serialNumber == cert.serialNumber, verify('hello'), verify('hellx'),
-                    Text.binaryToBase64(d.value), wrong, ks.getPrivateKey('none', 'secret')].join('|');
+                    Text.binaryToBase64(d.value), wrong, ks.getPrivateKey('none', 'secret'), v.verify(grown)].join('|');
                 }""".replace("KS", ks)));
     }
 

@@ -70,7 +70,7 @@ public class CryptoCipher extends SmartScriptableObject {
         KeyAgreement ka = KeyAgreement.getInstance(exchKeyAlgName);
         IvParameterSpec spec = null;
         if (iv != null)
-            spec = new IvParameterSpec(iv.getInternalBuffer());
+            spec = new IvParameterSpec(iv.toByteArray());
         // A null IV is passed on as a null spec; whether the agreement accepts that depends on the
         // provider.
         ka.init(privateKey, spec);
@@ -108,7 +108,7 @@ public class CryptoCipher extends SmartScriptableObject {
         KeyAgreement ka = KeyAgreement.getInstance(exchKeyAlgName);
         IvParameterSpec spec = null;
         if (iv != null)
-            spec = new IvParameterSpec(iv.getInternalBuffer());
+            spec = new IvParameterSpec(iv.toByteArray());
         ka.init(privateKey, spec);
         ka.doPhase(publicKey, true);
         secretKey = ka.generateSecret(algorithmName);
@@ -116,7 +116,7 @@ public class CryptoCipher extends SmartScriptableObject {
         cipher.init(Cipher.UNWRAP_MODE, secretKey);
         // Unwrapping restores the session key the other side created in encryptKey; a wrong key
         // pair fails here.
-        symKey = (SecretKey)cipher.unwrap(wrappeSessiondKey.getInternalBuffer(), null, Cipher.SECRET_KEY);
+        symKey = (SecretKey)cipher.unwrap(wrappeSessiondKey.toByteArray(), null, Cipher.SECRET_KEY);
     }
 
 	@FunctionTag
@@ -127,7 +127,7 @@ public class CryptoCipher extends SmartScriptableObject {
 		cipher = Cipher.getInstance(cipherAlgName);
 		IvParameterSpec spec = null;
 		if (iv != null)
-			spec = new IvParameterSpec(iv.getInternalBuffer());
+			spec = new IvParameterSpec(iv.toByteArray());
 		// An IV is required; without one an InformException is thrown rather than letting the
 		// provider pick one.
 		if (spec != null)
@@ -146,7 +146,7 @@ public class CryptoCipher extends SmartScriptableObject {
 		cipher = Cipher.getInstance(cipherAlgName);
 		IvParameterSpec spec = null;
 		if (iv != null)
-			spec = new IvParameterSpec(iv.getInternalBuffer());
+			spec = new IvParameterSpec(iv.toByteArray());
 		if (spec != null)
 			cipher.init(Cipher.DECRYPT_MODE, symKey, spec);
 		else
@@ -166,7 +166,7 @@ public class CryptoCipher extends SmartScriptableObject {
     public BinaryObject decrypt(BinaryObject data) throws IOException, IllegalBlockSizeException, BadPaddingException {
         if (data == null)
             return null;
-        byte[] value = data.getInternalBuffer();
+        byte[] value = data.toByteArray();
         if (value == null)
             return null;
         return new BinaryObject(cipher.doFinal(value, 0, value.length));
@@ -176,7 +176,7 @@ public class CryptoCipher extends SmartScriptableObject {
     public String decryptString(BinaryObject data, Object codepage) throws IOException, IllegalBlockSizeException, BadPaddingException {
         if (data == null)
             return null;
-        byte[] value = data.getInternalBuffer();
+        byte[] value = data.toByteArray();
         if (value == null)
             return null;
         // A missing or empty codepage falls back to UTF-8.

@@ -57,7 +57,7 @@ public class CryptoSignature extends SmartScriptableObject {
 
     @FunctionTag
     public boolean verify(BinaryObject data) throws SignatureException {
-        return signature.verify(data.getInternalBuffer());
+        return signature.verify(data.toByteArray());
     }
 
 }

@@ -230,7 +230,7 @@ public class PdfDocument extends SmartScriptableObject {
             throw new InformException(MESSAGE_EMPTYBINARY);
         // Parses the binary's internal buffer directly. An empty binary is rejected first with a
         // readable message instead of a parser error.
-        pdfDoc._pdf = Loader.loadPDF(binary.getInternalBuffer());
+        pdfDoc._pdf = Loader.loadPDF(binary.toByteArray());
         return pdfDoc;
     }
 
@@ -253,7 +253,7 @@ public class PdfDocument extends SmartScriptableObject {
                             DataType.BLOB + "(" + field.getDescriptor().getBlobRawType() + ")"));
                 BinaryObject binary = ((BlobField)field).getAsBinary();
                 assert binary != null;
-                is = new ByteArrayInputStream(binary.getInternalBuffer());
+                is = new ByteArrayInputStream(binary.toByteArray());
                 break;
             case FILE:
                 is = ((BlobFileField)field).openFileStream();
@@ -730,7 +730,7 @@ public class PdfDocument extends SmartScriptableObject {
 
         // ==== нанесение текста ====
 
-        BufferedImage sti = ImageIO.read(new ByteArrayInputStream(stampTemplate.getInternalBuffer()));
+        BufferedImage sti = ImageIO.read(new ByteArrayInputStream(stampTemplate.toByteArray()));
         if (sti == null)
             throw new InformException("Некорректный формат рисунка");
 

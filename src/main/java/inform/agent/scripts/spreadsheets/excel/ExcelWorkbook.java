@@ -294,7 +294,7 @@ public class ExcelWorkbook
         // The stream is closed when the method returns or throws. Each retry therefore opens a
         // fresh stream from the start of the source.
         try (InputStream is = (file != null) ? new FileInputStream(file) :
-                (binary != null) ? new ByteArrayInputStream(binary.getInternalBuffer()) :
+                (binary != null) ? new ByteArrayInputStream(binary.toByteArray()) :
                         (blobFile != null) ? blobFile.openFileStream() : null)
         {
             assert is != null;

@@ -112,7 +112,7 @@ public class OdsWorkbook extends SmartScriptableObject {
             throw new InformException(MESSAGE_EMPTYBINARY);
         }
         // Reads the internal buffer of the binary object directly.
-        try (InputStream is = new ByteArrayInputStream(binary.getInternalBuffer())) {
+        try (InputStream is = new ByteArrayInputStream(binary.toByteArray())) {
             book.document = OdfSpreadsheetDocument.loadDocument(is);
             return book;
         }
@@ -143,7 +143,7 @@ public class OdsWorkbook extends SmartScriptableObject {
                 }
                 BinaryObject binary = field.getAsBinary();
                 assert binary != null;
-                is = new ByteArrayInputStream(binary.getInternalBuffer());
+                is = new ByteArrayInputStream(binary.toByteArray());
                 break;
             case FILE: // Поле с типом BlobFile
                 is = ((BlobFileField) field).openFileStream();

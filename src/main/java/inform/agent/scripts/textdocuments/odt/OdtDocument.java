@@ -128,7 +128,7 @@ public class OdtDocument extends SmartScriptableObject
         if (binary.getSize() == 0)
             throw new InformException(MESSAGE_EMPTYBINARY);
 
-        try (InputStream is = new ByteArrayInputStream(binary.getInternalBuffer()))
+        try (InputStream is = new ByteArrayInputStream(binary.toByteArray()))
         {
             odtDocument.textDocument = OdfTextDocument.loadDocument(is);
             return odtDocument;
@@ -175,7 +175,7 @@ public class OdtDocument extends SmartScriptableObject
                 BinaryObject binary = field.getAsBinary();
                 assert binary != null;
 
-                is = new ByteArrayInputStream(binary.getInternalBuffer());
+                is = new ByteArrayInputStream(binary.toByteArray());
                 break;
             default:
                 throw new InformException(String.format(MESSAGE_BADFIELDTYPE_READ, field.getDataType()));

@@ -171,7 +171,7 @@ public class OdtParagraph extends SmartScriptableObject {
 
             if (content instanceof BinaryObject) {
                 BinaryObject binaryObject = (BinaryObject) content;
-                inputStream = new ByteArrayInputStream(binaryObject.getInternalBuffer());
+                inputStream = new ByteArrayInputStream(binaryObject.toByteArray());
 
             } else if (content instanceof String) {
                 // The path is resolved through the mounted file system before the existence check.
@@ -198,7 +198,7 @@ public class OdtParagraph extends SmartScriptableObject {
                         if(datasourceField.getDescriptor().getBlobRawType()==FieldDescriptor.BlobRawType.BINARY){
                             BinaryObject binaryObject = datasourceField.getAsBinary();
                             assert binaryObject != null;
-                            inputStream = new ByteArrayInputStream(binaryObject.getInternalBuffer());
+                            inputStream = new ByteArrayInputStream(binaryObject.toByteArray());
                         }
                         else{
                             throw new InformException(String.format(MESSAGE_BADFIELDTYPE_READ, DataType.BLOB + "("+datasourceField.getDescriptor().getBlobRawType() +")" ));

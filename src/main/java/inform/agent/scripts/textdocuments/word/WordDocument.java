@@ -86,7 +86,7 @@ public class WordDocument extends SmartScriptableObject {
         if (binary.getSize() == 0)
             throw new InformException(MESSAGE_EMPTYBINARY);
 
-        try (InputStream is = new ByteArrayInputStream(binary.getInternalBuffer())) {
+        try (InputStream is = new ByteArrayInputStream(binary.toByteArray())) {
             wordDocument.document = new XWPFDocument(is);
             return wordDocument;
         } catch (IOException ex) {
@@ -114,7 +114,7 @@ public class WordDocument extends SmartScriptableObject {
                     BinaryObject binary = field.getAsBinary();
                     assert binary != null;
 
-                    is = new ByteArrayInputStream(binary.getInternalBuffer());
+                    is = new ByteArrayInputStream(binary.toByteArray());
 
                 } else {
                     throw new InformException(String.format(MESSAGE_BADFIELDTYPE_READ, DataType.BLOB + "(" + field.getDescriptor().getBlobRawType() + ")"));

@@ -159,7 +159,7 @@ public class WordParagraph extends SmartScriptableObject
                 if(binary.getSize() == 0)
                     throw new InformException(MESSAGE_EMPTYBINARY);
 
-                pictureStream = new ByteArrayInputStream(binary.getInternalBuffer());
+                pictureStream = new ByteArrayInputStream(binary.toByteArray());
             }
             else if(_content instanceof String)
             {
@@ -191,7 +191,7 @@ public class WordParagraph extends SmartScriptableObject
 
                         BinaryObject bin = field.getAsBinary();
                         assert bin != null;
-                        pictureStream = new ByteArrayInputStream(bin.getInternalBuffer());
+                        pictureStream = new ByteArrayInputStream(bin.toByteArray());
                     }
                         break;
                     default:
