@@ -120,8 +120,7 @@ public class TextLibrary extends SmartScriptableObject {
 			return null;
 
 		if (arg instanceof BinaryObject)
-		        return new TextExtractor(Arrays.copyOfRange(((BinaryObject)arg).getInternalBuffer(), 0,
-		                ((BinaryObject)arg).getSize()));
+		        return new TextExtractor(((BinaryObject)arg).toByteArray());
 
 		if (arg instanceof DatasourceField) {
 			DatasourceField field = (DatasourceField)arg;
