@@ -2806,7 +2806,7 @@ public class DxfWriter {
      * gives 0 + 1 = 1.
      */
     private static byte getParagraphAttachmentPoint(HorizontalAlign hAlign, VerticalAlign vAlign) {
-        return (byte) (hAlign.autoCadAlignTypeId + (byte) vAlign.autoCadAlignType);
+        return (byte) (hAlign.autoCadAlignTypeId + vAlign.autoCadAlignType);
     }
 
     /**

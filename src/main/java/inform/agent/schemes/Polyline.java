@@ -599,7 +599,7 @@ public class Polyline extends BaseShape
 	
 	// returns the segment end point moved back by the length taken up by the arrow
 	public RealPoint trimSegmentByArrow(double[] pts, int beginIndex, int endIndex, boolean started) {
-		double arrowWidth = (double)lWidth;
+		double arrowWidth = lWidth;
 		double arrowSize = started ? StartVisArrowSize : EndVisArrowSize;
 		int arrowType = started ? StartVisArrowType : EndVisArrowType;		
 		RealPoint rpBegin = new RealPoint(pts[beginIndex*2], pts[beginIndex*2 + 1]);

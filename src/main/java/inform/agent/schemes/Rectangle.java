@@ -72,7 +72,7 @@ public class Rectangle extends BaseShape {
 					// Negative sides are stored as their absolute value, so a loaded rectangle
 					// always has SideX and SideY of zero or more.
 					if (SideX < 0)
-						SideX = (double)Math.abs(SideX);
+						SideX = Math.abs(SideX);
 					SideY = LittleEndian.getDouble (tmpBytes, 8);
 					if (SideY < 0)
 						SideY = Math.abs(SideY);
@@ -88,10 +88,10 @@ public class Rectangle extends BaseShape {
 	public double[] getRectPoints () {
 		double[] pts = new double[8];
 
-		pts[0] = -0.5 * (double)SideX;	pts[1] = -0.5 * (double)SideY;
-		pts[2] =  0.5 * (double)SideX;	pts[3] = -0.5 * (double)SideY;
-		pts[4] =  0.5 * (double)SideX;	pts[5] =  0.5 * (double)SideY;
-		pts[6] = -0.5 * (double)SideX;	pts[7] =  0.5 * (double)SideY;
+		pts[0] = -0.5 * SideX;	pts[1] = -0.5 * SideY;
+		pts[2] =  0.5 * SideX;	pts[3] = -0.5 * SideY;
+		pts[4] =  0.5 * SideX;	pts[5] =  0.5 * SideY;
+		pts[6] = -0.5 * SideX;	pts[7] =  0.5 * SideY;
 
 		return pts;
 	}

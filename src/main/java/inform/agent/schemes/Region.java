@@ -200,8 +200,8 @@ public class Region extends Spline {
 			for (int j=0; j<pointsPerSegment-1; j++) {
 				getSplinePoint (startSegm + i, dt * (double)j, pt);
 				int idx = 2 * (k);
-				pts[idx] = (double)pt[0];
-				pts[idx + 1] = (double)pt[1];
+				pts[idx] = pt[0];
+				pts[idx + 1] = pt[1];
 				k++;
 			}
 

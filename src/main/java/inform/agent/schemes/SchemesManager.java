@@ -78,7 +78,7 @@ public class SchemesManager
 
     public static synchronized byte[] getFontFileContent( String fontName ) throws IOException
     {
-        return CACHE.get( (String)FONT_HASH_MAP.get( fontName.toLowerCase() ), 0 );
+        return CACHE.get( FONT_HASH_MAP.get( fontName.toLowerCase() ), 0 );
     }
 
     public static synchronized void loadFontsFromReader( TaggedReader reader ) throws TaggedReaderException, IOException
@@ -624,7 +624,7 @@ public class SchemesManager
 				paramIndex++;
                 // The internal buffer is passed with an explicit length because it may be larger
                 // than the data written.
-                stmt.setBlob( paramIndex, (byte[])outStream.internalBuffer(), (int)SchemeSize );
+                stmt.setBlob( paramIndex, outStream.internalBuffer(), (int)SchemeSize );
                 if (areGeneratedFields)
                 {
                     for (int j = 0; j < generatedValues.size(); ++j)

@@ -1119,7 +1119,7 @@ public class VsdxReader {
             int countLayers = page.getLayers() == null ? 0 : page.getLayers().size();
             for (int j = 0; j < countLayers; j++) {
                 putStateProgressPosition(curPosition++);
-                VsdxLayer layer = (VsdxLayer) page.getLayers().get(j);
+                VsdxLayer layer = page.getLayers().get(j);
                 // An unnamed layer is given a generated name, so the name comparisons below and
                 // the caption always have text.
                 if (layer.getName() == null || layer.getName().isEmpty()) {
@@ -1191,7 +1191,7 @@ public class VsdxReader {
             // загрузка и распределение по слоям графических объектов
             for (int j = 0; j < cnt; j++) {
                 putStateProgressPosition(curPosition++);
-                VsdxShape shape = (VsdxShape) page.getShapes().get(j);
+                VsdxShape shape = page.getShapes().get(j);
                 if (shape != null) {
                     // A theme applies the styles with the theme flag and then the page variation
                     // colour. Without a theme, the plain styles are used.
@@ -3535,7 +3535,7 @@ public class VsdxReader {
                     // Only the first cnt geometries are checked, with cnt taken from the
                     // visible-path count and used as an index into getGeometries().
                     for (int k = 0; k < cnt; k++) {
-                        VsdxGeometry geometry = (VsdxGeometry) s.getGeometries().get(k);
+                        VsdxGeometry geometry = s.getGeometries().get(k);
                         if (geometry != null) {
                             BaseGraphic.RealPoints points = geometry.getPoints(true, false);
                             if (points != null) {
@@ -4182,7 +4182,7 @@ public class VsdxReader {
 
         int cnt = page.getConnects() == null ? 0 : page.getConnects().size();
         for (int i = 0; i < cnt; i++) {
-            VsdxConnect c = (VsdxConnect) page.getConnects().get(i);
+            VsdxConnect c = page.getConnects().get(i);
             if (c == null) continue;
 
             boolean fromDyn = CheckDynamic.test(c.FromPart);
@@ -6089,7 +6089,7 @@ public class VsdxReader {
             // Конвертируем слои страницы
             int countLayers = page.getLayers() == null ? 0 : page.getLayers().size();
             for (int j = 0; j < countLayers; j++) {
-                VsdxLayer layer = (VsdxLayer) page.getLayers().get(j);
+                VsdxLayer layer = page.getLayers().get(j);
 
                 if (layer.getName() == null || layer.getName().isEmpty())
                     layer.setName("Layer Row=" + layer.getID());
@@ -6145,7 +6145,7 @@ public class VsdxReader {
 
 
             for (int j = 0; j < cnt; j++) {
-                VsdxShape shape = (VsdxShape) page.getShapes().get(j);
+                VsdxShape shape = page.getShapes().get(j);
 
                 if (shape == null)
                     continue;

@@ -126,7 +126,7 @@ public class OdgExpressionParser
 					// The map key is built from the Dollar token and the Number token's string
 					// form; an unknown modifier is replaced with zero, as in the unsigned modifier
 					// branch below.
-					Double value = (Double) geometry.getDrawModifiers().get(dollar.value + number);
+					Double value = geometry.getDrawModifiers().get(dollar.value + number);
 					if (value == null) value = 0.0;
 					return new AbstractSyntaxTreeNode.AstNumberNode(-value);
 				}
@@ -149,7 +149,7 @@ public class OdgExpressionParser
 		{
 			Token dollar = skipToken(Token.Type.Dollar);
 			Token number = skipToken(Token.Type.Number);
-			Double value = (Double) geometry.getDrawModifiers().get(dollar.value + number);
+			Double value = geometry.getDrawModifiers().get(dollar.value + number);
 			// Неизвестный модификатор заменяется нулём.
 			if (value != null)
 				return new AbstractSyntaxTreeNode.AstNumberNode(value);
