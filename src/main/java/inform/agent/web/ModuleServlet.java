@@ -86,7 +86,7 @@ public class ModuleServlet extends AsmoServlet {
 
 	private void transfer( InputStream from, OutputStream to ) throws IOException {
 		int b = from.read();
-		if( b == (int)-1 )
+		if( b == -1 )
 			return;
 
 		// UTF-8 byte order mark: skip the rest of it and transcode to ANSI

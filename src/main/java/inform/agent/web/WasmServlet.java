@@ -166,7 +166,7 @@ VersionInfo.parseRange(Ini.wasmVer, 255,0,Short.MAX_VALUE, product.channel(), In
                 ? Optional.empty()
                 : Arrays.stream(cookies).filter(cookie -> "ASMOPERS".equals(cookie.getName())).findFirst();
 
-        String encodedSessionId = (String) persistentSessionCookie.map(Cookie::getValue).orElse(null);
+        String encodedSessionId = persistentSessionCookie.map(Cookie::getValue).orElse(null);
 
         if (null == encodedSessionId)
             return 0.0;

@@ -242,7 +242,7 @@ public class ReportBand extends WebControlContainer<WebControl> {
             ReportTable table = (ReportTable)args[0];
             // The cloned table is parented to this band, but it is not added to the controls.
             // Callers add it with insertControl.
-            table = (ReportTable)table.createClone(self.task, self);
+            table = table.createClone(self.task, self);
             if (table != null) {
                 table.afterLoad();
             }

@@ -92,7 +92,7 @@ extends DocComponent
             break;
         case 42:
             // Size codes 0, 1 and 2 select 16, 24 and 32 pixels. Any other code falls back to 16.
-            switch ( (int)in.getInt() )
+            switch ( in.getInt() )
             {
             case 0:
                 imageSize = 16;

@@ -29,7 +29,6 @@ import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
@@ -471,7 +470,7 @@ public class DocxGenerator implements WebReportGenerator
 
     private STHexColor createHEXColor(int color) throws InformException
     {
-         STHexColor c = (STHexColor)STHexColor.Factory.newInstance();
+         STHexColor c = STHexColor.Factory.newInstance();
          c.setStringValue(getColorString(color));
          return c;
     }
@@ -1215,7 +1214,7 @@ public class DocxGenerator implements WebReportGenerator
                         {
                           CTHdrFtrRef refDefHdr = firstSectPr.addNewHeaderReference();
                           refDefHdr.setType(STHdrFtr.DEFAULT);
-                          refDefHdr.setId(((POIXMLDocumentPart.RelationPart)docx.getRelationParts().get(relHdrFtrIdx++)).getRelationship().getId());
+                          refDefHdr.setId(docx.getRelationParts().get(relHdrFtrIdx++).getRelationship().getId());
                         }
                       }
                   }
@@ -1229,7 +1228,7 @@ public class DocxGenerator implements WebReportGenerator
                        {
                          CTHdrFtrRef refDefFtr = firstSectPr.addNewFooterReference();
                          refDefFtr.setType(STHdrFtr.DEFAULT);
-                         refDefFtr.setId(((POIXMLDocumentPart.RelationPart)docx.getRelationParts().get(relHdrFtrIdx++)).getRelationship().getId());
+                         refDefFtr.setId(docx.getRelationParts().get(relHdrFtrIdx++).getRelationship().getId());
                        }
                       }
                   }
@@ -1245,7 +1244,7 @@ public class DocxGenerator implements WebReportGenerator
                             {
                               CTHdrFtrRef refFHdr = firstSectPr.addNewHeaderReference(); 
                               refFHdr.setType(STHdrFtr.FIRST);
-                              refFHdr.setId(((POIXMLDocumentPart.RelationPart)docx.getRelationParts().get(relHdrFtrIdx++)).getRelationship().getId());
+                              refFHdr.setId(docx.getRelationParts().get(relHdrFtrIdx++).getRelationship().getId());
                             }
                           }
                       }
@@ -1259,7 +1258,7 @@ public class DocxGenerator implements WebReportGenerator
                             {
                               CTHdrFtrRef refFFtr = firstSectPr.addNewFooterReference();
                               refFFtr.setType(STHdrFtr.FIRST);
-                              refFFtr.setId(((POIXMLDocumentPart.RelationPart)docx.getRelationParts().get(relHdrFtrIdx++)).getRelationship().getId());
+                              refFFtr.setId(docx.getRelationParts().get(relHdrFtrIdx++).getRelationship().getId());
                             }
                           }
                       }

@@ -373,14 +373,14 @@ public class PdfGenerator implements WebReportGenerator {
 		// постфиксы - это поправки
 		double y;
 		if(pn.location == 0)
-			y = (double)_currentSection.margins().getTop() / 2d + 2d;
+			y = _currentSection.margins().getTop() / 2d + 2d;
 		else 
-			y = (_currentSection.margins().getBottom() > 0 ? (_currentSection.getPageHeight() - ((double)_currentSection.margins().getBottom()/2f - h/2f) - 1) : (_currentSection.getPageHeight() - h/2 - 1));
+			y = (_currentSection.margins().getBottom() > 0 ? (_currentSection.getPageHeight() - (_currentSection.margins().getBottom()/2f - h/2f) - 1) : (_currentSection.getPageHeight() - h/2 - 1));
 			
 		double x;
 		switch(pn.align){
 		case 1:
-			x = (double)_currentSection.getPageWidth()/2f - w/2f;
+			x = _currentSection.getPageWidth()/2f - w/2f;
 			break;
 		case 2:
 			x = _currentSection.getPageWidth() - _currentSection.margins().getRight() - w - 7;
@@ -400,15 +400,15 @@ public class PdfGenerator implements WebReportGenerator {
 			double x; 
 			switch(_headerImage.headerFooterAlign){
 			case 2:
-				x = (double)_currentSection.getPageWidth()/2f - (double)_headerImage.w/2f;
+				x = _currentSection.getPageWidth()/2f - _headerImage.w/2f;
 				break;
 			case 3:
-				x = (double)_currentSection.getPageWidth() - (double)_headerImage.w;
+				x = _currentSection.getPageWidth() - _headerImage.w;
 				break;
 			default:
 				x = 0;
 			}
-			double y = (double)_headerImage.h;
+			double y = _headerImage.h;
 			_headerImage.x = x;
 			_headerImage.y = y;
 			_headerImage.paint();
@@ -418,10 +418,10 @@ public class PdfGenerator implements WebReportGenerator {
 			double x; 
 			switch(_footerImage.headerFooterAlign){
 			case 2:
-				x = (double)_currentSection.getPageWidth()/2f - (double)_footerImage.w/2f;
+				x = _currentSection.getPageWidth()/2f - _footerImage.w/2f;
 				break;
 			case 3:
-				x = (double)_currentSection.getPageWidth() - (double)_footerImage.w;
+				x = _currentSection.getPageWidth() - _footerImage.w;
 				break;
 			default:
 				x = 0;
@@ -436,8 +436,8 @@ public class PdfGenerator implements WebReportGenerator {
 			Font font = _firstSection.getFont();
 			String text = _headerText.toString();
 			double w = (getPDFont(font).getStringWidth(text) / 1000f) * font.getSize() * 25.4 / 72;
-			double x = (double)_currentSection.getPageWidth()/2f - w/2f;
-			double y = (double)_currentSection.margins().getTop() / 2d + 2d;
+			double x = _currentSection.getPageWidth()/2f - w/2f;
+			double y = _currentSection.margins().getTop() / 2d + 2d;
 			
 			_contentStream.beginText();
 			_contentStream.setFont(getPDFont(font), font.getSize());
@@ -452,8 +452,8 @@ public class PdfGenerator implements WebReportGenerator {
 			String text = _footerText.toString();
 			double w = (getPDFont(font).getStringWidth(text) / 1000f) * font.getSize() * 25.4 / 72;
 			double h = ((double)font.getSize()) * 25.4d / 72;
-			double x = (double)_currentSection.getPageWidth()/2f - w/2f;
-			double y = (_currentSection.margins().getBottom() > 0 ? (_currentSection.getPageHeight() - ((double)_currentSection.margins().getBottom()/2f - h/2f) - 1) : (_currentSection.getPageHeight() - h/2 - 1));
+			double x = _currentSection.getPageWidth()/2f - w/2f;
+			double y = (_currentSection.margins().getBottom() > 0 ? (_currentSection.getPageHeight() - (_currentSection.margins().getBottom()/2f - h/2f) - 1) : (_currentSection.getPageHeight() - h/2 - 1));
 			
 			_contentStream.beginText();
 			_contentStream.setFont(getPDFont(font), font.getSize());
@@ -635,7 +635,7 @@ public class PdfGenerator implements WebReportGenerator {
 					
 					// для всех линий, кроме последней, содержащих не более одного элемента,
 					// рассчитываем ширину, необходимую для выравнивания
-					xEffectiveWidth = mmTo1_72inch((double)(linesGroup.right - mr - linesGroup.left - ml));
+					xEffectiveWidth = mmTo1_72inch(linesGroup.right - mr - linesGroup.left - ml);
 					// Justification only stretches lines with a single item, and never the last
 					// line of the group. The stretch is done by adding spaces in remakeText.
 					if(i == linesGroup.itemsLines.size()-1 || ili.items.size() > 1) 
@@ -650,7 +650,7 @@ public class PdfGenerator implements WebReportGenerator {
 				for(int j = 0; j < jCount; j++) {
 					Item it = ili.items.get(j);
 					it.x = vX;
-					it.y = (double)(vY + sT - ((double)linesGroup.pageNum-1)*_pageHeight);
+					it.y = vY + sT - ((double)linesGroup.pageNum-1)*_pageHeight;
 					switch(VerticalAlign.create(linesGroup.vertAlign)){
 					case MIDDLE:
 					case DEFAULT:
@@ -1628,7 +1628,7 @@ public class PdfGenerator implements WebReportGenerator {
 		// Whichever is further on wins: the last page the table filled or the page it started on.
 		_pageNum = Math.max(hoa, vPageNum);
 
-		_y += (double)_currentTable.bottomMargin();
+		_y += _currentTable.bottomMargin();
 		
 		if(_y > _pageNum*_pageHeight){
 			_y = _pageNum*_pageHeight;
@@ -2110,7 +2110,7 @@ public class PdfGenerator implements WebReportGenerator {
 		}
 
 		buffCell.cellProperties = IS_TOP_CELL;
-		buffCell.left = (double)(cell.left()+_x);
+		buffCell.left = cell.left()+_x;
 		buffCell.right = buffCell.left + buffCell.cellParams.width;
 		
 		Cell buffCell2 = _table.get(_row + cell.rowSpan() - 1).get(_col - 1);

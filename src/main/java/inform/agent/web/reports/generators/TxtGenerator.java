@@ -536,7 +536,7 @@ public class TxtGenerator implements WebReportGenerator
             		continue;
             	}
             	
-            	DocCell c = (DocCell)r.getCells().get(i);
+            	DocCell c = r.getCells().get(i);
             	cs = c.colSpan();
             	rs[i] = c.rowSpan();
             	rsOrigin[i] = ri;

@@ -739,7 +739,7 @@ public class XlsxGenerator implements WebReportGenerator
 	{
 		for (int i = Levels.size() - 1; i > level; i--)
 		{
-			Level L = (Level) Levels.get(i);
+			Level L = Levels.get(i);
 
 			Groups.add(new Group(L.beginRow, lastRow, L.hide_kind == 2));
 
@@ -1303,7 +1303,7 @@ public class XlsxGenerator implements WebReportGenerator
 		{
 			// The view is replaced by a fixed fragment: workbook view 0, tab selected, page-break
 			// preview. Other view attributes are not kept.
-			xmlToken = (XmlToken) XmlToken.Factory.parse("<xml-fragment " + "workbookViewId=\"0\" " + "tabSelected=\"true\" " + "view=\"pageBreakPreview\"" + "/>");
+			xmlToken = XmlToken.Factory.parse("<xml-fragment " + "workbookViewId=\"0\" " + "tabSelected=\"true\" " + "view=\"pageBreakPreview\"" + "/>");
 		}
 		catch (XmlException xe)
 		{
@@ -1663,7 +1663,7 @@ public class XlsxGenerator implements WebReportGenerator
 		// password is present.
 		if (!password.isEmpty() || !globalPassword.isEmpty() || !firstSheetPassword.isEmpty())
 		{
-			XSSFWorkbook workbook = (XSSFWorkbook) wb.getXSSFWorkbook();
+			XSSFWorkbook workbook = wb.getXSSFWorkbook();
 			CTWorkbook ctWorkbook = workbook.getCTWorkbook();
 
 			if (!password.isEmpty())
