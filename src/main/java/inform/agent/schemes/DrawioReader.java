@@ -1644,8 +1644,7 @@ public class DrawioReader {
         int formatStart = imageString.indexOf(",") + 1;
         String base64 = imageString.substring(formatStart);
         try {
-            byte[] bytes = Base64.getDecoder().decode(base64);
-            return bytes;
+            return Base64.getDecoder().decode(base64);
         } catch (Exception e) {
             throw new InformException("Не удалось декодировать Base64: " + e.getMessage());
         }

@@ -95,8 +95,7 @@ public class ExcelParser {
 			return null;
 
 		final Sheet sheet = book.getSheetAt(activeSheetIndex);
-		final Table table = constructTable(book, sheet, sizeX, sizeY);
-		return table;
+		return constructTable(book, sheet, sizeX, sizeY);
 	}
 
 	private Table constructTable(Workbook book, Sheet sheet, double sizeX, double sizeY) {
@@ -1030,8 +1029,7 @@ public class ExcelParser {
 
 		firstUsedColumn += 1;
 
-		int[] arr = { firstUsedColumn, lastUsedColumn };
-		return arr;
+		return new int[] { firstUsedColumn, lastUsedColumn };
 	}
 
 	/**

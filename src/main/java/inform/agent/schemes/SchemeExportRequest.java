@@ -151,8 +151,7 @@ public class SchemeExportRequest extends Request
 				VsdxWriter vsdxConverter = new VsdxWriter(scheme);
 				vsdxConverter.saveToStream(dbMgr, out);				
 				byte[] vsdxfile = out.toByteArray();
-				byte[] vssfile = ProxyConverterService.convertVSDXtoVSD(this, vsdxfile);
-				return vssfile;
+				return ProxyConverterService.convertVSDXtoVSD(this, vsdxfile);
 			}
 		case 8:
 			{

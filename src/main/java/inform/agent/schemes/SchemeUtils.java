@@ -876,8 +876,7 @@ public class SchemeUtils {
         double sin = Math.sin(rad);
         double cos = Math.cos(rad);
 
-        RealPoint p = new RealPoint(x * cos - y * sin, x * sin + y * cos);
-        return p;
+        return new RealPoint(x * cos - y * sin, x * sin + y * cos);
     }
 
     public static RealPoint rotatePoint(RealPoint p, RealPoint o, double angleDegrees) {

@@ -127,8 +127,7 @@ public class ReportTask extends AbstractScriptableTask {
 	public int reportOutputMask() { return outputsMask; }
 	
 	public String endPage() {
-		String result = "";
-		return result;
+		return "";
 	}
 
 	/**

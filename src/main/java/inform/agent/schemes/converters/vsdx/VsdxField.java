@@ -56,8 +56,7 @@ public class VsdxField
 	 */
 	public String getText(String pageMeasureUnits)
 	{
-		String result = parseText(measureUnit);
-		return result;
+		return parseText(measureUnit);
 	}
 
 	/**

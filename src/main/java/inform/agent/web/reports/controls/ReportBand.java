@@ -250,8 +250,7 @@ public class ReportBand extends WebControlContainer<WebControl> {
         } else {
             // With no table argument, a new empty table with a fresh id is returned, also without
             // adding it to the band.
-            ReportTable table = new ReportTable(self.task, null, self.task.generateId(), null);
-            return table;
+            return new ReportTable(self.task, null, self.task.generateId(), null);
         }
     }
 

@@ -400,8 +400,7 @@ public class ReportCell extends WebControlContainer<WebControl> {
      * copied.
      */
     public ReportCell createClone(Task task, ReportRow row) throws InformException {
-        ReportCell cell = new ReportCell(task, row, task.generateId(), cloneName(row, getName()));
-        return cell;
+        return new ReportCell(task, row, task.generateId(), cloneName(row, getName()));
     }
     
     /**

@@ -65,8 +65,7 @@ public class ReportColumns
     
     public Object get(String name, Scriptable start)
     {
-    	Object obj = getByName(name);
-        return obj;
+        return getByName(name);
     }
 
     /**

@@ -377,8 +377,7 @@ public class ReportRow extends WebControlContainer<ReportCell> implements Datamo
 	 * are copied.
 	 */
 	public ReportRow createRowClone(Task task, ReportTable table, boolean full) throws InformException {
-		ReportRow newRow = new ReportRow(task, table, task.generateId(), cloneName(table, getName()));
-		return newRow;
+		return new ReportRow(task, table, task.generateId(), cloneName(table, getName()));
 	}
 
 	public int getRowIndex() {
