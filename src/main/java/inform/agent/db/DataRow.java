@@ -600,7 +600,7 @@ public class DataRow extends Row
         nextIndex = findNext();
       index = nextIndex;
       nextIndex = -1;
-      return (FieldDescriptor) table.getFields().get(index);
+      return table.getFields().get(index);
     }
 
     @Override

@@ -2,7 +2,6 @@ package inform.agent.db;
 
 import inform.adt.InformException;
 import inform.adt.collections.DoubleSet;
-import inform.agent.scripts.Parameter;
 import inform.agent.scripts.ParametersList;
 
 import java.util.Iterator;
@@ -27,7 +26,7 @@ public class ParmetersRow extends Row {
   @Override
   public double getNumeric(int index) throws InformException {
     // Each access casts the list element to a parameter, so the values must all be parameters.
-    return ((Parameter) parameters.values().get(index)).getAsNumber();
+    return parameters.values().get(index).getAsNumber();
   }
 
   @Override
@@ -44,29 +43,29 @@ public class ParmetersRow extends Row {
    */
   @Override
   public boolean setNumeric(int index, double value) throws InformException {
-    ((Parameter) parameters.values().get(index)).setAsNumber(value);
+    parameters.values().get(index).setAsNumber(value);
     return true;
   }
 
   @Override
   public long getBlobLength(int index) throws InformException {
-    return ((Parameter) parameters.values().get(index)).getBlobLength();
+    return parameters.values().get(index).getBlobLength();
   }
 
   @Override
   public Object getComplex(int index) throws InformException {
-    return ((Parameter) parameters.values().get(index)).getSingleValue();
+    return parameters.values().get(index).getSingleValue();
   }
 
   @Override
   public boolean setComplex(int index, Object data) throws InformException {
-    ((Parameter) parameters.values().get(index)).setValue(data);
+    parameters.values().get(index).setValue(data);
     return true;
   }
 
   @Override
   public boolean getNullFlag(int index) throws InformException {
-    return ((Parameter) parameters.values().get(index)).getIsNull();
+    return parameters.values().get(index).getIsNull();
   }
 
   /**
@@ -74,13 +73,13 @@ public class ParmetersRow extends Row {
    */
   @Override
   public boolean setNullFlag(int index) throws InformException {
-    ((Parameter) parameters.values().get(index)).clear();
+    parameters.values().get(index).clear();
     return true;
   }
 
   @Override
   public boolean getModFlag(int index) throws InformException {
-    return ((Parameter) parameters.values().get(index)).isModified();
+    return parameters.values().get(index).isModified();
   }
 
   @Override

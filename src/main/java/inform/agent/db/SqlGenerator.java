@@ -397,7 +397,7 @@ public class SqlGenerator {
      * @return Возвращает параметр вычисляемого выражения измерения
      */
     public QueryParameter JNI_ExpressionFilterGetParameter(int index) {
-        return ((QueryParameter) expressionFilterQuery.getSqlParameters().items().get(index));
+        return expressionFilterQuery.getSqlParameters().items().get(index);
     }
 
     /**

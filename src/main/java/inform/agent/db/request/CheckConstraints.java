@@ -69,7 +69,7 @@ public class CheckConstraints
 	        // Only the first primary key field is used. Without a key the reply lists the bad
 	        // values per field, not row ids.
 	        FieldDescriptor key = desc.getPrimaryKeyFields().isEmpty()
-	            ? null : (FieldDescriptor) desc.getPrimaryKeyFields().get(0);
+	            ? null : desc.getPrimaryKeyFields().get(0);
 	        DoubleHash<Row> rows = new DoubleHash<Row>();
 	        IntegerHash<Val> vals = new IntegerHash<Val>();
 	        
@@ -109,7 +109,7 @@ public class CheckConstraints
 		                        + " отсутствует первичный ключ"
 		                        );
 		                }
-		                FieldDescriptor refKey = (FieldDescriptor) refDesc.getPrimaryKeyFields().get(0);
+		                FieldDescriptor refKey = refDesc.getPrimaryKeyFields().get(0);
 		                refDesc.getFieldDescriptor(f.getRefFieldId());
 		                String _sql = String.format
 	                        ( SQL

@@ -83,7 +83,7 @@ public class DbTable extends DbColumnable
 					// column order; a gap would throw IndexOutOfBounds.
 					int pos = rs.getInt("ORDINAL_POSITION") - 1;
 					String cname = scheme.nameFromDb(rs.getString("COLUMN_NAME"));
-					idx.getColumns().add(pos, (DbColumn) getColumns(ssContext).get(cname));
+					idx.getColumns().add(pos, getColumns(ssContext).get(cname));
 					// On Oracle, the status query runs once per index column row, not once per
 					// index.
 					if (scheme.connection.getDescriptor().getDatabaseType().isOracle())

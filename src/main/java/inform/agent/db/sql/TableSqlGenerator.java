@@ -108,7 +108,7 @@ public class TableSqlGenerator
 
 			// Throws InformException when the main table has no storage setting for tableId.
 			tableDescriptor = TableDescriptor.get(tableId);
-			storage = (TableDescriptor.PeriodicTableStorage) periodicTable.getPeriodicTableStorages().get(tableId);
+			storage = periodicTable.getPeriodicTableStorages().get(tableId);
 			if (storage == null)
 				throw new InformException("Не найдена настройка хранения периодических данных таблицы " + NumberConverter.doubleToString(tableId));
 

@@ -187,7 +187,7 @@ class Table extends DbTable {
 
           // add(colOrder, ...) relies on rows arriving in ascending position order; a gap would
           // throw IndexOutOfBoundsException. Expression keys that match no column add null.
-          db_idx.getColumns().add(colOrder, (DbColumn) getColumns(context).get(colName));
+          db_idx.getColumns().add(colOrder, getColumns(context).get(colName));
           db_idx.getRawColumns().add(colOrder, Strings.unquote(colName));
         }
       } finally {
