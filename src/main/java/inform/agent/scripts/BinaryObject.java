@@ -98,7 +98,7 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
             throw new EOFException();
         }
         // The value must be converted to unsigned form from signed
-        return (int) (buff[position++] & 0xFF);
+        return buff[position++] & 0xFF;
     }
 
     @FunctionTag

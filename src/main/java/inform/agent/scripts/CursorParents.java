@@ -53,7 +53,7 @@ public class CursorParents {
 
     // An implicit parent with the same id replaces the dataset passed in, so the registered
     // instance is the one that gets selected.
-    final Data data = (Data) implicitParents.get(dataset.getId());
+    final Data data = implicitParents.get(dataset.getId());
     return data != null ? selectDatasource(data.dataset) : selectDatasource(dataset);
   }
 
@@ -61,7 +61,7 @@ public class CursorParents {
     if (explicitParent != null && explicitParent.getId() == dataset.getId())
       return explicitParent.getCurrentRow();
 
-    final Data data = (Data) implicitParents.get(dataset.getId());
+    final Data data = implicitParents.get(dataset.getId());
     return (data != null ? data.dataset : dataset).getCurrentRow();
   }
 
@@ -70,7 +70,7 @@ public class CursorParents {
       if (explicitParent != null && explicitParent.getId() == dataset.getId())
         return selectDatasource(explicitParent) ? explicitParent : null;
 
-      final Data data = (Data) implicitParents.get(dataset.getId());
+      final Data data = implicitParents.get(dataset.getId());
       // Selects the registered instance for this id when there is one, otherwise the argument
       // itself, and gives null when nothing is selected.
       return data != null ? selectDatasource(data.dataset) ? data.dataset : null : selectDatasource(dataset) ? dataset : null;

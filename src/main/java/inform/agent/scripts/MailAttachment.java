@@ -246,7 +246,7 @@ public class MailAttachment extends ScriptableObject {
 	}
 
 	void loadFromBytes(byte[] bytes) throws Exception {
-		MailAttachment self = (MailAttachment)this;
+		MailAttachment self = this;
 		if(self.content == null) { self.content = new MimeBodyPart(); }
 
 		try {

@@ -559,7 +559,7 @@ public class XmlLibrary extends SmartScriptableObject {
 			// follows the order of the attributes array. With duplicate local names, such as the
 			// same name under two prefixes, binary search returns any one of them.
 			if ( attributes_sorted == null ) {
-				attributes_sorted = (Attr[]) attributes.clone();
+				attributes_sorted = attributes.clone();
 				Arrays.sort(attributes_sorted, Attr.CMP_BY_NAME);
 			}
 			

@@ -23,7 +23,7 @@ public class InetAddList extends ScriptableObject {
      * The incoming list is copied, so later changes here do not touch the caller's list.
      */
     public InetAddList(ScriptNode node,  int tag, IntegerList ips) {
-        setParentScope((ScriptNode) node);
+        setParentScope(node);
         defineFunctionProperties(jsMethods, InetAddList.class, 0);
         for (String propertyName : jsReadonlyProperties) {
             defineProperty(propertyName, InetAddList.class, 1);

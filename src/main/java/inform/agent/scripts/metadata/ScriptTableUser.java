@@ -518,7 +518,7 @@ public class ScriptTableUser extends ScriptableObject {
 	 * @param value идентификаторы типов узлов, для узлов которых пользователю разрешено создание новых узлов.
 	 */
 	public void setCanCreateNodeTypes(NativeArray value) {
-		int[] array = new int[(int) value.size()];
+		int[] array = new int[value.size()];
 		for (int i = 0; i < value.size(); ++i)
 			array[i] = ValueCaster.toInt(value.get(i));
 		userInterface.canCreateNodeTypes = array;

@@ -13,7 +13,6 @@ import inform.agent.db.GeneratedSql;
 import inform.agent.db.LinkDescriptor;
 import inform.agent.db.LinkField;
 import inform.agent.db.SortField;
-import inform.agent.db.SortFieldPath;
 import inform.agent.db.connect.DatabaseCaps;
 import inform.agent.db.connect.DatabaseType;
 import inform.agent.db.sql.ISqlBuilderState;
@@ -831,7 +830,7 @@ public class Query extends ScriptableObject implements ValueSqlGenerator{
 
                 // A path of size one is a direct field of the root, so its alias stands for the
                 // column.
-                root.generateFieldAlias(orderField, ((SortFieldPath) sortField.get(0)).fieldId, false);
+                root.generateFieldAlias(orderField, sortField.get(0).fieldId, false);
                 appendOrderByField(orderField.toString(), sortField.isAscending(), orderSql, caps);
 
                 comma = true;

@@ -75,7 +75,7 @@ public class OdsWorkbookSheetCells extends SmartScriptableObject {
         if (sheetName instanceof Number) {
             // A numeric sheet selector is a 0-based position in the table list. Out-of-range
             // values throw from the list rather than producing the missing-sheet message.
-            workbookSheetCells.table = (OdfTable)odsWorkbook.document.getTableList().get(((Number)sheetName).intValue());
+            workbookSheetCells.table = odsWorkbook.document.getTableList().get(((Number)sheetName).intValue());
         } else {
             workbookSheetCells.table = odsWorkbook.document.getTableByName(sheetName.toString());
         }
