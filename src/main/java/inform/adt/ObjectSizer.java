@@ -171,7 +171,7 @@ public class ObjectSizer {
                     processObject(o,set,stack);
                 }
             }
-            object = (Object) stack.poll();
+            object = stack.poll();
         }
         return result;
     }

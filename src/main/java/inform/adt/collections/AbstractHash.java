@@ -72,7 +72,7 @@ public abstract class AbstractHash<T> extends AbstractHashedCollection implement
     public T[] toArray(T[] a) {
         if (a.length < size) {
             @SuppressWarnings ("unchecked")
-            T[] r = (T[]) allocate(a.getClass().getComponentType(), size);
+            T[] r = allocate(a.getClass().getComponentType(), size);
             a = r;
         }
         int i = 0;

@@ -103,7 +103,7 @@ public class ABON {
 
 								else
 									if (NativeDateHelper.NATIVE_DATE_CLASS.isInstance(scriptable)) {
-										writer.putDouble(TAG_VALUE_DATE_LOCAL, (double) DateTime.fromUnixTime(NativeDateHelper.toUnixTime((ScriptableObject) scriptable)));
+										writer.putDouble(TAG_VALUE_DATE_LOCAL, DateTime.fromUnixTime(NativeDateHelper.toUnixTime((ScriptableObject) scriptable)));
 									} else
 										if (values.contains(obj)) {
 											writeUInt(writer, TAG_VALUE_REF, values.lget());

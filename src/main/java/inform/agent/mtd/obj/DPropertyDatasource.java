@@ -24,7 +24,7 @@ public class DPropertyDatasource extends DPropertyInt {
     if ( value == -1 ) return "parameters";
 
     DComponentContainer componentContainer= getComponentContainer();
-    DDatasource datasource= (componentContainer != null)? componentContainer.findDatasource((int) value) : null;
+    DDatasource datasource= (componentContainer != null)? componentContainer.findDatasource(value) : null;
     if ( datasource != null ) {
       String caption = datasource.description.value;
       // Falls back to the search node's name, or to the table node when no search node is set.

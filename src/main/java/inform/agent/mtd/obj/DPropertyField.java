@@ -80,7 +80,7 @@ public class DPropertyField extends DPropertyInt {
       if ( componentContainer != null ) {
         // A uid of -1 means the value is a parameter id rather than a field of a datasource.
         if ( uid.value == -1 ) {
-          DParameter parameter= componentContainer.findParameter((int) value);
+          DParameter parameter= componentContainer.findParameter(value);
           if ( parameter != null ) {
             String name= parameter.scriptName.value;
             return Strings.isVoid(name)? parameter.caption.value :
@@ -88,7 +88,7 @@ public class DPropertyField extends DPropertyInt {
           }
         }
         else {
-          DDatasource datasource= componentContainer.findDatasource((int) uid.value);
+          DDatasource datasource= componentContainer.findDatasource(uid.value);
           if ( datasource != null ) tableId= datasource.tableNode.value;
         }
       }
@@ -109,7 +109,7 @@ public class DPropertyField extends DPropertyInt {
     if ( tableId != 0 ) {
       TableDescriptor table= TableDescriptor.getIfExists(tableId);
       if ( table != null ) {
-        FieldDescriptor field= table.getFieldDescriptor((int) value);
+        FieldDescriptor field= table.getFieldDescriptor(value);
         if ( field != null ) {
           String n= field.getIdent();
           return Strings.isVoid(n)? field.getCaption() : field.getCaption()+" ["+n+']';
