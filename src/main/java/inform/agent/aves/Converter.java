@@ -75,8 +75,7 @@ public class Converter {
         byte[] content = loadFile(fileName);
         VsdxReader converter = new VsdxReader();
         
-        byte[] result = converter.importVsdx(content);
-        return result;
+        return converter.importVsdx(content);
     }
     
     // Метод для выполнения импорта файлов формата vssx синхронно
@@ -88,8 +87,7 @@ public class Converter {
         byte[] content = loadFile(fileName);
         VsdxReader converter = new VsdxReader();
         
-        byte[] result = converter.importVssx(content);
-        return result;
+        return converter.importVssx(content);
     }
     
     // Конвертация в формат vsdx

@@ -181,8 +181,7 @@ public abstract class Rowset extends ArrayList<Row> {
 	public abstract boolean locate(RowFilter... filters);
 
 	protected Row createRowFromQueryResult(ResultSet queryResult, FieldDescriptor[] columnsMap) throws SQLException, IOException {
-		Row r = new DataRow(this, table, queryResult, columnsMap);
-		return r;
+		return new DataRow(this, table, queryResult, columnsMap);
 	}
 
 	public DatabaseConnection getDatabase() throws SQLException {

@@ -214,8 +214,7 @@ public class SqlGenerator {
      * id from ssHost without a null check.
      */
     private GeneratedSql getGeneratedSql(int dbTypeName, byte[] inputData) throws IOException, TaggedReaderException {
-        GeneratedSql result = new SearchGeneratedSql(generateSql(tableId, ssHost.getUserID(), databaseId, dbTypeName, this, inputData));
-        return result;
+        return new SearchGeneratedSql(generateSql(tableId, ssHost.getUserID(), databaseId, dbTypeName, this, inputData));
     }
 
     public GeneratedSql getGeneratedSql(Method method, int dbTypeName) throws IOException, TaggedReaderException {

@@ -111,8 +111,7 @@ public class ExchangeNode
         
         // The suffix is one-based, so index 2 gives "a/b.dat.3"; the index is not checked against
         // the chunk count.
-        String pathBuf = path + "." + (index + 1);
-        return pathBuf;
+        return path + "." + (index + 1);
     }
     
     // Добавляет подчиненный узел.

@@ -106,8 +106,7 @@ public class ExportNodesList extends ArrayList<ExchangeNode>
     public boolean equals(Object o)
     {
         // Compares list contents only; the index and type list take no part in equality.
-        boolean same = super.equals(o);
-        return same;
+        return super.equals(o);
     }
     
 }

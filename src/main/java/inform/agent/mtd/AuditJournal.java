@@ -642,8 +642,7 @@ public class AuditJournal {
             try {
                 ResultSet resultSet = result.getResultSet();
                 if (resultSet.next()) {
-                    int replcaCount = resultSet.getInt(1);
-                    return replcaCount;
+                    return resultSet.getInt(1);
                 }
             } finally { result.close(); }
         } finally { connection.close(); }

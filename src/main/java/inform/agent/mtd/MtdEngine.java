@@ -99,8 +99,7 @@ public class MtdEngine {
 		try {
 			MtdCache mtdCache = getMtdCache();
 			NodeHashTable cache = mtdCache.getNodes();
-			Node node = cache.get(id);
-			return node;
+			return cache.get(id);
 		} catch (Throwable ex) {
 			throw InformException.wrap(ex);
 		}

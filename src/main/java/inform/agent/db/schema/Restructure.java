@@ -608,8 +608,7 @@ public class Restructure {
     }
 
     private static DbTable createTable(SSContext ssContext, DbScheme scheme, Statement statement, TableDescriptor table, Logger logger) throws InformException, SQLException {
-        DbTable result = scheme.createTable(ssContext, statement, table, logger);
-        return result;
+        return scheme.createTable(ssContext, statement, table, logger);
     }
 
     private static void copyTableData(SSContext ssContext, Statement statement, TableDescriptor dFrom, TableDescriptor dTo, DbTable from, DbTable to) throws SQLException {

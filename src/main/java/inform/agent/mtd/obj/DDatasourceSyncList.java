@@ -46,8 +46,7 @@ public class DDatasourceSyncList extends DArray
     @Override
     public DProperty getDefaultArrayItem()
     {
-        DDatasourceSync datasourceSync = new DDatasourceSync(this);
-        return datasourceSync;
+        return new DDatasourceSync(this);
     }
 
     /**

@@ -16,8 +16,7 @@ public class DFont extends DObject {
 
     @Override
     public boolean isStorable() {
-        boolean b = super.isStorable();
-        return b;
+        return super.isStorable();
     }
 
     @Override

@@ -354,8 +354,7 @@ public class Connection extends DatabaseConnection {
                             rc++;
                     }
                     ps = prepareStatement("SELECT * FROM table(dbms_xplan.display_cursor(null,null,'ALLSTATS LAST'))");
-                    inform.agent.db.connect.ResultSet _rs = ps.executeQuery(ssContext);
-                    return _rs;
+                    return ps.executeQuery(ssContext);
                 } else {
                     statement.execute(ssContext);
                     ps = prepareStatement("SELECT * FROM table(dbms_xplan.display)");
