@@ -423,8 +423,7 @@ public class Constant extends ScriptableObject implements ScriptableValue, Integ
             }
             return a;
         } else {
-            int[] a = {ValueCaster.toInt(value)};
-            return a;
+            return new int[]{ValueCaster.toInt(value)};
         }
     }
 
@@ -444,8 +443,7 @@ public class Constant extends ScriptableObject implements ScriptableValue, Integ
             }
             return a;
         } else {
-            double[] a = {ValueCaster.toDouble(value)};
-            return a;
+            return new double[]{ValueCaster.toDouble(value)};
         }
     }
 
@@ -465,8 +463,7 @@ public class Constant extends ScriptableObject implements ScriptableValue, Integ
             }
             return a;
         } else {
-            String[] a = {ValueCaster.toString(value)};
-            return a;
+            return new String[]{ValueCaster.toString(value)};
         }
     }
 

@@ -1783,8 +1783,7 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
     }
 
     public DatasourceField fieldByID( final int id ) throws InformException {
-        DatasourceField field = fields.get(id);
-        return field;
+        return fields.get(id);
     }
 
     @Override
@@ -1863,8 +1862,7 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
     }
 
     public double generateRecordID() throws InformException {
-        final double id = Core.generateId();
-        return id;
+        return Core.generateId();
     }
 
     // The optional arguments are database id, method code and database type. A non-negative type

@@ -227,8 +227,7 @@ public class FileSystemLibrary extends SmartScriptableObject {
 
     static Charset charsetByName(String codepage) throws Exception {
         try {
-            Charset result = Charset.forName(resolveUtf16Trable(codepage));
-            return result;
+            return Charset.forName(resolveUtf16Trable(codepage));
         } catch (IllegalArgumentException e) {
             // Replaces the unchecked IllegalArgumentException from Charset.forName with a checked
             // exception whose message names the bad codepage.

@@ -344,8 +344,7 @@ public class MailMessage extends ScriptableObject implements IObserverPicture{
 		msg.writeTo(bs);
 
 		final byte[] content = bs.toByteArray();
-		final BinaryObject blob = new BinaryObject(content);
-		return blob;
+		return new BinaryObject(content);
 	}
 
 	public BinaryObject toAsmoDoc() throws Throwable {

@@ -190,7 +190,6 @@ public class StringsLibrary extends ScriptableObject {
      */
     public static String convertClientFormatStrToServer(String format)
     {
-        String result = format.replace('"', "'".charAt(0));
-        return result;
+        return format.replace('"', "'".charAt(0));
     }
 }

@@ -153,8 +153,7 @@ public class CryptoCertificate extends SmartScriptableObject {
     @PropertyTag
     public String getSerialNumber() {
         BigInteger sn = ((X509Certificate)certificate).getSerialNumber();
-        String hex = CryptoUtils.bytesToHex(sn.toByteArray());
-        return hex;
+        return CryptoUtils.bytesToHex(sn.toByteArray());
     }
 
     /**

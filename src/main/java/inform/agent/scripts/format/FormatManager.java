@@ -143,8 +143,7 @@ public class FormatManager {
            case METATREENODE_TRUNK:
            case METATREENODE_FULL:
                if (ignoreType || type == DataType.METATREE_NODE) {
-                  MetatreeNodeFormat format = new MetatreeNodeFormat(id);
-                  return format;
+                  return new MetatreeNodeFormat(id);
                }
                break;
          }

@@ -149,8 +149,7 @@ public class TestInternalsLibrary extends SmartScriptableObject {
         }
 
         // prepare result sql script
-        final String sqlText = sql.formatInsensitiveSql(false);
-        return sqlText;
+        return sql.formatInsensitiveSql(false);
     }
 
 
