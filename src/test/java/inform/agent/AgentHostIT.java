@@ -18,7 +18,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start (AgentHost), the login over the client port and the server requests of J1 and J2.
+ * The start (AgentHost), the login over the client port, server info (78) and ping (1024).
  */
 class AgentHostIT {
 

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Messages and notifications between clients (J23): requests 72, 73, 75, 104 and 135, pushed by
+ * Messages and notifications between clients: requests 72, 73, 75, 104 and 135, pushed by
  * AlertingEngine to the other connected client. In this package for TestClient's reader.
  */
 class ClientMessagesIT {

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The main-loop tick (J38): at most once a minute, after a change, it logs the statistics line.
+ * The main-loop tick: at most once a minute, after a change, it logs the statistics line.
  */
 class MainLoopIT {
 

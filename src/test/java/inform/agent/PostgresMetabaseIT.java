@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Two agents on one PostgreSQL metabase, a server of the test's own (initdb into a temporary
- * folder, postgres on a free port): the node cache kept in step between them (J39) and the id
- * templates of AsmoTemplateIDGenerator (J40); agent A takes them from a function, agent B from
+ * folder, postgres on a free port): the node cache kept in step between them and the id
+ * templates of AsmoTemplateIDGenerator; agent A takes them from a function, agent B from
  * the sequence GEN7.
  */
 class PostgresMetabaseIT {

@@ -12,7 +12,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 
 /**
- * Start-up modes (J43) and the idle disconnect (J42), each on an agent of its own started through
+ * Start-up modes and the idle disconnect, each on an agent of its own started through
  * AgentHost with the shipped settings and the given ones.
  */
 class StartModesIT {

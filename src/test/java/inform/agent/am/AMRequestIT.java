@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Agent-manager requests (J3) asked of the test agent through its manager port (AgentHost), as
+ * Agent-manager requests asked of the test agent through its manager port (AgentHost), as
  * the manager asks them: all over one connection.
  */
 class AMRequestIT {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J51: the static API of library mode. A request runs in the background and is polled by its id.
+ * The static API of library mode. A request runs in the background and is polled by its id.
  */
 class ConverterTest {
 

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * Request 526 (J25): a barcode image from a ZXing format index, a text, an image format and a
+ * Request 526: a barcode image from a ZXing format index, a text, an image format and a
  * size.
  */
 class BarcodeIT {

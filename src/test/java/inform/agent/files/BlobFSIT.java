@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: FILE fields kept in the blob file storage (mount point "files" of agent.properties).
+ * FILE fields kept in the blob file storage (mount point "files" of agent.properties).
  */
 class BlobFSIT {
 

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Replication and metadata exchange (J21) over the client port: the pex export and import, the
+ * Replication and metadata exchange over the client port: the pex export and import, the
  * refusals of a replication run, and a run over a Net channel to a second agent of the test's own.
  */
 class ReplicationIT {

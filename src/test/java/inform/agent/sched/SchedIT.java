@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The scheduler (J36) and its control by request 507 (J22): job nodes (51) that run a server
+ * The scheduler and its control by request 507: job nodes (51) that run a server
  * module (47) as their user.
  */
 class SchedIT {

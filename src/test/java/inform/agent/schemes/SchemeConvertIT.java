@@ -29,7 +29,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * J49 and J50: import (566) and export (561) of schemes, each format made by an export and read
+ * Import (566) and export (561) of schemes, each format made by an export and read
  * back by the import; Excel to a diagram table (576). Export 7 through the conversion service (567)
  * of a second agent.
  */

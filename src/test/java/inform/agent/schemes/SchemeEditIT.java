@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J20: a scheme kept in a node (26) or in a table BLOB, edited with 502 and read with 509, 503,
+ * A scheme kept in a node (26) or in a table BLOB, edited with 502 and read with 509, 503,
  * 510, 517 and 561.
  */
 class SchemeEditIT {

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * J46: the host packages that ScriptableRequest.TopLevelScope builds by name, used by server
+ * The host packages that ScriptableRequest.TopLevelScope builds by name, used by server
  * modules run through the agent. Net, Soap and Mail talk to servers started here.
  */
 class HostPackagesIT {

@@ -8,7 +8,7 @@ import inform.agent.TestClient;
 import org.junit.jupiter.api.Test;
 
 /**
- * J44: the table scripts that a commit (request 32) runs: a record appended to a server-side
+ * The table scripts that a commit (request 32) runs: a record appended to a server-side
  * table (node 48) goes through its onAppend handler before it is written to the result table.
  */
 class ScriptHooksIT {

@@ -8,7 +8,7 @@ import inform.agent.TestClient;
 import org.junit.jupiter.api.Test;
 
 /**
- * J45: the runtime of a server module: datasources, SQL statements, save, commit and rollback (the
+ * The runtime of a server module: datasources, SQL statements, save, commit and rollback (the
  * module is one transaction up to its next commit or rollback), and
  * the number and id functions of BaseServerSideExecutable.
  */

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: 501 ServerTaskRequest runs a server module node made through the agent, with input
+ * 501 ServerTaskRequest runs a server module node made through the agent, with input
  * parameters, and returns the onExecute result and the returning parameters; 504 runs the script
  * of a server-side table and sends the rows it appends.
  */

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Requests 555 and 556 (J26): words checked against Debian's Russian Hunspell dictionary and the
+ * Requests 555 and 556: words checked against Debian's Russian Hunspell dictionary and the
  * system word list (resources/dictionary/system.words), and suggestions for the misspelt ones.
  */
 class SpellIT {

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29: the HTTP server AgentHost starts on http.port, in web mode (Web=true).
+ * The HTTP server AgentHost starts on http.port, in web mode (Web=true).
  */
 class HttpServerIT {
 

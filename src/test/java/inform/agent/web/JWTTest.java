@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J30: the rules a JWT of a trusted source (a public key in the keys folder) must meet to log a
+ * The rules a JWT of a trusted source (a public key in the keys folder) must meet to log a
  * user in.
  */
 class JWTTest {

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31: nodes rendered for the web by type (/node, /bdoc, the node list of /).
+ * Nodes rendered for the web by type (/node, /bdoc, the node list of /).
  */
 class NodeServletIT {
 

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J33: the layer list and map tiles of a scheme kept in a table blob, named through a scheme
+ * The layer list and map tiles of a scheme kept in a table blob, named through a scheme
  * storage node (52). A drawn tile needs a scheme saved by the designer (with the bounds of its
  * shapes), which nothing here makes.
  */

@@ -9,7 +9,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * J34: a SOAP node (60) answers a SOAP request with its script and serves its WSDL.
+ * A SOAP node (60) answers a SOAP request with its script and serves its WSDL.
  */
 class SoapServletIT {
 

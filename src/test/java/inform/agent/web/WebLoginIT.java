@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * J30: web logins (the JSON login of the login page, HTTP Digest, the server's web user) and
+ * Web logins (the JSON login of the login page, HTTP Digest, the server's web user) and
  * logout.
  */
 class WebLoginIT {

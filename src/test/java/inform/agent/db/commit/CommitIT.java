@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: writing data (request 32) and transactions; J44: table scripts and text extraction on
+ * Writing data (request 32) and transactions; table scripts and text extraction on
  * commit.
  */
 class CommitIT {

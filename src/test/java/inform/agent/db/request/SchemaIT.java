@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: database connections and the physical schema of the tables (a database node with no
+ * Database connections and the physical schema of the tables (a database node with no
  * content stands for the metabase, H2 here).
  */
 class SchemaIT {

@@ -14,7 +14,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: searches (node type 19, DSL text) and SQL.
+ * Searches (node type 19, DSL text) and SQL.
  */
 class SearchIT {
 

@@ -16,7 +16,7 @@ import java.util.zip.Adler32;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14: reading table data. The tables here name the metabase by its id 2, which has no node.
+ * Reading table data. The tables here name the metabase by its id 2, which has no node.
  */
 class TableDataIT {
 

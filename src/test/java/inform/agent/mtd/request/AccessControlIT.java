@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: access control lists, roles and tickets. */
+/** Access control lists, roles and tickets. */
 class AccessControlIT {
 
     private static final String ID = Long.toString(System.nanoTime() % 1000000);

@@ -13,7 +13,7 @@ import inform.agent.mtd.Security;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: user accounts. */
+/** User accounts. */
 class AccountsIT {
 
     private static final String ID = Long.toString(System.nanoTime() % 1000000);

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: audit journals, saved filters and pivot settings, and record history. The journals are
+ * Audit journals, saved filters and pivot settings, and record history. The journals are
  * tables of the metabase named in the content of the audit node (4) and the server node (2),
  * which the test puts back as it found them.
  */

@@ -12,7 +12,7 @@ import java.util.zip.Adler32;
 
 import org.junit.jupiter.api.Test;
 
-/** J4 (read nodes and content) and J5 (create, change and delete nodes). */
+/** Reading nodes and their content; creating, changing and deleting nodes. */
 class MetadataNodesIT {
 
     private static final String ID = Long.toString(System.nanoTime() % 1000000);

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: node dependencies. */
+/** Node dependencies. */
 class NodeDependenciesIT {
 
     private static final String ID = Long.toString(System.nanoTime() % 1000000);

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: node history. */
+/** Node history. */
 class NodeHistoryIT {
 
     private static final String ID = Long.toString(System.nanoTime() % 1000000);

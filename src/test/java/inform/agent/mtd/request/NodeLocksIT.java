@@ -7,7 +7,7 @@ import inform.agent.TestClient;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: edit locks of nodes and schemes, between two sessions. */
+/** Edit locks of nodes and schemes, between two sessions. */
 class NodeLocksIT {
 
     private static final String ID = Long.toString(System.nanoTime() % 1000000);

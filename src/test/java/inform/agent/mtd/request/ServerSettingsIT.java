@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: constants, server variables and per-user configuration. */
+/** Constants, server variables and per-user configuration. */
 class ServerSettingsIT {
 
     private static final String ID = Long.toString(System.nanoTime() % 1000000);

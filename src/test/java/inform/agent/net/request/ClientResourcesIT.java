@@ -19,8 +19,8 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The client's distribution and resources (J24): update and renewal files, help topics, fonts and
- * icons; and the obsolete request 85 (J28).
+ * The client's distribution and resources: update and renewal files, help topics, fonts and
+ * icons; and the obsolete request 85.
  */
 class ClientResourcesIT {
 

@@ -37,8 +37,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Request 200 (J19): client reports (a document the client built) and server reports (a web
- * report node's band) through the document model (J47) and every generator (J48); a web report
+ * Request 200: client reports (a document the client built) and server reports (a web
+ * report node's band) through the document model and every generator; a web report
  * opened in the browser asks for its parameters.
  */
 class GenerateReportIT {

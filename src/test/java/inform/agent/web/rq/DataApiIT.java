@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J32: the JSON data API of the web forms on a table kept in the metabase database (node 10).
+ * The JSON data API of the web forms on a table kept in the metabase database (node 10).
  */
 class DataApiIT {
 
