@@ -76,7 +76,7 @@ class PostgresMetabaseIT {
             double id = c.request(537, 0, w -> { w.putDouble(3, 2); w.putAnsi(33, user); }).getDouble(1);
             byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };
             c.request(106, id, w -> { w.putRaw(31, salt); w.putRaw(30, Security.calculateH1(user, "pw", salt)); });
-            folder = c.request(2, 0, w -> { w.putInt32(2, 0); w.putAnsi(4, "J39 " + ID); }).getDouble(1);
+            folder = c.request(2, 0, w -> { w.putInt32(2, 0); w.putAnsi(4, "Cache " + ID); }).getDouble(1);
         }
         // the login reads the user straight from the metabase; the node comes with the MtdUpdater's sync
         try (TestClient c = new TestClient(b, user, "pw"); TestClient admin = new TestClient(b, "admin", "")) {

@@ -29,7 +29,7 @@ class HostPackagesIT {
     @Test
     void datesStringsTextAndValues() throws Exception {
         assertEquals("4|2-29|2025-2-28|29|true|0.5|a-5|12 345.60|x|0J/RgNC40LLQtdGC|1|Я|a+b%26c|Hi there"
-                + "|{\"a\":1,\"b\":[\"x\",true],\"c\":{\"d\":null}}|0.3|3.305|Red|1", eval("j46_values", """
+                + "|{\"a\":1,\"b\":[\"x\",true],\"c\":{\"d\":null}}|0.3|3.305|Red|1", eval("packages_values", """
                 function run() {
                   var d = Dates.encodeDate(2024, 2, 29), m = Dates.incMonth(Dates.encodeDate(2024, 3, 31), -1), y = Dates.incYear(d);
                   var t = Dates.encodeDateTime(2024, 2, 29, 13, 30), dec = new Decimal('0.1'), cp = Text.stringToBinary('Я', 'windows-1251');
@@ -43,32 +43,32 @@ class HostPackagesIT {
                     dec.toString(), Decimal.add('1.10', '2.205'), Colors.colorName(Colors.fromRgb(255, 0, 0)), Text.DOCUMENT_TEXT].join('|');
                 }"""));
         // spelled money with kopecks, whose separator is a dot here
-        assertEquals("десять рублей пятьдесят копеек", eval("j46_money", """
+        assertEquals("десять рублей пятьдесят копеек", eval("packages_money", """
                 function run() { var m = Formats.createFormat(Formats.FLOAT_MONEY_SPELL); m.showCents = true; return m.format(10.5); }"""));
         // a negative fraction, and a negative half rounded to a whole
-        assertEquals("-0.5|-3", eval("j46_float", """
+        assertEquals("-0.5|-3", eval("packages_float", """
                 function run() { var r = Formats.createFormat(Formats.FLOAT_STD); r.scale = 0; return Formats.createFormat(Formats.FLOAT_STD).format(-0.5) + '|' + r.format(-2.5); }"""));
         // a negative number with thousand separators
-        assertEquals("-123 456", eval("j46_separators", """
+        assertEquals("-123 456", eval("packages_separators", """
                 function run() { var s = Formats.createFormat(Formats.FLOAT_STD); s.withSeparator = true; return s.format(-123456); }"""));
         // the tenth day is in the first decade
-        assertEquals("I декада", eval("j46_decade", """
+        assertEquals("I декада", eval("packages_decade", """
                 function run() { return Formats.createFormat(Formats.DATETIME_10D).format(Dates.encodeDate(2024, 3, 10)); }"""));
         // a spelled fraction, whose separator is a dot here, and eleven wholes
-        assertEquals("одна целая пять десятых|одиннадцать целых", eval("j46_spell", """
+        assertEquals("одна целая пять десятых|одиннадцать целых", eval("packages_spell", """
                 function run() {
                   var f = Formats.createFormat(Formats.FLOAT_SPELL), w = Formats.createFormat(Formats.FLOAT_SPELL);
                   w.kind = 1; w.showWhole = true;
                   return (f.format(1.5) + '|' + w.format(11)).replace(/ +/g, ' ').trim();
                 }"""));
         // an object's integer keys come back too
-        assertEquals("x|y|1,b", eval("j46_indexed", """
+        assertEquals("x|y|1,b", eval("packages_indexed", """
                 function run() {
                   var o = TaggedIO.deserialize(TaggedIO.serialize({1: 'x', b: 'y'}));
                   return [o[1], o.b, Object.keys(o)].join('|');
                 }"""));
         // width after the sign, left-justified width, %% and a trailing %; a double written and read back; a negative sleep
-        assertEquals("-0042|ab    |7%||0.1|", eval("j46_format", """
+        assertEquals("-0042|ab    |7%||0.1|", eval("packages_format", """
                 function run() {
                   var b = Text.stringToBinary('', 'utf-8');
                   b.writeDouble(0.1);
@@ -76,7 +76,7 @@ class HostPackagesIT {
                   return [Strings.format('%5d|%-6s|%d%%|%', -42, 'ab', 7), b.readDouble(), sleep(-5)].join('|');
                 }"""));
         // a binary that grew has spare room past its size, which is no part of the text
-        assertEquals("plain words |1", eval("j46_grown", """
+        assertEquals("plain words |1", eval("packages_grown", """
                 function run() {
                   var b = Text.stringToBinary('plain words', 'utf-8');
                   b.seek(b.size);
@@ -87,9 +87,9 @@ class HostPackagesIT {
 
     @Test
     void filesArchivesProcessesAndMutexes() throws Exception {
-        assertEquals("Привет мир|ab  |207|a.txt:15,c.txt:15|2|первый|true|сжатый|3|out-42||j46_other|true|true", eval("j46_files", """
+        assertEquals("Привет мир|ab  |207|a.txt:15,c.txt:15|2|первый|true|сжатый|3|out-42||packages_other|true|true", eval("packages_files", """
                 function run() {
-                  var dir = 'data:/j46_' + createGuid(), o = [];
+                  var dir = 'data:/packages_' + createGuid(), o = [];
                   FileSystem.makeDirectoryPath(dir);
                   var w = FileSystem.createTextFile(dir + '/a.txt', 'windows-1251');
                   w.writeLine('Привет', 'мир');
@@ -121,15 +121,15 @@ class HostPackagesIT {
                   o.push(FileSystem.createGZipReader(dir + '/g.gz').readText('utf-8'));
                   var p = System.createProcess('sh', '-c', 'echo out-$((6*7)); exit 3');
                   o.push(p.run(), p.output.trim());
-                  var mutex = System.lockMutex('j46_mutex');
-                  o.push(System.lockMutex('j46_mutex'), System.lockMutex(['j46_mutex', 'j46_other']).name);
+                  var mutex = System.lockMutex('packages_mutex');
+                  o.push(System.lockMutex('packages_mutex'), System.lockMutex(['packages_mutex', 'packages_other']).name);
                   mutex.close();
-                  o.push(System.lockMutex('j46_mutex') != null);
+                  o.push(System.lockMutex('packages_mutex') != null);
                   try { FileSystem.isFileExists('nomount:/x'); } catch (x) { o.push(String(x).indexOf('nomount') > 0); }
                   return o.join('|');
                 }"""));
         // a renamed file is found under its new name
-        assertEquals("b.txt", eval("j46_extfiles", """
+        assertEquals("b.txt", eval("packages_extfiles", """
                 function run() {
                   var c = ExtFiles.create(), f = c.addFile('a.txt'), o = [];
                   f.name = 'b.txt';
@@ -137,9 +137,9 @@ class HostPackagesIT {
                   return o.join(',');
                 }"""));
         // a UTF-16BE text file starts with the high byte
-        assertEquals("0,65", eval("j46_utf16be", """
+        assertEquals("0,65", eval("packages_utf16be", """
                 function run() {
-                  var f = 'data:/j46_' + createGuid() + '.txt', w = FileSystem.createTextFile(f, 'UTF-16BE');
+                  var f = 'data:/packages_' + createGuid() + '.txt', w = FileSystem.createTextFile(f, 'UTF-16BE');
                   w.writeLine('A');
                   w.close();
                   var r = FileSystem.openBinaryFile(f), o = [r.readByte(), r.readByte()];
@@ -147,9 +147,9 @@ class HostPackagesIT {
                   return o.join(',');
                 }"""));
         // a size the script computes comes as a Double, and a whole one is taken
-        assertEquals("ab  ", eval("j46_size", """
+        assertEquals("ab  ", eval("packages_size", """
                 function run() {
-                  var f = 'data:/j46_' + createGuid() + '.txt', n = 2, w = FileSystem.createTextFile(f, 'utf-8');
+                  var f = 'data:/packages_' + createGuid() + '.txt', n = 2, w = FileSystem.createTextFile(f, 'utf-8');
                   w.write('ab', n * 2);
                   w.close();
                   var r = FileSystem.openTextFile(f, 'utf-8'), s = r.readToEnd();
@@ -160,7 +160,7 @@ class HostPackagesIT {
 
     @Test
     void spreadsheetsAndXml() throws Exception {
-        assertEquals("name|7.5|true|X|old|3|unknown|root,1,item=x<y||true|<a b=\"1\"><x></x></a>", eval("j46_excel_xml", """
+        assertEquals("name|7.5|true|X|old|3|unknown|root,1,item=x<y||true|<a b=\"1\"><x></x></a>", eval("packages_excel_xml", """
                 function run() {
                   var wb = Excel.createXlsxWorkbook(), sh = wb.createSheet('S1');
                   sh.setCell(1, 1, 'name');
@@ -182,7 +182,7 @@ class HostPackagesIT {
                     Text.binaryToString(Xml.canonicalize('<a  b="1"><x/></a>', 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315'), 'utf-8')].join('|');
                 }"""));
         // a tag's text before its children, and an XPath in a document that starts with a comment
-        assertEquals("t|0|b|<x></x>", eval("j46_xml_read", """
+        assertEquals("t|0|b|<x></x>", eval("packages_xml_read", """
                 function run() {
                   var c = Xml.createReader('<r><a>t</a><b/></r>').subReader(), o = [];
                   c.next(); o.push(c.tagText, c.tagCount); c.next(); o.push(c.tagName);
@@ -190,7 +190,7 @@ class HostPackagesIT {
                   return o.join('|');
                 }"""));
         // "]]>" and a nested writer in CDATA
-        assertEquals("a]]>b|<a><![CDATA[<b/>]]></a>", eval("j46_xml_cdata", """
+        assertEquals("a]]>b|<a><![CDATA[<b/>]]></a>", eval("packages_xml_cdata", """
                 function run() {
                   var w = Xml.createWriter('utf-8'), n = Xml.createWriter('utf-8');
                   w.begin('t').cdata('a]]>b').end();
@@ -198,7 +198,7 @@ class HostPackagesIT {
                   return Xml.createReader(w.asString).tagText.trim() + '|' + Xml.createWriter('utf-8').begin('a').cdata(n).end().asString.replace(/\\s+/g, '');
                 }"""));
         // an ODS sheet moved to the front, and a date written as its text
-        assertEquals("B,Sheet1,A|true", eval("j46_ods", """
+        assertEquals("B,Sheet1,A|true", eval("packages_ods", """
                 function run() {
                   var wb = Spreadsheets.createOdsWorkbook(), a = wb.createSheet('A');
                   wb.createSheet('B');
@@ -210,17 +210,17 @@ class HostPackagesIT {
 
     @Test
     void cryptoWithAKeyStore() throws Exception {
-        Path store = Files.createTempDirectory("j46").resolve("ks.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "j46",
-                "-keyalg", "RSA", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret", "-dname", "CN=j46")
+        Path store = Files.createTempDirectory("packages").resolve("ks.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "packages",
+                "-keyalg", "RSA", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret", "-dname", "CN=packages")
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor(), new String(keytool.getInputStream().readAllBytes()));
         String ks = Base64.getEncoder().encodeToString(Files.readAllBytes(store));
         Files.delete(store);
         Files.delete(store.getParent());
-        assertEquals("1|RSA|j46|true|true|false|ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=|refused||true", eval("j46_crypto", """
+        assertEquals("1|RSA|packages|true|true|false|ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=|refused||true", eval("packages_crypto", """
                 function run() {
-                  var ks = Crypto.openKeyStore('PKCS12', Text.base64ToBinary('KS'), 'secret'), key = ks.getPrivateKey('j46', 'secret'), cert = ks.getCertificate('j46');
+                  var ks = Crypto.openKeyStore('PKCS12', Text.base64ToBinary('KS'), 'secret'), key = ks.getPrivateKey('packages', 'secret'), cert = ks.getCertificate('packages');
                   var s = Crypto.createSignature('SHA256withRSA');
                   s.initSign(key);
                   s.update('hello');
@@ -254,9 +254,9 @@ class HostPackagesIT {
         http.start();
         try {
             assertEquals("GET /a?b=1 |GET /dl |GET http://far.invalid/x |900150983cd24fb0d6963f7d28e17f72|a+b%2F%D1%8F|a b/я|x!|true"
-                    + "|POST /p name=%D0%92%D0%B0%D1%81%D1%8F+%26+co", eval("j46_net", """
+                    + "|POST /p name=%D0%92%D0%B0%D1%81%D1%8F+%26+co", eval("packages_net", """
                     function run() {
-                      var base = 'http://localhost:PORT', f = 'data:/j46_' + createGuid() + '.txt';
+                      var base = 'http://localhost:PORT', f = 'data:/packages_' + createGuid() + '.txt';
                       function text(r) { var s = r.readToEnd(); r.close(); return s; }
                       var o = [text(Net.openTextFile(base + '/a?b=1'))];
                       Net.downloadTo(base + '/dl', f);
@@ -275,7 +275,7 @@ class HostPackagesIT {
                       return o.join('|');
                     }""".replace("PORT", String.valueOf(http.getAddress().getPort()))));
             // a proxy given by its host alone, and a number as a POST parameter
-            assertEquals("localhost|POST /p n=5", eval("j46_net_values", """
+            assertEquals("localhost|POST /p n=5", eval("packages_net_values", """
                     function run() {
                       Net.httpProxy = 'localhost';
                       var proxy = Net.httpProxy, r;
@@ -299,14 +299,14 @@ class HostPackagesIT {
     @Test
     void mailSentBySmtpIsReadByPop3() throws Exception {
         try (MailServer server = new MailServer()) {
-            assertEquals("1|Тема j46|Текст письма|robot@test|Не задан адрес получателя!", eval("j46_mail", """
+            assertEquals("1|Тема packages|Текст письма|robot@test|Не задан адрес получателя!", eval("packages_mail", """
                     function run() {
                       var smtp = Mail.createSMTPConnection(), m = Mail.createMessage(), empty = Mail.createMessage(), o = [];
                       smtp.host = 'localhost:@SMTP';
                       smtp.connect();
                       m.fromAddress = 'robot@test';
                       m.toAddress = 'Пользователь <user@test>';
-                      m.subject = 'Тема j46';
+                      m.subject = 'Тема packages';
                       m.text = 'Текст письма';
                       smtp.send(m);
                       smtp.close();
@@ -331,7 +331,7 @@ class HostPackagesIT {
             // connecting again after the failed send reaches the same host and port
             assertEquals(2, server.messages.size());
             // text, HTML and an attachment: the attachment sits beside the alternatives, and its flags read back
-            assertEquals("3|Текст|1|true|false", eval("j46_mail_parts", """
+            assertEquals("3|Текст|1|true|false", eval("packages_mail_parts", """
                     function run() {
                       var smtp = Mail.createSMTPConnection(), m = Mail.createMessage();
                       smtp.host = 'localhost:@SMTP';
@@ -359,7 +359,7 @@ class HostPackagesIT {
             server.messages.add("Subject: outer\r\nFrom: a@test\r\nTo: user@test\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
                     + "--b\r\nContent-Type: text/plain\r\nContent-Disposition: inline\r\n\r\nbody\r\n--b\r\nContent-Type: message/rfc822\r\n"
                     + "Content-Disposition: attachment\r\n\r\nSubject: inner\r\nFrom: b@test\r\n\r\ninner\r\n--b--\r\n");
-            assertEquals("outer|1", eval("j46_mail_received", """
+            assertEquals("outer|1", eval("packages_mail_received", """
                     function run() {
                       var pop = Mail.createPOP3Connection();
                       pop.host = 'localhost:@POP3';
@@ -376,7 +376,7 @@ class HostPackagesIT {
     @Test
     void serverAndSessionOfTheAgent() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            String id = String.valueOf((long) module(client, "j46_server", """
+            String id = String.valueOf((long) module(client, "packages_server", """
                     function run() {
                       var o = [Server.serverVersion, Server.agentID, Session.currentUserID > 0, Server.isUserConnected(Session.currentUserID)];
                       try { Server.connectToServer('localhost:PORT', '', 'admin', ''); } catch (x) { o.push(String(x).indexOf('к самому себе') > 0); }

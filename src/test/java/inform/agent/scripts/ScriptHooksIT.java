@@ -16,10 +16,10 @@ class ScriptHooksIT {
     @Test
     void commitRunsTheOnAppendOfAServerSideTable() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            double table = table(client, "j44_rows", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
-            double node = client.request(2, 0, out -> { out.putInt32(2, 48); out.putAnsi(4, "j44_sstable"); }).getDouble(1);
+            double table = table(client, "hooks_rows", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
+            double node = client.request(2, 0, out -> { out.putInt32(2, 48); out.putAnsi(4, "hooks_sstable"); }).getDouble(1);
             assertNotNull(client.send(11, node, tagged(sst -> {
-                sst.putAnsi(1, "function check() { if (table.NAME.value != 'good') throw new Error('j44 refused ' + table.NAME.value); }");
+                sst.putAnsi(1, "function check() { if (table.NAME.value != 'good') throw new Error('hooks refused ' + table.NAME.value); }");
                 sst.putEmpty(ServerSideTable.TAG_SST_TABLE);
                 sst.putDouble(151, table);
                 sst.putAnsi(ServerSideTable.TAG_SST_ONAPPEND, "check");
@@ -33,9 +33,9 @@ class ScriptHooksIT {
                         fields.putString(13, name);
                     }));
                 }));
-            assertTrue(client.requestError.contains("j44 refused bad"), client.requestError);
-            assertEquals("good", result(run(client, module(client, "j44_rows_read", "function run() { var s = createSqlStatement(10);"
-                    + " s.sql = 'select NAME from J44_ROWS'; s.execute(); var o = []; while (s.next()) o.push(s.NAME.value); return o.join(); }"), new byte[0])));
+            assertTrue(client.requestError.contains("hooks refused bad"), client.requestError);
+            assertEquals("good", result(run(client, module(client, "hooks_rows_read", "function run() { var s = createSqlStatement(10);"
+                    + " s.sql = 'select NAME from HOOKS_ROWS'; s.execute(); var o = []; while (s.next()) o.push(s.NAME.value); return o.join(); }"), new byte[0])));
         }
     }
 }

@@ -20,10 +20,10 @@ class ScriptRuntimeIT {
     @Test
     void moduleWritesThroughDatasourcesAndTransactions() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            double table = table(client, "j45_rows", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
-            double id = module(client, "j45_writer", COUNT + "function add(name) { var ds = createDatasource(" + (long) table
+            double table = table(client, "runtime_rows", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
+            double id = module(client, "runtime_writer", COUNT + "function add(name) { var ds = createDatasource(" + (long) table
                     + ", 0); ds.append(); ds.fieldByName('NAME').value = name; save(); }\n"
-                    + "function run() { add('kept'); commitTransaction(); add('dropped'); var inside = count('J45_ROWS'); rollbackTransaction();"
+                    + "function run() { add('kept'); commitTransaction(); add('dropped'); var inside = count('RUNTIME_ROWS'); rollbackTransaction();"
                     + " var d = createDatasource(" + (long) table + ", 0); d.execute(); var names = []; while (d.next()) names.push(d.fieldByName('NAME').value);"
                     + " return inside + ' ' + names + ' ' + roundTo(1.256, -2) + ' ' + roundTo(1234, 2) + ' ' + Int(-2.7) + ' '"
                     + " + isNumberEquals(0.1 + 0.2, 0.3, 1e-9) + ' ' + /^[0-9A-F]{8}(-[0-9A-F]{4}){3}-[0-9A-F]{12}$/.test(createGuid()); }");
@@ -34,9 +34,9 @@ class ScriptRuntimeIT {
     @Test
     void savingLeavesCalculatedFieldsOutOfTheUpdate() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            String table = String.valueOf((long) table(client, "j45_calc", "{id:1, name:'NAME', rawName:'NAME', type:'string'},"
+            String table = String.valueOf((long) table(client, "runtime_calc", "{id:1, name:'NAME', rawName:'NAME', type:'string'},"
                     + " {id:2, name:'NUM', rawName:'NUM', type:'integer'}, {id:3, name:'CALC', rawName:'CALC', type:'integer', kind:'calculated'}"));
-            double id = module(client, "j45_calc_writer", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
+            double id = module(client, "runtime_calc_writer", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
                     + " ds.fieldByName('NAME').value = 'a'; ds.fieldByName('NUM').value = 1; save(); var d = createDatasource(" + table + ", 0);"
                     + " d.execute(); d.next(); d.fieldByName('NUM').value = 7; d.fieldByName('CALC').value = 5; save(); d.fieldByName('CALC').value = 6; save();"
                     + " var e = createDatasource(" + table + ", 0); e.execute(); e.next(); return e.fieldByName('NAME').value + e.fieldByName('NUM').value; }");
@@ -47,9 +47,9 @@ class ScriptRuntimeIT {
     @Test
     void digestOfANullFieldIsTheNullMarkerAlone() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            String table = String.valueOf((long) table(client, "j45_digest", "{id:1, name:'NAME', rawName:'NAME', type:'string'},"
+            String table = String.valueOf((long) table(client, "runtime_digest", "{id:1, name:'NAME', rawName:'NAME', type:'string'},"
                     + " {id:2, name:'NUM', rawName:'NUM', type:'integer'}"));
-            double id = module(client, "j45_digester", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
+            double id = module(client, "runtime_digester", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
                     + " ds.fieldByName('NAME').value = 'a'; save(); var d = createDatasource(" + table + ", 0); d.execute(); d.next();"
                     + " var m = Net.createMD5(); m.update(d.fieldByName('NUM')); m.finish(); return m.value; }");
             // as GetMD5 hashes a NULL: the MD5 of its three-byte marker only
@@ -60,8 +60,8 @@ class ScriptRuntimeIT {
     @Test
     void compactedRowsCanNoLongerBeLocated() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            String table = String.valueOf((long) table(client, "j45_compact", "{id:1, name:'NAME', rawName:'NAME', type:'string'}"));
-            double id = module(client, "j45_compacter", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
+            String table = String.valueOf((long) table(client, "runtime_compact", "{id:1, name:'NAME', rawName:'NAME', type:'string'}"));
+            double id = module(client, "runtime_compacter", "function run() { var ds = createDatasource(" + table + ", 0); ds.append();"
                     + " ds.fieldByName('NAME').value = 'gone'; save(); var d = createDatasource(" + table + ", 0); d.forwardOnly = false;"
                     + " d.execute(); d.next(); var id = d.recordID; d.markDelete(); d.compact(); var found = d.locateByID(id); save(); return String(found); }");
             assertEquals("false", result(run(client, id, new byte[0])));
@@ -71,8 +71,8 @@ class ScriptRuntimeIT {
     @Test
     void aGeneratorTurnedBackOnFillsNewRowsAgain() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            String table = String.valueOf((long) table(client, "j45_generated", "{id:1, name:'NUM', rawName:'NUM', type:'integer', valueGenerator:{type:'maxValue'}}"));
-            double id = module(client, "j45_generator", "function run() { var ds = createDatasource(" + table + ", 0), f = ds.fieldByName('NUM'), o = [];"
+            String table = String.valueOf((long) table(client, "runtime_generated", "{id:1, name:'NUM', rawName:'NUM', type:'integer', valueGenerator:{type:'maxValue'}}"));
+            double id = module(client, "runtime_generator", "function run() { var ds = createDatasource(" + table + ", 0), f = ds.fieldByName('NUM'), o = [];"
                     + " ds.append(); o.push(f.isNull); f.generatorEnabled = false; ds.append(); o.push(f.isNull); f.generatorEnabled = true; ds.append(); o.push(f.isNull);"
                     + " save(); return o.join(','); }");
             assertEquals("false,true,false", result(run(client, id, new byte[0])));
@@ -82,12 +82,12 @@ class ScriptRuntimeIT {
     @Test
     void unsavedChangesFailTheModuleAndAreNotWritten() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            double table = table(client, "j45_unsaved", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
-            double id = module(client, "j45_unsaved_writer", "function run() { var ds = createDatasource(" + (long) table
+            double table = table(client, "runtime_unsaved", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
+            double id = module(client, "runtime_unsaved_writer", "function run() { var ds = createDatasource(" + (long) table
                     + ", 0); ds.append(); ds.fieldByName('NAME').value = 'lost'; return 1; }");
             assertNull(run(client, id, new byte[0]));
             assertTrue(client.requestError.startsWith("Имеются несохраненные модификации в модуле"), client.requestError);
-            assertEquals("0", result(run(client, module(client, "j45_unsaved_count", COUNT + "function run() { return String(count('J45_UNSAVED')); }"), new byte[0])));
+            assertEquals("0", result(run(client, module(client, "runtime_unsaved_count", COUNT + "function run() { return String(count('RUNTIME_UNSAVED')); }"), new byte[0])));
         }
     }
 }

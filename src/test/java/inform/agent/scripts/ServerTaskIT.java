@@ -23,7 +23,7 @@ class ServerTaskIT {
     void moduleRunsWithParametersAndReturnsItsResult() throws Exception {
         try (TestClient client = TestClient.admin()) {
             // the DSL text is run in the smaller DSL scope, which has Strings too
-            double id = node(client, 47, 0, "j18_module", dsl("MtdServer.parameter({id: 1, name: Strings.lower('X'), dataType: 'string', returning: true})",
+            double id = node(client, 47, 0, "task_module", dsl("MtdServer.parameter({id: 1, name: Strings.lower('X'), dataType: 'string', returning: true})",
                     "function run() { var old = parameters.x.value; parameters.x.value = old + '!'; return 'got ' + old + ' ' + moduleID; }"));
             TaggedReader result = run(client, id, tagged(out -> {
                 out.putEmpty(153);
@@ -42,7 +42,7 @@ class ServerTaskIT {
             assertEquals("in!", values.getString(6));
 
             // a unicode value comes in under its own tag, and assign with two values gives both
-            double unicode = node(client, 47, 0, "j18_unicode", dsl("MtdServer.parameter({id: 1, name: 'u', dataType: 'unicode'})",
+            double unicode = node(client, 47, 0, "task_unicode", dsl("MtdServer.parameter({id: 1, name: 'u', dataType: 'unicode'})",
                     "function run() { var old = parameters.u.value; parameters.u.assign('a', 'b'); return old + ' ' + parameters.u.asArray.length"
                     + " + parameters.u.valueByIndex(0) + parameters.u.valueByIndex(1); }"));
             assertEquals("Привет 2ab", result(run(client, unicode, tagged(out -> {
@@ -55,13 +55,13 @@ class ServerTaskIT {
     @Test
     void taskWithoutHandlerOrWithFailingScriptIsRefused() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            double noHandler = node(client, 47, 0, "j18_no_handler", dsl("", "function run() { return 1; }").replace("{onExecute: 'run'}", ""));
+            double noHandler = node(client, 47, 0, "task_no_handler", dsl("", "function run() { return 1; }").replace("{onExecute: 'run'}", ""));
             assertNull(run(client, noHandler, new byte[0]));
             assertTrue(client.requestError.startsWith("Не назначен обработчик события onExecute"), client.requestError);
 
-            double failing = module(client, "j18_failing", "function run() { throw new Error('j18 failure'); }");
+            double failing = module(client, "task_failing", "function run() { throw new Error('task failure'); }");
             assertNull(run(client, failing, new byte[0]));
-            assertTrue(client.requestError.contains("j18 failure"), client.requestError);
+            assertTrue(client.requestError.contains("task failure"), client.requestError);
 
             // DSL text that is no script is refused by 573
             assertNull(client.send(573, failing, "//#region SERVER PROPS\nconst serverModule = (;\n//#endregion SERVER PROPS\n".getBytes("UTF-8")));
@@ -106,8 +106,8 @@ class ServerTaskIT {
     @Test
     void serverSideTableScriptGivesItsRows() throws Exception {
         try (TestClient client = TestClient.admin()) {
-            double table = table(client, "j18_rows", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
-            double node = client.request(2, 0, out -> { out.putInt32(2, 48); out.putAnsi(4, "j18_sstable"); }).getDouble(1);
+            double table = table(client, "task_rows", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");
+            double node = client.request(2, 0, out -> { out.putInt32(2, 48); out.putAnsi(4, "task_sstable"); }).getDouble(1);
             byte[] content = tagged(sst -> {
                 sst.putAnsi(1, "function query() { for (var i = 1; i <= 2; i++) { table.append(); table.NAME.value = 'row-' + i; } }");
                 sst.putEmpty(ServerSideTable.TAG_SST_TABLE);
@@ -126,7 +126,7 @@ class ServerTaskIT {
                 sst.putDouble(151, table);
                 sst.putAnsi(7, "query");
             })), () -> client.requestError);
-            assertEquals("ds-row", result(run(client, module(client, "j18_sst_reader", "function run() { var d = createDatasource("
+            assertEquals("ds-row", result(run(client, module(client, "task_sst_reader", "function run() { var d = createDatasource("
                     + (long) table + ", " + (long) node + "); d.execute(); d.next(); return d.fieldByName('NAME').value; }"), new byte[0])));
         }
     }

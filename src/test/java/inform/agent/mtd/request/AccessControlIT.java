@@ -38,13 +38,13 @@ class AccessControlIT {
 
     @Test
     void aclsAndRolesDecideWhatAUserReads() throws Exception {
-        String name = "j10u" + ID;
+        String name = "accessuser" + ID;
         double u, r, f, g;
         try (TestClient c = TestClient.admin()) {
             u = user(c, name, "pw");
-            double role = r = add(c, 57, 2, "j10r" + ID);
+            double role = r = add(c, 57, 2, "accessrole" + ID);
             ok(c, 4, u, tagged(w -> w.putRaw(34, LittleEndian.doubleArrayToBinary(new double[] { role }))));
-            double folder = f = add(c, 0, 0, "J10 " + ID);
+            double folder = f = add(c, 0, 0, "Access " + ID);
             g = add(c, 14, f, "g");
             ok(c, 11, g, "secret".getBytes());
             ok(c, 4, f, tagged(w -> w.putRaw(5, acl(-1, 0, 0, role, READ, 0, 6, -1, 0))));

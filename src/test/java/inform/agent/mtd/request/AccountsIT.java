@@ -25,7 +25,7 @@ class AccountsIT {
 
     @Test
     void aUserIsCreatedDescribedBlockedAndLogsIn() throws Exception {
-        String name = "j9u" + ID;
+        String name = "accountuser" + ID;
         double u;
         try (TestClient c = TestClient.admin()) {
             u = user(c, name, "pw1");

@@ -81,18 +81,18 @@ class JournalsIT {
     void journalsRecordEventsReplicationsFiltersAndPivotSettings() throws Exception {
         try (TestClient c = TestClient.admin()) {
             byte[] audit = content(c, 4), server = content(c, 2);
-            double f = add(c, 0, 0, "J12 " + ID);
+            double f = add(c, 0, 0, "Journal " + ID);
             assertEquals("Журнал клиентских логов отключен", error(c, 532, 0, tagged(w -> w.putRaw(1, "e".getBytes()))));
             assertEquals(1, values(c, 534, 0, tagged(w -> w.putRaw(1, new byte[0])), 5).size());
-            double events = table(c, f, "J12E", "USR", "double", "CONN", "double", "T0", "dateTime", "EVENT", "integer",
+            double events = table(c, f, "JournalE", "USR", "double", "CONN", "double", "T0", "dateTime", "EVENT", "integer",
                 "KIND", "integer", "NODE", "double", "INFO", "string", "T1", "dateTime", "L1", "double", "L2", "double");
-            double replications = table(c, f, "J12R", "OP", "integer", "T0", "dateTime", "T1", "dateTime", "S0", "dateTime",
+            double replications = table(c, f, "JournalR", "OP", "integer", "T0", "dateTime", "T1", "dateTime", "S0", "dateTime",
                 "USR", "double", "REPL", "double", "MSG", "string", "OK", "boolean", "FILEID", "double", "CHAN", "double",
                 "FSIZE", "double", "FNAME", "string", "NOTE", "string", "S1", "dateTime");
-            double logs = table(c, f, "J12L", "USR", "double", "SESS", "double", "T", "dateTime", "ERR", "blob", "WARN", "blob");
-            double filters = table(c, f, "J12F", "USR", "double", "FORM", "double", "CTRL", "double", "NAME", "string",
+            double logs = table(c, f, "JournalL", "USR", "double", "SESS", "double", "T", "dateTime", "ERR", "blob", "WARN", "blob");
+            double filters = table(c, f, "JournalF", "USR", "double", "FORM", "double", "CTRL", "double", "NAME", "string",
                 "BODY", "blob", "SORT", "double");
-            double pivots = table(c, f, "J12P", "TITLE", "string", "FORM", "double", "CTRL", "double", "USR", "double",
+            double pivots = table(c, f, "JournalP", "TITLE", "string", "FORM", "double", "CTRL", "double", "USR", "double",
                 "MTIME", "dateTime", "BODY", "blob", "SORT", "double", "DEF", "boolean");
             try {
                 ok(c, 11, 4, tagged(w -> {
@@ -109,15 +109,15 @@ class JournalsIT {
                 double node = add(c, 14, f, "audited");
                 assertTrue(values(c, 112, node, tagged(w -> w.putInt32(3, 7)), 7).isEmpty());
                 ok(c, 4, node, tagged(w -> w.putBool(56, true)));
-                double event = number(c, 112, node, tagged(w -> { w.putInt32(3, 7); w.putInt32(4, 1); w.putString(6, "j12"); }), 7);
+                double event = number(c, 112, node, tagged(w -> { w.putInt32(3, 7); w.putInt32(4, 1); w.putString(6, "journal"); }), 7);
                 ok(c, 112, node, tagged(w -> { w.putDouble(7, event); w.putDouble(9, 1.5); }));
                 ok(c, 532, 0, tagged(w -> { w.putRaw(1, "error".getBytes()); w.putRaw(2, "warning".getBytes()); }));
 
-                ok(c, 119, 0, tagged(w -> { w.putInt32(1, 2); w.putDouble(6, f); w.putAnsi(7, "j12 " + ID); w.putDouble(9, 1234); }));
-                ok(c, 108, 0, tagged(w -> { w.putBool(1, true); w.putString(4, "j12.pex"); w.putDouble(5, 5678); }));
+                ok(c, 119, 0, tagged(w -> { w.putInt32(1, 2); w.putDouble(6, f); w.putAnsi(7, "journal " + ID); w.putDouble(9, 1234); }));
+                ok(c, 108, 0, tagged(w -> { w.putBool(1, true); w.putString(4, "journal.pex"); w.putDouble(5, 5678); }));
                 ok(c, 108, 0, tagged(w -> { w.putString(4, "bad.pex"); w.putDouble(5, 9012); }));
                 List<byte[]> imports = values(c, 551, 0, tagged(w -> w.putInt32(1, 3)), 202);
-                assertEquals(List.of("Загрузка файла j12.pex", "Ошибка загрузки файла bad.pex"), imports.stream().map(JournalsIT::message).sorted().toList());
+                assertEquals(List.of("Загрузка файла journal.pex", "Ошибка загрузки файла bad.pex"), imports.stream().map(JournalsIT::message).sorted().toList());
                 assertEquals(1, count(c, 1234));
                 assertEquals(1, count(c, 5678));
                 assertEquals(0, count(c, 9012));

@@ -20,9 +20,9 @@ class MetadataNodesIT {
     @Test
     void nodesAreReadByIdPathIdentifierAndSearch() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double f = c.request(2, 0, w -> { w.putInt32(2, 0); w.putAnsi(4, "J4 " + ID); w.putAnsi(13, "J4_" + ID); }).getDouble(1);
+            double f = c.request(2, 0, w -> { w.putInt32(2, 0); w.putAnsi(4, "Nodes " + ID); w.putAnsi(13, "Nodes_" + ID); }).getDouble(1);
             double s = add(c, 14, f, "needle" + ID);
-            byte[] content = "hello j4".getBytes();
+            byte[] content = "hello nodes".getBytes();
             ok(c, 11, s, content);
 
             TaggedReader info = ok(c, 1, s, tagged(w -> w.putInt32(22, 1 | 2)));
@@ -34,13 +34,13 @@ class MetadataNodesIT {
                     case 15: ids = LittleEndian.toDoubleArray(info.getRaw()); break;
                     default: info.skip();
                 }
-            assertEquals("/J4 " + ID, path);
+            assertEquals("/Nodes " + ID, path);
             assertArrayEquals(new double[] { 0, f }, ids);
             assertEquals(1, values(c, 5, f, new byte[0], 1).size());
             assertTrue(values(c, 5, f, tagged(w -> w.putRaw(3, LittleEndian.intArrayToBinary(new int[] { 11 }, 1))), 1).isEmpty());
-            assertEquals(f, number(c, 18, 0, tagged(w -> w.putAnsi(13, "J4_" + ID)), 1));
+            assertEquals(f, number(c, 18, 0, tagged(w -> w.putAnsi(13, "Nodes_" + ID)), 1));
             assertEquals(s, number(c, 37, 0, tagged(w -> w.putAnsi(4, "needle" + ID)), 1));
-            assertEquals(s, number(c, 37, f, tagged(w -> { w.putRaw(56, "H.L+O J4".getBytes()); w.putEmpty(68); }), 1));
+            assertEquals(s, number(c, 37, f, tagged(w -> { w.putRaw(56, "H.L+O NODES".getBytes()); w.putEmpty(68); }), 1));
             assertEquals(s, number(c, 123, f, tagged(w -> { w.putDouble(1, 6); w.putRaw(2, LittleEndian.intArrayToBinary(new int[] { 14 }, 1)); w.putInt32(3, 0x80000000); }), 1));
 
             assertArrayEquals(content, c.send(10, s, new byte[0]).get(0));
@@ -62,7 +62,7 @@ class MetadataNodesIT {
     @Test
     void dslContentIsCompiledStoredAndPresented() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double form = add(c, 11, 0, "J4 form " + ID);
+            double form = add(c, 11, 0, "Nodes form " + ID);
             String dsl = text(c, 571, form, new byte[0]);
             assertTrue(dsl.contains("width: 320"), dsl);
             ok(c, 573, form, dsl.replace("width: 320", "width: 512").getBytes("UTF-8"));
@@ -76,18 +76,18 @@ class MetadataNodesIT {
                 .startsWith("Ошибка в текстовом представлении формы"));
             assertTrue(text(c, 572, form, new byte[0]).contains("width: 512"));
 
-            assertEquals("", text(c, 571, add(c, 15, 0, "J4 report " + ID), new byte[0]));
+            assertEquals("", text(c, 571, add(c, 15, 0, "Nodes report " + ID), new byte[0]));
             assertEquals("DSL не поддерживается для данного типа узла", error(c, 571, 2, new byte[0]));
 
-            double table = add(c, 12, 0, "J4 table " + ID);
+            double table = add(c, 12, 0, "Nodes table " + ID);
             ok(c, 573, table, ("//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"NAME\", rawName: \"NAME\", type: \"string\", size: 40 }];\n"
-                + "//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = { database: 10, kind: 0, rawName: \"J4T" + ID + "\" };\n"
+                + "//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = { database: 10, kind: 0, rawName: \"NodesT" + ID + "\" };\n"
                 + "//#endregion TABLE PROPS\n").getBytes("UTF-8"));
             assertTrue(text(c, 571, table, new byte[0]).contains("database: 10"));
             assertFalse(values(c, 575, table, new byte[0], 1).isEmpty());
             assertEquals("Отсутствует корневая таблица модели данных", error(c, 575, form, new byte[0]));
             // a format option cleared from its non-empty default
-            String cleared = presentedBinary(c, 12, "J4 format " + ID, "//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"N\", rawName: \"N\", type: \"string\", size: 40, "
+            String cleared = presentedBinary(c, 12, "Nodes format " + ID, "//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"N\", rawName: \"N\", type: \"string\", size: 40, "
                 + "format: 1, formatOption: { minValue: \"\" } }];\n//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = { database: 10, kind: 2, rawName: \"\" };\n//#endregion TABLE PROPS\n");
             assertTrue(cleared.contains("minValue: \"\""), cleared);
         }
@@ -105,20 +105,20 @@ class MetadataNodesIT {
     @Test
     void binaryContentKeepsWhatTheDslSaid() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double related = add(c, 12, 0, "J4 related " + ID);
+            double related = add(c, 12, 0, "Nodes related " + ID);
             ok(c, 573, related, ("//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"A\", rawName: \"A\", type: \"string\", size: 40 }, { id: 2, name: \"B\", rawName: \"B\", type: 1 }];\n"
-                + "//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = { database: 10, rawName: \"J4R" + ID + "\" };\n//#endregion TABLE PROPS\n").getBytes("UTF-8"));
+                + "//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = { database: 10, rawName: \"NodesR" + ID + "\" };\n//#endregion TABLE PROPS\n").getBytes("UTF-8"));
             // the associated form of a grid column
-            String form = presentedBinary(c, 11, "J4 grid " + ID, "//#region CONTROLS\nconst controls = [MtdForm.grid({ id: 2, width: 100, height: 100, "
+            String form = presentedBinary(c, 11, "Nodes grid " + ID, "//#region CONTROLS\nconst controls = [MtdForm.grid({ id: 2, width: 100, height: 100, "
                 + "columns: [{ columnId: 1, caption: \"c\", assocForm: { node: " + related + ", control: 4 } }] })];\n//#endregion CONTROLS\n"
                 + "//#region FORM\nconst form = MtdForm.form({ width: 320, height: 240 });\n//#endregion FORM\n");
             assertTrue(form.contains("assocForm"), form);
             // a field of an advanced search with neither aggregate nor expression
-            String search = presentedBinary(c, 19, "J4 search " + ID, "//#region SEARCH STRUCTURE\nconst search = MtdSearch.search({ kind: 1, rootEntry: { entryId: 1, node: "
+            String search = presentedBinary(c, 19, "Nodes search " + ID, "//#region SEARCH STRUCTURE\nconst search = MtdSearch.search({ kind: 1, rootEntry: { entryId: 1, node: "
                 + related + " }, fields: [{fieldId: 1}, {fieldId: 2, aggregativeFunction: \"max\"}] });\n//#endregion SEARCH STRUCTURE\n");
             assertTrue(search.contains("{fieldId: 1/* [A]*/}"), search);
             // the copied values of a relationship's fields
-            String table = presentedBinary(c, 12, "J4 relating " + ID, "//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"N\", rawName: \"N\", type: \"string\", size: 40 }];\n"
+            String table = presentedBinary(c, 12, "Nodes relating " + ID, "//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"N\", rawName: \"N\", type: \"string\", size: 40 }];\n"
                 + "//#endregion TABLE FIELDS\n//#region TABLE RELATIONSHIPS\nconst relationships = [{ id: 1, name: \"R\", relatedTable: " + related
                 + ", relatedFields: [{ relatedField: 1, value: \"abc\" }, { relatedField: 2, value: 7 }] }];\n//#endregion TABLE RELATIONSHIPS\n"
                 + "//#region TABLE PROPS\nconst table = { database: 10, kind: 2, rawName: \"\" };\n//#endregion TABLE PROPS\n");
@@ -129,13 +129,13 @@ class MetadataNodesIT {
     @Test
     void formPropertiesSurviveStoringAndLoading() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double form = add(c, 11, 0, "J4 stored " + ID);
+            double form = add(c, 11, 0, "Nodes stored " + ID);
             ok(c, 573, form, ("//#region COMPONENTS\nconst components = [MtdForm.agreement({ name: \"a1\", onAgree: \"agreed\" })];\n//#endregion COMPONENTS\n"
                 + "//#region CONTROLS\nconst controls = [MtdForm.panel({ name: \"p1\", autoSize: true }), MtdForm.pages({ name: \"pg1\", tabOrder: 4 }),\n"
                 + "MtdForm.grid({ name: \"g1\", lockedColumns: 2 }), MtdForm.scheme({ name: \"s1\", onSchemeExport: \"exported\" }),\n"
                 + "MtdForm.diagram({ name: \"d1\", diagramLegend: { legendFont: { name: \"Arial\" } }, diagramSerie: { seriesLineHeight: 2.5, extraDatasourceID: 5 } })];\n"
                 + "//#endregion CONTROLS\n//#region FORM\nconst form = MtdForm.form({ width: 320 });\n//#endregion FORM\n").getBytes("UTF-8"));
-            double copy = add(c, 11, 0, "J4 loaded " + ID);
+            double copy = add(c, 11, 0, "Nodes loaded " + ID);
             ok(c, 11, copy, c.send(574, form, new byte[0]).get(0));
             String dsl = text(c, 571, copy, new byte[0]);
             for (String kept : new String[] { "autoSize: true", "tabOrder: 4", "lockedColumns: 2", "onSchemeExport: \"exported\"",
@@ -143,7 +143,7 @@ class MetadataNodesIT {
                 assertTrue(dsl.contains(kept), kept + " in " + dsl);
             assertFalse(dsl.contains("pointType"), dsl);
 
-            double legacy = add(c, 11, 0, "J4 legacy " + ID);
+            double legacy = add(c, 11, 0, "Nodes legacy " + ID);
             ok(c, 11, legacy, tagged(w -> { w.putEmpty(150); w.putString(17, "function legacy() {}"); }));
             assertTrue(text(c, 571, legacy, new byte[0]).contains("function legacy() {}"));
         }
@@ -152,14 +152,14 @@ class MetadataNodesIT {
     @Test
     void nodesAreCreatedChangedCopiedDeletedAndRestored() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double f = add(c, 0, 0, "J5 " + ID);
+            double f = add(c, 0, 0, "Changes " + ID);
             double s = add(c, 14, f, "s");
             ok(c, 11, s, "v1".getBytes());
             assertEquals("s(1)", new String(values(c, 1, add(c, 14, f, "s"), new byte[0], 4).get(0)));
             ok(c, 4, s, tagged(w -> w.putAnsi(4, "renamed")));
             assertEquals("renamed", new String(values(c, 1, s, new byte[0], 4).get(0)));
 
-            double copy = number(c, 6, f, tagged(w -> { w.putDouble(3, 0); w.putAnsi(4, "J5 copy " + ID); w.putInt32(22, 0x20); }), 1);
+            double copy = number(c, 6, f, tagged(w -> { w.putDouble(3, 0); w.putAnsi(4, "Changes copy " + ID); w.putInt32(22, 0x20); }), 1);
             List<byte[]> children = values(c, 5, copy, new byte[0], 1);
             assertEquals(2, children.size());
             assertEquals(0, parent(c, copy));
@@ -198,14 +198,14 @@ class MetadataNodesIT {
     @Test
     void wrongRequestsAreRefused() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double f = add(c, 0, 0, "J5 refused " + ID);
+            double f = add(c, 0, 0, "Changes refused " + ID);
             assertEquals("Узел не найден", error(c, 1, 4.5, new byte[0]));
             assertEquals("Узел с таким id уже существует", error(c, 2, 0, tagged(w -> { w.putDouble(1, f); w.putInt32(2, 0); })));
             assertEquals("Узел [4.5] не найден", error(c, 2, 0, tagged(w -> { w.putInt32(2, 0); w.putDouble(3, 4.5); })));
             assertEquals("Не задано имя узла", error(c, 6, f, new byte[0]));
             assertTrue(error(c, 8, f, new byte[0]).endsWith("не был удален."));
             assertEquals("Не указан родительский узел для восстанавливаемого узла", error(c, 94, 0, tagged(w -> w.putDouble(53, 1))));
-            assertEquals("Узел с идентификатором \"J5_none\" не найден", error(c, 18, 0, tagged(w -> w.putAnsi(13, "J5_none"))));
+            assertEquals("Узел с идентификатором \"Changes_none\" не найден", error(c, 18, 0, tagged(w -> w.putAnsi(13, "Changes_none"))));
         }
     }
 }

@@ -32,11 +32,11 @@ class NodeDependenciesIT {
     @Test
     void dependenciesAreFoundListedAndReplaced() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double f = add(c, 0, 0, "J6 " + ID);
+            double f = add(c, 0, 0, "Dependencies " + ID);
             double tb = add(c, 12, f, "tb");
             double ta = add(c, 12, f, "ta");
-            ok(c, 573, tb, tableDsl("J6B" + ID, "{ id: 1, name: \"NAME\", rawName: \"NAME\", type: \"string\", size: 40 }"));
-            ok(c, 573, ta, tableDsl("J6A" + ID, "{ id: 1, name: \"B\", rawName: \"B\", type: \"directory\", directory: { table: " + tb + " } }"));
+            ok(c, 573, tb, tableDsl("DependenciesB" + ID, "{ id: 1, name: \"NAME\", rawName: \"NAME\", type: \"string\", size: 40 }"));
+            ok(c, 573, ta, tableDsl("DependenciesA" + ID, "{ id: 1, name: \"B\", rawName: \"B\", type: \"directory\", directory: { table: " + tb + " } }"));
             double b = add(c, 14, f, "b"), b2 = add(c, 14, f, "b2"), a = add(c, 11, f, "a");
             ok(c, 11, a, tagged(w -> { w.putEmpty(150); w.putDouble(151, b); w.putDouble(151, 10); }));
 
@@ -51,7 +51,7 @@ class NodeDependenciesIT {
             assertTrue(values(c, 545, 0, tagged(w -> w.putDouble(1, ta)), 2).isEmpty());
             assertTrue(values(c, 97, tb, tagged(w -> w.putDouble(1, 4.5)), 1).isEmpty());
             // a node without content whose own ACL names a role
-            double r = add(c, 57, 2, "j6r" + ID), r2 = add(c, 57, 2, "j6r2" + ID), e = add(c, 11, f, "e");
+            double r = add(c, 57, 2, "dependencyrole" + ID), r2 = add(c, 57, 2, "dependencyrole2" + ID), e = add(c, 11, f, "e");
             ok(c, 4, e, tagged(w -> w.putRaw(5, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putDouble(r).putInt(0x80000000).putInt(0).array())));
 
             boolean found = false, foundEmpty = false;

@@ -37,10 +37,10 @@ class NodeHistoryIT {
     @Test
     void historyIsListedCommentedAndRestored() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double s = add(c, 14, 0, "J7 " + ID);
+            double s = add(c, 14, 0, "History " + ID);
             ok(c, 11, s, "v1".getBytes());
             ok(c, 11, s, "v2".getBytes());
-            ok(c, 4, s, tagged(w -> w.putAnsi(4, "J7 renamed " + ID)));
+            ok(c, 4, s, tagged(w -> w.putAnsi(4, "History renamed " + ID)));
 
             List<double[]> all = history(c, s, w -> { });
             assertEquals(List.of(2.0, 4.0, 4.0, 1.0), all.stream().map(e -> e[1]).toList());
@@ -54,7 +54,7 @@ class NodeHistoryIT {
             double v1 = all.get(2)[0];
             assertArrayEquals("v1".getBytes(), values(c, 122, s, tagged(w -> w.putDouble(4, v1)), 1).get(0));
             assertFalse(values(c, 122, s, tagged(w -> w.putDouble(4, v1)), 2).isEmpty());
-            assertEquals("J7 " + ID, new String(values(c, 95, 0, tagged(w -> w.putDouble(53, v1)), 4).get(0)));
+            assertEquals("History " + ID, new String(values(c, 95, 0, tagged(w -> w.putDouble(53, v1)), 4).get(0)));
             assertEquals(14, java.nio.ByteBuffer.wrap(values(c, 95, 0, tagged(w -> w.putDouble(53, v1)), 2).get(0)).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
 
             ok(c, 109, 0, tagged(w -> { w.putDouble(4, v1); w.putString(14, "первая " + ID); }));

@@ -15,12 +15,12 @@ class NodeLocksIT {
     @Test
     void aLockedNodeIsRefusedToTheOtherSessionUntilUnlocked() throws Exception {
         try (TestClient c = TestClient.admin(); TestClient d = TestClient.admin()) {
-            double s = add(c, 14, 0, "J8 " + ID);
+            double s = add(c, 14, 0, "Locks " + ID);
             ok(c, 70, s, new byte[0]);
             ok(c, 70, s, new byte[0]);
             assertEquals(6, number(d, 70, s, tagged(w -> w.putEmpty(3)), 5));
             assertEquals(1, values(d, 70, s, tagged(w -> w.putEmpty(3)), 4).size());
-            String locked = "Узел 'J8 " + ID + "' заблокирован пользователем admin [6]";
+            String locked = "Узел 'Locks " + ID + "' заблокирован пользователем admin [6]";
             assertEquals(locked, error(d, 70, s, new byte[0]));
             assertTrue(error(d, 3, s, new byte[0]).startsWith(locked));
             assertTrue(error(d, 11, s, "x".getBytes()).startsWith(locked));
@@ -34,7 +34,7 @@ class NodeLocksIT {
     @Test
     void schemeEditorsAreRegisteredPerSession() throws Exception {
         try (TestClient c = TestClient.admin(); TestClient d = TestClient.admin()) {
-            double scheme = add(c, 14, 0, "J8 scheme " + ID);
+            double scheme = add(c, 14, 0, "Locks scheme " + ID);
             assertTrue(values(d, 128, scheme, new byte[0], 1).isEmpty());
             ok(c, 126, scheme, new byte[0]);
             assertEquals(6, number(d, 128, scheme, new byte[0], 1));
@@ -46,7 +46,7 @@ class NodeLocksIT {
             ok(c, 126, scheme, new byte[0]);
         }
         try (TestClient d = TestClient.admin()) {
-            assertTrue(values(d, 128, add(d, 14, 0, "J8 other " + ID), new byte[0], 1).isEmpty());
+            assertTrue(values(d, 128, add(d, 14, 0, "Locks other " + ID), new byte[0], 1).isEmpty());
         }
     }
 }

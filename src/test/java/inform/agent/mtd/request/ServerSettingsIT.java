@@ -32,7 +32,7 @@ class ServerSettingsIT {
 
     @Test
     void serverVariablesAreSetIncrementedAndNumbered() throws Exception {
-        String name = "j11v" + ID;
+        String name = "settingsvariable" + ID;
         try (TestClient c = TestClient.admin()) {
             assertNull(variable(c, name, 0, null));
             assertEquals(5, variable(c, name, 1, 5));
@@ -64,7 +64,7 @@ class ServerSettingsIT {
             byte[] content = java.util.Arrays.copyOf(old, old.length + added.length);
             System.arraycopy(added, 0, content, old.length, added.length);
             ok(c, 11, 3, content);
-            double u = user(c, "j11u" + ID, "pw");
+            double u = user(c, "settingsuser" + ID, "pw");
             byte[] inherited = tagged(w -> { w.putInt32(19, constant); w.putEmpty(20); w.putInt32(13, 42); });
             assertTrue(contains(c.send(14, 0, new byte[0]).get(0), inherited));
             assertTrue(contains(c.send(14, u, new byte[0]).get(0), inherited));
@@ -77,7 +77,7 @@ class ServerSettingsIT {
     @Test
     void configurationIsKeptPerUserNodeAndType() throws Exception {
         try (TestClient c = TestClient.admin()) {
-            double node = add(c, 0, 0, "J11 conf " + ID);
+            double node = add(c, 0, 0, "Settings conf " + ID);
             ok(c, 138, node, "first".getBytes());
             ok(c, 138, node, "second".getBytes());
             assertEquals("second", text(c, 137, node, new byte[0]));
