@@ -151,8 +151,8 @@ public class SvgWriter {
 // Обход схемы
 //-----------------------------------------------------------------------------
   /**
-   * Parses the scheme and fills one buffer per exportable layer of the exported page (the page
-   * named by exportPageId, or the whole scheme when it has no pages).
+   * Parses the scheme and writes the shapes of the exportable layers of the exported page (the
+   * page named by exportPageId, or the whole scheme when it has no pages) to out in drawing order.
    */
   protected void writeScheme(ConnectionManager dbMgr, String format) throws Exception {
     putStateCaption("Выполняется экспорт схемы");
@@ -231,7 +231,7 @@ public class SvgWriter {
     // Как и в PdfWriter: для нетекстовых дочерних фигур с фиксированным масштабом убираем масштаб
     // родителя (только на первом уровне вложенности или внутри вставки).
     if (bg.ParentGB != null && bg.TransProps != null && !SchemeObjectsTypes.ObjTypeIsText(bg.shapeType())) {
-      boolean inInsert = (bg.ParentGB.ParentGB != null) && bg.ParentGB.ParentGB.shapeType() == 207;
+      boolean inInsert = (bg.ParentGB.ParentGB != null) && bg.ParentGB.ParentGB.shapeType() == SchemeObjectsTypes.TYPE_OBJ_GR_PHXGRAPHICINSERT;
       if (inInsert || bg.ParentGB.ParentGB == null) {
         double parentScaleX = 1.0, parentScaleY = 1.0;
         double angleDeg = bg.TransProps.Angle;
@@ -426,8 +426,8 @@ public class SvgWriter {
    * segments of pts are cut back to the arrow bases.
    */
   private void writeArrows(Polyline poly, double[] pts, Style line) throws Exception {
-    boolean trim = poly.shapeType() == 210;
-    if (poly.shapeType() != 210 && poly.shapeType() != 212)
+    boolean trim = poly.shapeType() == SchemeObjectsTypes.TYPE_OBJ_GR_POLYLINE;
+    if (poly.shapeType() != SchemeObjectsTypes.TYPE_OBJ_GR_POLYLINE && poly.shapeType() != SchemeObjectsTypes.TYPE_OBJ_GR_SPLINE)
       return;
     if (poly.StartVisArrowType != 0 && poly.StartArrowPoints != null) {
       if (trim) {
