@@ -61,21 +61,21 @@ class CallableStatement extends SqlStatement
         throws SQLException
     {
         double value = call().getDouble(index);
-        return call.wasNull() ? null : (Object)value;
+        return call.wasNull() ? null : value;
     }
 
     public Object getInt(int index)
         throws SQLException
     {
         int value = call().getInt(index);
-        return call.wasNull() ? null : (Object)value;
+        return call.wasNull() ? null : value;
     }
 
     public Object getBoolean(int index)
         throws SQLException
     {
         boolean value = call().getBoolean(index);
-        return call.wasNull() ? null : (Object)value;
+        return call.wasNull() ? null : value;
     }
 
     public String getString(int index)
@@ -88,7 +88,7 @@ class CallableStatement extends SqlStatement
         throws SQLException
     {
         double value = call().getDateTime(index);
-        return call.wasNull() ? null : (Object)value;
+        return call.wasNull() ? null : value;
     }
 
     public BinaryObject getBlob(int index)
