@@ -2,6 +2,7 @@ package inform.agent.scripts.sql;
 
 import inform.adt.LittleEndian;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.scripts.Constants;
 import inform.agent.scripts.Parameter;
 
 import java.io.IOException;
@@ -9,8 +10,8 @@ import java.io.IOException;
 /**
  * Actual point of a source with periodic storage: the date its periodic values are taken at.
  * It is bound to a parameter or a source field (tag 1: little-endian source id and field id,
- * source -1 means a parameter of the query), given as a date (tag 2), or by default the current
- * date constant.
+ * source -1 means a parameter of the query), given as a date (tag 2), or by default the work
+ * period constant.
  */
 public class PeriodicBind {
 
@@ -59,7 +60,7 @@ public class PeriodicBind {
                 break;
             }
         }
-        return query.getConstants().get(-7).getAsDateValue();
+        return query.getConstants().get(Constants.DEFAULT_WORK_PERIOD_CONST_ID).getAsDateValue();
     }
 
     private enum Kind { DEFAULT, LINK, VALUE }
