@@ -16,6 +16,7 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.AgentJARVersion;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.db.ClosableResult;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.DatabaseCaps;
@@ -943,7 +944,7 @@ public class MetadataNodeReader {
         }
 
         // Only nodes of type 51 are returned, and children of parent 1 are excluded.
-        prep.setInt(++i, 51);
+        prep.setInt(++i, NodeType.JOB);
 
         prep.setDouble(++i, 1); // trash
 
@@ -2282,7 +2283,7 @@ public class MetadataNodeReader {
                 MtdEngine.registerMtdOperation(ssContext, connection, node.getId(), arg.userId, arg.sessionId, comment, node.isNodeAttrChanged(512) ? 4 : 2, node.isNodeAttrChanged(512), node.getType());
             }
             else {
-                if (node.getType() != 16)
+                if (node.getType() != NodeType.CONFIG)
                     throw new InformException("Агент запущен в режиме только для чтения!");
                 break;
             }
@@ -3167,7 +3168,7 @@ public class MetadataNodeReader {
             // Without an earlier entry (and for types other than 1, 6, 7, 8), the node is treated
             // as created by the replica. It is restored into parent 1 under its first recorded
             // name; if it has no creation record at all, it is skipped.
-            if (!existEntry && (nodeType != 1) && (nodeType != 6) && (nodeType != 7) && (nodeType != 8)) {
+            if (!existEntry && (nodeType != NodeType.TRASH) && (nodeType != NodeType.SERVER) && (nodeType != NodeType.CONST) && (nodeType != NodeType.AUDIT)) {
                 // 3) поищем операцию создания этого узла до момента fldId и, если есть, то получим первоначальное имя узла
                 String oldName = revokePex_createdInPex(ssctx, fldId, par.nodeId);
                 if(Strings.isVoid(oldName))
@@ -3250,7 +3251,7 @@ public class MetadataNodeReader {
 
                 // Content attributes are regenerated only for type 12; for other types
                 // CNT_ATTR_B64 is set to NULL.
-                byte[] ca =  (nodeType == 12)? TableNode.generateContentAttr(par.nodeId, nodeName, modContentTime, content, dslContent) : null; // создаем contentAttr для узла
+                byte[] ca =  (nodeType == NodeType.TABLE)? TableNode.generateContentAttr(par.nodeId, nodeName, modContentTime, content, dslContent) : null; // создаем contentAttr для узла
                 String ca64 = null;
                 if (ca != null) {
                     ca64 = Base64BinString.Encode(ca);

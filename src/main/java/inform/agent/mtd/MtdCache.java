@@ -3,6 +3,7 @@ package inform.agent.mtd;
 import inform.adt.InformException;
 import inform.adt.collections.DoubleHash;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.connect.Connector;
 import inform.agent.mtd.nodes.AccountNode;
 import inform.agent.mtd.nodes.BasicNode;
@@ -97,7 +98,7 @@ public class MtdCache {
      */
     public boolean putNode(final Node node) {
         final boolean ret = nodes.put(node);
-        if (node.getType() == 2) {
+        if (node.getType() == NodeType.SYMLINK) {
             final SymLinkNode sln = (SymLinkNode) node;
             putSymlink(sln.getId(), sln.getRefNodeId());
         }
@@ -201,46 +202,46 @@ public class MtdCache {
             newNode = new LostFoundNode(nodeRecord);
         else
             switch(nodeRecord.getType()) {
-                case 1:
+                case NodeType.TRASH:
                     newNode = new TrashNode(nodeRecord);
                     break;
-                case 2:
+                case NodeType.SYMLINK:
                     newNode = new SymLinkNode(nodeRecord);
                     break;
-                case 3:
+                case NodeType.USER:
                     newNode = new UserNode(nodeRecord);
                     break;
-                case 4:
+                case NodeType.USER_GROUP:
                     newNode = new GroupNode(nodeRecord);
                     break;
-                case 57:
+                case NodeType.ROLE:
                     newNode = new RoleNode(nodeRecord);
                     break;
-                case 6:
+                case NodeType.SERVER:
                     newNode = new ServerNode(nodeRecord);
                     break;
-                case 7:
+                case NodeType.CONST:
                     newNode = new ConstantsNode(nodeRecord);
                     break;
-                case 43:
+                case NodeType.SQL_SCRIPT:
                     newNode = new SqlScriptNode(nodeRecord);
                     break;
-                case 51:
+                case NodeType.JOB:
                     newNode = new JobNode(nodeRecord);
                     break;
-                case 10:
+                case NodeType.DATABASE:
                     newNode = new DatabaseNode(nodeRecord);
                     break;
-                case 12:
+                case NodeType.TABLE:
                     newNode = new TableNode(nodeRecord);
                     break;
-                case 19:
+                case NodeType.FIND:
                     newNode = new FindNode(nodeRecord);
                     break;
-                case 45:
+                case NodeType.WEB_FORM:
                     newNode = new WebFormNode(nodeRecord);
                     break;
-                case 25:
+                case NodeType.FILES:
                     newNode = new ExtFilesNode(nodeRecord);
                     break;
                 default:
@@ -254,13 +255,13 @@ public class MtdCache {
         // Types 3, 4 and 57 map to the same classes that createNodeInstance would choose. Every
         // other type is delegated, including the id 9 rule.
         switch(nodeRecord.getType()) {
-            case 4:
+            case NodeType.USER_GROUP:
                 ret = new GroupNode(nodeRecord);
                 break;
-            case 57:
+            case NodeType.ROLE:
                 ret = new RoleNode(nodeRecord);
                 break;
-            case 3:
+            case NodeType.USER:
                 ret = new UserNode(nodeRecord);
                 break;
             default:
@@ -316,16 +317,16 @@ public class MtdCache {
     void afterLoad(final Connector connector, final boolean checkTree) throws InformException, InterruptedException, SQLException {
         nodes.init(this);
         // системные узлы дерева метаданных
-        checkNodeCreated(connector, 0, 0, 0, "/");
+        checkNodeCreated(connector, 0, 0, NodeType.FOLDER, "/");
         // The database node with id 10 is created only when the server node with id 2 is new in
         // this call. If the server node already exists, a missing node 10 is not recreated.
-        if (checkNodeCreated(connector, 2, 0, 6, "Сервер"))
-            checkNodeCreated(connector, 10, 2, 10, "БД Метаданных");
+        if (checkNodeCreated(connector, 2, 0, NodeType.SERVER, "Сервер"))
+            checkNodeCreated(connector, 10, 2, NodeType.DATABASE, "БД Метаданных");
 
-        checkNodeCreated(connector, 1, 0, 1, "Корзина");
-        checkNodeCreated(connector, 3, 2, 7, "Константы");
-        checkNodeCreated(connector, 4, 2, 8, "Аудит");
-        checkNodeCreated(connector, 12, 2, 14, "theme.ini");
+        checkNodeCreated(connector, 1, 0, NodeType.TRASH, "Корзина");
+        checkNodeCreated(connector, 3, 2, NodeType.CONST, "Константы");
+        checkNodeCreated(connector, 4, 2, NodeType.AUDIT, "Аудит");
+        checkNodeCreated(connector, 12, 2, NodeType.SCRIPT, "theme.ini");
         // The administrator preferably takes id 6. If that id is already occupied, a freshly
         // generated id is used instead.
         if (checkTree && !nodes.containsAdminAccount()) {

@@ -10,6 +10,7 @@ import inform.adt.collections.DoubleSet;
 import inform.agent.Core;
 import inform.agent.Ini;
 import inform.agent.LogContext;
+import inform.agent.NodeType;
 import inform.agent.PhaThread;
 import inform.agent.ServerSideHost;
 import inform.agent.db.ClosableResult;
@@ -192,7 +193,7 @@ public class MtdEngine {
 		Node node = getNode(id);
 		// Virtual users from the users table are tried only outside safe mode, and only when the
 		// id is missing from the tree or its node has type 3. Otherwise the tree node wins.
-		if (safeModeUser == null && (node == null || node.getType() == 3) && serverNode().descriptor().useUsersTable) {
+		if (safeModeUser == null && (node == null || node.getType() == NodeType.USER) && serverNode().descriptor().useUsersTable) {
 			try {
 				VirtualUser virtualUser = VirtualUser.getUser(id);
 				if (virtualUser != null) {
@@ -762,7 +763,7 @@ public class MtdEngine {
 			} else if (node.dropContentIfNeed(record)) { // Запись пришла - контент обновился, но node времени не поменяла
 				hasContentChanges = true;
 
-				if (node.getType() == 12) {
+				if (node.getType() == NodeType.TABLE) {
 					TableDirectoryDependencis.invalidate(node.getId());
 				}
 			}
@@ -793,7 +794,7 @@ public class MtdEngine {
 				node.checkLoaded();
 			}
 
-			if (node.getType() == 12) {
+			if (node.getType() == NodeType.TABLE) {
 				TableDirectoryDependencis.invalidate(node.getId());
 			}
 
@@ -816,7 +817,7 @@ public class MtdEngine {
 
 			parents.add(node.getParentId());
 
-			if (node.getType() == 12) {
+			if (node.getType() == NodeType.TABLE) {
 				TableDirectoryDependencis.invalidate(node.getId());
 			}
 
@@ -1005,7 +1006,7 @@ public class MtdEngine {
 	public static void registerMtdOperation(SSContext ctx, DatabaseConnection cn, double nodeId, double userId,
 													 double sessionId, String comment, int opCode, boolean isContentChanged, int nodeType)
 			throws SQLException, InformException {
-		if (nodeType == 16)
+		if (nodeType == NodeType.CONFIG)
 			return;
 
 		double logId = Core.generateId();

@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.collections.DoubleHash;
 import inform.adt.collections.DoubleSet;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.ClosableResult;
 import inform.agent.db.FieldDescriptor;
@@ -72,7 +73,7 @@ public class TableDirectoryDependencis
   }
   
   
-  private static final int[] TABLE_TYPES = new int[] { 12 };
+  private static final int[] TABLE_TYPES = new int[] { NodeType.TABLE };
   
   /**
    * Guarded by its own monitor. changedTables' monitor guards changedTables, errorCount and

@@ -3,6 +3,7 @@ package inform.agent.mtd.nodes;
 import inform.adt.InformException;
 import inform.adt.collections.DoubleSet;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.NodeType;
 import inform.agent.db.connect.DatabaseCaps;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.DatabaseDescriptor;
@@ -305,7 +306,7 @@ class ContentCache {
 
                     // Except for node type 49, content without tag 150 is taken to have no
                     // dependencies and is not parsed.
-                    if ((nodeType != 49) && !TaggedReader.containsTag(150, bytes)) {
+                    if ((nodeType != NodeType.QUERY) && !TaggedReader.containsTag(150, bytes)) {
                         return refs_cache = Empty.doubleArray;
                     }
 

@@ -13,6 +13,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.connect.Connector;
 import inform.agent.mtd.AclEntry;
@@ -1074,9 +1075,9 @@ public abstract class Node implements DoubleHash.Entry {
      */
     public boolean isContentApplicable() {
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
+            case NodeType.FOLDER:
+            case NodeType.TRASH:
+            case NodeType.SYMLINK:
                 return false;
         }
         return true;
@@ -1503,7 +1504,7 @@ public abstract class Node implements DoubleHash.Entry {
 
         // When the target parent has type 1, the old parent and the acting user are recorded, and
         // storeAttributes writes them as tag 15 while the node is in the trash.
-        if (parentNode.getType() == 1) {
+        if (parentNode.getType() == NodeType.TRASH) {
             undeletePatentId = parentId;
             undeleteUserId = arg.userId;
             changeMask |= NCM_ATTRS;

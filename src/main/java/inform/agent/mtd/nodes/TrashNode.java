@@ -7,6 +7,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.db.connect.Connector;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeRecord;
@@ -26,7 +27,7 @@ public class TrashNode extends SystemNode {
 
     public TrashNode(NodeRecord nodeRecord) {
         super(nodeRecord);
-        assert nodeRecord.getType() == 1;
+        assert nodeRecord.getType() == NodeType.TRASH;
         assert nodeRecord.getId() == 1.0;
     }
 

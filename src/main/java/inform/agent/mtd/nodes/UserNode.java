@@ -11,6 +11,7 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
 import inform.agent.LogContext;
+import inform.agent.NodeType;
 import inform.agent.mtd.AuditJournal;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
@@ -224,7 +225,7 @@ public class UserNode extends AccountNode {
     public static UserNode createAdminNode(final double id) throws InformException {
         final NodeRecord record = new NodeRecord(NodeStatus.MODIFIED);
         record.setId(id);
-        record.setType(3);
+        record.setType(NodeType.USER);
         record.setParentId(2);
         record.setName("admin");
         long time = System.currentTimeMillis();
@@ -245,7 +246,7 @@ public class UserNode extends AccountNode {
     public static UserNode createSafeModeUser() throws InformException {
         final NodeRecord record = new NodeRecord(NodeStatus.MODIFIED);
         record.setId(11);
-        record.setType(3);
+        record.setType(NodeType.USER);
         record.setParentId(2);
         record.setName(Ini.SafeModeUserName);
         long time = System.currentTimeMillis();
@@ -268,7 +269,7 @@ public class UserNode extends AccountNode {
     public static UserNode createBuiltInServiceUser() throws InformException {
         final NodeRecord record = new NodeRecord(NodeStatus.MODIFIED);
         record.setId(13);
-        record.setType(3);
+        record.setType(NodeType.USER);
         record.setParentId(2);
         record.setName(BUILT_IN_SERVICE_USER_NAME);
 
@@ -972,7 +973,7 @@ public class UserNode extends AccountNode {
         private static UserNode createServerUser() {
             NodeRecord record = new NodeRecord(NodeStatus.MODIFIED);
             record.setId(2);
-            record.setType(3);
+            record.setType(NodeType.USER);
             record.setName("Сервер");
             long time = System.currentTimeMillis();
             record.setCreationTime(time);

@@ -9,6 +9,7 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
 import inform.agent.LogContext;
+import inform.agent.NodeType;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.utils.SqlParameter;
 import inform.agent.mtd.MtdEngine;
@@ -220,7 +221,7 @@ public class VirtualUser extends UserNode {
 					loadedNode = MtdEngine.getNode(loadedId);
 					// Only types 4 and 57 are accepted as parents; any other node, or id 0, leaves
 					// the user without a parent.
-					if (loadedNode != null && loadedNode.getType() != 4 && loadedNode.getType() != 57) {
+					if (loadedNode != null && loadedNode.getType() != NodeType.USER_GROUP && loadedNode.getType() != NodeType.ROLE) {
 						loadedNode = null;
 					}
 				}
@@ -268,7 +269,7 @@ public class VirtualUser extends UserNode {
 		Node newParent = null;
 		if (newParentId != 0) {
 			newParent = MtdEngine.getNode(newParentId);
-			if (newParent != null && newParent.getType() != 4 && newParent.getType() != 57) {
+			if (newParent != null && newParent.getType() != NodeType.USER_GROUP && newParent.getType() != NodeType.ROLE) {
 				newParent = null;
 			}
 		}
@@ -463,7 +464,7 @@ public class VirtualUser extends UserNode {
 		record.setId(attributes[0].getDouble());
 		record.setName(attributes[1].getString());
 		record.setParentId(attributes[2].getDouble());
-		record.setType(3);
+		record.setType(NodeType.USER);
 		return record;
 	}
 

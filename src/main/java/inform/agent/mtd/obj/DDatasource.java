@@ -3,6 +3,7 @@ package inform.agent.mtd.obj;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.db.TableDescriptor;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.Node;
@@ -400,7 +401,7 @@ public class DDatasource extends DDatamodelNode {
   
   protected final DPropertyMetadataNode tableNode = new DPropertyMetadataNode(this, "tableNode", 0);
   protected final DPropertyNodeRef searchNode = new DPropertyNodeRef(this, "searchNode", 2);
-  protected int searchNodeType = 19;
+  protected int searchNodeType = NodeType.FIND;
   protected final DParametersMap parameters = new DParametersMap(this);
   
   protected final DDatasourceSorting sorting = new DDatasourceSorting(this, "sorting");

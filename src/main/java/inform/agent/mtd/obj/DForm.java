@@ -5,6 +5,7 @@ import inform.adt.LittleEndian;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
@@ -741,11 +742,11 @@ public class DForm extends DControl  implements DComponentContainer, DLayoutCont
 		TableDescriptor tableDescriptor = null;
 
 		switch (node.getType()) {
-			case 12:
+			case NodeType.TABLE:
 				tableDescriptor = ((TableNode) node).getDescriptor();
 				break;
-			case 19:
-			case 49:
+			case NodeType.FIND:
+			case NodeType.QUERY:
 				double tableId = 0;
 				final TaggedReader reader = new TaggedReader(nodeContent);
 				// The scan stops at the first tag 1; a tag value of 0 ends the stream, and then
@@ -760,7 +761,7 @@ public class DForm extends DControl  implements DComponentContainer, DLayoutCont
 					tableDescriptor = TableDescriptor.getIfExists(tableId);
 				}
 				break;
-			case 48:
+			case NodeType.SERVERSIDE_TABLE:
 				double tableId0 = 0;
 				final TaggedReader reader0 = new TaggedReader(nodeContent);
 				while (reader0.getNextTag() != 0) {
@@ -801,7 +802,7 @@ public class DForm extends DControl  implements DComponentContainer, DLayoutCont
 
 		// Only query-like nodes record themselves as the search node; a plain table node leaves it
 		// unset.
-		if (node.getType() == 19 || node.getType() == 49 || node.getType() == 48) {
+		if (node.getType() == NodeType.FIND || node.getType() == NodeType.QUERY || node.getType() == NodeType.SERVERSIDE_TABLE) {
 			tableDS.searchNode.setValue(nodeId);
 		}
 
@@ -825,13 +826,13 @@ public class DForm extends DControl  implements DComponentContainer, DLayoutCont
 		}		
 
 		final TaggedReader reader = new TaggedReader(nodeContent);
-		if (node.getType() == 48) {
+		if (node.getType() == NodeType.SERVERSIDE_TABLE) {
 			while (reader.next()) {
 				if (reader.getCurrentTag() == 152) {
 					form.datamodel.loadTaggedContent(reader.getSubStreamReader());
 				}
 			}
-		} else if (node.getType() == 19 || node.getType() == 49) {
+		} else if (node.getType() == NodeType.FIND || node.getType() == NodeType.QUERY) {
 			while (reader.next()) {
 				if (reader.getCurrentTag() == 153) {
 					form.datamodel.parameters.loadTaggedContent(reader.getSubStreamReader());

@@ -5,6 +5,7 @@ import inform.adt.NumberConverter;
 import inform.adt.Strings;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.DirectoryRowset;
@@ -111,17 +112,17 @@ public abstract class DslRuntime extends GenericServerSideExecutable implements 
 	{
 		switch (nodeType)
 		{
-		case 11:
-		case 12:
-		case 15:
-		case 19:
-		case 47:
+		case NodeType.FORM:
+		case NodeType.TABLE:
+		case NodeType.REPORT:
+		case NodeType.FIND:
+		case NodeType.SERVER_TASK:
 			StringBuilder textContent = new StringBuilder();
 			try
 			{
 				switch (nodeType)
 				{
-				case 11:
+				case NodeType.FORM:
 				{
 					// Сначала вычитываем данные
 					DForm form = new DForm();
@@ -130,7 +131,7 @@ public abstract class DslRuntime extends GenericServerSideExecutable implements 
 					break;
 				}
 
-				case 12:
+				case NodeType.TABLE:
 				{
 					// Сначала вычитываем данные
 					DTable table = new DTable();
@@ -139,7 +140,7 @@ public abstract class DslRuntime extends GenericServerSideExecutable implements 
 					break;
 				}
 
-				case 19:
+				case NodeType.FIND:
 				{
 					// Сначала вычитываем данные
 					DSearch search = new DSearch(ssHost);
@@ -148,7 +149,7 @@ public abstract class DslRuntime extends GenericServerSideExecutable implements 
 					break;
 				}
 
-				case 47:
+				case NodeType.SERVER_TASK:
 				{
 					// Сначала вычитываем данные
 					DServerModule serverModule = new DServerModule();
@@ -206,19 +207,19 @@ public abstract class DslRuntime extends GenericServerSideExecutable implements 
 		final DslRuntime runtime;
 		switch (nodeType)
 		{
-		case 11:
+		case NodeType.FORM:
 			runtime = new DslRuntimeForm(parentContext, parentTask, ssHost, nodeId, nodeType, nodeName, dslContent);
 			break;
 
-		case 12:
+		case NodeType.TABLE:
 			runtime = new DslRuntimeTable(parentContext, parentTask, ssHost, nodeId, nodeType, nodeName, dslContent);
 			break;
 
-		case 19:
+		case NodeType.FIND:
 			runtime = new DslRuntimeSearch(parentContext, parentTask, ssHost, nodeId, nodeType, nodeName, dslContent);
 			break;
 
-		case 47:
+		case NodeType.SERVER_TASK:
 			runtime = new DslRuntimeServerModule(parentContext, parentTask, ssHost, nodeId, nodeType, nodeName,
 					dslContent);
 			break;

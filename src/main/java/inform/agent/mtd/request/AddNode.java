@@ -5,6 +5,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -81,7 +82,7 @@ public class AddNode extends Request {
 
     RequestResult result = new RequestResult(this);
 
-    if ((params.typeId == 16) && (VersionInfo.toNumber(5, 1, 0)
+    if ((params.typeId == NodeType.CONFIG) && (VersionInfo.toNumber(5, 1, 0)
         < (client().getVersion().toNumber()))) {
       BasicNode confParentNode = MtdEngine.getValidTranslatedNode(
           params.parentId != '\u0000' ? params.parentId : getRootNodeID());

@@ -2,6 +2,7 @@ package inform.agent.mtd.request;
 
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -33,7 +34,7 @@ public class ChangeUserPassword extends Request {
 
     // Only accounts of type 3 have their password changed here; any other type gets an empty
     // success result and nothing changes.
-    if (accountNode.getType() != 3) {
+    if (accountNode.getType() != NodeType.USER) {
       sendResult();
       return;
     }

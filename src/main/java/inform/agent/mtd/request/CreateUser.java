@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -88,7 +89,7 @@ public class CreateUser extends Request
       record = new NodeRecord(NodeStatus.MODIFIED);
       record.setId(nodeId);
       record.setParentId(parentId);
-      record.setType(3);
+      record.setType(NodeType.USER);
       record.setDescription("");
       record.setOwnerId(getUserID());
       record.setModificationUserId(getUserID());

@@ -2,6 +2,7 @@ package inform.agent.mtd.request;
 
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -67,7 +68,7 @@ public class DeleteNode extends Request
     {
       connector.close();
     }
-    if (nodeType == 12)
+    if (nodeType == NodeType.TABLE)
       TableDirectoryDependencis.clearCache();
 
     sendResult();

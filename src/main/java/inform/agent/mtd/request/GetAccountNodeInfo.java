@@ -10,6 +10,7 @@ import inform.adt.collections.IntHashMap;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -269,7 +270,7 @@ public class GetAccountNodeInfo extends Request {
 
                 for(AccountNode user : users) {
                     // type 3 is a user account
-                    if(user.getType() == 3) {
+                    if(user.getType() == NodeType.USER) {
                         out.putDouble(1, user.getId());
                     }
                 }
@@ -319,7 +320,7 @@ public class GetAccountNodeInfo extends Request {
                     Connector.Metabase connection = new Connector.Metabase("rq:GetAccountNodeInfo");
                     try {
                         BitSet nodeTypeFilter = new BitSet();
-                        nodeTypeFilter.set(3);
+                        nodeTypeFilter.set(NodeType.USER);
                         Node.NodeInfoArg arg = new Node.NodeInfoArg(connection, this.security(), nodeTypeFilter, out);
                         double[] children = node.getChildren(connection, nodeTypeFilter);
                         for(double childId : children) {
@@ -390,7 +391,7 @@ public class GetAccountNodeInfo extends Request {
 					out.putRaw(34, LittleEndian.doubleArrayToBinary(groups));
 				}
 			} else if((options & GETUSERNODEINFO_OPTIONS_HAS_PASSWORD) != 0) {
-				if(node.getType() == 3) {
+				if(node.getType() == NodeType.USER) {
 					UserNode user = (UserNode) node;
 					if(!user.checkPassword("")) {
 						out.putEmpty(55);
@@ -398,7 +399,7 @@ public class GetAccountNodeInfo extends Request {
 				}
 			}
 
-			if(node.getType() == 3) {
+			if(node.getType() == NodeType.USER) {
 				UserNode user = (UserNode) node;
 				out.putInt32(38, user.getRole().toInt());
 			}

@@ -3,6 +3,7 @@ package inform.agent.mtd.request;
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -33,11 +34,11 @@ public class GetDSLPresentation extends Request
         // Типы узлов, для которых поддерживается DSL
         switch (node.getType())
             {
-            case 11:
-            case 12:
-            case 15:
-            case 19:
-            case 47:
+            case NodeType.FORM:
+            case NodeType.TABLE:
+            case NodeType.REPORT:
+            case NodeType.FIND:
+            case NodeType.SERVER_TASK:
                 break;
             default:
                 StringBuilder detail = new StringBuilder();

@@ -9,6 +9,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderSizeOverflowException;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -134,7 +135,7 @@ public class GetGlobalDependency extends Request {
               // для REF нет готовых зависимостей. Зависимость единственная - тот узел, на который он ссылается
               // однако эту зависимость можно достать из самих атрибутов.
               // Зависимости рассматриваемого узла формируются опираясь на нее
-              if (typeId == 2) {
+              if (typeId == NodeType.SYMLINK) {
                 double refNodeId = MetadataNodeReader.extractRefNode(attrs);
                 if (refNodeId != 0)
                   NodeDependeceEngine.getNodeDependencies(refNodeId, set);

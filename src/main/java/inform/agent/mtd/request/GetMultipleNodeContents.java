@@ -4,6 +4,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -109,7 +110,7 @@ public class GetMultipleNodeContents extends Request {
 		BasicNode node = MtdEngine.getValidNode(nodeId).getRealNode();
 		checkAccess(node, translate ? 134217728 : Integer.MIN_VALUE);
 
-		if (node.getType() != 0) {
+		if (node.getType() != NodeType.FOLDER) {
 			// запрошено размещение контента
 			BasicNode.NodeContent nodeContent = node.getNodeContent(0.0, true);
 			if (translate) {
@@ -139,7 +140,7 @@ public class GetMultipleNodeContents extends Request {
 		BasicNode node = MtdEngine.getValidNode(nodeId).getRealNode();
 		checkAccess(node, translate ? 134217728 : Integer.MIN_VALUE);
 
-		if (node.getType() == 0)
+		if (node.getType() == NodeType.FOLDER)
 			// нечего возвращать
 			returnContentUnchanged(0);
 		else {

@@ -5,6 +5,7 @@ import inform.adt.LittleEndian;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -84,8 +85,8 @@ public class GetNodeChildrenInfo extends Request {
 					prevName = c.name;
 				}
 			} else {
-				if (nodeTypeFilter != null && getRootNodeID() != 0 && !nodeTypeFilter.get(2))
-					nodeTypeFilter.set(2);
+				if (nodeTypeFilter != null && getRootNodeID() != 0 && !nodeTypeFilter.get(NodeType.SYMLINK))
+					nodeTypeFilter.set(NodeType.SYMLINK);
 
 				Node.NodeInfoArg arg = new Node.NodeInfoArg(connection, security(), nodeTypeFilter, out);
 				double[] children = node.getChildren(connection, nodeTypeFilter);

@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -163,7 +164,7 @@ public class GetNodeContent extends Request
         TaggedWriter infoWriter = new TaggedWriter(info);
         if (contentType == Type.Config) {
             nodeId = getNodeID();
-            nodeType = 16;
+            nodeType = NodeType.CONFIG;
             Connector.Metabase connector = new Connector.Metabase();
             try {
                 connector.markAsReadonly();
@@ -178,7 +179,7 @@ public class GetNodeContent extends Request
             checkAccess(node, contentType == Type.Translated 
                 ? 134217728 : Integer.MIN_VALUE);
             
-            if (node.getType() != 0) {
+            if (node.getType() != NodeType.FOLDER) {
                 long contentStamp;
                 if (dslContent == null) {
                     BasicNode.NodeContent nodeContent;

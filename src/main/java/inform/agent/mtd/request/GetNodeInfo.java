@@ -8,6 +8,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -101,7 +102,7 @@ public class GetNodeInfo extends Request
             }
         }
         
-        if ((options & 0x300) != 0 && node.getType() == 3 && md) {
+        if ((options & 0x300) != 0 && node.getType() == NodeType.USER && md) {
             node = MtdEngine.getValidAccountNode(nodeId);
             md = !(node instanceof VirtualUser);
         }

@@ -6,6 +6,7 @@ import inform.adt.collections.DoubleSet;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -104,7 +105,7 @@ public class GetNodesDependency extends Request {
                 for (MetadataNodeReader.NodeAndType nt : validNodes) {
                     deps.putDouble(nt.nodeId);
                     // type 10: database node
-                    if (nt.typeId == 10)
+                    if (nt.typeId == NodeType.DATABASE)
                         dbnodes.putDouble(nt.nodeId);
                 }
                 deps.flip();

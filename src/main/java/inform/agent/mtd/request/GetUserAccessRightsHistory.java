@@ -10,6 +10,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -250,8 +251,8 @@ public class GetUserAccessRightsHistory extends Request
           "SELECT DISTINCT NODE_ID FROM " + MetadataNodeReader.mtdTreeLogTableName + " WHERE ");
       sql.append("OP_CODE IN (").append(4).append(
           ", ").append(2).append(") ");
-      sql.append(" AND NODE_TYPE IN ( ").append(3).append(
-          ", ").append(4).append(',').append(57).append(") ");
+      sql.append(" AND NODE_TYPE IN ( ").append(NodeType.USER).append(
+          ", ").append(NodeType.USER_GROUP).append(',').append(NodeType.ROLE).append(") ");
       sql.append(" AND ").append("OP_TIME >= ?");
       if (filter.endDate != null)
         sql.append(" AND OP_TIME <= ? ");

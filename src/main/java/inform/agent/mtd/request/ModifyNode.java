@@ -5,6 +5,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -64,7 +65,7 @@ public class ModifyNode extends Request {
 		if (node.getOwnerId() != userId && AccessMask.accessDenied(1073741824, accessMask))
 			throw new InformException("Недостаточно прав для изменения атрибутов узла");
 		// Для узла пользователя зарегистрировать счётчик неудачных входов
-		if (node.getType() == 3)
+		if (node.getType() == NodeType.USER)
 			MtdEngine.registerFailedLoginCount(nodeId, true);
         TaggedReader in = new TaggedReader(new ByteArrayInputStream(requestContent));
 		boolean needNotifyClient = false;
@@ -151,7 +152,7 @@ public class ModifyNode extends Request {
                 	needNotifyClient = true;
                 }
                 // A change to any node of type 2 notifies all clients, not only the sender.
-                if (modifiedNode.getType() == 2) {
+                if (modifiedNode.getType() == NodeType.SYMLINK) {
                 	needNotifyAllClient = true;
                 }
                 modifiedNode.setModificationAttributeTime(System.currentTimeMillis()); // Генерируется на сервере

@@ -9,6 +9,7 @@ import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedReaderSizeOverflowException;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -115,7 +116,7 @@ public class NodeDependeceEngine
          * Для узлов типа ссылки
          * получаем зависимости по ней, а не ее самой
          */
-        if( node.getType() == 2 )
+        if( node.getType() == NodeType.SYMLINK )
         {
             // A type 2 node adds the dependencies of the node it refers to and none of its own;
             // the attributes of the reference are not read.
@@ -270,7 +271,7 @@ public class NodeDependeceEngine
          * Для узлов типа ссылки
          * получаем зависимости по ней, а не ее самой
          */
-        if( node.getType() == 2 )
+        if( node.getType() == NodeType.SYMLINK )
         {
             // Follows the reference with a fresh lookup; a chain of references that loops back
             // would recurse without end.
@@ -436,13 +437,13 @@ public class NodeDependeceEngine
         /**
          * Для узла типа "ссылка" правим базовый узел, а не его
          */
-        if( node.getType() == 2 )
+        if( node.getType() == NodeType.SYMLINK )
         {
             // For a reference the target node is edited, so the result's node is the target, not
             // the reference.
             return replaceNodeId( node.getRefNodeId(), sourceId, replaceId );
         }
-        else if( node.getType() == 1 )
+        else if( node.getType() == NodeType.TRASH )
         {
             // Type 1 nodes are never rewritten.
             return null;

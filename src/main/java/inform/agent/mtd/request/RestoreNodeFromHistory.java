@@ -3,6 +3,7 @@ package inform.agent.mtd.request;
 import inform.adt.DateTime;
 import inform.adt.Strings;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -127,7 +128,7 @@ public class RestoreNodeFromHistory extends Request {
             idle();
 
             // атрибуты содержимого формируются только для табличных узлов
-            byte[] contentAttr = nodeType == 12 ?
+            byte[] contentAttr = nodeType == NodeType.TABLE ?
                     TableNode.generateContentAttr(nodeId, MtdEngine.tryGetNodeName(nodeId),
                     modContentTime, content, dslContent) :
                     null;

@@ -5,6 +5,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -78,7 +79,7 @@ public class SetNodeContent extends Request {
                 MtdEngine.updateNodes(ssContext, arg);
             } catch (Throwable ex) {
                 node.invalidateContent();
-                if (node.getType() != 16)
+                if (node.getType() != NodeType.CONFIG)
                     throw ex;
                 Core.logger.error("SetNodeContent", ex);
             }
@@ -91,7 +92,7 @@ public class SetNodeContent extends Request {
         sendResult(null, 0, info.internalBuffer(), info.size());
         ByteArrayOutputStream notification = new ByteArrayOutputStream();
         TaggedWriter writer = new TaggedWriter(notification);
-        if (node.getType() == 12)
+        if (node.getType() == NodeType.TABLE)
             writer.putEmpty(6);
         writer.putDouble(3, nodeId);
         writer.flush();

@@ -5,6 +5,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.LogContext;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -46,7 +47,7 @@ public class TemporaryLockUserStatus extends Request
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         TaggedWriter out = new TaggedWriter(result);
 
-        if(accountNode.getType() != 3) {
+        if(accountNode.getType() != NodeType.USER) {
             out.putBool(TAG_TLUS_IS_LOCKED, false);
             out.flush();
             sendResult(result.internalBuffer(), result.size());

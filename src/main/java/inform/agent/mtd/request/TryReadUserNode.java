@@ -1,5 +1,6 @@
 package inform.agent.mtd.request;
 
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -23,9 +24,9 @@ public class TryReadUserNode extends Request {
 			if (MetadataNodeReader.loadNodeRecord(null, connection, getNodeID(), nodeRecord)) {
 				// only user and group node types are accepted
 				switch (nodeRecord.getType()) {
-				case 3:
-				case 4:
-				case 57:
+				case NodeType.USER:
+				case NodeType.USER_GROUP:
+				case NodeType.ROLE:
 					break;
 				default:
 					MtdEngine.throwDetailError("Пользователь или группа не найдены", getNodeID());

@@ -5,6 +5,7 @@ import inform.adt.LittleEndian;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.db.SqlGenerator;
 import inform.agent.db.TableDescriptor;
 import inform.agent.mtd.MtdEngine;
@@ -68,7 +69,7 @@ public abstract class DSearchEntry extends DObject {
 			if (this.tableId == 0) this.tableId = this.node.getValue();
 		} else {
 			// type 12 is a table node; anything else is resolved to its root table
-			if (node.getType() == 12) {
+			if (node.getType() == NodeType.TABLE) {
 				this.tableId = this.node.getValue();
 			} else {
 				// For a non-table node the root table is taken from its runtime content. An
