@@ -5,6 +5,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.VersionInfo;
 import inform.agent.mtd.NodeRecord;
@@ -126,7 +127,7 @@ public class ImportNodesTree extends NodesTree
                 case ExchangeConsts.TAG_ENTRY_NODE_TYPE:
                     curNodeInfo.setType(reader.getInt());
                     // 7 - тип узла константы.
-                    if (curNodeInfo.getType() == 7)
+                    if (curNodeInfo.getType() == NodeType.CONST)
                         _containsConst = true;
                     break;
                 case ExchangeConsts.TAG_ENTRY_NODE_NAME:
@@ -141,11 +142,11 @@ public class ImportNodesTree extends NodesTree
                     // Duplicate ids are dropped by addNode, keeping the first node read.
                     _nodes.addNode(curNode);
                     // Для выборочного экспорта настройки БД (тип узла 10).
-                    if (curNode.nodeRecord().getType() == 10 
+                    if (curNode.nodeRecord().getType() == NodeType.DATABASE 
                             && curNode.nodeRecord().getReplId() == 0.0)
                         _databaseNodes.addNode(curNode);
                     // Для выборочного экспорта настройки таблицы БД (тип узла 12).
-                    if (curNode.nodeRecord().getType() == 12 
+                    if (curNode.nodeRecord().getType() == NodeType.TABLE 
                             && curNode.nodeRecord().getReplId() == 0.0)
                         _tableNodes.addNode(curNode);
                     break;
@@ -162,7 +163,7 @@ public class ImportNodesTree extends NodesTree
                     curNodeInfo.clear();
                     reader.skip();
                     curNodeInfo.setId(reader.getDouble(151));
-                    curNodeInfo.setType(10);
+                    curNodeInfo.setType(NodeType.DATABASE);
                     break;
                 case ExchangeConsts.TAG_ENTRY_DATABASE_NAME:
                     curNodeInfo.setName(reader.getAnsi());

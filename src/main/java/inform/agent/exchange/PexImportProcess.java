@@ -8,6 +8,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.VersionInfo;
 import inform.agent.db.types.DataType;
@@ -91,7 +92,7 @@ public class PexImportProcess {
      */
     private void filterDatabaseNodes() {
         for(ExchangeNode node: _importTree.nodes()) {
-            if(node.nodeRecord().getType() == 10) {
+            if(node.nodeRecord().getType() == NodeType.DATABASE) {
                 throw new InformException("Загружать узлы с БД запрещено.");
             } // if
         }
@@ -113,7 +114,7 @@ public class PexImportProcess {
 
         ArrayList<Double> nodeIds = new ArrayList<Double>();
 
-        if(node.nodeRecord().getType()==10)
+        if(node.nodeRecord().getType()==NodeType.DATABASE)
             nodeIds.add(node.nodeRecord().getId());
 
         if (node.children()!=null && !node.children().isEmpty()) {
@@ -147,7 +148,7 @@ public class PexImportProcess {
 
                 // If the id exists but belongs to another type, phenixNodeId stays 0, and the
                 // check below throws.
-                if(mtdNodeInfo.getType()==10) {
+                if(mtdNodeInfo.getType()==NodeType.DATABASE) {
                     line.phenixNodeId = mtdNodeInfo.getId();
                     line.phenixNodeFullName = nodePath.toString()+"/"+node.nodeRecord().getName();
                 } // if
@@ -358,7 +359,7 @@ public class PexImportProcess {
     private void isChangedFields(ZipFile zip, ExchangeNode node) throws IOException, InformException
     {
 	    int VIRTUAL_KIND = 2;
-        if (node.nodeRecord().getType()!=12) // table
+        if (node.nodeRecord().getType()!=NodeType.TABLE) // table
             return;
         
         Node snode = MtdEngine.getNode(node.nodeRecord().getId());
@@ -369,7 +370,7 @@ public class PexImportProcess {
         if(mtdNode==null)
         	return;
         
-        if (mtdNode.getType()!=12)
+        if (mtdNode.getType()!=NodeType.TABLE)
             return;
         BasicNode.NodeContent mtdContent = mtdNode.getNodeContent(0,true);
 
@@ -557,7 +558,7 @@ public class PexImportProcess {
      */
     private boolean canMoveNode(NodeRecord record)
     {
-        if (record.getType()==10 && _createdDatabases.contains(record.getId()))
+        if (record.getType()==NodeType.DATABASE && _createdDatabases.contains(record.getId()))
             return true;
 
         return _settings.importMoveNodes;
@@ -743,7 +744,7 @@ public class PexImportProcess {
             writer.putEmpty(18);
 
         if(attrs!=null && attrs.length>0) {
-            if (node.nodeRecord().getType()==12 || node.nodeRecord().getType()==19 || node.nodeRecord().getType()==49) { // команда и таблица для дирекивы ifnode
+            if (node.nodeRecord().getType()==NodeType.TABLE || node.nodeRecord().getType()==NodeType.FIND || node.nodeRecord().getType()==NodeType.QUERY) { // команда и таблица для дирекивы ifnode
                 TaggedReader translatorReader = new TaggedReader(attrs);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 TaggedWriter translatorWriter = new TaggedWriter(out);
@@ -763,7 +764,7 @@ public class PexImportProcess {
             writer.putEmpty(21);
 
         // запоним данные таблицы
-        if(node.nodeRecord().getType()==12 && tableData!=null) { // таблица
+        if(node.nodeRecord().getType()==NodeType.TABLE && tableData!=null) { // таблица
 
             if(_settings.dataImportAction == ExchangeSettings.DataImportType.itReplace)
                 writer.putEmpty(8);      // установить теги перезагрузки
@@ -869,7 +870,7 @@ public class PexImportProcess {
 
         // Type-16 nodes are imported only when this check passes, and conflicting nodes are
         // skipped.
-        if((node.nodeRecord().getType()!=16 || serverVers.lessThen(serverVers51)) && !skipConflictNodes(node)) {
+        if((node.nodeRecord().getType()!=NodeType.CONFIG || serverVers.lessThen(serverVers51)) && !skipConflictNodes(node)) {
 
             if(!_settings.importOnlyData) {
 
@@ -895,7 +896,7 @@ public class PexImportProcess {
 
                 ensureNodeExists(node);
 
-                if(node.nodeRecord().getType()==7)
+                if(node.nodeRecord().getType()==NodeType.CONST)
                     importConstants(node, nodeAttrs);
                 else
                     uploadNode(zip,node, nodeAttrs,data);
