@@ -17,6 +17,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.VersionInfo;
 import inform.agent.db.AbstractConnectionManager;
@@ -949,7 +950,7 @@ public class Replication implements TableDataIO.Idler, ReplicationChannel.Readme
                 metaList.add(item);
                 // Type 12 marks table nodes. They are exported in a separate pass first, and
                 // hasData tells the receiver that data follows.
-                if (node.getType() == 12) {
+                if (node.getType() == NodeType.TABLE) {
                     hasTableNodes = true;
                     item.hasData = (option & SCOPE_DATA) != 0;
                 }
@@ -958,7 +959,7 @@ public class Replication implements TableDataIO.Idler, ReplicationChannel.Readme
                 // Authentication-only stays set only while every request asks for it. One full
                 // request clears it.
                 if ((option & AUTHENTICATION_ONLY)==0) item.authenticationOnly = false;
-                if (node.getType() == 12 && !item.hasData) item.hasData = ((option & SCOPE_DATA)!=0);
+                if (node.getType() == NodeType.TABLE && !item.hasData) item.hasData = ((option & SCOPE_DATA)!=0);
             }
         }
         if ((option & SCOPE_DATA) != 0) {
@@ -1348,7 +1349,7 @@ public class Replication implements TableDataIO.Idler, ReplicationChannel.Readme
                 for (MetaItem item : metaList) {
                     // The first pass under tag 16 sends only full table metadata. Tables are
                     // revisited in the tag 17 pass with the short form.
-                    if (item.node.getType() == 12) try {
+                    if (item.node.getType() == NodeType.TABLE) try {
                         if (channel.backReceivingId != 0 && channel.backReceivingId == item.node.getReplNodeId() && isSyncMetadata() && item.syncChildren) {
                             replicationInfo(item.node);
                             replicateSyncChildren(item.node, out);
@@ -1365,7 +1366,7 @@ public class Replication implements TableDataIO.Idler, ReplicationChannel.Readme
                     }
                     // Progress advances only for tables sent in full. The sync-children branch
                     // continues before reaching this line.
-                    if (item.node.getType() == 12) host.putRequestStateProgressPosition(++progress);
+                    if (item.node.getType() == NodeType.TABLE) host.putRequestStateProgressPosition(++progress);
                 }
             }
 
@@ -1376,7 +1377,7 @@ public class Replication implements TableDataIO.Idler, ReplicationChannel.Readme
             for (MetaItem item : metaList) {
                 try {
                     switch (item.node.getType()) {
-                    case 3:
+                    case NodeType.USER:
                         if (item.authenticationOnly && item.node instanceof UserNode) {
                             replicationInfo(item.node);
                             replicateAuthentication((UserNode) item.node, out, item.syncChildren);
@@ -1390,7 +1391,7 @@ public class Replication implements TableDataIO.Idler, ReplicationChannel.Readme
                         }
                         host.putRequestStateProgressPosition(++progress);
                         break;
-                    case 12:
+                    case NodeType.TABLE:
                         replicationInfo(item.node);
                         replicateMetadata(item.node, out, item.syncChildren, item.hasData, item);
                         break;

@@ -18,6 +18,7 @@ import inform.agent.AgentJARVersion;
 import inform.agent.CancelRequestException;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.VersionInfo;
 import inform.agent.db.AbstractConnectionManager;
@@ -94,7 +95,7 @@ public class ReplicationApplyEngine {
 				accountId = field.getDouble();
 		} else {
 			Node receiving = MtdEngine.getNode(receivingId);
-			if (receiving == null || receiving.getType() != 23) {
+			if (receiving == null || receiving.getType() != NodeType.IMPORT) {
 				registerFailed("Не найден узел приема репликации " + NumberConverter.doubleToString(receivingId));
 				MtdEngine.throwDetailError("Не найден узел приема репликации", receivingId);
 			}
@@ -653,7 +654,7 @@ public class ReplicationApplyEngine {
 					}
 				} else {
 					try {
-						if (nodeRecord.getType() != 12 && processedNodes.contains(nodeRecord.getId())) {
+						if (nodeRecord.getType() != NodeType.TABLE && processedNodes.contains(nodeRecord.getId())) {
 							nodeRecord = null;
 							break;
 						}
@@ -1038,7 +1039,7 @@ public class ReplicationApplyEngine {
 			nodeChanges.clear();
 
 		try {
-			if (nodeRecord.getType() == 12) {
+			if (nodeRecord.getType() == NodeType.TABLE) {
 				double tableParentID = -1;
 				ProcessedTable table = processedTables.get(nodeRecord.getId());
 				// A table seen only in a parent's synchronized child list is skipped. A table
@@ -1102,9 +1103,9 @@ public class ReplicationApplyEngine {
 			nodeChanges.setReplNodeId(receivingId);
 
 			switch (nodeRecord.getType()) {
-				case 3:
-				case 4:
-				case 57:
+				case NodeType.USER:
+				case NodeType.USER_GROUP:
+				case NodeType.ROLE:
 					securityChanged = true;
 					break;
 			}
@@ -1132,7 +1133,7 @@ public class ReplicationApplyEngine {
 	 */
 	private void flushAuthentication(TaggedReader in) throws IOException, InformException {
 		AccountNode accountNode = MtdEngine.getValidAccountNode(nodeRecord.getId());
-		if (accountNode.getType() != 3)
+		if (accountNode.getType() != NodeType.USER)
 			return;
 		byte[] hash = null, salt = null, sha256Hash = null, sha256Salt = null;
 		

@@ -9,6 +9,7 @@ import inform.adt.collections.DoubleSet;
 import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
+import inform.agent.NodeType;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.Node;
@@ -245,7 +246,7 @@ public class ReplicationConf
 						// Type 12 nodes with data options keep their data even when the time
 						// filter drops them: bit 2 (data) is set without bit 1 (metadata). When
 						// metadata is synchronised, they take the ordinary path instead.
-						if( !replication.isSyncMetadata() && node.getType() == 12 && (conf.option & (ReplicationConsts.NOP_INCLUDE_DATA|ReplicationConsts.NOP_DATA_ONLY)) != 0 )
+						if( !replication.isSyncMetadata() && node.getType() == NodeType.TABLE && (conf.option & (ReplicationConsts.NOP_INCLUDE_DATA|ReplicationConsts.NOP_DATA_ONLY)) != 0 )
 							{
 								boolean canDataScope = true;
 								if( node instanceof TableNode )
@@ -275,7 +276,7 @@ public class ReplicationConf
 								if( excludeByTime ) // исключено фильтром
 									continue;
 								option |= 1;
-								if( (conf.option & ReplicationConsts.NOP_AUTHENTICATION_ONLY) != 0 && node.getType() == 3 )
+								if( (conf.option & ReplicationConsts.NOP_AUTHENTICATION_ONLY) != 0 && node.getType() == NodeType.USER )
 									option |= 8;
 							}
 						

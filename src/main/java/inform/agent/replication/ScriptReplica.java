@@ -3,6 +3,7 @@ package inform.agent.replication;
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.Node;
@@ -459,7 +460,7 @@ public class ScriptReplica extends SmartScriptableObject
 		deferredCheckConstraints = false;
 		Node options = MtdEngine.getValidNode(sourceNodeId);
 		// Only nodes of type 22 are accepted as replication nodes.
-		if(options.getType() != 22) {
+		if(options.getType() != NodeType.REPLICA) {
 			MtdEngine.throwDetailError("Не найден узел репликации", sourceNodeId);
 		}
 		byte[] optionsContent = MtdEngine.getNodeContent(sourceNodeId);

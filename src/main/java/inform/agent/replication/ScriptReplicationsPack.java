@@ -8,6 +8,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
@@ -382,7 +383,7 @@ public class ScriptReplicationsPack extends SmartScriptableObject {
 				// otherwise a detailed error is raised.
 				Node receiving = MtdEngine.getNode(receivingId);
 				// 23 - тип узла приема репликации
-				if (receiving == null || receiving.getType() != 23) {
+				if (receiving == null || receiving.getType() != NodeType.IMPORT) {
 					MtdEngine.throwDetailError("Не найден узел приема репликации", receivingId);
 				}
 				receivingTitle = receiving.getName();
@@ -442,7 +443,7 @@ public class ScriptReplicationsPack extends SmartScriptableObject {
 
 		Node receiving = MtdEngine.getNode(receivingId);
 		// 23 - тип узла приема репликации
-		if(receiving==null || receiving.getType()!=23)
+		if(receiving==null || receiving.getType()!=NodeType.IMPORT)
 			MtdEngine.throwDetailError("Не найден узел приема репликации", receivingId);
 		byte[] receivingContent = receiving.getRealNode().getContent();
 		String nodeMessage = "[" + NumberConverter.doubleToString(receivingId) + "] " + receiving.getName();

@@ -12,6 +12,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.FieldDescriptor;
@@ -155,7 +156,7 @@ public class TableDataIO {
     private GeneratedSql getFilteredSql(boolean generateSubject, TableDescriptor tableInfo, double searchId, Constants constants) throws InformException, IOException {
         idle();
         BasicNode node = MtdEngine.getValidTranslatedNode(searchId);
-        if (node.getType() != 19)
+        if (node.getType() != NodeType.FIND)
             MtdEngine.throwError(searchId, "Тип узла должен быть Поиск");
         byte[] searchContent = node.getContent();
         SqlGenerator.Method generationMethod = SqlGenerator.extractSearchGenerationMethod(searchContent);
@@ -194,7 +195,7 @@ public class TableDataIO {
     private GeneratedSql getParametrizedFilteredSql(TableDescriptor tableInfo, double searchId, byte[] parameters) throws InformException, IOException {
         idle();
         BasicNode node = MtdEngine.getValidTranslatedNode(searchId);
-        if (node.getType() != 19)
+        if (node.getType() != NodeType.FIND)
             MtdEngine.throwError(searchId, "Тип узла должен быть Поиск");
         byte[] searchContent = node.getContent();
         SqlGenerator.Method method = SqlGenerator.extractSearchGenerationMethod(searchContent);

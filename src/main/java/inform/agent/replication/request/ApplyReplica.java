@@ -8,6 +8,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -81,7 +82,7 @@ implements ReplicationApplyEngine.ProgressInfo
 		else {
 			Node receiving = MtdEngine.getNode(receivingId);
 			// 23 - тип узла приема репликации
-			if (receiving == null || receiving.getType() != 23)
+			if (receiving == null || receiving.getType() != NodeType.IMPORT)
 				MtdEngine.throwDetailError("Не найден узел приема репликации", receivingId);
 
 			receivingTitle = receiving.getName();

@@ -2,6 +2,7 @@ package inform.agent.replication.request;
 
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -27,7 +28,7 @@ public class CheckReplicationReceiver extends Request
 		double receivingId = getNodeID();
 		ReceivingTable receivingTable = new ReceivingTable();
 		// 23 - тип узла приема репликации
-		int nodeType = 23;
+		int nodeType = NodeType.IMPORT;
 		if (receivingTable.select(ssContext, receivingId) == null) {
 			Node node = MtdEngine.getValidNode(receivingId);
 			nodeType = node.getType();

@@ -7,6 +7,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.LittleEndianDataOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -83,7 +84,7 @@ public class DownloadNode extends Request
 		}
 
 		// 12 - тип узла таблицы
-		if (node.getType() == 12 && params.getProcessData() != 0) {
+		if (node.getType() == NodeType.TABLE && params.getProcessData() != 0) {
 			throw new IllegalStateException("Загрузка данных должна выполняться отдельным запросом");
 		}
 

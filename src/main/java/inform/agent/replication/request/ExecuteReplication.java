@@ -8,6 +8,7 @@ import inform.adt.taggedio.SendReadyTaggedWriter;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -183,7 +184,7 @@ public class ExecuteReplication extends Request implements SendReadyResponse {
         Node chanelNode = MtdEngine.getNode(chanelId);
         // A missing node, or a node of the wrong type, is an error. An id of 0 means the client
         // never sent the tag, which gets its own message.
-        if (chanelNode == null || chanelNode.getType() != 53) {
+        if (chanelNode == null || chanelNode.getType() != NodeType.CHANNEL_OF_REPLICA) {
             if (chanelId == 0) {
                 throw new InformException("Не задан канал репликаций");
             }
@@ -191,7 +192,7 @@ public class ExecuteReplication extends Request implements SendReadyResponse {
         }
 
         Node replNode = MtdEngine.getNode(replId);
-        if (replNode == null || replNode.getType() != 22) {
+        if (replNode == null || replNode.getType() != NodeType.REPLICA) {
             if (replId == 0) {
                 throw new InformException("Не задан узел настройки репликаций");
             }

@@ -5,6 +5,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -51,7 +52,7 @@ public class GetLastReplicationSlice extends Request {
         }
 
         Node chanelNode = MtdEngine.getTranslatedNode(chanelId);
-        if (chanelNode == null || chanelNode.getType() != 53) {
+        if (chanelNode == null || chanelNode.getType() != NodeType.CHANNEL_OF_REPLICA) {
             if (chanelId == 0) {
                 throw new InformException("Не задан канал репликаций");
             }

@@ -7,6 +7,7 @@ import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.DatabaseConnection;
@@ -71,7 +72,7 @@ public class UploadNodeSet
         
         // Only type 12 nodes backed by a real table are truncated; otherwise only the flags
         // change.
-        if(node == null || node.getType() != 12)
+        if(node == null || node.getType() != NodeType.TABLE)
             return;
         TableDescriptor tableDescriptor =
             ((TableNode)node).getDescriptor();
