@@ -11,6 +11,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.connect.DatabaseCaps;
 import inform.agent.db.connect.DatabaseDescriptor;
@@ -378,7 +379,7 @@ public class TableDescriptor {
 		if (dslContent!=null)
 			try {
 				content = DslRuntime.getContent(null, nodeId
-						, 12, nodeName, dslContent);
+						, NodeType.TABLE, nodeName, dslContent);
 			} catch (Exception e) {
 				Core.logger.error(null, e);
 				throw new InformException(String.valueOf(e.getMessage()));

@@ -16,6 +16,7 @@ import inform.agent.Core;
 import inform.agent.FieldValueGenerator;
 import inform.agent.Ini;
 import inform.agent.LogContext;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -588,7 +589,7 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 							switch (tableNode.getType())
 							{
 								// regular table node
-								case 12:
+								case NodeType.TABLE:
 									tableInfo = ((TableNode) tableNode).getDescriptor();
 									if (tableInfo.getKind() == TableDescriptor.Kind.VIRTUAL)
 									{
@@ -599,7 +600,7 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 									break;
 
 								// server-side table node
-								case 48:
+								case NodeType.SERVERSIDE_TABLE:
 									ssTable = new ServerSideTableStorer(dsContext, tableNode, this, connectionManager);
 									tableInfo = ssTable.tableDescriptor();
 									// The server-side table may resolve to a different node id,

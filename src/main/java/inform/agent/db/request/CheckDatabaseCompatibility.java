@@ -4,6 +4,7 @@ import inform.adt.collections.DoubleHash;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -48,8 +49,8 @@ public class CheckDatabaseCompatibility extends Request {
             // Node types 19 and 49 keep the table id under tag 1, type 48 under tag 6, and type 12
             // is a table itself. The content is scanned only up to the first matching tag.
             switch(node.getType()) {
-                case 19:
-                case 49:
+                case NodeType.FIND:
+                case NodeType.QUERY:
                     double tableId = 0.0;
                     TaggedReader reader = new TaggedReader(new ByteArrayInputStream(MtdEngine.getNodeContent(nodeId)));
                     while (reader.getNextTag() != 0)
@@ -61,7 +62,7 @@ public class CheckDatabaseCompatibility extends Request {
                     if (tableId != 0.0)
                         tableDescriptor = TableDescriptor.getIfExists(tableId);
                     break;
-                case 48:
+                case NodeType.SERVERSIDE_TABLE:
                     tableId = 0.0;
                     reader = new TaggedReader(new ByteArrayInputStream(MtdEngine.getNodeContent(nodeId)));
                     while (reader.getNextTag() != 0)
@@ -72,7 +73,7 @@ public class CheckDatabaseCompatibility extends Request {
                     if (tableId != 0.0)
                         tableDescriptor = TableDescriptor.getIfExists(tableId);
                     break;
-                case 12:
+                case NodeType.TABLE:
                     tableDescriptor = ((TableNode)this.node).getDescriptor();
                     break;
             }
@@ -136,7 +137,7 @@ public class CheckDatabaseCompatibility extends Request {
             if (etalonDbId == 0.0)
                 return;
             Node node = MtdEngine.getNode(etalonDbId);
-            if (node == null || node.getType() != 10)
+            if (node == null || node.getType() != NodeType.DATABASE)
                 return;
             idle();
             ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -148,7 +149,7 @@ public class CheckDatabaseCompatibility extends Request {
                 if (etalonDbId == db.databaseId)
                     continue;
                 node = MtdEngine.getNode(db.databaseId);
-                if (node == null || node.getType() != 10)
+                if (node == null || node.getType() != NodeType.DATABASE)
                     continue;
                 DatabaseDescriptor databaseDescriptor = ((DatabaseNode)node).getDescriptor();
                 if (DatabaseDescriptor.isCompatible(etalonDb, databaseDescriptor))

@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -204,7 +205,7 @@ public class GetDistinctValues extends Request {
         Node nodeInfo = MtdEngine.getValidNode(databaseId);
         // A node of type 12 is resolved through TableDescriptor to the database that holds it, so
         // the connection and capabilities are taken for that database.
-        if (nodeInfo.getType() == 12)
+        if (nodeInfo.getType() == NodeType.TABLE)
             databaseId = TableDescriptor.get(databaseId).getDbId();
         boolean addComma = false;
         // Expression mode: the first selected field's column comes first, the generated expression

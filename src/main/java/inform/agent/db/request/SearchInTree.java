@@ -14,6 +14,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -455,11 +456,11 @@ public class SearchInTree extends Request {
 			// Only node types 12 and 19 are accepted; only 19 carries input parameters, so
 			// TAG_PARAMETERS on a type 12 node is rejected.
 			switch (node.getType()) {
-			case 12:
+			case NodeType.TABLE:
 				inputParams = null;
 				tableOfNode = ((TableNode) node).getDescriptor();
 				break;
-			case 19:
+			case NodeType.FIND:
 				FindNode.Descriptor find = ((FindNode) node).getDescriptor();
 				tableOfNode = TableDescriptor.get(find.getRootTableId());
 				inputParams = new ParametersList();
@@ -559,10 +560,10 @@ public class SearchInTree extends Request {
 
 		void generate(ServerSideHost host, byte[] constants, SqlBuilder sql) throws IOException {
 			switch (node.getType()) {
-			case 12:
+			case NodeType.TABLE:
 				sql.append(table);
 				break;
-			case 19:
+			case NodeType.FIND:
 				sql.append('(');
 				_generateFindSql(host, constants, sql);
 				sql.append(')');

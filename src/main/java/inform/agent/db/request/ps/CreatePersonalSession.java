@@ -4,6 +4,7 @@ import inform.adt.NumberConverter;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -23,11 +24,11 @@ public class CreatePersonalSession extends Request {
     public void execute() throws Throwable {
         Node node = getNode(getNodeID());
         // table node: use the database it belongs to
-        if (node.getType() == 12) {
+        if (node.getType() == NodeType.TABLE) {
             node = getNode(((TableNode) node).getDescriptor().getDbId(), DatabaseNode.class);
         }
         switch (node.getType()) {
-            case 10: {
+            case NodeType.DATABASE: {
                 Core.logger.info("CreatePersonalSessionAction::Run with node_id = {} request_no = {}",
                         NumberConverter.doubleToString(getNodeID()), getID());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
