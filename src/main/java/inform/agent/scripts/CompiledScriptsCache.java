@@ -4,6 +4,7 @@ import inform.adt.collections.DoubleHash;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.mtd.nodes.Node;
 
@@ -65,12 +66,12 @@ public class CompiledScriptsCache {
         // Caller-supplied content takes precedence over the node's stored content.
         byte[] content = nodeContent != null ? nodeContent : node.getContent();
         switch(node.getType()) {
-            case 14:
+            case NodeType.SCRIPT:
                 // plain script text
                 ns = new String(content, TaggedWriter.ANSI);
                 break;
-            case 47:
-            case 48:
+            case NodeType.SERVER_TASK:
+            case NodeType.SERVERSIDE_TABLE:
                 // tagged component content, the script is stored under its own tag
                 TaggedReader reader = new TaggedReader(content);
                 while (reader.next()) {

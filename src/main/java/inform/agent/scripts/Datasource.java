@@ -11,6 +11,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.RequestStatistics;
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
@@ -307,7 +308,7 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
         Node info = MtdEngine.getValidNode(nodeId);
         TaggedReader reader = new TaggedReader(MtdEngine.getRuntimeContent(task.getHost(), nodeId));
         // узел серверной таблицы
-        if (info.getType() == 48) {
+        if (info.getType() == NodeType.SERVERSIDE_TABLE) {
             return loadSSTable(reader);
         }
         return loadSearch(reader);
@@ -707,7 +708,7 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
     }
 
     public boolean isVirtual() {
-        return kind == Rowset.Kind.VIRTUAL || (searchNodeType == 48);
+        return kind == Rowset.Kind.VIRTUAL || (searchNodeType == NodeType.SERVERSIDE_TABLE);
     }
 
     private DatabaseConnection prepareStatistics() throws Exception {
@@ -1183,9 +1184,9 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
                 throw new InformException("Узел поиска(" + NumberConverter.doubleToString(searchId) + ") не найден");
             } else {
                 switch(nodeInfo.getType()) {
-                    case 19:
-                    case 48:
-                    case 49:
+                    case NodeType.FIND:
+                    case NodeType.SERVERSIDE_TABLE:
+                    case NodeType.QUERY:
                         searchNodeType = nodeInfo.getType();
                         break;
                     default:
@@ -1199,7 +1200,7 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
 
         // Type 49 search nodes generate their SQL through Query. All other nodes go through
         // SqlGenerator with parameters, sorting and link relation.
-        if (searchId != 0 && searchNodeType == 49) {
+        if (searchId != 0 && searchNodeType == NodeType.QUERY) {
             try {
                 QueryDescriptor descriptor = new QueryDescriptor(
                         parameters,
@@ -1306,9 +1307,9 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
                     throw new InformException("Узел поиска(" + NumberConverter.doubleToString(searchId) + ") не найден");
                 } else {
                     switch(nodeInfo.getType()) {
-                        case 19:
-                        case 48:
-                        case 49:
+                        case NodeType.FIND:
+                        case NodeType.SERVERSIDE_TABLE:
+                        case NodeType.QUERY:
                             searchNodeType = nodeInfo.getType();
                             break;
                         default:
@@ -1330,7 +1331,7 @@ public class Datasource extends ServerSideComponent implements RowsetRandomAcces
 
         // Server-table nodes (type 48) are run by ServerTableExecutor and always return a virtual
         // rowset. Ordering is left to the caller by marking the sort as failed.
-        if(searchId != 0 && searchNodeType == 48) {
+        if(searchId != 0 && searchNodeType == NodeType.SERVERSIDE_TABLE) {
             kind = Rowset.Kind.VIRTUAL;
             ServerTableExecutor executor = new ServerTableExecutor(
                     ssContext, searchId,

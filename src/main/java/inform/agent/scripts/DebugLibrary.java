@@ -7,6 +7,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.DatasourceStatistics;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.types.ValueCaster;
@@ -499,7 +500,7 @@ public class DebugLibrary extends SmartScriptableObject {
         if (args.length == 0) throw new InformException("Не задан идентификатор (ID) узла");
         double nodeId = ValueCaster.toDouble (args[0]);
         Node     node = MtdEngine.getValidNode (nodeId);
-        if (node.getType () != 11) {
+        if (node.getType () != NodeType.FORM) {
             MtdEngine.throwDetailError ("Не поддерживается получение текстового представления контента узла", nodeId);
         }
         byte [] content = MtdEngine.getNodeContent (nodeId);

@@ -5,6 +5,7 @@ import inform.adt.NumberConverter;
 import inform.adt.collections.DoubleHash;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -111,13 +112,13 @@ public class Script extends ServerSideComponent {
             }
             // Type 14 becomes a plain Javascript module, type 47 a ServerTask module; any other
             // type is rejected.
-            if (nodeInfo.getType() == 14) {
+            if (nodeInfo.getType() == NodeType.SCRIPT) {
                 Javascript script = new Javascript(task, nodeId);
                 scriptable = script;
                 script.setParentScope(toplevelScope);
                 
                 Javascript.putConstProperty(script, "moduleID", nodeId);
-            } else if (nodeInfo.getType() == 47) {
+            } else if (nodeInfo.getType() == NodeType.SERVER_TASK) {
                 // Rejects loading a module already on the task ancestor chain. The message lists
                 // the chain from the current task up to the repeated node, e.g. 5>7>3>5 when node
                 // 5 is requested by 7, whose parent is 3, whose parent is 5.

@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.NumberConverter;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.Row;
@@ -45,7 +46,7 @@ public static Object execute(SSContext ssContext, int sessionId, double moduleID
 
 	Node ssNode = MtdEngine.getNode(moduleID);
 	//47 - тип узла серверного модуля
-	if (ssNode != null && (ssNode.getType() == 47))
+	if (ssNode != null && (ssNode.getType() == NodeType.SERVER_TASK))
 		{
 		// Each enterContext must be matched by Context.exit, which is done in the outer finally on
 		// every path.
@@ -192,7 +193,7 @@ public static class Worker
 	public boolean init()
 		{
 		//47 - тип узла серверного модуля
-		if (ssNode != null && (ssNode.getType() == 47))
+		if (ssNode != null && (ssNode.getType() == NodeType.SERVER_TASK))
 			{
 			// Enters the script context on the calling thread, so close must run on the same
 			// thread.

@@ -6,6 +6,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.barcode.BarcodeRequest;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.MtdEngine;
@@ -68,7 +69,7 @@ public class WebCanvasLibrary extends ScriptableObject {
 		if ((!Double.isNaN(keepSettingID)) && (keepSettingID != 0)) {
 			final Node node = MtdEngine.getNode(keepSettingID);
 			if (node == null) { throw new InformException("Не найден узел настройки хранения схем"); }
-			if (node.getType() != 52) { throw new InformException("Неправильный тип узла метаданных настройки хранения схем"); }
+			if (node.getType() != NodeType.SCHEME_KEEP_SETTINGS) { throw new InformException("Неправильный тип узла метаданных настройки хранения схем"); }
 			final byte[] nodeContent = MtdEngine.getNodeContent(keepSettingID);
 			// An empty node body is accepted and leaves keepSettings null, same as passing no id.
 			if ((nodeContent != null) && (nodeContent.length > 0)) {

@@ -3,6 +3,7 @@ package inform.agent.scripts.libs;
 import inform.adt.InformException;
 import inform.adt.NumberConverter;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.NodeType;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -320,7 +321,7 @@ public class SchemeDescriptor extends SmartScriptableObject {
 			    if (node == null)
 			    	throw new InformException("MtdEngine.getValidNode node == null");
 			    // 52 is the schemes keep node type
-			    if (node.getType() != 52)
+			    if (node.getType() != NodeType.SCHEME_KEEP_SETTINGS)
 			    	throw new InformException("Ожидался узел хранения схем [" + NumberConverter.doubleToString(keepNode) + 
 			    			"] тип узла (" + node.getType() + ")");
 			    

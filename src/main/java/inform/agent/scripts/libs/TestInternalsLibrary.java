@@ -5,6 +5,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.GeneratedSql;
 import inform.agent.db.SqlGenerator;
@@ -46,13 +47,13 @@ public class TestInternalsLibrary extends SmartScriptableObject {
     public void applyTableStructure(double fromNodeId, double toNodeId, double dbNodeId) throws Exception {
         Node from = MtdEngine.getValidNode(fromNodeId);
         // Type codes 12 and 10 are checked before the casts and structure copy below.
-        if (from.getType() != 12) throw new InformException("1-й аргумент должен быть узлом таблицы");
+        if (from.getType() != NodeType.TABLE) throw new InformException("1-й аргумент должен быть узлом таблицы");
 
         Node to =MtdEngine.getValidNode(toNodeId);
-        if (to.getType() != 12) throw new InformException("2-й аргумент должен быть узлом таблицы");
+        if (to.getType() != NodeType.TABLE) throw new InformException("2-й аргумент должен быть узлом таблицы");
 
         Node db = MtdEngine.getValidNode(dbNodeId);
-        if (db.getType() != 10) throw new InformException("3-й аргумент должен быть узлом подключения к БД");
+        if (db.getType() != NodeType.DATABASE) throw new InformException("3-й аргумент должен быть узлом подключения к БД");
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         TaggedWriter writer = new TaggedWriter(output);
@@ -118,7 +119,7 @@ public class TestInternalsLibrary extends SmartScriptableObject {
             throw new InformException("Необходимо задать ИД узла типа Поиск");
         }
         Node node = MtdEngine.getValidNode(searchNodeId);
-        if (node.getType() != 19) {
+        if (node.getType() != NodeType.FIND) {
             throw new InformException("Необходимо задать ИД узла типа Поиск");
         }
         byte[] searchContent = MtdEngine.getRuntimeContent(((TestInternalsLibrary)thisObj).ssHost, searchNodeId);

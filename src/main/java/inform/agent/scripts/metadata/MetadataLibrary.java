@@ -8,6 +8,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.ClosableResult;
@@ -277,19 +278,19 @@ public class MetadataLibrary extends SmartScriptableObject {
         // throwDetailError is called, and it is expected to throw; if it returned, the result
         // would be an empty string.
         switch (node.getType()) {
-            case 11: { // form
+            case NodeType.FORM: { // form
                 DForm form = new DForm();
                 form.loadTaggedContent(new TaggedReader(content));
                 form.storeTextContent(0, textContent, 0, false);
                 break;
             }
-            case 12: { // table
+            case NodeType.TABLE: { // table
                 DTable table = new DTable();
                 table.loadTaggedContent(new TaggedReader(content));
                 table.storeTextContent(0, textContent, 0, false);
                 break;
             }
-            case 19: { // search
+            case NodeType.FIND: { // search
                 // A search needs the server-side host, unlike a form or table. Called on a library
                 // built with a null host, it receives null.
                 DSearch search = new DSearch(((MetadataLibrary) thisObj).ssHost);
@@ -313,7 +314,7 @@ public class MetadataLibrary extends SmartScriptableObject {
         StringBuilder textContent = new StringBuilder();
         // Only node type 11 (form) has a spec. Any other type returns an empty string, not an
         // error.
-        if (nodeType == 11) {
+        if (nodeType == NodeType.FORM) {
             DForm f = new DForm();
             f.storeSpec(textContent);
         }
@@ -331,9 +332,9 @@ public class MetadataLibrary extends SmartScriptableObject {
         // This repeats the same type whitelist as getNodeContentAsText, checked before the real
         // node is loaded.
         switch (node.getType()) {
-            case 11:
-            case 12:
-            case 19:
+            case NodeType.FORM:
+            case NodeType.TABLE:
+            case NodeType.FIND:
                 break;
             default:
                 MtdEngine.throwDetailError("Не поддерживается получение текстового runtime представления контента узла"
@@ -461,7 +462,7 @@ public class MetadataLibrary extends SmartScriptableObject {
         }
         userIdCache = new DoubleList(16);
         // users, user groups and roles
-        int[] types = {3, 4, 57};
+        int[] types = {NodeType.USER, NodeType.USER_GROUP, NodeType.ROLE};
 
         DatabaseConnection connection = this.dbManager.getConnection(2.0, "JS:MetadataLibrary");
         ClosableResult closableResult = MetadataNodeReader.getResultSetForTypedNode(
@@ -489,7 +490,7 @@ public class MetadataLibrary extends SmartScriptableObject {
                 // to warm nodeCache. getUsersWithRole depends on this when it casts every cached
                 // id to ScriptUserNode.
                 switch (node.getType()) {
-                    case 3:
+                    case NodeType.USER:
                         userIdCache.add(nodeId);
                         break;
                 }
@@ -777,14 +778,14 @@ public class MetadataLibrary extends SmartScriptableObject {
 
         ScriptNode node = null;
         switch (metaNode.getType()) {
-            case 2: // symbolic link
+            case NodeType.SYMLINK: // symbolic link
                 node = new ScriptSymLinkNode(this, metaNode);
                 break;
-            case 3: // user
+            case NodeType.USER: // user
                 node = new ScriptUserNode(this, metaNode);
                 break;
-            case 4: // user group
-            case 57: // role
+            case NodeType.USER_GROUP: // user group
+            case NodeType.ROLE: // role
                 node = new ScriptUserGroupNode(this, metaNode);
                 break;
             default:
@@ -976,7 +977,7 @@ public class MetadataLibrary extends SmartScriptableObject {
         // NullPointerException here.
         MetadataNodeReader node = mdLib.getMetadataNode(databaseId);
         // 10 is the database connection node type
-        if (node.getType() != 10) {
+        if (node.getType() != NodeType.DATABASE) {
             return "Выбранный узел не является узлом подключения к базе данных!";
         }
 

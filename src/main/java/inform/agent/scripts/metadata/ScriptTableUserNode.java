@@ -9,6 +9,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.utils.SqlParameter;
 import inform.agent.mtd.RolesTable;
 import inform.agent.mtd.Security;
@@ -465,7 +466,7 @@ public class ScriptTableUserNode extends ScriptUserNode {
     public int getType() {
         idle();
         // Type code 3 is what this node reports for table-based users.
-        return 3;
+        return NodeType.USER;
     }
 
     @Override

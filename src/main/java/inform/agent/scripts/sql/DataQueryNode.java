@@ -8,6 +8,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.GeneratedSql;
 import inform.agent.db.SearchParameters;
 import inform.agent.db.SqlGenerator;
@@ -33,7 +34,7 @@ public class DataQueryNode extends QueryNode {
 
     double datasourceNodeId = 0;
     // 19 - search node, 49 - query node
-    int nodeType = 19;
+    int nodeType = NodeType.FIND;
     final ParametersList nodeParams = new ParametersList();
 
     DataQueryNode(Query query, GenericQueryNode parentNode) {
@@ -57,9 +58,9 @@ public class DataQueryNode extends QueryNode {
     @Override
     public QueryNodeKind getKind() {
         switch(nodeType) {
-            case 49:
+            case NodeType.QUERY:
                 return QueryNodeKind.QUERY;
-            case 19:
+            case NodeType.FIND:
                 return QueryNodeKind.SEARCH;
             default: 
                 return super.getKind();
@@ -290,7 +291,7 @@ public class DataQueryNode extends QueryNode {
      */
     private void generateSearch(StringBuilder sql, SqlBuilder.GenerateParams generateParams) throws IOException, InformException {
 
-        assert nodeType == 19;
+        assert nodeType == NodeType.FIND;
 
         SqlGenerator sqlGen = new SqlGenerator(query.getHost(), Core.serverTimeZoneHost);
 
@@ -374,7 +375,7 @@ public class DataQueryNode extends QueryNode {
             p.setParamBinding(0);
         }
 
-        assert nodeType == 49;
+        assert nodeType == NodeType.QUERY;
 
         QueryDescriptor descriptor = new QueryDescriptor(
             query,
@@ -423,10 +424,10 @@ public class DataQueryNode extends QueryNode {
         }
 
         switch(nodeType) {
-            case 19:
+            case NodeType.FIND:
                 generateSearch(sql, generateParams);
                 break;
-            case 49:
+            case NodeType.QUERY:
                 generateQuery(sql, generateParams);
                 break;
             default:
@@ -441,13 +442,13 @@ public class DataQueryNode extends QueryNode {
 
         // Search and query SQL is wrapped in parentheses so it can be used as a subquery.
         switch(nodeType) {
-            case 19: {
+            case NodeType.FIND: {
                 sql.append('(');
                 generateSearch(sql, generateParams);
                 sql.append(')');
                 break;
             }
-            case 49: {
+            case NodeType.QUERY: {
                 sql.append('(');
                 generateQuery(sql, generateParams);
                 sql.append(')');
@@ -474,11 +475,11 @@ public class DataQueryNode extends QueryNode {
             nodeType = nodeInfo.getType();
             tableNodeId = 0;
             switch (nodeInfo.getType()) {
-                case 12:
+                case NodeType.TABLE:
                     tableNodeId = datasourceNodeId;
                     break;
-                case 19:
-                case 49:
+                case NodeType.FIND:
+                case NodeType.QUERY:
                     TaggedReader reader = new TaggedReader(MtdEngine.getRuntimeContent(query.ssHost, datasourceNodeId));
                     // Tags not listed here are left unread by this loop.
                     while (reader.getNextTag() != 0) {

@@ -2,6 +2,7 @@ package inform.agent.scripts.sql;
 
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.SqlGenerator;
 import inform.agent.expr.ConditionBlockTerm;
@@ -80,7 +81,7 @@ public class ExpressionFilterQuery extends Query {
         root.internalSetEntryID(DATAFILTER_ROWSET_ID); //set reserved entry id
         root.datasourceNodeId = tableId; //target script
         root.tableNodeId = tableId; //target table id
-        root.nodeType = 12;
+        root.nodeType = NodeType.TABLE;
         root.initMetadata();
 
         if (returnedFields != null && !returnedFields.empty()) {

@@ -7,6 +7,7 @@ import inform.adt.collections.IntegerHash;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.GeneratedSql;
@@ -907,7 +908,7 @@ public class Query extends ScriptableObject implements ValueSqlGenerator{
         if (this.nodeInfo == null) {
             throwError(String.format("Узел запроса не найден (узел: %s)",  NumberConverter.doubleToString(nodeId)));
             return;
-        } else if (this.nodeInfo.getType() != 49) {
+        } else if (this.nodeInfo.getType() != NodeType.QUERY) {
             throwError(String.format("Неверный тип узла (узел: %s, тип: %d)",
                     NumberConverter.doubleToString(nodeId), this.nodeInfo.getType()));
             return;
@@ -927,7 +928,7 @@ public class Query extends ScriptableObject implements ValueSqlGenerator{
         if (this.nodeInfo == null) {
             throwError(String.format("Узел запроса не найден (узел: %s)",  NumberConverter.doubleToString(nodeId)));
             return;
-        } else if (this.nodeInfo.getType() != 49) {
+        } else if (this.nodeInfo.getType() != NodeType.QUERY) {
             throwError(String.format("Неверный тип узла (узел: %s, тип: %d)",
                     NumberConverter.doubleToString(nodeId), this.nodeInfo.getType()));
             return;

@@ -6,6 +6,7 @@ import inform.adt.collections.IntegerHash;
 import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.connect.DatabaseCaps;
 import inform.agent.db.connect.DatabaseDescriptor;
@@ -348,13 +349,13 @@ public class RootQueryNode extends DataQueryNode
 			{
 			// Node type 12 becomes a table node bound to nodeId; types 19 and 49 become a data
 			// query node. Any other type throws IllegalStateException.
-			case 12:
+			case NodeType.TABLE:
 				QueryNode tableNode = new QueryNode (query, this, nodeId);
 				tableNode.afterLoad ();
 				return tableNode;
 
-			case 19:
-			case 49:
+			case NodeType.FIND:
+			case NodeType.QUERY:
 				DataQueryNode queryNode = new DataQueryNode (query, this);
 				queryNode.datasourceNodeId = nodeId;
 				queryNode.determineNode ();
