@@ -1,5 +1,6 @@
 package inform.agent.web;
 
+import inform.agent.NodeType;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.mtd.nodes.ExtFilesNode;
@@ -34,7 +35,7 @@ public class BlobBinaryServlet extends AsmoServlet.WithSession {
             throw new ClientRequestErrorException("Узел [" + id + "] не найден");
         }
         BasicNode node = nod.getRealNode();
-        if (node.getType() != 12) {
+        if (node.getType() != NodeType.TABLE) {
             throw new ClientRequestErrorException("Узел [" + id + "] не является таблицей");
         }
         if ((session.user().accessMask(Security.acl(node)) & 0x8000000) == 0) {

@@ -5,6 +5,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -79,8 +80,8 @@ public class NodeServlet extends AsmoServlet.WithSession {
                 throw new InsufficientPrivilegiesException();
             }
             switch (node.getType()) {
-                case 14:
-                case 18: {
+                case NodeType.SCRIPT:
+                case NodeType.PICTURE: {
                     // let browser do it's cached magic here
                     long mtime = node.getModificationContentTime();
                     resp.addDateHeader("Last-Modified", mtime);
@@ -94,7 +95,7 @@ public class NodeServlet extends AsmoServlet.WithSession {
                     }
                     break;
                 }
-                case 25: {
+                case NodeType.FILES: {
                     StringBuilder filePath = new StringBuilder();
                     for (int j = 2; j < path.length; j++) {
                         if (j != 2) {
@@ -116,11 +117,11 @@ public class NodeServlet extends AsmoServlet.WithSession {
                     resp.getOutputStream().write(content);
                     break;
                 }
-                case 42: {
+                case NodeType.DOCUMENT: {
                     DocumentServlet.exec(((Request)req).getConnection(), req.getRequestURI(), path, node, resp, user, root());
                     break;
                 }
-                case 56: {
+                case NodeType.WEB_QUERY: {
                     // Script output from this host is routed to the server logger, since no client
                     // log is available here.
                     WebServerSideHost.WithScriptable host = new WebServerSideHost.WithScriptable(node.getId(), user,((Request)req).getConnection()) {
@@ -159,7 +160,7 @@ public class NodeServlet extends AsmoServlet.WithSession {
                     }
                     break;
                 }
-                case 45: {
+                case NodeType.WEB_FORM: {
                     if (!Ini.Web) {
                         webModeError(id);
                     }
@@ -204,7 +205,7 @@ public class NodeServlet extends AsmoServlet.WithSession {
                     }
                     break;
                 }
-                case 54: {
+                case NodeType.WEB_REPORT: {
                     if (!Ini.Web) {
                         webModeError(id);
                     }

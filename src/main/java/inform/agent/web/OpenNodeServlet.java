@@ -3,6 +3,7 @@ package inform.agent.web;
 import inform.adt.InformException;
 import inform.adt.Strings;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.TicketEngine;
@@ -120,7 +121,7 @@ public class OpenNodeServlet extends AsmoServlet.WithSession {
             filePath.append(path[j]);
         }
         switch (node.getType()) {
-            case 12: {
+            case NodeType.TABLE: {
                 String rid = req.getParameter("rid");
                 String fid = req.getParameter("fid");
                 if (!Strings.isVoid(rid) && !Strings.isVoid(fid)) {
@@ -135,7 +136,7 @@ public class OpenNodeServlet extends AsmoServlet.WithSession {
                 }
                 break;
             }
-            case 25: {
+            case NodeType.FILES: {
                 checkFilePath(path);
                 assert (node instanceof ExtFilesNode);
                 content = ExtFilesNode.getFileContentRel((ExtFilesNode) node, filePath.toString());

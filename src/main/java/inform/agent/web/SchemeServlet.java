@@ -5,6 +5,7 @@ import inform.adt.NumberConverter;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -297,7 +298,7 @@ public class SchemeServlet extends AsmoServlet {
 
         switch (node.getType()) {
             // 52 is the only node type accepted as scheme storage; any other type is an error.
-            case 52:
+            case NodeType.SCHEME_KEEP_SETTINGS:
                 // проверим узел хранения схем
                 byte[] content = node.getContent();
                 // Settings are read from the node content, and both the table and the blob field

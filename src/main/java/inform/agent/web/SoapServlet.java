@@ -2,6 +2,7 @@ package inform.agent.web;
 
 import inform.adt.InformException;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -57,7 +58,7 @@ public class SoapServlet extends AsmoServlet.WithSession {
             throw new InsufficientPrivilegiesException();
 
         switch (node.getType()) {
-            case 60:
+            case NodeType.SOAP_QUERY:
                 // All three log methods of the host go to the core logger at info level.
                 WebServerSideHost.WithScriptable host = new WebServerSideHost.WithScriptable(node.getId(), user,
                         ((Request) req).getConnection()) {

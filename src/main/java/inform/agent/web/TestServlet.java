@@ -2,6 +2,7 @@ package inform.agent.web;
 
 import inform.adt.collections.DoubleHash;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.ClosableResult;
 import inform.agent.db.connect.DatabaseConnection;
@@ -43,7 +44,7 @@ public class TestServlet extends AsmoServlet.WithSession {
             try {
                 // These node types are read from the metabase; type 2 is loaded but dropped by the
                 // switch below.
-                int[] mt = new int[] { 14, 56, 60, 45, 2 };
+                int[] mt = new int[] { NodeType.SCRIPT, NodeType.WEB_QUERY, NodeType.SOAP_QUERY, NodeType.WEB_FORM, NodeType.SYMLINK };
 
                 ClosableResult crs = MetadataNodeReader
                         .getResultSetForTypedNode(null, mt,connection, false);
@@ -63,10 +64,10 @@ public class TestServlet extends AsmoServlet.WithSession {
                         if (n != null && n.isChildOf(userRoot, mtdCache)) {
                             n = n.getRealNode();
                             switch (n.getType()) {
-                                case 14:
-                                case 45:
-                                case 56:
-                                case 60:
+                                case NodeType.SCRIPT:
+                                case NodeType.WEB_FORM:
+                                case NodeType.WEB_QUERY:
+                                case NodeType.SOAP_QUERY:
                                     hnodes.add(n);
                                     break;
                             }
@@ -137,7 +138,7 @@ public class TestServlet extends AsmoServlet.WithSession {
         // Two placeholders: {{TITLE}} takes the raw text, while the quoted "{TITLE}" becomes a
         // JSON string.
         html = html.replace("\"{TITLE}\"", JSON.toString(title));
-        html = html.replace("\"{MT_FILTER}\"", JSON.toString(new int[] { 14, 18, 54, 56, 60, 45, 42 }));
+        html = html.replace("\"{MT_FILTER}\"", JSON.toString(new int[] { NodeType.SCRIPT, NodeType.PICTURE, NodeType.WEB_REPORT, NodeType.WEB_QUERY, NodeType.SOAP_QUERY, NodeType.WEB_FORM, NodeType.DOCUMENT }));
         PrintWriter w = resp.getWriter();
         w.append(html);
     }

@@ -2,6 +2,7 @@ package inform.agent.web.forms;
 
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.mtd.nodes.Node;
 import inform.agent.scripts.ParametersList;
@@ -104,7 +105,7 @@ public class WebFrame extends WebControl implements DatasourceUsage
 		}
 
 		// node type 45 marks the framed node as a form
-		if (nd != null && nd.type == 45) json.prop("isform").val(true);
+		if (nd != null && nd.type == NodeType.WEB_FORM) json.prop("isform").val(true);
 		if (pbinds.length() > 0) json.prop("p_bindings").object().js(pbinds.toString()).end();
 		if (psyncs.length() > 0) json.prop("paramsyncs").object().js(psyncs.toString()).end();
 		json.end();

@@ -5,6 +5,7 @@ import inform.adt.NumberConverter;
 import inform.adt.collections.Cursor;
 import inform.adt.collections.DoubleSet;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.Row;
 import inform.agent.db.connect.ConnectionManager;
@@ -94,7 +95,7 @@ public class ExecuteScript extends AsmoServlet.WithSession {
         int requestUid = ValueCaster.toInt(request.getParameter("uid"));
         Node node = MtdEngine.getValidNode(Double.parseDouble(request.getParameter("node")));
         // 47 - тип узла ServerScript
-        if (node.getType() != 47) {
+        if (node.getType() != NodeType.SERVER_TASK) {
             throw new IllegalArgumentException("ServerScript node expected");
         }
 

@@ -9,6 +9,7 @@ import inform.adt.taggedio.LittleEndianDataInputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.GeneratedSql;
 import inform.agent.db.Row;
@@ -306,19 +307,19 @@ public class FetchRecords extends AsmoServlet.WithSession {
 			}
 
 			switch (node.getType()) {
-				case 12: // parameterized table
+				case NodeType.TABLE: // parameterized table
 					executeParameterizedTable(ssContext, (TableNode) node, executeParams, response);
 					break;
 
-				case 19: // search
+				case NodeType.FIND: // search
 					executeSearch(ssContext, node, executeParams, response);
 					break;
 
-				case 48: // server side table
+				case NodeType.SERVERSIDE_TABLE: // server side table
 					executeSSTable(ssContext, node, executeParams, response);
 					break;
 
-				case 49: // query
+				case NodeType.QUERY: // query
 					executeQuery(ssContext, node, executeParams, response);
 					break;
 

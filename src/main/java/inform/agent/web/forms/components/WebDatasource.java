@@ -8,6 +8,7 @@ import inform.adt.collections.IntegerHash;
 import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.LinkDescriptor;
 import inform.agent.db.LinkField;
@@ -240,7 +241,7 @@ public class WebDatasource extends WebComponentContainer implements DatasourceUs
 						TaggedReader reader = new TaggedReader(((BasicNode)node).getContent());
 						// Nodes of type 48 keep parameters nested under tag 152 and never carry
 						// extra fields.
-						if ( node.getType() == 48 )
+						if ( node.getType() == NodeType.SERVERSIDE_TABLE )
 						{
 							while ( reader.next() )
 							{

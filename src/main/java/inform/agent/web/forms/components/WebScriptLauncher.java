@@ -3,6 +3,7 @@ package inform.agent.web.forms.components;
 import inform.adt.NumberConverter;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.mtd.nodes.Node;
@@ -145,7 +146,7 @@ public class WebScriptLauncher extends WebComponent implements DatasourceUsage, 
 
         Node node=MtdEngine.getNode(this.node.id); if (node==null) return null;
         // only script module nodes carry browser-side source
-        if (node.getType()!=14) return null;
+        if (node.getType()!=NodeType.SCRIPT) return null;
 
         byte[] content = MtdEngine.getNodeContent(this.node.id);
         // Missing or empty content gives an empty string; otherwise the bytes are decoded with the
