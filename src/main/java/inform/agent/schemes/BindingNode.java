@@ -7,6 +7,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.ConnectionManager;
@@ -60,7 +61,7 @@ public class BindingNode implements DoubleHash.Entry
 
         if(node == null)
             Core.logger.info("Чтение узла привязки {}: не найден узел метаданных", NumberConverter.doubleToString(id));
-        else if(node.getType() != 29)
+        else if(node.getType() != NodeType.SCHEME_DATABIND)
             Core.logger.info("Чтение узла привязки {}: неверный тип узла метаданных {}", NumberConverter.doubleToString(id), node.getType());
         else
         {

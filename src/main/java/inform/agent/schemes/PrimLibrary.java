@@ -8,6 +8,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -48,7 +49,7 @@ public class PrimLibrary implements DoubleHash.Entry
 
         if(node == null)
             Core.logger.info("Чтение библиотеки примитивов {}: не найден узел метаданных", NumberConverter.doubleToString(id));
-        else if(node.getType() != 27)
+        else if(node.getType() != NodeType.SCHEME_LIBRARY)
             Core.logger.info("Чтение библиотеки примитивов {}: неверный тип узла метаданных {}", NumberConverter.doubleToString(id), node.getType());
         else
         {

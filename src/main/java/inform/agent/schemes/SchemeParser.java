@@ -6,6 +6,7 @@ import inform.adt.NumberConverter;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -352,7 +353,7 @@ public class SchemeParser {
       return null; // nothing to do
     node = MtdEngine.getNode(schemeID);
     // Only nodes of type 52 carry keep settings content.
-    if ((node == null) || (node.getType() != 52))
+    if ((node == null) || (node.getType() != NodeType.SCHEME_KEEP_SETTINGS))
       return null;
     n = node.getRealNode();
     if (n == null)
