@@ -3,6 +3,7 @@ package inform.agent.mtd;
 import inform.adt.InformException;
 import inform.adt.collections.DoubleList;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.CoreConsts;
 import inform.agent.ServerSideHost;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
@@ -28,7 +29,7 @@ public class RolesTable extends SystemTable
 */
 public RolesTable() throws IOException
 {
-  this(((ServerNode)MtdEngine.getValidNode(2)).descriptor(), true);
+  this(((ServerNode)MtdEngine.getValidNode(CoreConsts.SERVER_NODE_ID)).descriptor(), true);
 }
 
 /**

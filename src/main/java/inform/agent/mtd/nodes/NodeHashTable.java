@@ -3,6 +3,7 @@ package inform.agent.mtd.nodes;
 import inform.adt.InformException;
 import inform.adt.collections.DoubleHash;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.mtd.MtdCache;
 import inform.common.Empty;
 
@@ -109,7 +110,7 @@ public class NodeHashTable {
             }
         if (result != null || !external)
             return result;
-        Node server = get(2.0);
+        Node server = get(CoreConsts.SERVER_NODE_ID);
         if (!(server instanceof ServerNode) || !((ServerNode) server).descriptor().useUsersTable)
             return null;
         try {
@@ -175,7 +176,7 @@ public class NodeHashTable {
         Node[] all = snapshot();
         HashMap<Double, ArrayList<Node>> children = new HashMap<>();
         for (Node node : all)
-            if (node.getId() != 0)
+            if (node.getId() != CoreConsts.ROOT_NODE_ID)
                 children.computeIfAbsent(node.getParentId(), k -> new ArrayList<>()).add(node);
         for (Node node : all) {
             if (!(node instanceof BasicNode))
@@ -213,7 +214,7 @@ public class NodeHashTable {
     private double[] lostNodes(Node[] all) {
         ArrayList<Node> lost = new ArrayList<>();
         for (Node node : all) {
-            if (node.getId() == 0)
+            if (node.getId() == CoreConsts.ROOT_NODE_ID)
                 continue;
             if (!(get(node.getParentId()) instanceof BasicNode))
                 lost.add(node);
