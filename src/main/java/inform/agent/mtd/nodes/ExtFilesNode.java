@@ -3,6 +3,7 @@ package inform.agent.mtd.nodes;
 import inform.adt.IO;
 import inform.adt.InformException;
 import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.CoreTags;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.ServerSideHost;
 import inform.agent.db.BlobDataReader;
@@ -97,16 +98,18 @@ public class ExtFilesNode extends BasicNode {
      * that starts with tag 150 is the container itself. Anything else gives null.
      */
     private static ExtFilesLibrary.Container container(byte[] data) throws IOException {
-        if (!TaggedReader.containsTag(2, data) && !TaggedReader.containsTag(3, data) && !TaggedReader.containsTag(150, data))
+        if (!TaggedReader.containsTag(ExtFilesLibrary.TAG_BLOB_FIELD_EXTERNAL_FILE, data)
+                && !TaggedReader.containsTag(ExtFilesLibrary.TAG_BLOB_FIELD_EXTERNAL_FILE_ZIP, data)
+                && !TaggedReader.containsTag(CoreTags.TAG_PHENIX_MTD_SIGNATURE, data))
             return null;
         TaggedReader reader = new TaggedReader(data);
         if (reader.next()) {
             switch (reader.getCurrentTag()) {
-                case 2:
+                case ExtFilesLibrary.TAG_BLOB_FIELD_EXTERNAL_FILE:
                     return new ExtFilesLibrary.Container(reader.getStreamReader());
-                case 3:
+                case ExtFilesLibrary.TAG_BLOB_FIELD_EXTERNAL_FILE_ZIP:
                     return new ExtFilesLibrary.Container(new TaggedReader(new InflaterInputStream(reader.getStream(), new Inflater(true))));
-                case 150:
+                case CoreTags.TAG_PHENIX_MTD_SIGNATURE:
                     return new ExtFilesLibrary.Container(reader);
             }
         }
