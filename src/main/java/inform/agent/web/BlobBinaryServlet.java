@@ -1,6 +1,7 @@
 package inform.agent.web;
 
 import inform.agent.NodeType;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.mtd.nodes.ExtFilesNode;
@@ -38,7 +39,7 @@ public class BlobBinaryServlet extends AsmoServlet.WithSession {
         if (node.getType() != NodeType.TABLE) {
             throw new ClientRequestErrorException("Узел [" + id + "] не является таблицей");
         }
-        if ((session.user().accessMask(Security.acl(node)) & 0x8000000) == 0) {
+        if ((session.user().accessMask(Security.acl(node)) & AccessMask.EXECUTE) == 0) {
             throw new InsufficientPrivilegiesException();
         }
         ExtFilesNode.getFileContentFromBlob(String.valueOf(nod.getId()), path[3], path[2], resp, req, session);
