@@ -12,7 +12,7 @@ import java.io.IOException;
 public class DReplicaLauncherComponent extends NonVisualComponent {
 
   public DReplicaLauncherComponent ( int id, int options ) {
-    super(405, id, options); }
+    super(COMPONENT_REP_LAUNCHER, id, options); }
 
   @Override
   public void loadTaggedContent( TaggedReader in ) throws IOException {

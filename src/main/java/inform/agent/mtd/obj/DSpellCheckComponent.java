@@ -12,17 +12,17 @@ import java.io.IOException;
 public class DSpellCheckComponent extends NonVisualComponent {
 
   public DSpellCheckComponent ( int id, int options ) {
-    super(10, id, options); }
+    super(COMPONENT_SPELL_CHECK, id, options); }
 
   @Override
   public void loadTaggedContent( TaggedReader in ) throws IOException {
     int tag;
     while ( (tag= in.getNextTag()) != 0 )
       switch ( tag ) {
-      case 40: letterHighlight.loadTaggedContent(in); break;
-      case 41: dontHighlightDigit.loadTaggedContent(in); break;
-      case 42: wordScope.loadTaggedContent(in); break;
-      case 43: spelling.loadTaggedContent(in); break;
+      case FormTags.TAG_SPELLCHECK_LETTER_HIGHLIGHT: letterHighlight.loadTaggedContent(in); break;
+      case FormTags.TAG_SPELLCHECK_DONT_HIGHLIGHT_DIGIT: dontHighlightDigit.loadTaggedContent(in); break;
+      case FormTags.TAG_SPELLCHECK_WORD_SCOPE: wordScope.loadTaggedContent(in); break;
+      case FormTags.TAG_SPELLCHECK_SPELLING: spelling.loadTaggedContent(in); break;
       default: super.loadTag(in);
       }
   }
@@ -30,11 +30,11 @@ public class DSpellCheckComponent extends NonVisualComponent {
   @Override
   public void storeTaggedContent( int[] header, TaggedWriter out ) throws IOException {
     getHeader(header);
-    description.storeTaggedContentAs(22, out);
-    letterHighlight.storeTaggedContentAs(40, out);
-    dontHighlightDigit.storeTaggedContentAs(41, out);
-    wordScope.storeTaggedContentAs(42, out);
-    spelling.storeTaggedContentAs(43, out);
+    description.storeTaggedContentAs(FormTags.TAG_DESCRIPTION, out);
+    letterHighlight.storeTaggedContentAs(FormTags.TAG_SPELLCHECK_LETTER_HIGHLIGHT, out);
+    dontHighlightDigit.storeTaggedContentAs(FormTags.TAG_SPELLCHECK_DONT_HIGHLIGHT_DIGIT, out);
+    wordScope.storeTaggedContentAs(FormTags.TAG_SPELLCHECK_WORD_SCOPE, out);
+    spelling.storeTaggedContentAs(FormTags.TAG_SPELLCHECK_SPELLING, out);
     super.storeTaggedContent(header, out);
   }
 
