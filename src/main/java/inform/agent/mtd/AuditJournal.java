@@ -7,6 +7,7 @@ import inform.adt.collections.Cursor;
 import inform.adt.collections.IntegerList;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.Request;
 import inform.agent.VersionInfo;
@@ -234,7 +235,7 @@ public class AuditJournal {
         AuditJournal j = new AuditJournal(Journal.PIVOTCONF, true);
         j.enabled = false;
         try {
-            Node mtdNode = MtdEngine.getNode(2);
+            Node mtdNode = MtdEngine.getNode(CoreConsts.SERVER_NODE_ID);
             if (mtdNode == null) return j;
             BasicNode node = mtdNode.getRealNode();
             if (node == null) return j;

@@ -15,6 +15,7 @@ import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.AgentJARVersion;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.NodeType;
 import inform.agent.db.ClosableResult;
@@ -1999,7 +2000,7 @@ public class MetadataNodeReader {
                             // accepted row is added only if that pair is not already in the list.
                             // The check is skipped when a single node was requested (nodeId != 0)
                             // or when the row is a move to trash.
-                            if ((entry.nodeId == prevNodeId) && (nodeId == 0) && (entry.user == prevUser) && ((entry.parentId != 1) || (entry.operation != 2)))
+                            if ((entry.nodeId == prevNodeId) && (nodeId == 0) && (entry.user == prevUser) && ((entry.parentId != CoreConsts.TRASH_NODE_ID) || (entry.operation != 2)))
                             {   // та же пара, что в предыдущей записи: проверим, есть ли она уже в списке
                                 boolean f = true;
                                 for(int ii=0; ii<r.size(); ++ii) {
@@ -2026,7 +2027,7 @@ public class MetadataNodeReader {
                             // Outside users view, consecutive rows with the same [node, user] are
                             // collapsed to the first one, which is the newest because of the
                             // ordering. With nodeId != 0 or on a move to trash, every row is kept.
-                            if((entry.nodeId != prevNodeId) || (nodeId != 0) || (entry.user != prevUser) || ((entry.parentId == 1) && (entry.operation == 2))) {
+                            if((entry.nodeId != prevNodeId) || (nodeId != 0) || (entry.user != prevUser) || ((entry.parentId == CoreConsts.TRASH_NODE_ID) && (entry.operation == 2))) {
                                 r.add(entry);
                                 prevNodeId = entry.nodeId;
                                 prevUser = entry.user;
@@ -3175,7 +3176,7 @@ public class MetadataNodeReader {
                     continue;  // иначе - нет узла вообще, пропускаем его
 
                 createdInPex = true;
-                parentId = 1;
+                parentId = CoreConsts.TRASH_NODE_ID;
                 nodeName = oldName;
             }
 

@@ -3,6 +3,7 @@ package inform.agent.mtd;
 import inform.adt.InformException;
 import inform.adt.collections.DoubleHash;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.NodeType;
 import inform.agent.db.connect.Connector;
 import inform.agent.mtd.nodes.AccountNode;
@@ -198,7 +199,7 @@ public class MtdCache {
     static public Node createNodeInstance(final NodeRecord nodeRecord) {
         Node newNode;
         // Id 9 always becomes a LostFoundNode, whatever its record's type.
-        if (nodeRecord.getId() == 9.0)
+        if (nodeRecord.getId() == CoreConsts.LOSTFOUND_NODE_ID)
             newNode = new LostFoundNode(nodeRecord);
         else
             switch(nodeRecord.getType()) {
@@ -317,20 +318,20 @@ public class MtdCache {
     void afterLoad(final Connector connector, final boolean checkTree) throws InformException, InterruptedException, SQLException {
         nodes.init(this);
         // системные узлы дерева метаданных
-        checkNodeCreated(connector, 0, 0, NodeType.FOLDER, "/");
+        checkNodeCreated(connector, CoreConsts.ROOT_NODE_ID, 0, NodeType.FOLDER, "/");
         // The database node with id 10 is created only when the server node with id 2 is new in
         // this call. If the server node already exists, a missing node 10 is not recreated.
-        if (checkNodeCreated(connector, 2, 0, NodeType.SERVER, "Сервер"))
-            checkNodeCreated(connector, 10, 2, NodeType.DATABASE, "БД Метаданных");
+        if (checkNodeCreated(connector, CoreConsts.SERVER_NODE_ID, CoreConsts.ROOT_NODE_ID, NodeType.SERVER, "Сервер"))
+            checkNodeCreated(connector, CoreConsts.METABASE_NODE_ID, CoreConsts.SERVER_NODE_ID, NodeType.DATABASE, "БД Метаданных");
 
-        checkNodeCreated(connector, 1, 0, NodeType.TRASH, "Корзина");
-        checkNodeCreated(connector, 3, 2, NodeType.CONST, "Константы");
-        checkNodeCreated(connector, 4, 2, NodeType.AUDIT, "Аудит");
-        checkNodeCreated(connector, 12, 2, NodeType.SCRIPT, "theme.ini");
+        checkNodeCreated(connector, CoreConsts.TRASH_NODE_ID, CoreConsts.ROOT_NODE_ID, NodeType.TRASH, "Корзина");
+        checkNodeCreated(connector, CoreConsts.CONSTANTS_NODE_ID, CoreConsts.SERVER_NODE_ID, NodeType.CONST, "Константы");
+        checkNodeCreated(connector, CoreConsts.AUDIT_NODE_ID, CoreConsts.SERVER_NODE_ID, NodeType.AUDIT, "Аудит");
+        checkNodeCreated(connector, CoreConsts.THEME_SETTINGS_NODE, CoreConsts.SERVER_NODE_ID, NodeType.SCRIPT, "theme.ini");
         // The administrator preferably takes id 6. If that id is already occupied, a freshly
         // generated id is used instead.
         if (checkTree && !nodes.containsAdminAccount()) {
-            double id = 6;
+            double id = CoreConsts.ADMIN_NODE_ID;
             if (getNode(id) != null)
                 id = Core.generateId();
             final UserNode node = UserNode.createAdminNode(id);

@@ -8,6 +8,7 @@ import inform.adt.collections.DoubleDoubleMap;
 import inform.adt.collections.DoubleHash;
 import inform.adt.collections.DoubleSet;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.LogContext;
 import inform.agent.NodeType;
@@ -186,7 +187,7 @@ public class MtdEngine {
 	public static AccountNode getAccountNode(double id) throws InformException {
 		// Id 2 is always answered with the built-in server user, without a cache lookup.
 		// serverNode() expects the node with id 2 in the tree to be a ServerNode.
-		if (id == 2.0) {
+		if (id == CoreConsts.SERVER_NODE_ID) {
 			return UserNode.SystemUsersHelper.SERVER_USER;
 		}
 
@@ -301,9 +302,9 @@ public class MtdEngine {
 	}
 
 	public static ServerNode serverNode() throws InformException {
-		Node node = getNode(2.0);
+		Node node = getNode(CoreConsts.SERVER_NODE_ID);
 		if (!(node instanceof ServerNode)) {
-			throwDetailError("Узел \"Сервер\" не найден", 2.0);
+			throwDetailError("Узел \"Сервер\" не найден", CoreConsts.SERVER_NODE_ID);
 		}
 		return (ServerNode) node;
 	}
@@ -427,7 +428,7 @@ public class MtdEngine {
 	 * itself, is in the trash. A missing node anywhere on the chain counts as not in the trash.
 	 */
 	public static boolean isNodeInTrash(double id) throws InformException {
-		while (id != 0) {
+		while (id != CoreConsts.ROOT_NODE_ID) {
 			Node node = getNode(id);
 			if (node == null) {
 				return false;

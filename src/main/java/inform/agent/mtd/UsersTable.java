@@ -6,6 +6,7 @@ import inform.adt.collections.DoubleSet;
 import inform.adt.collections.IntHashMap;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.ServerSideHost;
 import inform.agent.db.ClosableResult;
 import inform.agent.db.FieldDescriptor;
@@ -45,7 +46,7 @@ public class UsersTable extends SystemTable
 */
 public UsersTable() throws IOException
 {
-  this(((ServerNode)MtdEngine.getValidNode(2)).descriptor(), true);
+  this(((ServerNode)MtdEngine.getValidNode(CoreConsts.SERVER_NODE_ID)).descriptor(), true);
 }
 
 /**
@@ -55,7 +56,7 @@ public UsersTable() throws IOException
 */
 public UsersTable(boolean throwExceptions) throws IOException
 {
-  this(((ServerNode)MtdEngine.getValidNode(2)).descriptor(), throwExceptions);
+  this(((ServerNode)MtdEngine.getValidNode(CoreConsts.SERVER_NODE_ID)).descriptor(), throwExceptions);
 }
   
 /**
