@@ -9,6 +9,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.LogContext;
 import inform.agent.db.DBLogin;
 import inform.agent.db.connect.Connector;
@@ -122,7 +123,7 @@ public class AccountNode
 			return true;
 		Node aNode = MtdEngine.getNode(this.getParentId());
 
-		while (aNode != null && aNode.getParentId() != 0)
+		while (aNode != null && aNode.getParentId() != CoreConsts.ROOT_NODE_ID)
 		{
 
 			if (aNode instanceof GroupNode && ((AccountNode) aNode).activeDirectory)
@@ -776,7 +777,7 @@ public class AccountNode
       while (bits != 0)
       {
          Node node = MtdEngine.getNode(accountNode.getParentId());
-         if (node == null || node.getId() == 0 || !(node instanceof AccountNode))
+         if (node == null || node.getId() == CoreConsts.ROOT_NODE_ID || !(node instanceof AccountNode))
             break;
          accountNode = (AccountNode)node;
          bits = ui.updateInheritedValues(accountNode.userInterface, bits);

@@ -10,6 +10,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.ServerSideHost;
 import inform.agent.db.connect.Connector;
 import inform.agent.mtd.AccessMask;
@@ -374,7 +375,7 @@ public class BasicNode extends Node {
         super.afterLoad();
         // The root node (id 0) must always have an ACL, so when none is stored it gets full
         // control for all users. Without this the inheritance walk would end with no ACL.
-        if (getId() == 0.0d && acl == null) {
+        if (getId() == CoreConsts.ROOT_NODE_ID && acl == null) {
             acl = new Acl();
             acl.setAllUserFullControl();
         }
@@ -558,7 +559,7 @@ public class BasicNode extends Node {
             if (node.acl != null) {
                 return node.acl.getContent();
             }
-            if (parent.getId() == 0.0d) {
+            if (parent.getId() == CoreConsts.ROOT_NODE_ID) {
                 return null;
             }
         }
@@ -1005,7 +1006,7 @@ public class BasicNode extends Node {
     @Override
     public void changeParent(double newParentId, ModifyNodeArg arg) throws InformException, SQLException {
         // The root node, id 0, can never be moved or deleted.
-        if (getId() == 0.0d) {
+        if (getId() == CoreConsts.ROOT_NODE_ID) {
             throw new InformException("Невозможно перенести/удалить корневой узел");
         }
         super.changeParent(newParentId, arg);

@@ -6,6 +6,7 @@ import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.CoreConsts;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeRecord;
 
@@ -105,7 +106,7 @@ public class ConstantsNode extends BasicNode {
      */
     public static void getActualContstants(TaggedWriter out, IntegerSet complete) throws InformException, IOException, TaggedReaderException {
         // 3.0 - идентификатор узла констант
-        getActualContstants(MtdEngine.getNodeContent(3.0), out, complete);
+        getActualContstants(MtdEngine.getNodeContent(CoreConsts.CONSTANTS_NODE_ID), out, complete);
     }
 
     /**

@@ -12,6 +12,7 @@ import inform.adt.taggedio.LittleEndianDataInputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
@@ -354,17 +355,17 @@ public abstract class Node implements DoubleHash.Entry {
 
     public boolean isInTrash() {
         // Parent id 1.0 is the trash folder.
-        return parentId == 1.0;
+        return parentId == CoreConsts.TRASH_NODE_ID;
     }
 
     public boolean isInTrashRecursive(MtdCache mtdCache) {
-        if (parentId==1.0)
+        if (parentId==CoreConsts.TRASH_NODE_ID)
             return true;
         double pid = parentId;
         Node n;
         // Walks up to 32 ancestors. An unresolvable parent or a deeper chain yields false, which
         // also bounds any cycle.
-        for (int level=32; pid != 0 && level > 0; pid = n.getParentId(), level--) {
+        for (int level=32; pid != CoreConsts.ROOT_NODE_ID && level > 0; pid = n.getParentId(), level--) {
             n = mtdCache.getNode(pid);
             if (n==null){
                 return false;
@@ -377,12 +378,12 @@ public abstract class Node implements DoubleHash.Entry {
     }
 
     public boolean isInTrashRecursive() throws InformException {
-        if (parentId == 1.0) {
+        if (parentId == CoreConsts.TRASH_NODE_ID) {
             return true;
         }
         double pid = parentId;
         Node n;
-        for (int level = 32; pid != 0 && level > 0; pid = n.getParentId(), level--) {
+        for (int level = 32; pid != CoreConsts.ROOT_NODE_ID && level > 0; pid = n.getParentId(), level--) {
             n = MtdEngine.getNode(pid);
             if (n == null) {
                 return false;
@@ -401,7 +402,7 @@ public abstract class Node implements DoubleHash.Entry {
         if (parentId == parentNodeId) {
             return true;
         }
-        if (parentId == 0) {
+        if (parentId == CoreConsts.ROOT_NODE_ID) {
             return false;
         }
         Node n = mtdCache.getNode(parentId);
@@ -766,11 +767,11 @@ public abstract class Node implements DoubleHash.Entry {
         int np = 0;
         double previousId = -1;
 
-        if (id != 0) {
+        if (id != CoreConsts.ROOT_NODE_ID) {
             for (Node parentNode = MtdEngine.getNode(parentId); parentNode != null && np < path.length; parentNode = MtdEngine
                 .getNode(parentNode.getParentId())) {
                 double parentId = parentNode.getId();
-                if (previousId == 0 && parentId == 0) {
+                if (previousId == CoreConsts.ROOT_NODE_ID && parentId == CoreConsts.ROOT_NODE_ID) {
                     break;
                 }
                 previousId = parentId;
@@ -811,13 +812,13 @@ public abstract class Node implements DoubleHash.Entry {
             // A missing or non-BasicNode ancestor is replaced by node 9.0 and the walk continues
             // from there.
             if (parentNode == null || !(parentNode instanceof BasicNode)) {
-                parentNode = MtdEngine.getNode(9.0);
+                parentNode = MtdEngine.getNode(CoreConsts.LOSTFOUND_NODE_ID);
                 if (parentNode == null) {
                     break;
                 }
             }
             double parentId = parentNode.getId();
-            if (previousId == 0 && parentId == 0) {
+            if (previousId == CoreConsts.ROOT_NODE_ID && parentId == CoreConsts.ROOT_NODE_ID) {
                 break;
             }
             previousId = parentId;
@@ -911,7 +912,7 @@ public abstract class Node implements DoubleHash.Entry {
             if (n.getId() == parentId) {
                 return true;
             }
-            if (n.getId() == 0) { //для main_node
+            if (n.getId() == CoreConsts.ROOT_NODE_ID) { //для main_node
                 break;
             }
         }
@@ -1005,7 +1006,7 @@ public abstract class Node implements DoubleHash.Entry {
         int level = 0;
         Node n = this;
         // Capped at 1024 levels to survive cycles in the parent chain.
-        while (n != null && n.getId() != 0 && level < 1024) {
+        while (n != null && n.getId() != CoreConsts.ROOT_NODE_ID && level < 1024) {
             level++;
             n = MtdEngine.getNode(n.getParentId());
         }

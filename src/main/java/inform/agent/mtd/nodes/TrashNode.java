@@ -7,6 +7,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.CoreConsts;
 import inform.agent.NodeType;
 import inform.agent.db.connect.Connector;
 import inform.agent.mtd.MtdEngine;
@@ -28,7 +29,7 @@ public class TrashNode extends SystemNode {
     public TrashNode(NodeRecord nodeRecord) {
         super(nodeRecord);
         assert nodeRecord.getType() == NodeType.TRASH;
-        assert nodeRecord.getId() == 1.0;
+        assert nodeRecord.getId() == CoreConsts.TRASH_NODE_ID;
     }
 
     /**
@@ -126,7 +127,7 @@ public class TrashNode extends SystemNode {
                         node = arg.modifyNode(node);
                         // Moves the node into trash, id 1.0, and stamps its modification time with
                         // the local clock.
-                        node.changeParent(1.0, arg);
+                        node.changeParent(CoreConsts.TRASH_NODE_ID, arg);
                         node.setModificationAttributeTime(System.currentTimeMillis());
                     }
                 }

@@ -9,6 +9,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.LogContext;
 import inform.agent.NodeType;
@@ -226,7 +227,7 @@ public class UserNode extends AccountNode {
         final NodeRecord record = new NodeRecord(NodeStatus.MODIFIED);
         record.setId(id);
         record.setType(NodeType.USER);
-        record.setParentId(2);
+        record.setParentId(CoreConsts.SERVER_NODE_ID);
         record.setName("admin");
         long time = System.currentTimeMillis();
         record.setCreationTime(time);
@@ -245,9 +246,9 @@ public class UserNode extends AccountNode {
 
     public static UserNode createSafeModeUser() throws InformException {
         final NodeRecord record = new NodeRecord(NodeStatus.MODIFIED);
-        record.setId(11);
+        record.setId(CoreConsts.SAFEMODE_USER_NODE_ID);
         record.setType(NodeType.USER);
-        record.setParentId(2);
+        record.setParentId(CoreConsts.SERVER_NODE_ID);
         record.setName(Ini.SafeModeUserName);
         long time = System.currentTimeMillis();
         record.setCreationTime(time);
@@ -268,9 +269,9 @@ public class UserNode extends AccountNode {
 
     public static UserNode createBuiltInServiceUser() throws InformException {
         final NodeRecord record = new NodeRecord(NodeStatus.MODIFIED);
-        record.setId(13);
+        record.setId(CoreConsts.BUILT_IN_SERVICE_USER_ID);
         record.setType(NodeType.USER);
-        record.setParentId(2);
+        record.setParentId(CoreConsts.SERVER_NODE_ID);
         record.setName(BUILT_IN_SERVICE_USER_NAME);
 
         long time = System.currentTimeMillis();
@@ -972,7 +973,7 @@ public class UserNode extends AccountNode {
 
         private static UserNode createServerUser() {
             NodeRecord record = new NodeRecord(NodeStatus.MODIFIED);
-            record.setId(2);
+            record.setId(CoreConsts.SERVER_NODE_ID);
             record.setType(NodeType.USER);
             record.setName("Сервер");
             long time = System.currentTimeMillis();

@@ -7,6 +7,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.LogContext;
 import inform.agent.NodeType;
@@ -162,7 +163,7 @@ public class VirtualUser extends UserNode {
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		TaggedWriter out = new TaggedWriter(content);
 
-		ServerNode.Descriptor serverNodeDescriptor = ((ServerNode)MtdEngine.getValidNode(2.0)).descriptor();
+		ServerNode.Descriptor serverNodeDescriptor = ((ServerNode)MtdEngine.getValidNode(CoreConsts.SERVER_NODE_ID)).descriptor();
 		UsersTable usersTable = new UsersTable(serverNodeDescriptor);
 		RolesTable rolesTable = new RolesTable(serverNodeDescriptor);
 
