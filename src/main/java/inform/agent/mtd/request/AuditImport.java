@@ -2,6 +2,7 @@ package inform.agent.mtd.request;
 
 import inform.adt.DateTime;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
@@ -108,7 +109,7 @@ public class AuditImport extends Request {
       }
 
       params.opCode = 3;
-      params.replNodeId = 2.0;
+      params.replNodeId = CoreConsts.SERVER_NODE_ID;
       final StringBuilder msg = new StringBuilder();
       if (params.successfullyResult) {
         msg.append("Загрузка файла ");

@@ -1,6 +1,7 @@
 package inform.agent.mtd.request;
 
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.NodeType;
 import inform.agent.Request;
@@ -45,10 +46,10 @@ public class DeleteNode extends Request
     try
     {
       // узел уже в корзине - удаляется окончательно, иначе переносится в корзину
-      if (node.getParentId() == 1.0)
+      if (node.getParentId() == CoreConsts.TRASH_NODE_ID)
       {
         EmptyTrash.emptySingleNode(this, connector, nodeId);
-        MtdEngine.getValidNode(1.0).dropChildrenCache();
+        MtdEngine.getValidNode(CoreConsts.TRASH_NODE_ID).dropChildrenCache();
 
       }
       else
@@ -59,7 +60,7 @@ public class DeleteNode extends Request
         arg.sessionId = getSessionID();
 
         node = arg.modifyNode(node);
-        node.changeParent(1.0, arg);
+        node.changeParent(CoreConsts.TRASH_NODE_ID, arg);
         node.setModificationAttributeTime(System.currentTimeMillis());
         MtdEngine.updateNodes(ssContext, arg);
       }

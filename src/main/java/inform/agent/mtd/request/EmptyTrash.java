@@ -1,6 +1,7 @@
 package inform.agent.mtd.request;
 
 import inform.adt.InformException;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
@@ -44,7 +45,7 @@ public class EmptyTrash extends Request {
     private static double[] getTrashedNodeIdsForCurrentUser(DatabaseConnection connection, final double user_id) throws Throwable {
         PreparedStatement ps = connection.prepareStatement(String.format(selectSql, MetadataNodeReader.mtdTreeTableName));
         try {
-            ps.setDouble(1, 1.0);
+            ps.setDouble(1, CoreConsts.TRASH_NODE_ID);
             ps.setDouble(2, user_id);
             ResultSet rs = ps.executeQuery(null);
             try {
@@ -162,7 +163,7 @@ public class EmptyTrash extends Request {
                     // FIND ALL CHILDREN, REMOVE, TRACKING
                     double[] rootTrashedNodeIds;
                     if (EmptyTrash.this.security().role() == UserRole.ADMIN) {
-                        rootTrashedNodeIds = MetadataNodeReader.getNodeChildrenIds(null, connection, 1.0);
+                        rootTrashedNodeIds = MetadataNodeReader.getNodeChildrenIds(null, connection, CoreConsts.TRASH_NODE_ID);
                     } else {
                         rootTrashedNodeIds = EmptyTrash.getTrashedNodeIdsForCurrentUser(connection, EmptyTrash.this.getUserID());
                     }
@@ -194,7 +195,7 @@ public class EmptyTrash extends Request {
             connector.close();
         }
 
-        MtdEngine.getValidNode(1.0).dropChildrenCache();
+        MtdEngine.getValidNode(CoreConsts.TRASH_NODE_ID).dropChildrenCache();
 
         sendResult();
     }

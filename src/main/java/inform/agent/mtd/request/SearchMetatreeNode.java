@@ -13,6 +13,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.CoreConsts;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -147,7 +148,7 @@ public class SearchMetatreeNode extends Request {
                 break;
         }
         if (!inTrash) {
-            if (node.parentId == 1.0)
+            if (node.parentId == CoreConsts.TRASH_NODE_ID)
                 return false;
             if (MtdEngine.isNodeInTrash(node.id))
                 return false;
@@ -321,7 +322,7 @@ public class SearchMetatreeNode extends Request {
                 hasStart = true;
             }
             reversePath[count++] = nodeId;
-            if (nodeId == 0d)
+            if (nodeId == CoreConsts.ROOT_NODE_ID)
                 break;
         }
         if (!(hasRoot && hasStart)) {
@@ -433,7 +434,7 @@ public class SearchMetatreeNode extends Request {
             double nodeId = fn.value;
             int count = getNodePath(nodeId, rootNodeId, startNodeId, path);
             if (count < 0) {
-                count = getNodePath(nodeId, 0, 0, path);
+                count = getNodePath(nodeId, CoreConsts.ROOT_NODE_ID, CoreConsts.ROOT_NODE_ID, path);
                 if (count < 0)
                     continue;
                 boolean found = false;
