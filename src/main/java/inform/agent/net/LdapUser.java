@@ -20,6 +20,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.ServerSideHost;
 import inform.agent.db.utils.SqlParameter;
@@ -286,7 +287,7 @@ public class LdapUser
         }
 		
 		final double userId = Core.generateId();
-		usersTable.insertUserEx(null, new AdminNotifier.SSHost(2.0, 2.0), userId, ldapInfo.userName, roleId, props);
+		usersTable.insertUserEx(null, new AdminNotifier.SSHost(CoreConsts.SERVER_NODE_ID, CoreConsts.SERVER_NODE_ID), userId, ldapInfo.userName, roleId, props);
 		return VirtualUser.getUser(userId);
 	}
 
@@ -295,7 +296,7 @@ public class LdapUser
 		ServerSideHost ssHost = null;
 		if (needUpdateEndDate && ldapInfo.actualPeriod > 0)
 		{
-			ssHost = new AdminNotifier.SSHost(2.0, 2.0);
+			ssHost = new AdminNotifier.SSHost(CoreConsts.SERVER_NODE_ID, CoreConsts.SERVER_NODE_ID);
 			UsersTable usersTable = new UsersTable(serverNodeDescriptor);
 			usersTable.updateServerManagedEndDate(null, ssHost, userId, DateTime.currentDateTime() + ldapInfo.actualPeriod);	
 		}
@@ -303,7 +304,7 @@ public class LdapUser
 		if (ldapInfo.moduleId != 0)
 		{
 			if (ssHost == null)
-				ssHost = new AdminNotifier.SSHost(2.0, 2.0);
+				ssHost = new AdminNotifier.SSHost(CoreConsts.SERVER_NODE_ID, CoreConsts.SERVER_NODE_ID);
 			
 			byte[] parameters = null;
 			if (!Strings.isVoid(ldapInfo.moduleParam))

@@ -4,6 +4,7 @@ import inform.adt.Strings;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
@@ -140,7 +141,7 @@ public class DownloadClient extends Request {
             p.remark = String.format("Пользователь %s %s клиента с версии %s до версии %d.%d.%d",
                     client().getUserName(), act, client().getVersion().toString(), maj, min, rel);
             p.code = 5;
-            p.nodeId = 2.0;
+            p.nodeId = CoreConsts.SERVER_NODE_ID;
 
             journal.registrateEvent(ssContext, p);
         }
