@@ -467,7 +467,7 @@ public class Core {
             try {
                 DatabaseConnection connection = DatabaseDescriptor.getMetabase().connectPrivileged("JNI_startAgent: get time zone from ServerNode");
                 try {
-                    MetadataNodeReader serverNodeReader = MetadataNodeReader.createNode(null, 2.0, connection);
+                    MetadataNodeReader serverNodeReader = MetadataNodeReader.createNode(null, CoreConsts.SERVER_NODE_ID, connection);
                     if (serverNodeReader != null && serverNodeReader.getContent() != null) {
                         ServerNode.Descriptor serverDescriptor = new ServerNode.Descriptor(new TaggedReader(serverNodeReader.getContent()));
                         if (serverDescriptor.useTimeZone) {
