@@ -2,6 +2,7 @@ package inform.agent.replication;
 
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.CoreConsts;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.DatabaseConnection;
@@ -29,11 +30,11 @@ public class ChannelTable extends SystemTable {
      * failure to find it is reported by throwing, since throwExceptions is true here.
      */
     public ChannelTable() throws IOException {
-        this( ( ( ServerNode ) MtdEngine.getValidNode( 2.0 ) ).descriptor(), true );
+        this( ( ( ServerNode ) MtdEngine.getValidNode( CoreConsts.SERVER_NODE_ID ) ).descriptor(), true );
     }
 
     public ChannelTable( boolean throwExceptions ) throws IOException {
-        this( ( ( ServerNode ) MtdEngine.getValidNode( 2.0 ) ).descriptor(), throwExceptions );
+        this( ( ( ServerNode ) MtdEngine.getValidNode( CoreConsts.SERVER_NODE_ID ) ).descriptor(), throwExceptions );
     }
 
     public ChannelTable( ServerNode.Descriptor descriptor ) throws IOException {

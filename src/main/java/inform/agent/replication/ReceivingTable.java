@@ -2,6 +2,7 @@ package inform.agent.replication;
 
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.CoreConsts;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.DatabaseConnection;
@@ -27,12 +28,12 @@ public class ReceivingTable extends SystemTable
 
     public ReceivingTable() throws IOException
     {
-        this(((ServerNode)MtdEngine.getValidNode(2.0)).descriptor(), true);
+        this(((ServerNode)MtdEngine.getValidNode(CoreConsts.SERVER_NODE_ID)).descriptor(), true);
     }
     
     public ReceivingTable(boolean throwExceptions) throws IOException
     {
-        this(((ServerNode)MtdEngine.getValidNode(2.0)).descriptor(), throwExceptions);
+        this(((ServerNode)MtdEngine.getValidNode(CoreConsts.SERVER_NODE_ID)).descriptor(), throwExceptions);
     }
     
     public ReceivingTable(ServerNode.Descriptor descriptor) throws IOException

@@ -7,6 +7,7 @@ import inform.adt.taggedio.SendReadyTaggedWriter;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.ServerSideHost;
 import inform.agent.db.utils.SqlParameter;
 import inform.agent.mtd.MtdEngine;
@@ -237,7 +238,7 @@ public abstract class ReplicationChannel {
 		constantsLoaded = true;
 
 		// node 3 holds the constants content
-		constants.load(MtdEngine.getNodeContent(3.0), Core.serverTimeZoneHost);
+		constants.load(MtdEngine.getNodeContent(CoreConsts.CONSTANTS_NODE_ID), Core.serverTimeZoneHost);
 	}
 
 	/**

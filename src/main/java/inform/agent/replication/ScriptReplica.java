@@ -3,6 +3,7 @@ package inform.agent.replication;
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.mtd.MtdEngine;
@@ -291,7 +292,7 @@ public class ScriptReplica extends SmartScriptableObject
 			constantsChannelId = channelId;
 			constants = new Constants(0);
 			constants.loadFromUser(0, 
-					MtdEngine.getNodeContent(3), 
+					MtdEngine.getNodeContent(CoreConsts.CONSTANTS_NODE_ID), 
 					GetActualConstantsForAccount.getActualConstants(channelId, ssHost));
 		}
 		return constants;
