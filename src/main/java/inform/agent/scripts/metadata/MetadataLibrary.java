@@ -7,6 +7,7 @@ import inform.adt.collections.DoubleList;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
@@ -140,7 +141,7 @@ public class MetadataLibrary extends SmartScriptableObject {
         try {
             // node 2 is the server node
             ServerNode.Descriptor descriptor = ((ServerNode)
-                    MtdEngine.getValidNode(2.0)).descriptor();
+                    MtdEngine.getValidNode(CoreConsts.SERVER_NODE_ID)).descriptor();
             usersTable = new UsersTable(descriptor, false);
             rolesTable = new RolesTable(descriptor, false);
         } catch (IOException e) {
@@ -236,7 +237,7 @@ public class MetadataLibrary extends SmartScriptableObject {
     public byte[] getGlobalConstantsContent() throws InformException {
         idle();
         if (globalConstantsContent == null) {
-            globalConstantsContent = MtdEngine.getNodeContent(3.0);
+            globalConstantsContent = MtdEngine.getNodeContent(CoreConsts.CONSTANTS_NODE_ID);
         }
         return globalConstantsContent;
     }

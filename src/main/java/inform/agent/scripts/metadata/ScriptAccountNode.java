@@ -9,6 +9,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.CoreConsts;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.nodes.AccountNode;
 import inform.agent.mtd.nodes.UserRole;
@@ -131,7 +132,7 @@ class ScriptAccountNode extends ScriptCustomNode {
         {	
             node = accountNode.getParent();
 
-            if (node == null || node.getId() == 0 || accountNode.getId() == node.getId() || !(node instanceof ScriptAccountNode)) {
+            if (node == null || node.getId() == CoreConsts.ROOT_NODE_ID || accountNode.getId() == node.getId() || !(node instanceof ScriptAccountNode)) {
                 break;
             }
             accountNode = (ScriptAccountNode)node;
