@@ -7,6 +7,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.CoreConsts;
 import inform.agent.Ini;
 import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
@@ -144,7 +145,7 @@ public class PexImportProcess {
                 mtdNode.getNodeRecord(mtdNodeInfo);
 
                 StringBuilder nodePath = new StringBuilder();
-                mtdNode.getNodeStringPath(0,nodePath);
+                mtdNode.getNodeStringPath(CoreConsts.ROOT_NODE_ID,nodePath);
 
                 // If the id exists but belongs to another type, phenixNodeId stays 0, and the
                 // check below throws.
@@ -583,7 +584,7 @@ public class PexImportProcess {
      */
     private void createNodePath(ExchangeNode node) throws Exception // рекурсивное создание всего пути
     {
-        if (node.nodeRecord().getParentId()==_hierarchyRoot || node.nodeRecord().getParentId()==0)
+        if (node.nodeRecord().getParentId()==_hierarchyRoot || node.nodeRecord().getParentId()==CoreConsts.ROOT_NODE_ID)
             return;
 
         ExchangeNode parentNode;
@@ -602,7 +603,7 @@ public class PexImportProcess {
             parentN.getNodeRecord(nodeParentInfo);
 
             // An existing parent that sits directly under node 1 is moved into the hierarchy root.
-            if (nodeParentInfo.getParentId()==1) // переносим в hierarchyRoot
+            if (nodeParentInfo.getParentId()==CoreConsts.TRASH_NODE_ID) // переносим в hierarchyRoot
                 changeNodeParent(nodeParentInfo.getId(), _hierarchyRoot,null,node);
 
             if (parentNode.nodeRecord().getParentId()!=nodeParentInfo.getParentId()) {
