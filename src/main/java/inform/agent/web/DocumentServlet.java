@@ -5,6 +5,7 @@ import inform.adt.IO;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.db.BlobDataReader;
 import inform.agent.db.TableDescriptor;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -80,7 +81,7 @@ public class DocumentServlet extends AsmoServlet.WithSession {
 
         // Reading the content, images included, requires bit 0x4000000 of the user's access mask
         // for this node's ACL.
-        if ((user.accessMask(acl) & 0x4000000) == 0)
+        if ((user.accessMask(acl) & AccessMask.READ_DATA) == 0)
             throw new InsufficientPrivilegiesException();
 
         exec(((Request)req).getConnection(), url, path, node, resp, user, root());

@@ -6,6 +6,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
 import inform.agent.Ini;
 import inform.agent.NodeType;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -76,7 +77,7 @@ public class NodeServlet extends AsmoServlet.WithSession {
             Acl acl = Security.acl(node);
             // Bit 0x8000000 of the access mask must be set to open the node at all. Every node
             // type needs it.
-            if ((user.accessMask(acl) & 0x8000000) == 0) {
+            if ((user.accessMask(acl) & AccessMask.EXECUTE) == 0) {
                 throw new InsufficientPrivilegiesException();
             }
             switch (node.getType()) {

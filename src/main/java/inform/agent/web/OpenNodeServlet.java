@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.Strings;
 import inform.agent.Core;
 import inform.agent.NodeType;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.TicketEngine;
@@ -109,7 +110,7 @@ public class OpenNodeServlet extends AsmoServlet.WithSession {
         // Security
         Session.User user = session.user();
         Acl acl = Security.acl(node);
-        if ((user.accessMask(acl) & 0x8000000) == 0) {
+        if ((user.accessMask(acl) & AccessMask.EXECUTE) == 0) {
             throw new InsufficientPrivilegiesException();
         }
         byte[] content = null;

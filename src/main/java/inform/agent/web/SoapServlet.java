@@ -3,6 +3,7 @@ package inform.agent.web;
 import inform.adt.InformException;
 import inform.agent.Core;
 import inform.agent.NodeType;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -54,7 +55,7 @@ public class SoapServlet extends AsmoServlet.WithSession {
         Acl acl = Security.acl(node);
         // The user must have bit 0x8000000 of the ACL access mask; without it the request is
         // refused.
-        if (0 == (user.accessMask(acl) & 0x8000000))
+        if (0 == (user.accessMask(acl) & AccessMask.EXECUTE))
             throw new InsufficientPrivilegiesException();
 
         switch (node.getType()) {

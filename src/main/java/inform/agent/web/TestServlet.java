@@ -8,6 +8,7 @@ import inform.agent.db.ClosableResult;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.connect.ResultSet;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdCache;
@@ -93,7 +94,7 @@ public class TestServlet extends AsmoServlet.WithSession {
                         Acl acl = Security.acl((BasicNode) n);
                         // Same access bit as the SOAP check; nodes without it are left out of the
                         // list.
-                        if ((user.accessMask(acl) & 0x8000000) != 0) {
+                        if ((user.accessMask(acl) & AccessMask.EXECUTE) != 0) {
                             if (nc) w.append(',');
                             nc = true;
                             // The id is printed with no decimals, so 12.0 comes out as 12.

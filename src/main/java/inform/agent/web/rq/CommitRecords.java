@@ -27,6 +27,7 @@ import inform.agent.db.utils.SqlParameter;
 import inform.agent.db.utils.SqlParameterList;
 import inform.agent.db.utils.SqlStringBuilder;
 import inform.agent.files.BFS;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -232,7 +233,7 @@ public class CommitRecords extends AsmoServlet.WithSession {
 						 */
 						case ACT_DELETE: {
 							context.updateContex();
-							checkTableAccess(sessionUser, tableDescriptor, 8388608, "Вам запрещено удаление из таблицы");
+							checkTableAccess(sessionUser, tableDescriptor, AccessMask.DELETE_DATA, "Вам запрещено удаление из таблицы");
 							CommitRequest.flushModify(context.prevContext, currentConnection.connection, modifyCommand);
 							
 							if (primaryKey.size() == 1 && recordId != 0D) {
@@ -892,11 +893,11 @@ public class CommitRecords extends AsmoServlet.WithSession {
 	}
 	
 	private void checkModifyTable(Session.User sessUser, TableDescriptor tableInfo) throws CommitException {
-		checkTableAccess(sessUser, tableInfo, 16777216, "Вам запрещено изменение таблицы");
+		checkTableAccess(sessUser, tableInfo, AccessMask.MODIFY_DATA, "Вам запрещено изменение таблицы");
 	}
 	
 	private void checkAddToTable(Session.User sessUser, TableDescriptor tableInfo) throws CommitException {
-		checkTableAccess(sessUser, tableInfo, 33554432, "Вам запрещено добавление в таблицу");
+		checkTableAccess(sessUser, tableInfo, AccessMask.ADD_DATA, "Вам запрещено добавление в таблицу");
 	}
 	
 }

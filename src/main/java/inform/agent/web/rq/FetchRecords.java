@@ -34,6 +34,7 @@ import inform.agent.expr.SymbolTerm;
 import inform.agent.expr.Term;
 import inform.agent.expr.ValueTerm;
 import inform.agent.files.FileCache;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -154,7 +155,7 @@ public class FetchRecords extends AsmoServlet.WithSession {
 		Session.User user = session.user();
 		// The request is rejected unless the user's access mask for this node has this bit set;
 		// the check runs before any cached data or query result is returned.
-		if ((user.accessMask(acl) & 0x4000000) == 0)
+		if ((user.accessMask(acl) & AccessMask.READ_DATA) == 0)
 			throw new InformException("access denied");
 		
 		if (requestSLimit != null) {

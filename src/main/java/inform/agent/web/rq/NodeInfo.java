@@ -112,7 +112,7 @@ public class NodeInfo extends AsmoServlet.WithSession {
 							BasicNode cr = cn.getRealNode();
 							if (cr != null) {
 								int mask = user.accessMask(Security.acl(cr));
-								if (cr.getOwnerId() == user.id() || !AccessMask.accessDenied(Integer.MIN_VALUE, mask))
+								if (cr.getOwnerId() == user.id() || !AccessMask.accessDenied(AccessMask.READ, mask))
 									ids.add(cid);
 							}
 						}
