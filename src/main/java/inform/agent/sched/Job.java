@@ -10,6 +10,7 @@ import inform.agent.Core;
 import inform.agent.Ini;
 import inform.agent.LogContext;
 import inform.agent.RequestStatistics;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.AuditJournal;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdEngine;
@@ -958,10 +959,10 @@ public class Job {
             Security security = new Security(userNodeId);
 
             //Проверка прав на узел задания
-            int mask = isWorker ? 0x8000000 : security.accessMask(node);
+            int mask = isWorker ? AccessMask.EXECUTE : security.accessMask(node);
             // Bit 0x8000000 of the access mask is required on both the job node and the module
             // node.
-            if ((mask & 0x8000000) == 0) {
+            if ((mask & AccessMask.EXECUTE) == 0) {
                 StringBuilder text = new StringBuilder();
                 text.append("job ").append(this.logInfo).append(" can not be started because user ");
                 try {
@@ -982,7 +983,7 @@ public class Job {
             //Проверка прав на модуль исполняем скрипт
             mask = security.accessMask(runNode);
 
-            if ((mask & 0x8000000) == 0) {
+            if ((mask & AccessMask.EXECUTE) == 0) {
                 StringBuilder text = new StringBuilder();
                 text.append("job ").append(this.logInfo).append(" can not be started because user ");
                 try {
