@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.collections.DoubleHash;
 import inform.adt.collections.DoubleSet;
 import inform.agent.db.DBLogin;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.CalculateAccessMask;
 import inform.agent.mtd.MtdEngine;
@@ -130,14 +131,14 @@ public class Security {
 		int result = roleAccessMask(role, account.getId(), node);
 		if (node instanceof ConstantsNode) {
 			// Sets the sign bit for constants nodes.
-			result |= 0x80000000;
+			result |= AccessMask.READ;
 		}
 
 		BasicNode n = node.getRefNode();
 		if (n == null) {
 			// A node with no reference node gets -1, all bits set, for an admin; other accounts
 			// keep only the role and constants bits computed above.
-			return role == UserRole.ADMIN ? -1 : result;
+			return role == UserRole.ADMIN ? AccessMask.ALL : result;
 		}
 
 		final Acl acl = acl(n);
@@ -146,7 +147,7 @@ public class Security {
 			// A non-admin keeps everything except bit 0x40000000 on an admin user's node.
 			if (role != UserRole.ADMIN && n instanceof UserNode) {
 				if (((UserNode)n).getRole() == UserRole.ADMIN) {
-					result &= 0xbfffffff;
+					result &= ~AccessMask.WRITE;
 				}
 			}
 		}
@@ -196,16 +197,16 @@ public class Security {
 	private static int roleAccessMask(UserRole role, double userId, Node node) {
 		switch (role) {
 		case ADMIN:
-			return 0xd8000000;
+			return AccessMask.ADMIN;
 		default:
 			int mask = 0;
 			// A node whose parent or own id equals the user id gets extra bits; both can apply and
 			// are OR-ed.
 			if (node.getParentId() == userId) {
-				mask |= 0xc0000000;
+				mask |= AccessMask.READ | AccessMask.WRITE;
 			}
 			if (node.getId() == userId) {
-				mask |= 0x90000000;
+				mask |= AccessMask.READ | AccessMask.ADD;
 			}
 			return mask;
 		}
