@@ -508,7 +508,7 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 						updateContex();
 						// The delete permission bit is 8388608, which is 1 << 23.
 						checkTableAccess(
-							tableInfo, 8388608,
+							tableInfo, AccessMask.DELETE_DATA,
 							"Вам запрещено удаление из таблицы"
 						);
 
@@ -653,7 +653,7 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 							// Creating a link requires the same permission bit as modifying a
 							// table (16777216, which is 1 << 24).
 							checkTableAccess(
-								rightInfo, 16777216, "Вам запрещено создавать новые связи " +
+								rightInfo, AccessMask.MODIFY_DATA, "Вам запрещено создавать новые связи " +
 									"для таблицы"
 							);
 
@@ -699,7 +699,7 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 						{
 							TableDescriptor rightInfo = TableDescriptor.get(link.right.table);
 							checkTableAccess(
-								rightInfo, 16777216, "Вам запрещено создавать новые связи " +
+								rightInfo, AccessMask.MODIFY_DATA, "Вам запрещено создавать новые связи " +
 									"для таблицы"
 							);
 
@@ -946,7 +946,7 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 						updateContex();
 
 						checkTableAccess(
-							tableInfo, 8388608,
+							tableInfo, AccessMask.DELETE_DATA,
 							"Вам запрещено удаление из таблицы"
 						);
 
@@ -4357,7 +4357,7 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 	{
 		// table modification permission bit
 		checkTableAccess(
-			tableInfo, 16777216,
+			tableInfo, AccessMask.MODIFY_DATA,
 			"Вам запрещено изменение таблицы"
 		);
 	}
@@ -4367,7 +4367,7 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 	{
 		// table insertion permission bit
 		checkTableAccess(
-			tableInfo, 33554432,
+			tableInfo, AccessMask.ADD_DATA,
 			"Вам запрещено добавление в таблицу"
 		);
 	}

@@ -759,7 +759,7 @@ public class DeleteEngine
         accessMask = 0;
       else
         accessMask = Security.calculateAccessMask(node, userNode, userNode.effectiveGroups());
-      permissionsCheck_accessDenied = AccessMask.accessDenied(8388608, accessMask);
+      permissionsCheck_accessDenied = AccessMask.accessDenied(AccessMask.DELETE_DATA, accessMask);
       permissionsCheck_forTable = tableNodeId;
     }
     // The cached verdict is rechecked on every call, so a denied table throws each time, not only

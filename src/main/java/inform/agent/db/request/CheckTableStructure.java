@@ -11,6 +11,7 @@ import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.Statement;
 import inform.agent.db.schema.DbScheme;
 import inform.agent.db.schema.Restructure;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.nodes.TableNode;
 
 import java.util.ArrayList;
@@ -39,9 +40,9 @@ public class CheckTableStructure extends Request {
         int mask = security().accessMask(node);
         // Bit 0x40000000 (1073741824) must be present in the caller's mask for the node;
         // checkAccess then performs the standard access check for the same bit.
-        if ((mask & 0x40000000) == 0)
-            throwNodeAccessDenied(tableId, 1073741824);
-        checkAccess(node, 1073741824);
+        if ((mask & AccessMask.WRITE) == 0)
+            throwNodeAccessDenied(tableId, AccessMask.WRITE);
+        checkAccess(node, AccessMask.WRITE);
         TableDescriptor descriptor = node.getDescriptor();
         Collection<String> log = new ArrayList<String>();
         // Only per-table log lines are collected; info lines are not returned.

@@ -15,6 +15,7 @@ import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.connect.Statement;
 import inform.agent.db.schema.DbTable;
 import inform.agent.db.schema.Restructure;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.nodes.TableNode;
 
 public class DropTable extends Request {
@@ -32,7 +33,7 @@ public class DropTable extends Request {
 
 		double tableId = getNodeID();
 		TableNode node = getNode(tableId, TableNode.class);
-		checkAccess(node, 8388608);
+		checkAccess(node, AccessMask.DELETE_DATA);
 		TableDescriptor td = node.getDescriptor();
 		if (td.urawnamed()) throw new InformException("Таблица не имеет физического имени");
 		DatabaseDescriptor dd = DatabaseDescriptor.getDatabase(td.getDbId());

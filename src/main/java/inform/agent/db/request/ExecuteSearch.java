@@ -16,6 +16,7 @@ import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
 import inform.agent.db.types.DataType;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.nodes.FindNode;
 import inform.agent.mtd.nodes.Node;
 
@@ -56,7 +57,7 @@ public class ExecuteSearch extends AbstractDataRequest {
 		}
 
 		Node node = getNode(tableId);
-		checkAccess(node, 67108864);
+		checkAccess(node, AccessMask.READ_DATA);
 
 		TableDescriptor td = checkTable(tableId);
 

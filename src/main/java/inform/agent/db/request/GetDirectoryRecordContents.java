@@ -60,7 +60,7 @@ public class GetDirectoryRecordContents extends Request {
                     final Node node = getNode(tableId);
                     // If access to any requested table is denied, the rest of the request is not
                     // read and an empty result is sent.
-                    if (AccessMask.accessDenied(67108864, security().accessMask(node))) {
+                    if (AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(node))) {
                         sendResult();
                         return;
                     }

@@ -25,6 +25,7 @@ import inform.agent.db.utils.FieldLocation;
 import inform.agent.db.utils.SqlParameter;
 import inform.agent.db.utils.SqlParameterList;
 import inform.agent.db.utils.ValueFieldLocation;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.DatabaseNode;
 import inform.agent.mtd.nodes.Node;
@@ -116,7 +117,7 @@ public class GetDistinctValues extends Request {
                     Node node = getNode(loc.tableId);
                     // Each table on the path must pass the read check before its field id and
                     // alias are taken; a refused table aborts the whole request.
-                    checkNodeAccess(node, 67108864, "Вам запрещено чтение данных данной таблицы");
+                    checkNodeAccess(node, AccessMask.READ_DATA, "Вам запрещено чтение данных данной таблицы");
                     loc.fieldId = in.getInt(TAG_VALUE_FIELD_ID);
                     loc.alias = directoriesCollection.newAlias();
                     break;
@@ -131,7 +132,7 @@ public class GetDistinctValues extends Request {
                             loc2.tableId = stream.getDouble(1);
                             //--- Обеспечиваем наличие привилегий на таблицу
                             Node node2 = getNode(loc2.tableId);
-                            checkNodeAccess(node2, 67108864, "Вам запрещено чтение данных данной таблицы");
+                            checkNodeAccess(node2, AccessMask.READ_DATA, "Вам запрещено чтение данных данной таблицы");
                             loc2.fieldId = stream.getInt(TAG_VALUE_FIELD_ID);
                             loc2.alias = directoriesCollection.newAlias();
                         }

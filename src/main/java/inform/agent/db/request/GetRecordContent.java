@@ -374,7 +374,7 @@ public class GetRecordContent extends Request {
                     ssContext.nodeId = tableNodeId;
                     // On denied access an ordinary empty result is sent, not an error, and the
                     // remaining tags are not read.
-                    if(AccessMask.accessDenied(67108864, security().accessMask(node))) {
+                    if(AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(node))) {
                         sendResult();
                         return;
                     }

@@ -115,7 +115,7 @@ public class GetSQLText extends Request {
       } else {
          Node node = getNode(tableNodeId);
 
-         if (AccessMask.accessDenied(67108864, security().accessMask(node)) == true) {
+         if (AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(node)) == true) {
             sendResult();
             return;
          }

@@ -144,7 +144,7 @@ public class GetTableRecordsRef extends Request {
 		Node node = getNode(tableNodeId);
 		// Without the required access bit the request still answers, but with an empty result
 		// rather than an error.
-		if (AccessMask.accessDenied(67108864, security().accessMask(node)) )
+		if (AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(node)) )
 		{
 			sendResult();
 			return;

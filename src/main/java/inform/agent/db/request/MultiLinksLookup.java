@@ -16,6 +16,7 @@ import inform.agent.db.connect.DatabaseType;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
 import inform.agent.db.utils.PackedRowContent;
+import inform.agent.mtd.AccessMask;
 
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class MultiLinksLookup extends Request {
         int links_table = in.getInt(0);
         double l_table_id = in.getDouble(2);
         double r_table_id = in.getDouble(4);
-        checkAccess(getNode(l_table_id), 67108864);
+        checkAccess(getNode(l_table_id), AccessMask.READ_DATA);
         TableDescriptor lTableDesc = new TableDescriptor(l_table_id, true);
         StringBuilder sql = new StringBuilder();
 

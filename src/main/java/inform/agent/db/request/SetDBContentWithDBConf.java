@@ -9,6 +9,7 @@ import inform.agent.DBConf;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.Security;
 import inform.agent.mtd.nodes.DatabaseNode;
@@ -46,7 +47,7 @@ public void execute() throws Throwable
       MtdEngine.throwDetailError("Не найден узел подключения", nodeId);
 
     // проверка доступа
-    checkAccess(node, 1073741824);
+    checkAccess(node, AccessMask.WRITE);
     // захват барьера
     node.lockBarrier(getSessionID());
     

@@ -89,7 +89,7 @@ public class SqlRepresentation extends Request
     
       // проверка на доступ к узлу
       Node node = getNode(tableNodeId);
-      if( AccessMask.accessDenied(67108864, security().accessMask(node)) ) {
+      if( AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(node)) ) {
         sendResult();
         return;
       }
