@@ -13,6 +13,7 @@ import inform.agent.RequestResult;
 import inform.agent.ServerSideHost;
 import inform.agent.VersionInfo;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
@@ -86,7 +87,7 @@ public class AddNode extends Request {
         < (client().getVersion().toNumber()))) {
       BasicNode confParentNode = MtdEngine.getValidTranslatedNode(
           params.parentId != '\u0000' ? params.parentId : getRootNodeID());
-      checkNodeAccess(confParentNode, 268435456,
+      checkNodeAccess(confParentNode, AccessMask.ADD,
           "Недостаточно прав для добавления узла");
       MetadataNodeReader.ConfNode conf = new MetadataNodeReader.ConfNode(params.parentId,
           params.name);
@@ -105,7 +106,7 @@ public class AddNode extends Request {
     checkParams(params, this);
 
     BasicNode parentNode = MtdEngine.getValidTranslatedNode(params.parentId);
-    checkNodeAccess(parentNode, 268435456,
+    checkNodeAccess(parentNode, AccessMask.ADD,
         "Недостаточно прав для добавления узла");
 
     addNodeImpl(params, this, result);

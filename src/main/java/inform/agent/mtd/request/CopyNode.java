@@ -14,6 +14,7 @@ import inform.agent.RequestResult;
 import inform.agent.db.ClosableResult;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.ResultSet;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
@@ -47,7 +48,7 @@ public class CopyNode extends Request
     boolean copyWithChildren = false;
 
     Node sourceNode = MtdEngine.getValidNode(getTranslatedNodeID());
-    checkRequestAccess(sourceNode, Integer.MIN_VALUE);
+    checkRequestAccess(sourceNode, AccessMask.READ);
 
     final TaggedReader in = createRequestContentReader();
     while (in.next())
@@ -82,7 +83,7 @@ public class CopyNode extends Request
 
     BasicNode parentNode = MtdEngine.getValidTranslatedNode(parentNodeId);
     checkNodeAccess(
-        parentNode, 268435456,
+        parentNode, AccessMask.ADD,
         "Недостаточно прав для копирования узла");
 
     RequestResult result = new RequestResult(this);

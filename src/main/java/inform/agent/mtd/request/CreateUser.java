@@ -10,6 +10,7 @@ import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.RequestResult;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeRecord;
@@ -75,7 +76,7 @@ public class CreateUser extends Request
 
     final BasicNode parentNode = MtdEngine.getValidTranslatedNode(parentId);
     checkNodeAccess(
-        parentNode, 268435456,
+        parentNode, AccessMask.ADD,
         "Недостаточно прав для добавления узла");
 
     NodeRecord record;

@@ -8,6 +8,7 @@ import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.LockEngine;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.TableDirectoryDependencis;
@@ -32,7 +33,7 @@ public class DeleteNode extends Request
     final double nodeId = getTranslatedNodeID();
     final Node n = MtdEngine.getValidNode(nodeId);
     checkNodeAccess(
-        n, 536870912,
+        n, AccessMask.DELETE,
         "Недостаточно прав для удаления узла");
 
     final LockEngine.Locker locker = LockEngine.getNodeLocker(n.getId(), 0D, client().getSessionId());

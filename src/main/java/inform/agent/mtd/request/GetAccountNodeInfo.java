@@ -329,7 +329,7 @@ public class GetAccountNodeInfo extends Request {
                                 int accessMask = security().accessMask(childNode);
                                 // owners always see their children, others need the view bit
                                 if(childNode.getOwnerId() == userId ||
-                                        !AccessMask.accessDenied(Integer.MIN_VALUE, accessMask)) {
+                                        !AccessMask.accessDenied(AccessMask.READ, accessMask)) {
                                     node.getChildInfo(childNode, arg);
                                 }
                             }

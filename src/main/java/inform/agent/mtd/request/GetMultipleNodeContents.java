@@ -10,6 +10,7 @@ import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.RequestResult;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -108,7 +109,7 @@ public class GetMultipleNodeContents extends Request {
 
 	private void sendContent() throws Exception {
 		BasicNode node = MtdEngine.getValidNode(nodeId).getRealNode();
-		checkAccess(node, translate ? 134217728 : Integer.MIN_VALUE);
+		checkAccess(node, translate ? AccessMask.EXECUTE : AccessMask.READ);
 
 		if (node.getType() != NodeType.FOLDER) {
 			// запрошено размещение контента
@@ -138,7 +139,7 @@ public class GetMultipleNodeContents extends Request {
 
 	private void sendContentIfModified() throws Exception {
 		BasicNode node = MtdEngine.getValidNode(nodeId).getRealNode();
-		checkAccess(node, translate ? 134217728 : Integer.MIN_VALUE);
+		checkAccess(node, translate ? AccessMask.EXECUTE : AccessMask.READ);
 
 		if (node.getType() == NodeType.FOLDER)
 			// нечего возвращать

@@ -95,7 +95,7 @@ public class GetNodeChildrenInfo extends Request {
 					if (childNode == null)
 						continue;
 					int accessMask = security().accessMask(childNode);
-					if (!AccessMask.accessDenied(Integer.MIN_VALUE, accessMask))
+					if (!AccessMask.accessDenied(AccessMask.READ, accessMask))
 						node.getChildInfo(childNode, arg);
 				}
 			}

@@ -62,7 +62,7 @@ public class ModifyNode extends Request {
         int accessMask = security.accessMask(node);
 		// The owner may always modify; everyone else needs the 1073741824 bit in their access
 		// mask.
-		if (node.getOwnerId() != userId && AccessMask.accessDenied(1073741824, accessMask))
+		if (node.getOwnerId() != userId && AccessMask.accessDenied(AccessMask.WRITE, accessMask))
 			throw new InformException("Недостаточно прав для изменения атрибутов узла");
 		// Для узла пользователя зарегистрировать счётчик неудачных входов
 		if (node.getType() == NodeType.USER)

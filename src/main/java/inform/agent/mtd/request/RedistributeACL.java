@@ -48,7 +48,7 @@ public class RedistributeACL extends Request
         int accessMask = security.accessMask(node);
         // The owner may always redistribute; anyone else needs the bit 1073741824 in the access
         // mask.
-        if( node.getOwnerId() != userId && AccessMask.accessDenied(1073741824, accessMask) )
+        if( node.getOwnerId() != userId && AccessMask.accessDenied(AccessMask.WRITE, accessMask) )
         {
             throw new InformException("Недостаточно прав для изменения атрибутов узла");
         }

@@ -7,6 +7,7 @@ import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.RequestResult;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.mtd.nodes.Node;
@@ -29,7 +30,7 @@ public class RestoreNode extends Request {
         }
         Node node = MtdEngine.getValidNode(getNodeID());
 
-        checkRequestAccess(node, Integer.MIN_VALUE);
+        checkRequestAccess(node, AccessMask.READ);
 
         RequestResult result = new RequestResult(this);
 

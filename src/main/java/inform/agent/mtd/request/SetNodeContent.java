@@ -10,6 +10,7 @@ import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeContentKind;
 import inform.agent.mtd.nodes.BasicNode;
@@ -48,7 +49,7 @@ public class SetNodeContent extends Request {
 
         double nodeId = getTranslatedNodeID();
         BasicNode node = MtdEngine.getValidNodeSync(null, nodeId).getRealNode();
-        checkAccess(node, 1073741824);
+        checkAccess(node, AccessMask.WRITE);
         node.lockBarrier(getSessionID());
         byte[] content;
         String dslContent;

@@ -40,7 +40,7 @@ public class TemporaryLockUserStatus extends Request
         if(accountNode == null) accountNode = MtdEngine.getValidAccountNode(getTranslatedNodeID());
         int accessMask = security.accessMask(accountNode);
         // right to change node attributes
-        if (AccessMask.accessDenied(1073741824, accessMask)) {
+        if (AccessMask.accessDenied(AccessMask.WRITE, accessMask)) {
             throw new InformException("Недостаточно прав для изменения атрибутов узла");
         }
 
