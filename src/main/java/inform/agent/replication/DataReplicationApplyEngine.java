@@ -830,7 +830,7 @@ public class DataReplicationApplyEngine
         }
         DatabaseCaps caps = databaseDescriptor.getDatabaseType().caps();
         int accessMask = security == null ? 0 : security.accessMask(tableNode);
-        if(AccessMask.accessDenied(8388608, accessMask)) {
+        if(AccessMask.accessDenied(AccessMask.DELETE_DATA, accessMask)) {
             double id = security == null ? userId : security.id;
             StringBuilder msg = new StringBuilder();
             msg.append("Пользователю "); MtdEngine.appendUserNameForLog(msg, id);
@@ -904,7 +904,7 @@ public class DataReplicationApplyEngine
         Node node = getTableNode();
         AccountNode account = getApplyAccount();
         int accessMask = account == null ? 0 : Security.calculateAccessMask(node, account, account.effectiveGroups());
-        if(AccessMask.accessDenied(8388608, accessMask)) {
+        if(AccessMask.accessDenied(AccessMask.DELETE_DATA, accessMask)) {
             double id = account == null ? userId : account.getId();
             StringBuilder msg = new StringBuilder();
             msg.append("Пользователю "); MtdEngine.appendUserNameForLog(msg, id);
@@ -927,7 +927,7 @@ public class DataReplicationApplyEngine
         if(modifyAccess == null) modifyAccess = new DoubleSet();
         if(account != null && !modifyAccess.add(account.getId())) return;
         int accessMask = account == null ? 0 : Security.calculateAccessMask(node, account, account.effectiveGroups());
-        if(AccessMask.accessDenied(16777216, accessMask)) {
+        if(AccessMask.accessDenied(AccessMask.MODIFY_DATA, accessMask)) {
             double id = account == null ? userId : account.getId();
             StringBuilder msg = new StringBuilder();
             msg.append("Пользователю "); MtdEngine.appendUserNameForLog(msg, id);
@@ -946,7 +946,7 @@ public class DataReplicationApplyEngine
         if(insertAccess == null) insertAccess = new DoubleSet();
         if(account != null && !insertAccess.add(account.getId())) return;
         int accessMask = account == null ? 0 : Security.calculateAccessMask(node, account, account.effectiveGroups());
-        if(AccessMask.accessDenied(33554432, accessMask)) {
+        if(AccessMask.accessDenied(AccessMask.ADD_DATA, accessMask)) {
             double id = account == null ? userId : account.getId();
             StringBuilder msg = new StringBuilder();
             msg.append("Пользователю "); MtdEngine.appendUserNameForLog(msg, id);

@@ -18,6 +18,7 @@ import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.Statement;
 import inform.agent.db.schema.Restructure;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.AccountNode;
 import inform.agent.mtd.nodes.Node;
@@ -272,7 +273,7 @@ public class UploadNode extends Request
             }
         }
         
-        checkNodeAccess(MtdEngine.getValidNode(getNodeID()), Integer.MIN_VALUE,
+        checkNodeAccess(MtdEngine.getValidNode(getNodeID()), AccessMask.READ,
             "Недостаточно прав для изменения узла");
         
         TaggedReader in = createRequestContentReader();
