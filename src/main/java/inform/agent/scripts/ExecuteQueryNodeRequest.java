@@ -66,7 +66,7 @@ public class ExecuteQueryNodeRequest extends GetSqlQueryNodeRequest {
 
     // Without the table access right for this user the request ends quietly and returns no data or
     // error.
-    if (AccessMask.accessDenied(67108864, security().accessMask(node))) {
+    if (AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(node))) {
       return;
     }
 

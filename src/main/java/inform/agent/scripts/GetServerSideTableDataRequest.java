@@ -126,7 +126,7 @@ public class GetServerSideTableDataRequest extends ScriptableRequest implements 
                 tableNodeId = node.getTableId();
                 // When access is denied, an empty result is sent and the method returns normally;
                 // the inner finally still closes the node.
-                if (AccessMask.accessDenied(67108864, security().accessMask(nodeInfo))) {
+                if (AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(nodeInfo))) {
                     sendResult();
                     return;
                 }

@@ -129,7 +129,7 @@ public class TestInternalsLibrary extends SmartScriptableObject {
         // Checks that the table node exists; access is checked against the table node's
         // mask.
         Node tableNode = MtdEngine.getValidNode(tableId);
-        if (AccessMask.accessDenied(67108864, self.ssHost.security().accessMask(tableNode)))
+        if (AccessMask.accessDenied(AccessMask.READ_DATA, self.ssHost.security().accessMask(tableNode)))
             throw new InformException("Вам запрещено чтение таблицы");
 
         // build sql

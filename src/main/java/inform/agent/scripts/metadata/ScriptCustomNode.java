@@ -3,6 +3,7 @@ package inform.agent.scripts.metadata;
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.db.types.ValueCaster;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MetadataNodeReader;
 
@@ -59,7 +60,7 @@ public class ScriptCustomNode extends ScriptNode
         case ADMIN:
            // Admins start from a fixed base mask, and the ACL bits below are ORed onto it, never
            // cleared from it.
-           mask = -671088640;
+           mask = AccessMask.ADMIN;
            break;
         default:
            break;
@@ -70,7 +71,7 @@ public class ScriptCustomNode extends ScriptNode
         // The user who is this node's direct parent gets the two top bits, 0xc0000000, on top of
         // whatever the ancestor ACL grants.
         if (getParentID() == userNode.getId())
-            mask |= 0xc0000000;
+            mask |= AccessMask.READ | AccessMask.WRITE;
         // walk up to the nearest ancestor that has its own ACL
         ScriptNode node = this.getParent();
         // If no ancestor has its own ACL, only the role and parent bits are returned. Ancestors
