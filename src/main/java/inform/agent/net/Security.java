@@ -119,7 +119,7 @@ public class Security {
 		acl.updateAccessMasks(calculator, roles);
 		// User entries are applied after the role entries, so the calculator sees the user's own
 		// ACL entries last.
-		acl.updateAccessMasks(calculator, userId, -1);
+		acl.updateAccessMasks(calculator, userId, Acl.USER_ID_ALL);
 
 		return calculator.getMask();
 	}

@@ -122,7 +122,7 @@ public class ScriptUserNode extends ScriptAccountNode {
 			acl.updateAccessMasks(masks, implicitGroups);
 		
 		// Добавляем права пользователю.
-		double[] self = {getId(), -1};
+		double[] self = {getId(), Acl.USER_ID_ALL};
 		acl.updateAccessMasks(masks, self);
 		
 		idle();
