@@ -71,9 +71,7 @@ public abstract class AbstractHash<T> extends AbstractHashedCollection implement
     @SuppressWarnings ("Unused")
     public T[] toArray(T[] a) {
         if (a.length < size) {
-            @SuppressWarnings ("unchecked")
-            T[] r = allocate(a.getClass().getComponentType(), size);
-            a = r;
+            a = allocate(a.getClass().getComponentType(), size);
         }
         int i = 0;
         for (T v : data) {
