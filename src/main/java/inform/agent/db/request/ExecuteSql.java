@@ -7,6 +7,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.Ini;
 import inform.agent.RequestHeader;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.GeneratedSql;
@@ -20,6 +21,7 @@ import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.types.DataType;
 import inform.agent.db.types.SqlDataType;
 import inform.agent.db.utils.SqlStringBuilder;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.FindNode;
 import inform.agent.mtd.nodes.Node;
@@ -61,6 +63,10 @@ public class ExecuteSql extends AbstractDataRequest {
 
     @Override
     public void execute() throws Throwable {
+        if( Ini.ReadonlyMode ) {
+            sendError("Агент запущен в режиме только для чтения!", "");
+            return;
+        }
         int command = ESCMD_NONE;
         double findId = 0.0;
         double ownerId = 0;
@@ -149,6 +155,7 @@ public class ExecuteSql extends AbstractDataRequest {
         }
 
         TableDescriptor td = checkTable(tableId);
+        checkAccess(getNode(tableId), command == ESCMD_DELETE ? AccessMask.DELETE_DATA : AccessMask.MODIFY_DATA);
         sqlGenerator.setNestedSql();
         if( findParamsEx != null ) {
             sqlGenerator.getParameters().loadEx(findParamsEx);

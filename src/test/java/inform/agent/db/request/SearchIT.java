@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
+import inform.agent.web.WebClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,16 @@ class SearchIT {
             // a view (table kind 3) made by the search
             String view = client.request(101, table, w -> { w.putInt32(27, 3); w.putAnsi(23, "TQ_VIEW"); w.putEmpty(61); w.putRaw(202, content); }).getAnsi(25);
             assertTrue(view.startsWith("CREATE VIEW TQ_VIEW AS\r\nselect") && view.contains("'alpha'"), view);
+
+            // a user denied changing and deleting the table's data can do neither by the search
+            double user = WebClient.user(client, "searchuser", "pw", "salt0005");
+            assertNotNull(client.request(4, table, w -> w.putRaw(5, le(-1.0, -1, 0, user, 0, 0x01800000))));
+            try (TestClient denied = new TestClient("searchuser", "pw")) {
+                assertNull(denied.send(80, 0, tags(w -> { w.putInt32(1, 2); w.putDouble(2, search); w.putRaw(5, tags(v -> { v.putInt32(1, 2); v.putInt32(4, 70); })); })));
+                assertTrue(denied.requestError.startsWith("Вам запрещено изменение данных"), denied.requestError);
+                assertNull(denied.send(80, 0, tags(w -> { w.putInt32(1, 1); w.putDouble(2, search); })));
+                assertTrue(denied.requestError.startsWith("Вам запрещено удаление данных"), denied.requestError);
+            }
 
             // update and delete the rows the search finds
             assertEquals(1, client.request(80, 0, w -> { w.putInt32(1, 2); w.putDouble(2, search); w.putRaw(5, tags(v -> { v.putInt32(1, 2); v.putInt32(4, 70); })); }).getInt(7));
