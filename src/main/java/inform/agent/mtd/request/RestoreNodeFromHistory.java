@@ -3,6 +3,7 @@ package inform.agent.mtd.request;
 import inform.adt.DateTime;
 import inform.adt.Strings;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.Ini;
 import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
@@ -13,6 +14,7 @@ import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
 import inform.agent.db.types.SqlDataType;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.TableNode;
@@ -40,6 +42,10 @@ public class RestoreNodeFromHistory extends Request {
 
     @Override
     public void execute() throws Throwable {
+        if (Ini.ReadonlyMode) {
+            sendError("Агент запущен в режиме только для чтения!", "");
+            return;
+        }
 
         TaggedReader in = createRequestContentReader();
         double historyId = 0;
@@ -58,6 +64,7 @@ public class RestoreNodeFromHistory extends Request {
         }
 
         double nodeId = getNodeID();
+        checkRequestAccess(MtdEngine.getValidNode(nodeId), AccessMask.WRITE);
         double userId = getUserID();
         double sessionId = getSessionID();
 

@@ -72,6 +72,15 @@ class NodeHistoryIT {
             ok(c, 527, s, tagged(w -> w.putDouble(1, v1)));
             assertArrayEquals("v1".getBytes(), c.send(10, s, new byte[0]).get(0));
             assertEquals(5, history(c, s, w -> { }).size());
+
+            // a user who may only read the node cannot restore it
+            user(c, "historyuser" + ID, "pw");
+            ok(c, 4, s, tagged(w -> w.putRaw(5, java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN).putDouble(-1).putInt(0x80000000).putInt(0).array())));
+            double v2 = all.get(1)[0];
+            try (TestClient d = new TestClient("historyuser" + ID, "pw")) {
+                assertTrue(error(d, 527, s, tagged(w -> w.putDouble(1, v2))).startsWith("Нет доступа к узлу"));
+            }
+            assertArrayEquals("v1".getBytes(), c.send(10, s, new byte[0]).get(0));
         }
     }
 }
