@@ -6,6 +6,7 @@ import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
+import inform.agent.Ini;
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.FieldDescriptor;
@@ -461,7 +462,7 @@ public class CommitRecords extends AsmoServlet.WithSession {
 					if(f.value instanceof Object[] && ((Object[]) f.value).length == 1) {
 						
 						// клиент отправляет путь к blob'у, с кторого нужно считать данные 
-						File blobFile = new File( ValueCaster.toString(((Object[]) f.value)[0]));
+						File blobFile = uploadedBlobFile(((Object[]) f.value)[0]);
 						
 						if(!blobFile.isFile() || !blobFile.exists() || blobFile.length() == 0l) {
 							param.setNull();
@@ -670,7 +671,7 @@ public class CommitRecords extends AsmoServlet.WithSession {
 					
 					if(f.value instanceof Object[] && ((Object[]) f.value).length == 1) {
 						// клиент отправляет путь к blob'у, с кторого нужно считать данные 
-						File blobFile = new File( ValueCaster.toString(((Object[]) f.value)[0]));
+						File blobFile = uploadedBlobFile(((Object[]) f.value)[0]);
 						
 						if(!blobFile.isFile() || !blobFile.exists() || blobFile.length() == 0l) {
 							param.setNull();
@@ -879,6 +880,19 @@ public class CommitRecords extends AsmoServlet.WithSession {
 			fields.add(field);
 		}
 		return fields;
+	}
+	
+	/**
+	 * The temp file that a POST to blobData stored the value in, as BlobData hands it out; a path
+	 * outside that folder is refused, while an empty one (no file: the field is set to null) is not.
+	 */
+	private static File uploadedBlobFile(Object value) throws IOException {
+		String path = ValueCaster.toString(value);
+		File file = new File(path).getCanonicalFile();
+		if (!path.isEmpty() && !file.getPath().startsWith(new File(Core.getTempDir() + "/ASMO_UPLOAD/" + Ini.blobfsId()).getCanonicalPath() + File.separator)) {
+			throw new InformException("Bad temp-id: " + path);
+		}
+		return file;
 	}
 	
 	private void checkTableAccess(Session.User sessUser, TableDescriptor tableInfo, int permission, String message) throws CommitException {

@@ -86,6 +86,17 @@ class DataApiIT {
         ok(commit("[1,[%d,0,0],[[-1,201]],[[-1,201],[1,\"file\"],[2," + JSON.toString(temp) + "]]]"));
         assertEquals("file content", web.get("/rq/blobData/" + (long) table + "/2/201").body());
         ok(commit("[2,[%d,0,0],[[-1,201]],[]]"));
+
+        // a file outside the upload folder is read into no record, on append or on update
+        java.nio.file.Path outside = java.nio.file.Files.createTempFile("outside", ".blob");
+        java.nio.file.Files.writeString(outside, "outside content");
+        String path = JSON.toString(new Object[] { outside.toString() });
+        assertEquals(500, commit("[1,[%d,0,0],[[-1,202]],[[-1,202],[1,\"outside\"],[2," + path + "]]]").statusCode());
+        ok(commit("[1,[%d,0,0],[[-1,202]],[[-1,202],[1,\"outside\"]]]"));
+        assertEquals(500, commit("[0,[%d,0,0],[[-1,202]],[[2," + path + "]]]").statusCode());
+        assertEquals("", web.get("/rq/blobData/" + (long) table + "/2/202").body());
+        ok(commit("[2,[%d,0,0],[[-1,202]],[]]"));
+        java.nio.file.Files.delete(outside);
     }
 
     @Test
