@@ -60,14 +60,14 @@ public class GetUserListFor extends Request {
 
             boolean blocked = account.isBlocked();
 
-            // all matching account ids are sent under the same tag
+            // each matching account id is sent under the tag of the flag it matches
             if (locked && blocked) {
 
                 out.putDouble(TAG_GETUSERLISTFOR_LOCKED_USERS, account.getId());
 
             } else if (unlocked && !blocked) {
 
-                out.putDouble(TAG_GETUSERLISTFOR_LOCKED_USERS, account.getId());
+                out.putDouble(TAG_GETUSERLISTFOR_UNLOCKED_USERS, account.getId());
 
             }
 

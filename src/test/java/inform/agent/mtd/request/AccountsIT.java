@@ -19,7 +19,7 @@ class AccountsIT {
     private static final String ID = Long.toString(System.nanoTime() % 1000000);
 
     private static boolean listed(TestClient c, int which, double user) throws Exception {
-        return values(c, 111, 0, tagged(w -> w.putEmpty(which)), 1).stream()
+        return values(c, 111, 0, tagged(w -> w.putEmpty(which)), which).stream()
             .anyMatch(v -> java.nio.ByteBuffer.wrap(v).order(java.nio.ByteOrder.LITTLE_ENDIAN).getDouble() == user);
     }
 
