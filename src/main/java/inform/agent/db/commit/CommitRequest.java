@@ -2635,6 +2635,9 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 		command.sqlText.append("update ").appendFull(tableInfo).append(" set ")
 			.append(fieldName).append("=?");
 
+		in.takeNextTag();
+		addFieldValueAsParam(in, command.params);
+
 		internalGenerateGeneratedField(
 			context, command, ',', this, tableInfo, modifiedField,
 			command.sqlText.getBuilder(), null, connectionManager, false, currentModificationId,
@@ -2642,9 +2645,6 @@ public class CommitRequest extends Request implements SqlCommandBatch.FlushListe
 		);
 
 		command.sqlText.append(" where ").append(fieldName).append("=?");
-
-		in.takeNextTag();
-		addFieldValueAsParam(in, command.params);
 
 		in.takeNextTag();
 		addFieldValueAsParam(in, command.params);

@@ -75,7 +75,7 @@ class CommitIT {
         try (TestClient client = TestClient.admin()) {
             double db = node(client, 10, "CommitDb2");
             double parent = table(client, db, "TC_PARENT", "{id:1, rawName:\"NAME\", type:3, size:40}");
-            double child = table(client, db, "TC_CHILD", "{id:1, rawName:\"NAME\", type:3, size:40}, {id:2, rawName:\"PARENT\", type:6, directory:{table:" + parent + ", field:1}}");
+            double child = table(client, db, "TC_CHILD", "{id:1, rawName:\"NAME\", type:3, size:40}, {id:2, rawName:\"PARENT\", type:6, directory:{table:" + parent + ", field:1}}, {id:3, rawName:\"EDITOR\", type:2, valueGenerator:{type:'user'}}");
             assertNull(commit(client, db, w -> {
                 w.putDouble(5, parent);
                 append(w, 1, f -> { f.putInt32(4, 1); f.putAnsi(13, "one"); });
@@ -101,6 +101,13 @@ class CommitIT {
             assertEquals(1, client.request(544, 0, w -> { w.putDouble(1, parent); w.putDouble(2, child); w.putDouble(3, 1); w.putDouble(5, 2); }).getInt(4));
             assertNull(commit(client, db, w -> { w.putDouble(5, parent); w.putDouble(3, 1); }));
             assertEquals(Set.of(2.0), rows(client, parent).keySet());
+
+            // a relation update (tag 20: table, field, type; new value, old value) moves them on to
+            // row 3, with the user generated for the child's EDITOR
+            assertNull(commit(client, db, w -> { w.putDouble(5, parent); append(w, 3, f -> { f.putInt32(4, 1); f.putAnsi(13, "three"); });
+                w.putDouble(5, child); w.putRaw(20, le(child, 2, 6)); w.putDouble(12, 3); w.putDouble(12, 2); }));
+            error = commit(client, db, w -> { w.putDouble(5, parent); w.putDouble(3, 3); });
+            assertTrue(error.startsWith("Среди удаляемой информации имеются записи [3]"), error);
         }
     }
 
