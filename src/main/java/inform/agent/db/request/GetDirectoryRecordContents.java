@@ -312,9 +312,9 @@ public class GetDirectoryRecordContents extends Request {
                 } finally {
                     resultSet.close();
                 }
-                for (Cursor.Double absent : directory.recordSet) {
-                    out.putDouble(51, absent.value);
-                }
+            }
+            for (Cursor.Double absent : directory.recordSet) {
+                out.putDouble(51, absent.value);
             }
             // This sends whatever remains for this directory after the last frame.
             result.sendChunk();

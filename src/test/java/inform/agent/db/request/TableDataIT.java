@@ -123,6 +123,23 @@ class TableDataIT {
             Map<Double, String> records = rows(client.request(553, 0, w -> { w.putDouble(5, parent); w.putDouble(1, 2); }));
             assertEquals(Set.of(2.0), records.keySet());
             assertTrue(records.get(2.0).contains("two"));
+            // more than 64 ids run in frames of 64: each missing id is reported once, rows of later frames are not
+            TaggedReader frames = client.request(553, 0, w -> { w.putDouble(5, parent); w.putDouble(1, 2);
+                for (int i = 101; i <= 164; i++) w.putDouble(1, i); w.putDouble(1, 1); });
+            List<Double> found = new ArrayList<>(), absent = new ArrayList<>(), missing = new ArrayList<>();
+            for (int i = 101; i <= 164; i++)
+                missing.add((double) i);
+            while (frames.next()) {
+                if (frames.getCurrentTag() == 1)
+                    found.add(frames.getDouble());
+                else if (frames.getCurrentTag() == 51)
+                    absent.add(frames.getDouble());
+                else
+                    frames.skip();
+            }
+            absent.sort(null);
+            assertEquals(List.of(2.0, 1.0), found);
+            assertEquals(missing, absent);
             assertEquals(2, client.request(543, 0, w -> { w.putDouble(1, parent); w.putDouble(2, child); w.putDouble(3, 1); }).getInt(4));
             assertEquals(0, client.request(543, 0, w -> { w.putDouble(1, parent); w.putDouble(2, child); w.putDouble(3, 2); }).getInt(4));
         }
