@@ -83,9 +83,9 @@ class ContentCache {
 
         if (!force) {
             Entry e = fetchSize(pinId);
-            // Content is kept if the stored mod time is unchanged or the size matches. A new entry
+            // Content is kept only if its own mod time and its size are both unchanged. A new entry
             // resets the entry age, so the next recheck is five minutes later.
-            if (modContentTime() == e.modContentTime || e.size() == result.size()) {
+            if (result.modContentTime == e.modContentTime && e.size() == result.size()) {
                 result = new ContentCache.Entry.Contented(pinId, e.modContentTime, ((Entry.Contented) result).content, ((Entry.Contented) result).dslContent, node.getType());
                 entry = new SoftReference<Entry>(result);
                 return result;
