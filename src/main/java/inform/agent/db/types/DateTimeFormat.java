@@ -16,10 +16,7 @@ public enum DateTimeFormat {
     HH_mm(404, "HH:mm"),
     HH_mm_SS(405, "HH:mm:ss"),
     DD_MM_YYYY_HH_mm(406, "dd.MM.yyyy HH:mm"),
-    /**
-     * Lowercase hh is the 1-12 clock hour, unlike HH in the other patterns.
-     */
-    HH(407, "hh"),
+    HH(407, "HH"),
     DD(408, "dd"),
     DD_MM(409, "dd.MM"),
     DD_MM_YYYY_HH_mm_SS(410, "dd.MM.yyyy HH:mm:ss"),
