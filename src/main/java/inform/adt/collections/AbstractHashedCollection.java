@@ -32,7 +32,7 @@ abstract class AbstractHashedCollection {
     }
 
     protected int hashTableLength() {
-        return capacity;
+        return capacity << 1;
     }
 
     @Override
@@ -81,7 +81,7 @@ abstract class AbstractHashedCollection {
     private static final double LOAD_FACTOR = 0.75;
 
     protected int size;
-    protected int capacity;  // Length of hash table.
+    protected int capacity;  // Home slots of the hash table, which mostly holds twice as many slots.
     protected int treshold;  // #capacity * LOAD_FACTOR.
     protected int mask;      // For hashing/modulo purpose.
 

@@ -206,6 +206,11 @@ public class IntHashMap<T> extends AbstractSet implements Iterable<IntHashMap.Cu
     }
 
     @Override
+    protected int hashTableLength() {
+        return keys.length;
+    }
+
+    @Override
     protected boolean toString_appendZero(StringBuilder out) {
         if (!zero) {
             return false;
