@@ -182,6 +182,16 @@ public class DFormLauncherComponent extends NonVisualComponent
 		formDocking.storeTaggedContentAs(64, out);
 		dockPosition.storeTaggedContentAs(65, out);   			
         action.storeTaggedContentAs(45, out);
+        // The custom action payload follows tag 45 under raw tag 202 only when action is nonzero;
+        // on load it is read right after tag 45.
+        if (action.value != 0)
+    	{
+	        ByteArrayOutputStream data = new ByteArrayOutputStream();
+	        TaggedWriter subOut = new TaggedWriter(data);
+	        customAction.storeTaggedContent(subOut);
+	        subOut.flush();
+	        out.putRaw(202, data);
+    	}  
     	parameters.storeTaggedContentAsNonEmptyStream(47, out);
         
     	// Overridden form properties are written only when explicit show or hide is nonzero;
@@ -216,17 +226,5 @@ public class DFormLauncherComponent extends NonVisualComponent
         standalone.storeTaggedContentAs(42, out);
         source.storeTaggedContentAs(43, out);
         destination.storeTaggedContentAs(44, out);
-        
-        // The custom action payload follows under raw tag 202 only when action is nonzero. On load
-        // it is read from tag 45, which is written well before this point, so the two places must
-        // stay in step.
-        if (action.value != 0)
-    	{
-	        ByteArrayOutputStream data = new ByteArrayOutputStream();
-	        TaggedWriter subOut = new TaggedWriter(data);
-	        customAction.storeTaggedContent(subOut);
-	        subOut.flush();
-	        out.putRaw(202, data);
-    	}  
 	}
 }
