@@ -166,7 +166,9 @@ public class DPropertyEnum extends DProperty {
 
   @Override
   public void loadScriptValue( Object obj ) {
-    this.value= scriptableToValue(obj);
+    // A string goes through setValue, so a set subclass parses its list of names into bits.
+    if ( obj instanceof String ) setValue((String) obj);
+    else this.value= scriptableToValue(obj);
   }
 
   @Override
