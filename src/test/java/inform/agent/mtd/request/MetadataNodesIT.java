@@ -115,8 +115,10 @@ class MetadataNodesIT {
             assertTrue(form.contains("assocForm"), form);
             // a field of an advanced search with neither aggregate nor expression
             String search = presentedBinary(c, 19, "Nodes search " + ID, "//#region SEARCH STRUCTURE\nconst search = MtdSearch.search({ kind: 1, rootEntry: { entryId: 1, node: "
-                + related + " }, fields: [{fieldId: 1}, {fieldId: 2, aggregativeFunction: \"max\"}] });\n//#endregion SEARCH STRUCTURE\n");
+                + related + " }, fields: [{fieldId: 1}, {fieldId: 2, aggregativeFunction: \"max\"}], databaseOptions: { oracle: { leading: [1] } } });\n"
+                + "//#endregion SEARCH STRUCTURE\n");
             assertTrue(search.contains("{fieldId: 1/* [A]*/}"), search);
+            assertTrue(search.contains("leading"), search);
             // the copied values of a relationship's fields
             String table = presentedBinary(c, 12, "Nodes relating " + ID, "//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"N\", rawName: \"N\", type: \"string\", size: 40 }];\n"
                 + "//#endregion TABLE FIELDS\n//#region TABLE RELATIONSHIPS\nconst relationships = [{ id: 1, name: \"R\", relatedTable: " + related

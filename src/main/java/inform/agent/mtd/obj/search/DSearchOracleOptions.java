@@ -61,7 +61,7 @@ public class DSearchOracleOptions extends DObject
         public DProperty loadScriptArrayItem(Object obj)
         {
             DPropertySearchEntry entry = new DPropertySearchEntry(this, null, 32);
-            entry.loadScriptArrayItem(obj);
+            entry.loadScriptValue(obj);
             return entry;
         }
 
