@@ -125,6 +125,11 @@ class MetadataNodesIT {
                 + ", relatedFields: [{ relatedField: 1, value: \"abc\" }, { relatedField: 2, value: 7 }] }];\n//#endregion TABLE RELATIONSHIPS\n"
                 + "//#region TABLE PROPS\nconst table = { database: 10, kind: 2, rawName: \"\" };\n//#endregion TABLE PROPS\n");
             assertTrue(table.contains("value: \"abc\"") && table.contains("value: 7"), table);
+            // the bounds of an index on a geometry field
+            String geometry = presentedBinary(c, 12, "Nodes geometry " + ID, "//#region TABLE FIELDS\nconst fields = [{ id: 1, name: \"G\", rawName: \"G\", type: \"geometry\" }];\n"
+                + "//#endregion TABLE FIELDS\n//#region TABLE INDEXES\nconst indexes = [{ id: 1, fields: [1], min1stDim: 5 }];\n//#endregion TABLE INDEXES\n"
+                + "//#region TABLE PROPS\nconst table = { database: 10, kind: 2, rawName: \"\" };\n//#endregion TABLE PROPS\n");
+            assertTrue(geometry.contains("min1stDim: 5"), geometry);
         }
     }
 

@@ -7,6 +7,7 @@ import inform.agent.mtd.obj.DPropertyBool;
 import inform.agent.mtd.obj.DPropertyDouble;
 import inform.agent.mtd.obj.DPropertyEnum;
 import inform.agent.mtd.obj.DPropertyEnumSet;
+import inform.agent.mtd.obj.DPropertyField;
 import inform.agent.mtd.obj.DPropertyInt;
 import inform.agent.mtd.obj.DPropertyString;
 
@@ -31,10 +32,10 @@ public class DTableIndex extends DObjectWithTable {
         strongUnique.setStorable(unique.getValue() && !bitmap.getValue());
         compressedFieldCount.setStorable(!bitmap.getValue());
         boolean hasGeometry = false;
-        // This scans the index object's own properties for DTableField entries, not the contents
-        // of fields.
-        for (DProperty p : properties) {
-            if (p instanceof DTableField && ((DTableField)p).type.getValue() == DataType.GEOMETRY.toInt()) {
+        // Each index field is looked up by its id among the table's fields.
+        for (DProperty p : fields.properties) {
+            DTableField field = p instanceof DPropertyField ? table.findField(((DPropertyField)p).getValue()) : null;
+            if (field != null && field.type.getValue() == DataType.GEOMETRY.toInt()) {
                 hasGeometry = true;
                 break;
             }
