@@ -425,6 +425,11 @@ public abstract class Node implements DoubleHash.Entry {
         return undeleteUserId;
     }
 
+    void setUndeleteInfo(double undeletePatentId, double undeleteUserId) {
+        this.undeletePatentId = undeletePatentId;
+        this.undeleteUserId = undeleteUserId;
+    }
+
     public double getReplNodeId() {
         return replNodeId;
     }

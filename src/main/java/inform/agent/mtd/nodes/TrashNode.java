@@ -125,9 +125,10 @@ public class TrashNode extends SystemNode {
                             continue;
 
                         node = arg.modifyNode(node);
-                        // Moves the node into trash, id 1.0, and stamps its modification time with
-                        // the local clock.
+                        // Moves the node into trash, id 1.0, keeps the sender's undelete parent and
+                        // user, and stamps its modification time with the local clock.
                         node.changeParent(CoreConsts.TRASH_NODE_ID, arg);
+                        node.setUndeleteInfo(data[0], data[1]);
                         node.setModificationAttributeTime(System.currentTimeMillis());
                     }
                 }

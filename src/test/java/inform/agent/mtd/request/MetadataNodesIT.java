@@ -197,6 +197,17 @@ class MetadataNodesIT {
             double moved = new TaggedReader(values(c, 93, m, new byte[0], 202).get(0)).getDouble(4);
             assertEquals("moved", new String(values(c, 95, 0, tagged(w -> w.putDouble(53, moved)), 4).get(0)));
 
+            // the trash taken from a pex keeps the restore target of a node it moves back into the trash
+            double x = add(c, 14, f, "x");
+            ok(c, 3, x, new byte[0]);
+            byte[] trash = values(c, 66, 1, new byte[0], 2).get(0);
+            ok(c, 8, x, new byte[0]);
+            ok(c, 4, x, tagged(w -> w.putDouble(3, copy)));
+            ok(c, 67, 1, tagged(w -> w.putRaw(2, trash)));
+            assertEquals(1, parent(c, x));
+            ok(c, 8, x, new byte[0]);
+            assertEquals(f, parent(c, x));
+
             ok(c, 3, copy, new byte[0]);
             assertEquals(1, parent(c, copy));
             ok(c, 7, 0, new byte[0]);
