@@ -389,7 +389,8 @@ public class ScriptReplica extends SmartScriptableObject
 		// passed on below.
 		loadProps();
 		Replication replica = new Replication(ssContext, ssHost, sourceNodeId, replicaChannel);
-		if(fullReplica)               replica.setFullReplica();
+		if(fullReplica || syncMetadata) replica.setFullReplica();
+		if(syncMetadata)              replica.setSyncMetadata();
 		if(cancelIfNoData)            replica.setCancelIfNoData();
 		if(!enableAudit)              replica.setDisableAudit();
 		if(replaceData)               replica.setReplaceData();

@@ -62,7 +62,7 @@ class ReplicationIT {
             try (TestClient remote = new TestClient(port, "admin", "")) {
                 receiver = addNode(remote, 23, name + "in", out -> { });
             }
-            double module, dslModule, after;
+            double module, dslModule, after, synced;
             String dsl = "//#region SERVER SCRIPT\nfunction fromDsl() {}\n//#endregion SERVER SCRIPT\n";
             try (TestClient client = TestClient.admin()) {
                 module = addNode(client, 47, name, out -> out.putAnsi(1, "function replicated() {}"));
@@ -87,6 +87,15 @@ class ReplicationIT {
                 assertNotNull(client.send(513, 0, body(net)), client.requestError);
                 double chanel = addNode(client, 53, name + "c", net);
                 assertNotNull(client.send(511, 0, body(out -> { out.putDouble(1, chanel); out.putDouble(2, repl); out.putEmpty(4); })), client.requestError);
+                // a script replica that sets only syncMetadata synchronises the nodes as a full replica
+                synced = addNode(client, 47, name + "sync", out -> out.putAnsi(1, "function synced() {}"));
+                double syncRepl = addNode(client, 22, name + "sr", out -> { out.putEmpty(1); out.putDouble(151, synced); out.putEmpty(2); });
+                double script = client.request(2, 0, out -> { out.putInt32(2, 47); out.putAnsi(4, name + "script"); }).getDouble(1);
+                String run = "function run() { var r = Replications.createReplica(); r.channelID = " + chanel + "; r.sourceID = " + syncRepl
+                        + "; r.syncMetadata = true; r.execute(); return 'ok'; }";
+                assertNotNull(client.send(573, script, ("//#region SERVER PROPS\nconst serverModule = MtdServer.serverModule({onExecute: 'run'});\n"
+                        + "//#endregion SERVER PROPS\n//#region SERVER SCRIPT\n" + run + "\n//#endregion SERVER SCRIPT\n").getBytes("UTF-8")), client.requestError);
+                assertNotNull(client.send(501, script, new byte[0]), client.requestError);
             }
             try (TestClient remote = new TestClient(port, "admin", "")) {
                 // the node cache of the second agent takes the node at the updater's next reload
@@ -103,6 +112,9 @@ class ReplicationIT {
                 assertNotNull(remote.send(10, after, new byte[0]), remote.requestError);
                 String afterContent = new String(remote.send(10, after, new byte[0]).get(0), "cp1251");
                 assertTrue(afterContent.contains("function after() {}"), afterContent);
+                for (int i = 0; i < 300 && remote.send(10, synced, new byte[0]) == null; i++)
+                    Thread.sleep(100);
+                assertNotNull(remote.send(10, synced, new byte[0]), remote.requestError);
             }
         } finally {
             second.destroy();
