@@ -64,6 +64,12 @@ public class SchemeUpdatesRequest extends Request {
 			// of the request is read.
 			dbMgr.release();
 		}
+		// No scheme is opened for a node in library mode, nor in a table without a record id; as
+		// in the other scheme requests, an empty result is sent.
+		if (scheme == null) {
+			sendResult();
+			return;
+		}
 
 		int clientRevision = 0;
 		boolean SameStartTime = false;

@@ -4,10 +4,13 @@ import static inform.agent.schemes.SchemeClient.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.TestAgent;
 import inform.agent.TestClient;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +91,17 @@ class SchemeEditIT {
             stored.parse(null, true);
             stored.sortObjects();
             assertEquals(128, ((Table) stored.SortShapes.get(0).BG).rows.get(0).get(0).getTransparentText());
+        }
+    }
+
+    @Test
+    void aNodeSchemeGivesAnEmptyUpdateInLibraryMode() throws Exception {
+        Path home = Files.createTempDirectory("agentLib");
+        Process agent = TestAgent.launch(home, TestAgent.settings() + "\nlibraryMode=true\n");
+        try (SchemeClient c = new SchemeClient(TestAgent.clientPort(home, agent))) {
+            assertEquals(0, c.request(503, 1, w -> w.putInt32(11, 0)).length);
+        } finally {
+            agent.destroy();
         }
     }
 
