@@ -12,6 +12,7 @@ import inform.agent.schemes.effects.Reflection;
 import inform.agent.schemes.effects.Shadow;
 import inform.agent.schemes.effects.SoftEdges;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.io.IOException;
@@ -675,6 +676,11 @@ public abstract class BaseGraphic {
             case 22:
                 AngleRoundSize = reader.getDouble();
                 break;
+            case 28:
+                // Effects use the same marker plus 202 stream layout as tag 20.
+                reader.skip();
+                readTaggedEffects(reader.getStreamReader(202));
+                break;
         }
     }
 
@@ -741,6 +747,109 @@ public abstract class BaseGraphic {
         if (ShadowEffect.isEnabled()) {
             ShadowEffect.writeTaggedData(effectsWriter);
         }
+    }
+
+    /**
+     * Reads what writeTaggedEffects writes; an effect with none of its tags is left as it is.
+     * Reflection and glow sizes and offsets are written from 0 up, so absent ones were negative. A
+     * perspective shadow gets an oblique angle that gives back its stored position.
+     */
+    private void readTaggedEffects(TaggedReader reader) throws IOException {
+        boolean reflection = false, glow = false;
+        int reflectionTransparency = 0, reflectionSize = 0, glowTransparency = 0;
+        double reflectionBlur = -1, reflectionOffset = -1, glowSize = -1;
+        Color glowColor = SchemeUtils.Colors.NONE, shadowColor = SchemeUtils.Colors.BLACK;
+        int shadowType = -1, shadowTransparency = 0, shadowSize = 0, perspectivePosition = 0;
+        double shadowBlur = 0, shadowAngle = 0, shadowOffset = 0;
+        while (reader.next()) {
+            switch (reader.getCurrentTag()) {
+                case 1:
+                    reflection = true;
+                    reflectionTransparency = effectPercent(reader.getByte());
+                    break;
+                case 2:
+                    reflection = true;
+                    reflectionSize = reader.getInt();
+                    break;
+                case 3:
+                    reflection = true;
+                    reflectionBlur = reader.getDouble();
+                    break;
+                case 4:
+                    reflection = true;
+                    reflectionOffset = reader.getDouble();
+                    break;
+                case 5:
+                    shadowType = reader.getInt();
+                    break;
+                case 6:
+                    shadowColor = SchemeParser.parseColor(reader.getInt());
+                    break;
+                case 7:
+                    shadowTransparency = effectPercent(reader.getByte());
+                    break;
+                case 8:
+                    shadowSize = reader.getInt();
+                    break;
+                case 9:
+                    shadowBlur = reader.getDouble();
+                    break;
+                case 10:
+                    shadowAngle = reader.getDouble();
+                    break;
+                case 11:
+                    shadowOffset = reader.getDouble();
+                    break;
+                case 17:
+                    perspectivePosition = reader.getInt();
+                    break;
+                case 12:
+                    glow = true;
+                    glowColor = SchemeParser.parseColor(reader.getInt());
+                    break;
+                case 13:
+                    glow = true;
+                    glowSize = reader.getDouble();
+                    break;
+                case 14:
+                    glow = true;
+                    glowTransparency = effectPercent(reader.getByte());
+                    break;
+                case 15:
+                    SoftEdgesEffect = new SoftEdges(reader.getDouble());
+                    break;
+            }
+        }
+        if (reflection) {
+            ReflectionEffect = new Reflection(reflectionTransparency, reflectionSize, reflectionBlur, reflectionOffset);
+        }
+        if (glow) {
+            GlowEffect = new Glow(glowColor, glowSize, glowTransparency);
+        }
+        switch (shadowType) {
+            case 0:
+                ShadowEffect = Shadow.NO_EFFECT;
+                break;
+            case 1:
+                ShadowEffect = Shadow.createOuterShadow(shadowColor, shadowTransparency, shadowSize, shadowBlur, shadowAngle, shadowOffset);
+                break;
+            case 2:
+                ShadowEffect = Shadow.createInnerShadow(shadowColor, shadowTransparency, shadowBlur, shadowAngle, shadowOffset);
+                break;
+            case 3:
+                // behind left, behind right, below, front left, front right
+                double[] obliqueAngles = {315, 45, 180, 225, 135};
+                ShadowEffect = Shadow.createPerspectiveShadow(shadowColor, shadowTransparency, shadowSize, shadowBlur, shadowAngle,
+                        shadowOffset, obliqueAngles[perspectivePosition]);
+                break;
+        }
+    }
+
+    /**
+     * An effect's transparency byte, 0..255 unsigned, as the percentage it was written from.
+     */
+    private static int effectPercent(byte value) {
+        return (int) Math.round(Byte.toUnsignedInt(value) * 100 / 255.0);
     }
 
     protected abstract void calcOrgAndAjust(int index, boolean x);

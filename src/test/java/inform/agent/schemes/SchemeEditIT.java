@@ -3,10 +3,17 @@ package inform.agent.schemes;
 import static inform.agent.schemes.SchemeClient.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestAgent;
 import inform.agent.TestClient;
+import inform.agent.schemes.effects.Glow;
+import inform.agent.schemes.effects.Reflection;
+import inform.agent.schemes.effects.Shadow;
+import inform.agent.schemes.effects.SoftEdges;
 
+import java.awt.Color;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -29,6 +36,15 @@ class SchemeEditIT {
         while (r.next())
             s.append(r.getCurrentTag() == 11 ? "rev " + r.getInt() + ":" : " " + (long) r.getDouble());
         return s.toString();
+    }
+
+    /** The extra data that a shape writes, its effects among them. */
+    static byte[] extra(BaseGraphic shape) throws Exception {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(os);
+        shape.writeExtraTagged(w);
+        w.flush();
+        return os.toByteArray();
     }
 
     @Test
@@ -75,7 +91,8 @@ class SchemeEditIT {
                 assertTrue(old.requestError.contains("обновить версию клиента"), old.requestError);
             }
 
-            // a table whose cell has transparent text is stored and read back with it
+            // a table whose cell has transparent text and a rectangle with effects are stored and
+            // read back with them
             Table table = new Table();
             table.ID = 3;
             table.LayerID = 1;
@@ -85,12 +102,25 @@ class SchemeEditIT {
             cell.Lines.addLine("x");
             cell.TransparentText = 128;
             table.rows.add(new ArrayList<>(List.of(cell)));
+            Rectangle shaded = rect(4, 1, 0, 0, 10, 10);
+            shaded.ReflectionEffect = new Reflection(30, 50, 1, 2);
+            shaded.GlowEffect = new Glow(Color.RED, 2.5, 40);
+            shaded.SoftEdgesEffect = new SoftEdges(1.5);
+            shaded.ShadowEffect = Shadow.createPerspectiveShadow(Color.BLUE, 60, 80, 1, 45, 3, 200);
             double tableNode = c.addNode(26, "scheme-table-cell");
-            c.request(502, tableNode, w -> { w.putInt32(11, 0); command(w, 2, 1, 204, 0, 1, layer); command(w, 2, 3, 233, 0, 2, table.asBinary()); });
+            c.request(502, tableNode, w -> {
+                w.putInt32(11, 0);
+                command(w, 2, 1, 204, 0, 1, layer);
+                command(w, 2, 3, 233, 0, 2, table.asBinary());
+                command(w, 2, 4, 214, 0, 3, shaded.asBinary());
+            });
             Scheme stored = SchemesManager.getScheme(0, c.request(509, tableNode, w -> { }), null, null);
             stored.parse(null, true);
             stored.sortObjects();
-            assertEquals(128, ((Table) stored.SortShapes.get(0).BG).rows.get(0).get(0).getTransparentText());
+            Table tableBack = (Table) stored.SortShapes.get(0).BG;
+            assertEquals(128, tableBack.rows.get(0).get(0).getTransparentText());
+            Rectangle shadedBack = (Rectangle) stored.SortShapes.get(1).BG;
+            assertArrayEquals(extra(shaded), extra(shadedBack));
         }
     }
 
