@@ -176,6 +176,13 @@ public abstract class BaseShape extends BaseGraphic
         }
     }
 
+    @Override protected synchronized void writeExtraTagged(TaggedWriter writer) throws IOException
+    {
+        super.writeExtraTagged(writer);
+        if (TransparentByLayer) writer.putEmpty(12);
+        if (TransparentBorderByLayer) writer.putEmpty(13);
+    }
+
     @Override protected void actualPaint(Graphics2D g2d, SchemeEngine Engine) throws IllegalAccessException, InstantiationException
 	{
 		return;

@@ -91,8 +91,8 @@ class SchemeEditIT {
                 assertTrue(old.requestError.contains("обновить версию клиента"), old.requestError);
             }
 
-            // a table whose cell has transparent text and a rectangle with effects are stored and
-            // read back with them
+            // a table whose cell has transparent text and a rectangle with effects and transparency by
+            // layer are stored and read back with them
             Table table = new Table();
             table.ID = 3;
             table.LayerID = 1;
@@ -107,6 +107,7 @@ class SchemeEditIT {
             shaded.GlowEffect = new Glow(Color.RED, 2.5, 40);
             shaded.SoftEdgesEffect = new SoftEdges(1.5);
             shaded.ShadowEffect = Shadow.createPerspectiveShadow(Color.BLUE, 60, 80, 1, 45, 3, 200);
+            shaded.TransparentByLayer = shaded.TransparentBorderByLayer = true;
             double tableNode = c.addNode(26, "scheme-table-cell");
             c.request(502, tableNode, w -> {
                 w.putInt32(11, 0);
@@ -121,6 +122,7 @@ class SchemeEditIT {
             assertEquals(128, tableBack.rows.get(0).get(0).getTransparentText());
             Rectangle shadedBack = (Rectangle) stored.SortShapes.get(1).BG;
             assertArrayEquals(extra(shaded), extra(shadedBack));
+            assertTrue(shadedBack.TransparentByLayer && shadedBack.TransparentBorderByLayer);
         }
     }
 
