@@ -221,6 +221,9 @@ public class PhxImage extends Image{
         if (os.size() > 0) {
             writer.putRaw(3, os);
         }
+        if (Node != 0) {
+            writer.putDouble(TAG_NODE, Node);
+        }
         // Content and format are written only when StoreImage is set.
         if (this.StoreImage) {
             writer.putBool(TAG_STORE_IMAGE, StoreImage);

@@ -91,8 +91,8 @@ class SchemeEditIT {
                 assertTrue(old.requestError.contains("обновить версию клиента"), old.requestError);
             }
 
-            // a table whose cell has transparent text and a rectangle with effects and transparency by
-            // layer are stored and read back with them
+            // a table whose cell has transparent text, a rectangle with effects and transparency by
+            // layer and an image bound to a node are stored and read back with them
             Table table = new Table();
             table.ID = 3;
             table.LayerID = 1;
@@ -108,12 +108,17 @@ class SchemeEditIT {
             shaded.SoftEdgesEffect = new SoftEdges(1.5);
             shaded.ShadowEffect = Shadow.createPerspectiveShadow(Color.BLUE, 60, 80, 1, 45, 3, 200);
             shaded.TransparentByLayer = shaded.TransparentBorderByLayer = true;
+            PhxImage image = new PhxImage();
+            image.ID = 5;
+            image.LayerID = 1;
+            image.Node = 42;
             double tableNode = c.addNode(26, "scheme-table-cell");
             c.request(502, tableNode, w -> {
                 w.putInt32(11, 0);
                 command(w, 2, 1, 204, 0, 1, layer);
                 command(w, 2, 3, 233, 0, 2, table.asBinary());
                 command(w, 2, 4, 214, 0, 3, shaded.asBinary());
+                command(w, 2, 5, 218, 0, 4, image.asBinary());
             });
             Scheme stored = SchemesManager.getScheme(0, c.request(509, tableNode, w -> { }), null, null);
             stored.parse(null, true);
@@ -123,6 +128,7 @@ class SchemeEditIT {
             Rectangle shadedBack = (Rectangle) stored.SortShapes.get(1).BG;
             assertArrayEquals(extra(shaded), extra(shadedBack));
             assertTrue(shadedBack.TransparentByLayer && shadedBack.TransparentBorderByLayer);
+            assertEquals(42, ((PhxImage) stored.SortShapes.get(2).BG).Node);
         }
     }
 
