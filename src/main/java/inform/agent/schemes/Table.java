@@ -645,21 +645,23 @@ public class Table extends GraphicBlock {
     @Override
     protected void setVertex(int index, double x, double y) {
         // Moving one vertex sets the size from the opposite side. A vertex with no horizontal or
-        // vertical role leaves that side at 0.
+        // vertical role keeps that side.
         if (index < getVerticesCount()) {
-            SideX = 0;
-            SideY = 0;
+            double newSideX = SideX;
+            double newSideY = SideY;
             if (index == 1 || index == 2 || index == 5) {
-                SideX = x - getVertexX(0);
+                newSideX = x - getVertexX(0);
             } else if (index == 0 || index == 3 || index == 7) {
-                SideX = getVertexX(1) - x;
+                newSideX = getVertexX(1) - x;
             }
 
             if (index == 2 || index == 3 || index == 6) {
-                SideY = y - getVertexY(0);
+                newSideY = y - getVertexY(0);
             } else if (index == 0 || index == 1 || index == 4) {
-                SideY = getVertexY(2) - y;
+                newSideY = getVertexY(2) - y;
             }
+            SideX = newSideX;
+            SideY = newSideY;
         }
     }
 

@@ -129,6 +129,11 @@ class SchemeEditIT {
             assertArrayEquals(extra(shaded), extra(shadedBack));
             assertTrue(shadedBack.TransparentByLayer && shadedBack.TransparentBorderByLayer);
             assertEquals(42, ((PhxImage) stored.SortShapes.get(2).BG).Node);
+
+            // dragging the table's right edge midpoint, then its top edge midpoint, keeps the other side
+            tableBack.setVertex(5, 15, 0);
+            tableBack.setVertex(4, 0, -7);
+            assertEquals("25.0 x 12.0", tableBack.SideX + " x " + tableBack.SideY);
         }
     }
 
