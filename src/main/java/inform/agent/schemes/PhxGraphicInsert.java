@@ -102,6 +102,9 @@ public class PhxGraphicInsert extends GraphicInsert
                     }
                 }
                 break;
+            default:
+                super.readExtraTagged(parser, reader, tag);
+                break;
         }
     }
     @Override

@@ -92,7 +92,8 @@ class SchemeEditIT {
             }
 
             // a table whose cell has transparent text, a rectangle with effects and transparency by
-            // layer and an image bound to a node are stored and read back with them
+            // layer, an image bound to a node and a library insert with an effect are stored and read
+            // back with them
             Table table = new Table();
             table.ID = 3;
             table.LayerID = 1;
@@ -112,6 +113,10 @@ class SchemeEditIT {
             image.ID = 5;
             image.LayerID = 1;
             image.Node = 42;
+            PhxGraphicInsert insert = new PhxGraphicInsert();
+            insert.ID = 6;
+            insert.LayerID = 1;
+            insert.SoftEdgesEffect = new SoftEdges(2);
             double tableNode = c.addNode(26, "scheme-table-cell");
             c.request(502, tableNode, w -> {
                 w.putInt32(11, 0);
@@ -119,6 +124,7 @@ class SchemeEditIT {
                 command(w, 2, 3, 233, 0, 2, table.asBinary());
                 command(w, 2, 4, 214, 0, 3, shaded.asBinary());
                 command(w, 2, 5, 218, 0, 4, image.asBinary());
+                command(w, 2, 6, 207, 0, 5, insert.asBinary());
             });
             Scheme stored = SchemesManager.getScheme(0, c.request(509, tableNode, w -> { }), null, null);
             stored.parse(null, true);
@@ -129,6 +135,7 @@ class SchemeEditIT {
             assertArrayEquals(extra(shaded), extra(shadedBack));
             assertTrue(shadedBack.TransparentByLayer && shadedBack.TransparentBorderByLayer);
             assertEquals(42, ((PhxImage) stored.SortShapes.get(2).BG).Node);
+            assertArrayEquals(extra(insert), extra(stored.SortShapes.get(3).BG));
 
             // dragging the table's right edge midpoint, then its top edge midpoint, keeps the other side
             tableBack.setVertex(5, 15, 0);
