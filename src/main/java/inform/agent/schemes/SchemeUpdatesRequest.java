@@ -65,9 +65,8 @@ public class SchemeUpdatesRequest extends Request {
 			dbMgr.release();
 		}
 		// No scheme is opened for a node in library mode, nor in a table without a record id; as
-		// in the other scheme requests, an empty result is sent.
+		// SchemeModificationRequest does, it returns, and an empty result closes the request.
 		if (scheme == null) {
-			sendResult();
 			return;
 		}
 
