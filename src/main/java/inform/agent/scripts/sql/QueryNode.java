@@ -83,26 +83,25 @@ public class QueryNode extends GenericQueryNode {
                     usage.add(bind.getBindedDatasource(), bind.getBindedField());
                 }
             }
-            // Link usage is only gathered when field binds also exist, because this whole block
-            // sits inside the fieldBinds check.
-            if(dataLink != 0){
-                QueryNode parentDatasouce = getParentDatasource();
-                if(parentDatasouce != null){
-                    LinkDescriptor link = parentDatasouce.getDataLink(this, dataLink);
-                    if(link != null){
-                        for(LinkField field : link.getFields()){
-                            // link type 0 uses no field of this datasource
-                            if(field.getLinkType() == 0)
-                                continue;
-                            usage.add(getEntryId(), field.getFieldId());
-                            switch(field.getLinkType()){
-                                case 2:
-                                    usage.add(parentDatasouce.getEntryId(), field.getLinkField());
-                                    break;
-                                case 3:
-                                    usage.add(parentDatasouce.getEntryId(), -1);
-                                    break;
-                            }
+        }
+        // Link usage is gathered whether or not field binds exist.
+        if(dataLink != 0){
+            QueryNode parentDatasouce = getParentDatasource();
+            if(parentDatasouce != null){
+                LinkDescriptor link = parentDatasouce.getDataLink(this, dataLink);
+                if(link != null){
+                    for(LinkField field : link.getFields()){
+                        // link type 0 uses no field of this datasource
+                        if(field.getLinkType() == 0)
+                            continue;
+                        usage.add(getEntryId(), field.getFieldId());
+                        switch(field.getLinkType()){
+                            case 2:
+                                usage.add(parentDatasouce.getEntryId(), field.getLinkField());
+                                break;
+                            case 3:
+                                usage.add(parentDatasouce.getEntryId(), -1);
+                                break;
                         }
                     }
                 }
