@@ -374,14 +374,15 @@ public class GenerateCondition {
                     t2 = new ConditionTerm(token.item, Operator.MoreOrEqual, right, left2, modificator);
                     return new BraceTerm(token.item
                             , new OperatorTerm(token.item, LogicalOperator.OR, t1, t2));
-                // "range > point" is expressed as a test on the exclusive upper bound: left2 >=
-                // right. Example: [10, 11) > 10.5 becomes 11 >= 10.5.
+                // "range > point" means the whole range lies after the point: left1 > right.
+                // "range >= point" also takes a point inside the range: left2 > right. Example:
+                // [10, 11) > 10.5 is 10 > 10.5 (false), [10, 11) >= 10.5 is 11 > 10.5 (true).
                 case More:
-                    return new ConditionTerm(token.item, Operator.MoreOrEqual, left2, right, modificator);
+                    return new ConditionTerm(token.item, Operator.More, left1, right, modificator);
                 case Less:
                     return new ConditionTerm(token.item, Operator.LessOrEqual, left2, right, modificator);
                 case MoreOrEqual:
-                    return new ConditionTerm(token.item, Operator.MoreOrEqual, left1, right, modificator);
+                    return new ConditionTerm(token.item, Operator.More, left2, right, modificator);
                 case LessOrEqual:
                     return new ConditionTerm(token.item, Operator.LessOrEqual, left1, right, modificator);
             }
