@@ -704,7 +704,7 @@ public class GenerateCondition {
                 ValueArg[] bounds = new ValueArg[]{null,null};
                 int count = left.parameter.getValueCount();
                 for (int i = 0; i < count; i++ ) {
-                    createParamValueArgument(left.parameter.valueByIndex(i), left.parameter.getDataType(), dataType, bounds);
+                    createParamValueArgument(left.parameter.getRawValueByIndex(i), left.parameter.getDataType(), dataType, bounds);
                     expandDateModificator(bounds, dataType,modificator);
                     Term t = parseLeftPairedCondition(operator, bounds, right, modificator, dataType, rightPaired, pairedModificator);
                     if (term == null) term = t;
@@ -762,7 +762,7 @@ public class GenerateCondition {
                         int count = right.parameter.getValueCount();
                         ValueArg[] r = new ValueArg[]{null,null};
                         for (int i = 0; i < count; i++ ) {
-                            createParamValueArgument(right.parameter.valueByIndex(i), right.parameter.getDataType(), dataType,r);
+                            createParamValueArgument(right.parameter.getRawValueByIndex(i), right.parameter.getDataType(), dataType,r);
                             expandDateModificator(r, dataType,modificator);
                             Term t = createLeftPairedRightPairedCondition(operator, bounds[0], bounds[1],r[0],r[1],modificator);
                             if (term == null) term = t;
