@@ -3,6 +3,7 @@ package inform.agent.db.request;
 import static inform.agent.db.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import inform.adt.DateTime;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestClient;
@@ -112,6 +113,19 @@ class SearchIT {
                     paths.skip();
             sizes.sort(null);
             assertEquals(List.of(8, 16), sizes);
+
+            // a date parameter (the day 10.03.2024, or its month with modificator МГ) left of > and >=
+            double dates = table(client, db, "TQ_DATES", "{id:1, rawName:\"D\", type:4}");
+            assertNull(commit(client, db, w -> {
+                w.putDouble(5, dates);
+                append(w, 1, f -> { f.putInt32(4, 1); f.putDouble(14, DateTime.create(2024, 2, 20)); });
+                append(w, 2, f -> { f.putInt32(4, 1); f.putDouble(14, DateTime.create(2024, 3, 10) + 0.5); });
+                append(w, 3, f -> { f.putInt32(4, 1); f.putDouble(14, DateTime.create(2024, 4, 1)); });
+            }));
+            assertEquals(Set.of(1.0), dateRows(client, dates, "TQ_DAY_MORE", ">", ""));
+            assertEquals(Set.of(1.0, 2.0), dateRows(client, dates, "TQ_DAY_MORE_EQUAL", ">=", ""));
+            assertEquals(Set.of(1.0), dateRows(client, dates, "TQ_MONTH_MORE", ">", ", modificator: \"МГ\""));
+            assertEquals(Set.of(1.0, 2.0), dateRows(client, dates, "TQ_MONTH_MORE_EQUAL", ">=", ", modificator: \"МГ\""));
         }
     }
 
@@ -144,6 +158,16 @@ class SearchIT {
     static String searchDsl(double table, String name) {
         return "//#region SEARCH STRUCTURE\nconst search = MtdSearch.search({ rootEntry: { entryId: 1, node: " + table
                 + " }, where: [{left: {entry: 1, field: 1}, compare: \"=\", right: {valueString: \"" + name + "\"}}] });\n//#endregion SEARCH STRUCTURE\n";
+    }
+
+    /** The rows of the table found by "date parameter cmp D", the parameter in format DDMMYYYY. */
+    static Set<Double> dateRows(TestClient client, double table, String node, String cmp, String more) throws Exception {
+        double search = node(client, 19, node);
+        assertNull(dsl(client, search, "//#region PARAMETERS\nconst parameters = [MtdSearch.parameter({id:1, name:'d', dataType:'dateTime', format:'DDMMYYYY', values:['10.03.2024']})];\n//#endregion PARAMETERS\n"
+                + "//#region SEARCH STRUCTURE\nconst search = MtdSearch.search({ rootEntry: { entryId: 1, node: " + table
+                + " }, where: [{left: {parameter: 1}, compare: \"" + cmp + "\"" + more + ", right: {entry: 1, field: 1}}] });\n//#endregion SEARCH STRUCTURE\n"));
+        byte[] content = client.send(13, search, new byte[0]).get(0);
+        return rows(client, table, w -> { w.putDouble(31, search); w.putRaw(14, content); }).keySet();
     }
 
     static double search(TestClient client, double table, String node, String name) throws Exception {
