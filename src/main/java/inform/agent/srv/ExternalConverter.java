@@ -34,6 +34,7 @@ public class ExternalConverter {
 
 
     private static final String TO_VSDX_CMD = "--vsdx";
+    private static final String TO_VSD_CMD = "--vsd";
 
 
     /**
@@ -161,7 +162,7 @@ public class ExternalConverter {
                 new File(Ini.RootPath, converterName);
         String[] command = new String[4];
         command[0] = converter.getAbsolutePath();
-        command[1] = TO_VSDX_CMD;
+        command[1] = TO_VSD_CMD;
         command[2] = sourceFile.getAbsolutePath();
         command[3] = targetFile.getAbsolutePath();
         Process process = Runtime.getRuntime().exec(command);
