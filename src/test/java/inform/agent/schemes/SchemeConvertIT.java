@@ -231,6 +231,9 @@ class SchemeConvertIT {
             byte[] drawio = importFile(c, 23, DRAWIO.getBytes(StandardCharsets.UTF_8));
             // the stand-in converts nothing: B's converter gives back the VSDX that A made
             assertEquals(List.of("Rectangle Hello", "Ellipse", "Polyline"), shapes(importFile(c, 1, exportContent(c, 7, drawio))));
+            // a converter that writes its switch: B converts VSDX to VSD for export 7
+            Files.writeString(b.resolve("converter_service.exe"), "#!/bin/sh\nprintf %s \"$1\" > \"$3\"\n");
+            assertEquals("--vsd", new String(exportContent(c, 7, drawio), StandardCharsets.UTF_8));
 
             agentB.destroy();
             agentB.waitFor();

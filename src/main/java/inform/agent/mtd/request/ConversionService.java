@@ -146,7 +146,10 @@ public class ConversionService extends Request
       sourceFileStream.close();
       sourceFileStream = null;
 
-      success = ExternalConverter.convertVsdToVsdx(fileIn, fileOut, this);
+      if (operation == MICRO_SERVICE_CONVERT_VSDX_2_VSD)
+        success = ExternalConverter.convertVSDXtoVSD(fileIn, fileOut, this);
+      else
+        success = ExternalConverter.convertVsdToVsdx(fileIn, fileOut, this);
       if (!success || !fileOut.exists() || fileOut.length() == 0)
         throw new InformException("Невозможно выполнить преобразование vsd-vsdx");
 
