@@ -16,6 +16,8 @@ public class AsyncTaskServlet extends AsmoServlet {
   @Override
   protected void execute(HttpServletRequest req, HttpServletResponse resp) throws Throwable {
     resp.setHeader("Cache-Control", "no-cache, no-store, max-age=0");
+    // Set before getWriter, which fixes the charset the writer encodes with.
+    resp.setCharacterEncoding("UTF-8");
     PrintWriter w = resp.getWriter();
     String asyncId = null;
     try {
@@ -27,7 +29,6 @@ public class AsyncTaskServlet extends AsmoServlet {
       w.append(JSON.mkError("NOTFOUND"));
       return;
     }
-    resp.setCharacterEncoding("UTF-8");
     // Does not create a session. Without an existing one, no task can be found.
     Session session = (Session) req.getSession();
     if (session == null || null == asyncId) {
