@@ -337,12 +337,9 @@ public class NodeServlet extends AsmoServlet.WithSession {
                     // The future is stored before anything waits on it, so later /async/<asyncId>
                     // requests can find it.
                     store.put(asyncId, f);
-                    // This get blocks until the build completes. As a result, the isDone wait loop
-                    // below normally exits at once and the wait-form branch is rarely reached.
-                    Document doc = f.get();
-                    doc.setImageBaseURL(String.format("%s/node/%s/async/%s/img/", root(), id, asyncId));
                     if (output == 0) {
-                        // show the async form
+                        // show the async form at once; it polls /async/<asyncId> while the build
+                        // runs, and its links are served by the async branch above
                         Core.logger.info("webreport (id:{}): switching to async form...", id);
                         // write response
                         resp.setHeader("Content-Type", "text/html; charset=windows-1251");
@@ -352,6 +349,10 @@ public class NodeServlet extends AsmoServlet.WithSession {
                         AsyncReport.response(w, node, asyncId, outMask, parameters, root());
                         w.flush();
                     } else {
+                        // This get blocks until the build completes. As a result, the isDone wait
+                        // loop below exits at once and the wait-form branch is not reached.
+                        Document doc = f.get();
+                        doc.setImageBaseURL(String.format("%s/node/%s/async/%s/img/", root(), id, asyncId));
                         long st = System.currentTimeMillis();
                         // Polls in 100 ms steps for at most about 1 s, or without limit when
                         // inline. Waiting needs the future's monitor, so the call sits inside a
