@@ -23,7 +23,7 @@ public class WebMinEvaluator extends WebFunctionEvaluator {
 		double num = 0.0;
 		boolean isString = false;
 		for (WebEvaluator arg : arguments) {
-			if (arg == null)
+			if (arg == null || arg.isIgnored())
 				continue;
 			TypedValue v = arg.evaluate();
 			if (v == null)
