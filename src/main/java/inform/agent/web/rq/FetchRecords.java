@@ -939,6 +939,12 @@ public class FetchRecords extends AsmoServlet.WithSession {
 
 		ParametersList tableParams = null;
 
+		// The rows come from the table's script and nothing here filters them, so a where is
+		// refused rather than answered with every row.
+		if (executeParams.inputWhere != null && executeParams.inputWhere.length != 0) {
+			throw new UnsupportedOperationException("where-condition not supported");
+		}
+
 		// Parameter definitions are loaded from the node only when the request supplies params,
 		// where or sort. Otherwise tableParams stays null and the executor runs with its own
 		// defaults.
