@@ -3,6 +3,7 @@ package inform.agent.web.rq;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.agent.TestClient;
+import inform.agent.db.TestData;
 import inform.agent.web.JSON;
 import inform.agent.web.WebClient;
 
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.Test;
  */
 class DataApiIT {
 
-    static double table, module;
+    static double table, module, sst;
     static WebClient web;
 
     @BeforeAll
@@ -38,6 +39,8 @@ class DataApiIT {
                     + "const serverModule = MtdServer.serverModule({onExecute:'run'});\n//#endregion SERVER PROPS\n"
                     + "//#region SERVER SCRIPT\nfunction run(){ parameters.r.value = 'got ' + parameters.a.value; }\n"
                     + "//#endregion SERVER SCRIPT\n");
+            sst = WebClient.node(admin, 48, 0, "web_sst", TestData.tags(w -> { w.putAnsi(1, "function query() { table.append(7); table.NAME.value = 'computed'; }");
+                w.putEmpty(6); w.putDouble(151, table); w.putAnsi(7, "query"); }));
         }
         web = new WebClient();
         web.login("web_data", "secret");
@@ -51,6 +54,10 @@ class DataApiIT {
         assertEquals("{\"rows\":[[101,\"alpha\"],[102,\"beta\"],[103,\"gamma\"]],\"rcnt\":3}", fetch(""));
         assertEquals("{\"rows\":[[103,\"gamma\"],[102,\"beta\"],[101,\"alpha\"]],\"rcnt\":3}", fetch("&sort=" + q("[[1,[1]]]")));
         assertEquals("{\"rows\":[[102,\"beta\"]],\"rcnt\":1}", fetch("&where=" + q("[{\"f\":1},\"=\",\"beta\"]")));
+        // the rows of a server-side table come from its script, which no where filters
+        String computed = "/rq/fetchRecords?node=" + (long) sst + "&fields=-1,1";
+        assertEquals("{\"rows\":[[7,\"computed\"]],\"rcnt\":1}", web.get(computed).body());
+        assertEquals(500, web.get(computed + "&where=" + q("[[{\"f\":1},\"=\",\"other\"]]")).statusCode());
 
         // a part of the rows, then the rest from the cache by the salt of the first part
         Map<?, ?> first = (Map<?, ?>) JSON.parse(fetch("&limit=0,0"));
