@@ -16,7 +16,7 @@ class NodeServletIT {
 
     @Test
     void nodesAreServedByTheirType() throws Exception {
-        double user, raw, query, failing, form, tree, doc, post, list;
+        double user, raw, query, failing, form, tree, doc, post, list, borders;
         try (TestClient admin = TestClient.admin()) {
             user = WebClient.user(admin, "web_nodes", "secret", "salt0002");
             raw = WebClient.node(admin, 14, 0, "web_raw", "raw text".getBytes());
@@ -25,6 +25,8 @@ class NodeServletIT {
                     + " response.write('hi'); response.write(request.parameters.a);"
                     + " response.write(request.user.name); response.write(request.pathInfo); }", w -> { }));
             failing = WebClient.node(admin, 56, 0, "web_failing", WebClient.script("function run(){ throw 'broken'; }", w -> { }));
+            borders = WebClient.node(admin, 56, 0, "web_borders", WebClient.script("function run(){ var b = new Packages.inform.agent.web.utils.Borders(null);"
+                    + " b.topColor = 255; response.write('' + b.topColor); }", w -> { }));
             post = WebClient.node(admin, 56, 0, "web_post", WebClient.script("function run(){"
                     + " response.headers['Content-Type'] = 'text/html; charset=UTF-8'; response.writeText(request.content.asString); }", w -> { }));
             form = WebClient.node(admin, 45, 0, "web_form", null);
@@ -50,6 +52,8 @@ class NodeServletIT {
         r = web.get("/node/" + (long) failing);
         assertEquals(500, r.statusCode());
         assertTrue(r.body().contains("broken"), r.body());
+        // a script sets the top colour of cell borders as it sets the others
+        assertEquals("255", web.get("/node/" + (long) borders).body());
         // a body sent with no charset is read as text; text written to an HTML reply is escaped
         assertEquals("&lt;b&gt;", web.post("/node/" + (long) post, "<b>").body());
 
