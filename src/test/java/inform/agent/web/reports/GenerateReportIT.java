@@ -393,6 +393,19 @@ class GenerateReportIT {
             })), client.requestError);
             html = textOf(1, tags(client.request(200, node, w -> w.putInt32(3, 1))).get(140)).replaceAll("<span[^>]*>|</span>", "");
             assertTrue(html.contains("> -3.00<"), html);
+            // max(min(7, ()), ()): an empty argument is skipped
+            assertNotNull(client.send(11, node, tableReport(table, e -> {
+                for (int fn : new int[] {1, 2}) {
+                    e.putInt32(1, 5); e.putRaw(202, tagged(f -> f.putInt32(6, fn)));
+                    e.putInt32(1, 7); e.putRaw(202, tagged(b -> b.putInt32(5, 0)));
+                }
+                e.putInt32(1, 2); e.putRaw(202, tagged(v -> v.putDouble(17, 7)));
+                for (int i = 0; i < 2; i++)
+                    for (int symbol : new int[] {2, 0, 1, 1})
+                        { e.putInt32(1, 7); e.putRaw(202, tagged(b -> b.putInt32(5, symbol))); }
+            })), client.requestError);
+            html = textOf(1, tags(client.request(200, node, w -> w.putInt32(3, 1))).get(140)).replaceAll("<span[^>]*>|</span>", "");
+            assertTrue(html.contains("> 7.00<"), html);
             // an expression with a field the table does not have
             assertNotNull(client.send(11, node, tableReport(table, e -> { e.putInt32(1, 1); e.putRaw(202, tagged(f -> { f.putInt32(12, DS); f.putInt32(13, 9); })); })));
             assertNull(client.send(200, node, new byte[0]));
@@ -412,13 +425,19 @@ class GenerateReportIT {
         });
         // parameter 1: a required string, ignored until given
         byte[] parameters = tagged(l -> { l.putRaw(1, new byte[] {1, 0, 0, 0, 3, 0, 0, 0}); l.putAnsi(2, "City"); l.putEmpty(22); l.putEmpty(23); l.putEmpty(7); });
-        double node;
+        double node, slow;
         try (TestClient admin = TestClient.admin()) {
             WebClient.user(admin, "web_report", "secret", "salt0003");
             node = WebClient.node(admin, 54, 0, "web_params", tagged(c -> {
                 c.putInt32(15, 1);
                 c.putEmpty(14); c.putRaw(202, band);
                 c.putEmpty(152); c.putRaw(202, tagged(d -> { d.putEmpty(0x99); d.putRaw(202, parameters); }));
+            }));
+            // a report whose build takes 3 s, of a label in a band
+            slow = WebClient.node(admin, 54, 0, "web_slow", tagged(c -> {
+                c.putAnsi(11, "function init() { var t = new Date().getTime(); while (new Date().getTime() - t < 3000); }");
+                c.putAnsi(13, "init"); c.putEmpty(14);
+                c.putRaw(202, tagged(b -> control(b, 1, 1, p -> control(p, 2, 9, l -> l.putAnsi(40, "Текст отчёта")))));
             }));
         }
         WebClient web = new WebClient();
@@ -428,6 +447,17 @@ class GenerateReportIT {
         // the page sends @id=JSON value back to its own address
         String report = web.get("/node/" + (long) node + "?@1=" + URLEncoder.encode("\"Tver\"", StandardCharsets.UTF_8)).body();
         assertTrue(report.contains("Tver"), report);
+
+        // with the default output (0) the page that polls the build comes before the build is done
+        for (boolean cancel : new boolean[] {true, false}) {
+            String async = web.get("/node/" + (long) slow).body();
+            java.util.regex.Matcher id = java.util.regex.Pattern.compile("/async/(\\w+)'").matcher(async);
+            assertTrue(id.find(), async);
+            String state = web.get("/async/" + id.group(1) + (cancel ? "?cancel" : "")).body();
+            assertEquals(cancel ? "{\"error\":\"Отменено\",\"changes\":[]}" : "{\"state\":\"RUNNING\",\"changes\":[]}", state);
+            if (!cancel)
+                assertTrue(web.get("/node/" + (long) slow + "/async/" + id.group(1) + "/web_slow.html").body().contains("Текст отчёта"));
+        }
     }
 
     @Test
