@@ -16,7 +16,7 @@ class NodeServletIT {
 
     @Test
     void nodesAreServedByTheirType() throws Exception {
-        double user, raw, query, failing, form, tree, doc, post, list, borders;
+        double user, raw, query, failing, form, tree, labels, doc, post, list, borders;
         try (TestClient admin = TestClient.admin()) {
             user = WebClient.user(admin, "web_nodes", "secret", "salt0002");
             raw = WebClient.node(admin, 14, 0, "web_raw", "raw text".getBytes());
@@ -33,6 +33,9 @@ class NodeServletIT {
             // a form whose band holds a tree (112) without a header
             tree = WebClient.node(admin, 45, 0, "web_tree", TestData.tags(f -> { f.putEmpty(0xE);
                     f.putRaw(202, TestData.tags(b -> { b.putInt32(1, 1); b.putInt32(2, 112); b.putInt32(3, 0); b.putRaw(202, new byte[0]); })); }));
+            // a form whose band holds two labels (101) of default alignment
+            labels = WebClient.node(admin, 45, 0, "web_labels", TestData.tags(f -> { f.putEmpty(0xE);
+                    f.putRaw(202, TestData.tags(b -> { for (int id = 1; id <= 2; id++) { b.putInt32(1, id); b.putInt32(2, 101); b.putInt32(3, 0); b.putRaw(202, new byte[0]); } })); }));
             doc = WebClient.node(admin, 42, 0, "web_doc", null);
             list = WebClient.node(admin, 42, 0, "web_list", TestData.tags(d -> { d.putEmpty(1);
                 d.putRaw(202, TestData.tags(i -> { i.putEmpty(7); i.putRaw(202, TestData.tags(m -> m.putEmpty(4))); })); }));
@@ -60,6 +63,9 @@ class NodeServletIT {
         assertTrue(web.get("/node/" + (long) form + "?$as_inline").body().contains("function form" + (long) form + "(args)"));
         r = web.get("/node/" + (long) tree + "?$as_inline");
         assertTrue(r.body().contains("<div class='grid tree' id='1'><table id='1' class='grid'></table>"), r.body());
+        // both labels, the last one too, are aligned left
+        r = web.get("/node/" + (long) labels + "?$as_inline");
+        assertEquals(2, r.body().split("Align.HORZ.LEFT", -1).length - 1, r.body());
         assertTrue(web.get("/node/" + (long) doc).body().contains("<title>web_doc</title>"));
         assertTrue(web.get("/bdoc/" + (long) doc).body().contains("<title>web_doc</title>"));
         // a list restarted without a list style opens a numbered list

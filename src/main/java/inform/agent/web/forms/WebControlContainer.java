@@ -131,10 +131,9 @@ public class WebControlContainer extends WebControl {
         int options = reader.getInt();
         WebControl c = createTypedControl(type, id, options);
         c.load(reader.getSubStreamReader());
-        // Alignment is corrected before the new child is added, so it covers earlier children
-        // only; the last loaded child keeps its own alignment.
-        correctAlign();
         controls.add(c);
+        // Alignment is corrected after the new child is added, so it covers the last child too.
+        correctAlign();
         break;
       }
       // The stored integer is an enum ordinal; a value outside the enum's range throws
