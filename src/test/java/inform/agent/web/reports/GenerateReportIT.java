@@ -91,6 +91,7 @@ class GenerateReportIT {
     /**
      * As a client sends it: a section with a title, a subtitle, a picture, a table whose first row
      * spans both columns and whose last row has one begin marker for its cells as a stored row has,
+     * and no begin marker of its own, as a stored table has one for all its rows,
      * a footer for all its pages, then a second section.
      */
     static byte[] clientDocument() throws Exception {
@@ -109,7 +110,10 @@ class GenerateReportIT {
                 t.putRaw(42, tagged(c -> { c.putDouble(5, 40); c.putDouble(5, 60); }));
                 for (int r = 0; r < 4; r++) {
                     int row = r;
-                    t.putEmpty(39);
+                    // the last row comes after the marker of the row before, as a stored table
+                    // has one marker for all its rows
+                    if (row < 3)
+                        t.putEmpty(39);
                     t.putRaw(40, tagged(w -> {
                         w.putDouble(41, 6);
                         if (row == 0)

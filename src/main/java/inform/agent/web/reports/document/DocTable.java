@@ -321,15 +321,15 @@ public class DocTable extends SectionElement
         case 5 :
             width = in.getDouble();
             break;
-        // Tag 39 arms the reader for exactly one following tag-40 row. The host idles here between
-        // rows.
+        // Tag 39 arms the reader for the tag-40 rows that follow it; store writes it once before
+        // all rows. The host idles here between rows.
         case 39:
             isBegin = true;
             getDocument().getTask().getHost().idle();
             break;
         case 40:
-            // A tag-40 record with no preceding 39 marker is ignored. After a row is read, the
-            // flag is cleared, so each row needs its own marker.
+            // A tag-40 record with no preceding 39 marker is ignored. The flag stays set, so every
+            // row after the marker is read.
             if (isBegin)
             {
                 DocRow row = new DocRow(this,false);
@@ -338,7 +338,6 @@ public class DocTable extends SectionElement
                 for (DocColumn column : columns.values())
                     row.appendColumn(column);
                 row.load(in.getStreamReader());
-                isBegin = false;
             }
             break;
 
