@@ -90,7 +90,7 @@ class GenerateReportIT {
 
     /**
      * As a client sends it: a section with a title, a subtitle, a picture, a table whose first row
-     * spans both columns and whose last row has one begin marker for its cells as a stored row has,
+     * spans both columns and has filter buttons, whose last row has one begin marker for its cells as a stored row has,
      * and no begin marker of its own, as a stored table has one for all its rows,
      * a footer for all its pages, then a second section.
      */
@@ -116,6 +116,9 @@ class GenerateReportIT {
                         t.putEmpty(39);
                     t.putRaw(40, tagged(w -> {
                         w.putDouble(41, 6);
+                        // the first row gets filter buttons
+                        if (row == 0)
+                            w.putEmpty(44);
                         if (row == 0)
                             cell(w, true, 0, 2, "Итоги");
                         else
@@ -220,6 +223,8 @@ class GenerateReportIT {
                         assertTrue(text.contains("table:number-columns-spanned=\"2\" office:value-type=\"string\"><text:p>Итоги"), text);
                         // the picture is placed below the 25.4 mm high paragraph
                         assertTrue(text.contains("svg:y=\"1.0in\""), text);
+                        // the rows from the one with filter buttons are a database range
+                        assertTrue(text.contains("table:display-filter-buttons=\"true\""), text);
                         break;
                 }
             }

@@ -1702,7 +1702,7 @@ public class ODSGenerator implements WebReportGenerator {
         _rowParams = new RowParams(row);
         _rowHeight = row.getHeight();
         
-        if (_hasAutoFilter) {
+        if (row.autoFilter) {
             _isAutoFilter = true;
             _autoFilterBeginRowIndex = _rowIndex;
         }
