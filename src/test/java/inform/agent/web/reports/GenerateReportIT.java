@@ -224,7 +224,7 @@ class GenerateReportIT {
                         // the picture is placed below the 25.4 mm high paragraph
                         assertTrue(text.contains("svg:y=\"1.0in\""), text);
                         // the rows from the one with filter buttons are a database range
-                        assertTrue(text.contains("table:display-filter-buttons=\"true\""), text);
+                        assertTrue(text.contains("table:display-filter-buttons=\"true\" table:target-range-address=\"'Лист1'.A4:'Лист1'.B7\""), text);
                         break;
                 }
             }

@@ -1633,17 +1633,18 @@ public class ODSGenerator implements WebReportGenerator {
         
         // A database range with filter buttons is written at most once per table, only when the
         // tracked range covers more than one row. Its columns run from A to the span of the table
-        // width. Example: "Лист1".A2:"Лист1".D9.
+        // width. The sheet name is in single quotes, an inner one doubled, as the attribute itself
+        // is in double quotes. Example: 'Лист1'.A2:'Лист1'.D9.
         if (!_hasAutoFilter && _isAutoFilter && _autoFilterBeginRowIndex < _autoFilterEndRowIndex) {
             
             _hasAutoFilter = true;  
             _autoFilterBeginCellIndex = 1;
             _autoFilterEndCellIndex = calcCellSpan(1, _currTable.getTableWidth());
             
-            String startRange =  "\"" + _currentListName + "\"." + getCellRef(_autoFilterBeginCellIndex,
+            String startRange =  "'" + _currentListName.replace("'", "''") + "'." + getCellRef(_autoFilterBeginCellIndex,
                     _autoFilterBeginRowIndex);
             
-            String finishRange = "\"" + _currentListName + "\"." + getCellRef(_autoFilterEndCellIndex,
+            String finishRange = "'" + _currentListName.replace("'", "''") + "'." + getCellRef(_autoFilterEndCellIndex,
                     _autoFilterEndRowIndex);
             
             _rangeBuffer.append("<table:database-range");
