@@ -60,10 +60,9 @@ public class DBLogin
             {
                 if (databaseContent!=null)
                 {
+                    // The raw content is kept, so save() still writes it and the next adjust()
+                    // after close() parses it again.
                     this.databaseDescriptor = DatabaseDescriptor.getDatabase(new TaggedReader(databaseContent));
-                    // The raw content is dropped once parsed, so a later save() writes the login
-                    // and password instead.
-                    databaseContent = null;
                 }
                 else if (login==null || login.isEmpty()) this.databaseDescriptor = descriptor;
                 else

@@ -118,6 +118,31 @@ class DataApiIT {
         assertTrue(r.body().contains("ServerScript node expected"), r.body());
     }
 
+    @Test
+    void storedDbLoginServesEveryRunAndIsKept() throws Exception {
+        double user, module;
+        try (TestClient admin = TestClient.admin()) {
+            user = WebClient.user(admin, "web_dblogin", "secret", "salt0005");
+            // the metabase (database 2) is reached through a stored descriptor of another H2 database
+            byte[] h2 = TestData.tags(w -> { w.putInt32(1, 10); w.putAnsi(4, "mem:dblogin"); w.putAnsi(2, "sa"); w.putAnsi(3, ""); });
+            admin.request(4, user, w -> w.putRaw(10, TestData.tags(x -> { x.putDouble(1, 2); x.putRaw(5, h2); x.putEmpty(2); })));
+            module = WebClient.dslNode(admin, 47, 0, "web_dblogin_module", "//#region SERVER PARAMETERS\nconst parameters = ["
+                    + "MtdServer.parameter({id:2, name:'r', dataType:'string', returning:true})];\n"
+                    + "//#endregion SERVER PARAMETERS\n//#region SERVER PROPS\n"
+                    + "const serverModule = MtdServer.serverModule({onExecute:'run'});\n//#endregion SERVER PROPS\n"
+                    + "//#region SERVER SCRIPT\nfunction run(){ var s = createSqlStatement(10); s.sql = 'select DATABASE() as D';"
+                    + " s.execute(); s.next(); parameters.r.value = '' + s.D.value; }\n//#endregion SERVER SCRIPT\n");
+        }
+        WebClient other = new WebClient();
+        other.login("web_dblogin", "secret");
+        String run = "/rq/executeScript?node=" + (long) module;
+        assertEquals("{\"parameters\":{\"2\":\"DBLOGIN\"}}", other.get(run).body());
+        assertEquals("{\"parameters\":{\"2\":\"DBLOGIN\"}}", other.get(run).body());
+        try (TestClient admin = TestClient.admin()) {
+            admin.request(115, user, w -> {}); // the account with its logins is still written
+        }
+    }
+
     /** Posts the changes (each %d is the table id) to commitRecords. */
     private static HttpResponse<String> commit(String changes) throws Exception {
         return web.post("/rq/commitRecords", "[" + changes.replace("%d", String.valueOf((long) table)) + "]");
