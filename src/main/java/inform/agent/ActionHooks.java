@@ -135,6 +135,13 @@ public class ActionHooks
 				        + "\" not registered for thread "
 				        + Thread.currentThread());
 		}
+		// Only this thread adds to its list, so an emptied list stays empty while its entry is
+		// dropped from the map.
+		if (hooks.isEmpty())
+			synchronized (threadsHooks)
+			{
+				threadsHooks.remove(hooks.id);
+			}
 	}
 
 	public static void hookThreadActions(long threadId, String cause)
