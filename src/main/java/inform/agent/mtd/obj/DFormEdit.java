@@ -298,6 +298,7 @@ public class DFormEdit extends DFormControl {
         formatOption.storeTaggedContentAs(71, out);
         dateFunction.storeTaggedContentAs(69, out);
         selDatasource.storeTaggedContentAs(61, out);
+        selFormNode.storeTaggedContentAs(62, out);
         selForm.storeTaggedContentAs(67, out);
         selLinkSrc.storeTaggedContentAs(65, out);
         selLinkDest.storeTaggedContentAs(66, out);

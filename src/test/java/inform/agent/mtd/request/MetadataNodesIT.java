@@ -141,14 +141,15 @@ class MetadataNodesIT {
                 + "MtdForm.formLauncher({ name: \"l1\", action: 3, customAction: { caption: \"custom\" }, standalone: true })];\n//#endregion COMPONENTS\n"
                 + "//#region CONTROLS\nconst controls = [MtdForm.panel({ name: \"p1\", autoSize: true, anchors: \"right, bottom\" }), MtdForm.pages({ name: \"pg1\", tabOrder: 4 }),\n"
                 + "MtdForm.grid({ name: \"g1\", lockedColumns: 2 }), MtdForm.scheme({ name: \"s1\", onSchemeExport: \"exported\" }),\n"
-                + "MtdForm.diagram({ name: \"d1\", diagramLegend: { legendFont: { name: \"Arial\" } }, diagramSerie: { seriesLineHeight: 2.5, extraDatasourceID: 5 } })];\n"
+                + "MtdForm.diagram({ name: \"d1\", diagramLegend: { legendFont: { name: \"Arial\" } }, diagramSerie: { seriesLineHeight: 2.5, extraDatasourceID: 5 } }),\n"
+                + "MtdForm.edit({ name: \"e1\", selFormNodeID: 7 })];\n"
                 + "//#endregion CONTROLS\n//#region FORM\nconst form = MtdForm.form({ width: 320 });\n//#endregion FORM\n").getBytes("UTF-8"));
             double copy = add(c, 11, 0, "Nodes loaded " + ID);
             ok(c, 11, copy, c.send(574, form, new byte[0]).get(0));
             String dsl = text(c, 571, copy, new byte[0]);
             for (String kept : new String[] { "autoSize: true", "tabOrder: 4", "lockedColumns: 2", "onSchemeExport: \"exported\"",
                     "seriesLineHeight: 2.5", "extraDatasourceID: 5", "onAgree: \"agreed\"", "caption: \"custom\"", "standalone: true",
-                    "anchors: 0xc" })
+                    "anchors: 0xc", "selFormNodeID: 7" })
                 assertTrue(dsl.contains(kept), kept + " in " + dsl);
             assertFalse(dsl.contains("pointType"), dsl);
 
