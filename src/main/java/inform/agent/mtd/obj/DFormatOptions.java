@@ -148,9 +148,9 @@ public class DFormatOptions extends DObject {
         // stringCase is written only for formatType 4 with formatId 452 or 454. Otherwise it is
         // dropped even when it is set.
         if(formatType != null && formatType.value == 4 && (formatId.value == 452 || formatId.value == 454)) {
-            // The nominative and genitive cases are both written under tag 52, but on reading, tag
-            // 52 always yields genitive.
-            if(stringCase.value == StrCaseGenitive || stringCase.value == StrCaseNominative) {
+            // The genitive is written under tag 52 and the prepositional under tag 65. The
+            // nominative has no tag: with neither tag the format reads as nominative.
+            if(stringCase.value == StrCaseGenitive) {
                 stringCase.storeTaggedContentAs(52, out);
             } else if(stringCase.value == StrCasePrepositional) {
                 stringCase.storeTaggedContentAs(65, out);

@@ -142,7 +142,7 @@ class MetadataNodesIT {
                 + "//#region CONTROLS\nconst controls = [MtdForm.panel({ name: \"p1\", autoSize: true, anchors: \"right, bottom\" }), MtdForm.pages({ name: \"pg1\", tabOrder: 4 }),\n"
                 + "MtdForm.grid({ name: \"g1\", lockedColumns: 2 }), MtdForm.scheme({ name: \"s1\", onSchemeExport: \"exported\" }),\n"
                 + "MtdForm.diagram({ name: \"d1\", diagramLegend: { legendFont: { name: \"Arial\" } }, diagramSerie: { seriesLineHeight: 2.5, extraDatasourceID: 5 } }),\n"
-                + "MtdForm.edit({ name: \"e1\", selFormNodeID: 7 })];\n"
+                + "MtdForm.edit({ name: \"e1\", selFormNodeID: 7, dataType: 4, dataformatID: 452, formatOption: { stringCase: 0 } })];\n"
                 + "//#endregion CONTROLS\n//#region FORM\nconst form = MtdForm.form({ width: 320 });\n//#endregion FORM\n").getBytes("UTF-8"));
             double copy = add(c, 11, 0, "Nodes loaded " + ID);
             ok(c, 11, copy, c.send(574, form, new byte[0]).get(0));
@@ -152,6 +152,7 @@ class MetadataNodesIT {
                     "anchors: 0xc", "selFormNodeID: 7" })
                 assertTrue(dsl.contains(kept), kept + " in " + dsl);
             assertFalse(dsl.contains("pointType"), dsl);
+            assertFalse(dsl.contains("genitive"), dsl);
 
             double legacy = add(c, 11, 0, "Nodes legacy " + ID);
             ok(c, 11, legacy, tagged(w -> { w.putEmpty(150); w.putString(17, "function legacy() {}"); }));
