@@ -9,6 +9,7 @@ import inform.agent.mtd.obj.DItem;
 import inform.agent.mtd.obj.DObject;
 import inform.agent.mtd.obj.DParameters;
 import inform.agent.mtd.obj.DPropertyString;
+import inform.agent.mtd.obj.RawObject;
 
 import java.io.IOException;
 
@@ -73,11 +74,13 @@ public class DReport extends DObject {
 
     @Override
     public void storeTaggedContent(TaggedWriter out) throws IOException {
-        // Writes the empty marker 150 first, then the datamodel and the script. Access rights are
-        // not written here.
+        // Writes the empty marker 150 first, then the datamodel, the script, the access rights and
+        // the unhandled items as they were read.
         out.putEmpty(150);
         datamodel.storeTaggedContentAsStream(152, out);
         script.storeTaggedContentAs(24, out);
+        accessRights.storeTaggedContentAs(154, out);
+        for (RawObject o : unhandledItems) o.storeTaggedContent(out);
     }
     
     @Override
