@@ -85,8 +85,8 @@ public class Table extends GraphicBlock {
 
 
     /**
-     * Reads the shared pen, brush and transparency tags from the raw cell payload and ignores any
-     * other tag.
+     * Reads the shared pen, brush, line cap and transparency tags from the raw cell payload and
+     * ignores any other tag.
      */
     private void parseAsBaseShape(SchemeParser Parser, TaggedReader reader) throws IOException, TaggedReaderException {
         while (reader.getNextTag() != 0) {
@@ -108,6 +108,9 @@ public class Table extends GraphicBlock {
                     break;
                 case 35:
                     lWidth = reader.getDouble();
+                    break;
+                case 141:
+                    LineCap = reader.getInt();
                     break;
                 case 145:
                     Transparent = Byte.toUnsignedInt(reader.getByte());
@@ -352,16 +355,16 @@ public class Table extends GraphicBlock {
             w.putDouble(35, lWidth);
         }
 
-        // LineCap and the transparency flags go to the outer writer, not into the TAG_CELL
-        // payload.
+        // LineCap and the transparency flags go into the TAG_CELL payload with the pen and brush,
+        // where parseAsBaseShape reads them.
         if (LineCap != 0) {
-            writer.putInt32(141, LineCap);
+            w.putInt32(141, LineCap);
         }
         if (Transparent != 0) {
-            writer.putInt08(145, (byte) Transparent);
+            w.putInt08(145, (byte) Transparent);
         }
         if (TransparentBorder != 0) {
-            writer.putInt08(146, (byte) TransparentBorder);
+            w.putInt08(146, (byte) TransparentBorder);
         }
 
         super.writeTaggedDataAsShape(w, clipboard, simult);

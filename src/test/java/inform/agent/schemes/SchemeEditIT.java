@@ -91,9 +91,9 @@ class SchemeEditIT {
                 assertTrue(old.requestError.contains("обновить версию клиента"), old.requestError);
             }
 
-            // a table whose cell has transparent text, a rectangle with effects and transparency by
-            // layer, an image bound to a node and a library insert with an effect are stored and read
-            // back with them
+            // a table with transparency and a line cap whose cell has transparent text, a rectangle
+            // with effects and transparency by layer, an image bound to a node and a library insert
+            // with an effect are stored and read back with them
             Table table = new Table();
             table.ID = 3;
             table.LayerID = 1;
@@ -103,6 +103,9 @@ class SchemeEditIT {
             cell.Lines.addLine("x");
             cell.TransparentText = 128;
             table.rows.add(new ArrayList<>(List.of(cell)));
+            table.Transparent = 100;
+            table.TransparentBorder = 50;
+            table.LineCap = 2;
             Rectangle shaded = rect(4, 1, 0, 0, 10, 10);
             shaded.ReflectionEffect = new Reflection(30, 50, 1, 2);
             shaded.GlowEffect = new Glow(Color.RED, 2.5, 40);
@@ -131,6 +134,7 @@ class SchemeEditIT {
             stored.sortObjects();
             Table tableBack = (Table) stored.SortShapes.get(0).BG;
             assertEquals(128, tableBack.rows.get(0).get(0).getTransparentText());
+            assertEquals("100 50 2", tableBack.Transparent + " " + tableBack.TransparentBorder + " " + tableBack.LineCap);
             Rectangle shadedBack = (Rectangle) stored.SortShapes.get(1).BG;
             assertArrayEquals(extra(shaded), extra(shadedBack));
             assertTrue(shadedBack.TransparentByLayer && shadedBack.TransparentBorderByLayer);
