@@ -160,10 +160,14 @@ class HostPackagesIT {
 
     @Test
     void spreadsheetsAndXml() throws Exception {
-        assertEquals("name|7.5|true|X|old|3|unknown|root,1,item=x<y||true|<a b=\"1\"><x></x></a>", eval("packages_excel_xml", """
+        assertEquals("name|7.5|true|X|old|3|unknown|root,1,item=x<y||true|<a b=\"1\"><x></x></a>|five|8", eval("packages_excel_xml", """
                 function run() {
                   var wb = Excel.createXlsxWorkbook(), sh = wb.createSheet('S1');
                   sh.setCell(1, 1, 'name');
+                  sh.setCell(4, 1, 5);
+                  sh.setCell(4, 1, 'five');
+                  sh.setCell(5, 1, 7);
+                  sh.setCell(5, 1, '8');
                   sh.setCell(2, 1, 2.5);
                   sh.setCell(2, 'B', 3);
                   sh.setCellFormula(3, 1, 'A2*B2');
@@ -179,7 +183,7 @@ class HostPackagesIT {
                   var xsd = '<xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema"><xs:element name="n" type="xs:int"/></xs:schema>';
                   return [s.cells(1, 1), s.cells(3, 'A'), s.getCellType(1, 1) == Excel.CELL_TYPE_STRING, xls.sheetName(0), xls.readSheet(0).cells(1, 1),
                     Text.determineFormat(wb.toBinary()), unknown, items, Xml.validate('<n>5</n>', xsd), Xml.validate('<n>x</n>', xsd).errorCount > 0,
-                    Text.binaryToString(Xml.canonicalize('<a  b="1"><x/></a>', 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315'), 'utf-8')].join('|');
+                    Text.binaryToString(Xml.canonicalize('<a  b="1"><x/></a>', 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315'), 'utf-8'), s.cells(4, 1), s.cells(5, 1)].join('|');
                 }"""));
         // a tag's text before its children, and an XPath in a document that starts with a comment
         assertEquals("t|0|b|<x></x>", eval("packages_xml_read", """

@@ -225,7 +225,10 @@ public class ExcelWorkbookSheetCells extends SmartScriptableObject {
 		if (style != null)
 			cell.setCellStyle(style);
 		
-		if (cell.getCellType() == CellType.NUMERIC)
+		// A numeric cell keeps taking numbers, but text that is not a number is set as text
+		if (cell.getCellType() == CellType.NUMERIC && !(value instanceof String &&
+				!Strings.isVoid((String)value) && !value.equals("0") &&
+				ValueCaster.toDouble(value) == 0.0d))
 			cell.setCellValue(ValueCaster.toDouble(value));
 		
 		else if (value instanceof Number &&
