@@ -134,14 +134,14 @@ public class ModifyCommand
 		// FILE parameters are passed on as they came.
 		if (bfs != null && bfsReplica != null)
 			{
-			// Virtual fields have no entry in row.values, so a separate value index is kept; the
-			// field and value lists stay aligned only if this skip matches how the row was packed.
+			// row.values holds one value per entry of row.fields, so the value index moves on with
+			// every field, a skipped virtual one included, as the field position does in insertRow.
 			int valueIndex = 0;
 			for (FieldDescriptor field: row.fields)
 				{
+				SqlParameter value = row.values.get(valueIndex++);
 				if (field.isVirtual())
 					continue;
-				SqlParameter value = row.values.get(valueIndex++);
 				if (value.getType() == SqlDataType.FILE)
 					{
 					BFS.ReplicationBlobFile rbf = bfsReplica.getFile(table, field.getId(), row.rowId);
@@ -249,8 +249,7 @@ public class ModifyCommand
 			sql.append(comma).append('?');
 			comma = ',';
 			command.addModifiedField(field.getId());
-			// Here values are indexed by field position, unlike the file loop in add, which skips
-			// virtual fields in its count.
+			// Values are indexed by field position, as in the file loop in add.
 			SqlParameter param = row.values.get(i);
 			command.params.addParameter(param); 
 			if (field.hasExtractionText())
