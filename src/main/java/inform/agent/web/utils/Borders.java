@@ -148,8 +148,6 @@ public class Borders {
 	public void setRightColor(int style) { inherited = false; rightBorder.setColor(style); }
 	public int getTopColor() { return topBorder.getColor(); }
 	public void setTopColor(int style) { inherited = false; topBorder.setColor(style); }
-	/** The former spelling of {@link #setTopColor}, kept for scripts that call it by name. */
-	public void setToptColor(int style) { setTopColor(style); }
 	public int getBottomColor() { return bottomBorder.getColor(); }
 	public void setBottomColor(int style) { inherited = false; bottomBorder.setColor(style); }
 
