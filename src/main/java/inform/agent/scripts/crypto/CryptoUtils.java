@@ -82,11 +82,15 @@ public class CryptoUtils {
     }
 
     /**
-     * Namespace-aware parse, as XML signatures need.
+     * Namespace-aware parse, as XML signatures need. External entities and an external DTD are
+     * not read; the document's own DTD (internal entities, ID attributes) still is.
      */
     public static Document loadDocument(byte[] data) throws ParserConfigurationException, SAXException, IOException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
     }
 
