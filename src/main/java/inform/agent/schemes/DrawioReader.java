@@ -1284,12 +1284,12 @@ public class DrawioReader {
             polyline.BkColor = gradient.getColor1();
             polyline.BrushPattern = getGradientDirectionNum(gradient);
         }
-        // A "none" fill hides the outline (pen 5) and the fill (brush 1). This runs last, so it
-        // overrides any gradient brush set above.
-        if (state.fillColorValue != null && state.fillColorValue.equals("none")) {
-            polyline.PenPattern = 5;
+        // A "none" fill hides the fill (brush 1) and a "none" stroke the outline (pen 5). This runs
+        // last, so it overrides any gradient brush set above.
+        if (state.fillColorValue != null && state.fillColorValue.equals("none"))
             polyline.BrushPattern = 1;
-        }
+        if (state.strokeColorValue != null && state.strokeColorValue.equals("none"))
+            polyline.PenPattern = 5;
     }
 
     private int getGradientDirectionNum(GradientPaint gradient) {

@@ -204,6 +204,12 @@ class SchemeConvertIT {
             }
             assertEquals("a1b1|c1||d0|", lines.toString());
 
+            // a stencil path with no fill keeps its outline (the stand-in library in src/test/resources)
+            Scheme stencil = SchemesManager.getScheme(0, importFile(c, 23, DRAWIO.replace("ellipse;", "shape=mxgraph.test.t.box;").getBytes(StandardCharsets.UTF_8)), null, null);
+            stencil.parse(null, true);
+            stencil.sortObjects();
+            assertEquals(0, ((Polyline) ((GraphicBlock) stencil.SortShapes.get(1).BG).Objects.get(0)).PenPattern);
+
             // the draw.io shape library is not in the tree (README)
             assertNull(c.send(566, 0, w -> { w.putRaw(104, DRAWIO.replace("ellipse;", "triangle;").getBytes(StandardCharsets.UTF_8)); w.putInt32(105, 23); }));
             assertTrue(c.error.contains("shapes.js"), c.error);
