@@ -60,6 +60,11 @@ public class AttributeDef extends Attribute {
 		boolean lModified = false;
 		boolean lByLines = (strings != null);
 		if( lByLines ) {
+			// Lines beyond the given strings are dropped from the end.
+			for(int i = Lines.size(); i > strings.size(); i-- ) {
+				Lines.remove(i - 1);
+				lModified = true;
+			}
 			int lStrIdx = 0;
 			BaseGraphic.RealPoint lMaxLineSize = new BaseGraphic.RealPoint();
 			// Each given string fills the next line; a string that wraps at the block width is
