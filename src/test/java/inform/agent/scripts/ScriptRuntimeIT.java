@@ -80,6 +80,30 @@ class ScriptRuntimeIT {
     }
 
     @Test
+    void aQueryTakesTheLeastOfBigNumbersByValue() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            // an external table, made by SQL below: H2 has no managed column type for big numbers
+            double table = node(client, 12, 10, "runtime_big", "//#region TABLE FIELDS\nconst fields = [{id:1, name:'ID', rawName:'ID', type:'integer', isPrimaryKey:true},"
+                    + " {id:2, name:'NUM', rawName:'NUM', type:'bigNumber'}];\n//#endregion TABLE FIELDS\n"
+                    + "//#region TABLE PROPS\nconst table = { database: 10, rawName: 'RUNTIME_BIG', kind: 1 };\n//#endregion TABLE PROPS\n");
+            // a query returning ID where NUM < ('9', '10') as big numbers
+            double query = client.request(2, 0, out -> { out.putInt32(2, 49); out.putAnsi(4, "runtime_big_below"); }).getDouble(1);
+            assertNotNull(client.send(11, query, tagged(q -> { q.putInt32(15, 0); q.putEmpty(2); q.putRaw(202, tagged(r -> {
+                r.putInt32(1, 1); r.putEmpty(3); r.putDouble(151, table); r.putEmpty(17); r.putRaw(202, tagged(f -> f.putInt32(1, 1)));
+                r.putEmpty(27); r.putRaw(202, tagged(c -> {
+                    c.putInt32(1, 1); c.putRaw(202, tagged(t -> { t.putInt32(12, 1); t.putInt32(13, 2); }));
+                    c.putInt32(1, 6); c.putRaw(202, tagged(t -> t.putInt32(4, 5)));
+                    c.putInt32(1, 2); c.putRaw(202, tagged(t -> { t.putString(7, "9"); t.putString(7, "10"); t.putInt32(21, 12); }));
+                }));
+            })); })), () -> client.requestError);
+            double id = module(client, "runtime_big_reader", "function run() { var s = createSqlStatement(10); s.sql = 'create table RUNTIME_BIG (ID BIGINT PRIMARY KEY, NUM NUMERIC(40))';"
+                    + " s.execute(); s.sql = 'insert into RUNTIME_BIG values (1, 5), (2, 9)'; s.execute(); s.close();"
+                    + " var d = createDatasource(" + (long) table + ", " + (long) query + "); d.execute(); var o = []; while (d.next()) o.push(d.fieldByName('ID').value); return o.join(','); }");
+            assertEquals("1", result(run(client, id, new byte[0])));
+        }
+    }
+
+    @Test
     void unsavedChangesFailTheModuleAndAreNotWritten() throws Exception {
         try (TestClient client = TestClient.admin()) {
             double table = table(client, "runtime_unsaved", "{id:1, name:'NAME', rawName:'NAME', type:'string'}");

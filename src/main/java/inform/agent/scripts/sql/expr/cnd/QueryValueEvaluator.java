@@ -16,6 +16,7 @@ import inform.agent.scripts.sql.DatasourceUsage;
 import inform.agent.scripts.sql.Query;
 import inform.agent.web.utils.TypedValue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -290,8 +291,8 @@ public class QueryValueEvaluator extends QueryEvaluator implements QueryValueEva
 
     /**
      * Replaces an array of two or more values with just its minimum or maximum (findMin). Numeric
-     * and date types compare as doubles; string-like types compare as strings, optionally ignoring
-     * case. Nulls are skipped.
+     * and date types compare as doubles, big numbers as decimals; string-like types compare as
+     * strings, optionally ignoring case. Nulls are skipped.
      */
     @Override
     public void compactNonNullValues(boolean findMin, boolean ignoreCase, String tokenAsString) throws Exception
@@ -341,7 +342,9 @@ public class QueryValueEvaluator extends QueryEvaluator implements QueryValueEva
                                 case STRING:
                                 case UNICODE:
                                     int cmp;
-                                    if (ignoreCase) {
+                                    if (dataType == DataType.BIG_NUMBER) {
+                                        cmp = new BigDecimal(ValueCaster.toString(raw)).compareTo(new BigDecimal(ValueCaster.toString(v)));
+                                    } else if (ignoreCase) {
                                         cmp = ValueCaster.toString(raw).compareToIgnoreCase(ValueCaster.toString(v));
                                     } else {
                                         cmp = ValueCaster.toString(raw).compareTo(ValueCaster.toString(v));
@@ -357,7 +360,7 @@ public class QueryValueEvaluator extends QueryEvaluator implements QueryValueEva
                                     }
                                     break;
                             }
-                        } catch (InformException e) { Core.logger.error(null, e); }
+                        } catch (InformException | NumberFormatException e) { Core.logger.error(null, e); }
                     }
 
                     if(raw != null) {
