@@ -232,6 +232,22 @@ class GenerateReportIT {
     }
 
     @Test
+    void pageNumbersWithoutAFooterAreWritten() throws Exception {
+        try (TestClient client = TestClient.admin()) {
+            double node = addReportNode(client);
+            // numbers in the footer of a section with no footer
+            byte[] document = tagged(d -> d.putRaw(40, tagged(s -> {
+                s.putRaw(41, tagged(p -> { p.putBool(1, true); p.putInt32(2, 1); p.putBool(4, true); p.putString(7, "Страница "); }));
+                s.putEmpty(39);
+                s.putInt32(1, 3);
+                s.putRaw(202, tagged(p -> { p.putEmpty(39); text(p, "строка"); }));
+            })));
+            byte[] docx = tags(client.request(200, node, w -> { w.putRaw(2, document); w.putInt32(3, 3); w.putEmpty(4); })).get(140);
+            assertTrue(zipEntry(docx, "word/footer1.xml").contains("Страница "), zipEntry(docx, "word/"));
+        }
+    }
+
+    @Test
     void serverReportIsBuiltFromTheBandOfItsNode() throws Exception {
         byte[] band = tagged(b -> {
             b.putInt32(1, 1); b.putInt32(2, 1); b.putInt32(3, 0);

@@ -1186,6 +1186,15 @@ public class DocxGenerator implements WebReportGenerator
                 }
             }
 
+            // Page numbers need the default part at their location even when no section fills it.
+            if (pageNumbers != null && pageNumbers.enabled)
+            {
+                if (pageNumbers.location == 0)
+                    useDefaultHeader = true;
+                else
+                    useDefaultFooter = true;
+            }
+
             if (firstSect != null)
             {
                 docx.setZoomPercent(firstSect.getZoom());
