@@ -210,12 +210,13 @@ class HostPackagesIT {
                   a.setCell(1, 1, new Date(2024, 1, 3));
                   return [[wb.sheetName(0), wb.sheetName(1), wb.sheetName(2)], a.cells(1, 1) == String(new Date(2024, 1, 3))].join('|');
                 }"""));
-        // an external entity is left unread and an internal one still expands in a canonicalized document
+        // an external entity is left unread and an internal one still expands, in a canonicalized document and in XML added to a SOAP body
         Path local = Files.writeString(Files.createTempFile("packages", ".txt"), "local");
-        assertEquals("<a>in</a>", eval("packages_xml_entities", """
+        assertEquals("<a>in</a>|in", eval("packages_xml_entities", """
                 function run() {
-                  var x = '<!DOCTYPE a [<!ENTITY i "in"><!ENTITY e SYSTEM "URI">]><a>&i;&e;</a>';
-                  return Text.binaryToString(Xml.canonicalize(x, 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315'), 'utf-8');
+                  var x = '<!DOCTYPE a [<!ENTITY i "in"><!ENTITY e SYSTEM "URI">]><a>&i;&e;</a>', m = Soap.createMessage();
+                  m.body.addXml(x);
+                  return Text.binaryToString(Xml.canonicalize(x, 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315'), 'utf-8') + '|' + m.body.text;
                 }""".replace("URI", local.toUri().toString())));
         Files.delete(local);
     }

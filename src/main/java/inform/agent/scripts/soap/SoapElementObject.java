@@ -95,11 +95,15 @@ abstract class SoapElementObject extends SmartScriptableObject {
 
     /**
      * Parses the XML text and appends its root element, with its children, to this element.
+     * External entities and an external DTD are not read.
      */
     @FunctionTag
     public void addXml(String xml) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         Node node = element.getOwnerDocument().importNode(doc.getDocumentElement(), true);
         element.appendChild(node);
