@@ -232,18 +232,27 @@ class GenerateReportIT {
     }
 
     @Test
-    void pageNumbersWithoutAFooterAreWritten() throws Exception {
+    void pageNumbersWithoutAFooterAndABackgroundReachEveryPage() throws Exception {
         try (TestClient client = TestClient.admin()) {
             double node = addReportNode(client);
-            // numbers in the footer of a section with no footer
+            double image = WebClient.node(client, 14, 0, "background" + System.nanoTime(), PNG);
+            // numbers in the footer of a section with no footer, a background and three pages of lines
             byte[] document = tagged(d -> d.putRaw(40, tagged(s -> {
                 s.putRaw(41, tagged(p -> { p.putBool(1, true); p.putInt32(2, 1); p.putBool(4, true); p.putString(7, "Страница "); }));
+                s.putRaw(59, tagged(b -> { b.putDouble(1, 10); b.putDouble(2, 10); b.putDouble(3, 30); b.putDouble(4, 15); b.putDouble(5, image); }));
                 s.putEmpty(39);
-                s.putInt32(1, 3);
-                s.putRaw(202, tagged(p -> { p.putEmpty(39); text(p, "строка"); }));
+                for (int i = 0; i < 300; i++) {
+                    s.putInt32(1, 3);
+                    s.putRaw(202, tagged(p -> { p.putEmpty(39); text(p, "строка"); }));
+                }
             })));
             byte[] docx = tags(client.request(200, node, w -> { w.putRaw(2, document); w.putInt32(3, 3); w.putEmpty(4); })).get(140);
             assertTrue(zipEntry(docx, "word/footer1.xml").contains("Страница "), zipEntry(docx, "word/"));
+            try (var pdf = Loader.loadPDF(tags(client.request(200, node, w -> { w.putRaw(2, document); w.putInt32(3, 5); w.putEmpty(4); })).get(140))) {
+                assertEquals(3, pdf.getNumberOfPages());
+                for (var page : pdf.getPages())
+                    assertTrue(page.getResources().getXObjectNames().iterator().hasNext(), "background on every page");
+            }
         }
     }
 

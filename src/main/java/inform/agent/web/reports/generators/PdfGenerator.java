@@ -344,6 +344,9 @@ public class PdfGenerator implements WebReportGenerator {
 		
 		printHeaderFooter();
 		printPageNumber();
+		// beginSection draws the background of a section's first page; later pages draw it here.
+		if (_sectionStarted)
+			writeBGImage(_currentSection);
 	}
 	
 	private void printPageNumber() throws Exception{
