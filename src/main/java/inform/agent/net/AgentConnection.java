@@ -17,11 +17,13 @@ import inform.common.Empty;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
@@ -44,6 +46,7 @@ public class AgentConnection {
 		public TaggedSocket(ServerSideHost ssHost, InetSocketAddress address) throws IOException {
 			this.ssHost = ssHost;
 			socket = new Socket(address.getAddress(), address.getPort());
+			socket.setSoTimeout(CHECK_RESULT_TIME);
 			out = new TaggedWriter(new BufferedOutputStream(socket.getOutputStream()));
 			sockIn = socket.getInputStream();
 		}
@@ -97,6 +100,13 @@ public class AgentConnection {
 				if (tag != null)
 					break;
 				Thread.sleep(0);
+				try {
+					final int size = sockIn.read(bytes);
+					if (size < 0)
+						throw new EOFException("Соединение закрыто");
+					receivingBuffer.add(Arrays.copyOf(bytes, size));
+				} catch (final SocketTimeoutException e) {
+				}
 			}
 			return tag;
 		}

@@ -8,6 +8,9 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestAgent;
 import inform.agent.TestClient;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -118,6 +121,21 @@ class ReplicationIT {
             }
         } finally {
             second.destroy();
+        }
+    }
+
+    @Test
+    void aChannelCheckFailsWhenTheRemoteEndsTheConnection() throws Exception {
+        // a remote that reads the login and closes the connection without an answer
+        try (ServerSocket remote = new ServerSocket(0); TestClient client = TestClient.admin()) {
+            new Thread(() -> {
+                try (Socket s = remote.accept()) {
+                    for (TaggedReader in = new TaggedReader(s.getInputStream()); in.next() && in.getCurrentTag() != 9;) { }
+                } catch (IOException e) { }
+            }).start();
+            client.socket.setSoTimeout(20000);
+            assertNull(client.send(513, 0, body(out -> { out.putEmpty(29); out.putDouble(151, 0); out.putAnsi(10, "localhost:" + remote.getLocalPort()); out.putAnsi(11, "agent"); out.putAnsi(12, "admin"); })));
+            assertTrue(client.requestError.contains("Соединение закрыто"), client.requestError);
         }
     }
 
