@@ -272,10 +272,10 @@ public class AsmoFormatter {
                     String val = "";
                     switch (formatChar) {
                         case 'D':
-                            val = Integer.toString(arg.intValue());
+                            val = Long.toString(arg.longValue());
                             break;
                         case 'U':
-                            val = Integer.toString(arg.intValue());
+                            val = Long.toString(arg.longValue());
                             break;
                         case 'E':
                             fmtStr = "0.";
@@ -347,11 +347,12 @@ public class AsmoFormatter {
                             break;
                         case 'X':
                             // A value with a fraction gives Java's hex floating form. Otherwise it
-                            // gives int hex, and negative ints show as two's complement.
-                            if (arg.doubleValue() - arg.intValue() != 0)
+                            // gives hex of the whole value, and negative ints show as 32-bit two's
+                            // complement.
+                            if (arg.doubleValue() - arg.longValue() != 0)
                                 val = Double.toHexString(arg.doubleValue());
                             else
-                                val = Integer.toHexString(arg.intValue());
+                                val = arg.longValue() == arg.intValue() ? Integer.toHexString(arg.intValue()) : Long.toHexString(arg.longValue());
                             break;
                         default:
                             throw new Exception(createExceptionString(INVALID_FORMAR_ERROR, format));
@@ -367,9 +368,9 @@ public class AsmoFormatter {
                             addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);
                             break;
                         case 'D':
-                            // A 'D' string must parse as an int, or NumberFormatException
+                            // A 'D' string must parse as a long, or NumberFormatException
                             // propagates.
-                            arg = String.valueOf(Integer.parseInt((String)currentArg));
+                            arg = String.valueOf(Long.parseLong((String)currentArg));
                             if (precision > arg.length())
                                 precision = -1;
                             addBuf(arg, buffer, formatChar, -1, -1, leftJustification, precision, width);

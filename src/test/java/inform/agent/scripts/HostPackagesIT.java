@@ -75,6 +75,9 @@ class HostPackagesIT {
                   b.seek(0);
                   return [Strings.format('%5d|%-6s|%d%%|%', -42, 'ab', 7), b.readDouble(), sleep(-5)].join('|');
                 }"""));
+        // integer formats of numbers past the int range
+        assertEquals("3000000000|3000000000|b2d05e00|3000000000", eval("packages_format_long", """
+                function run() { return Strings.format('%d|%u|%x|%d', 3000000000, 3000000000, 3000000000, '3000000000'); }"""));
         // a binary that grew has spare room past its size, which is no part of the text
         assertEquals("plain words |1", eval("packages_grown", """
                 function run() {
