@@ -67,6 +67,11 @@ public class AttributeRef extends Attribute {
 		boolean lModified = false;
 		boolean lByLines = (strings != null);
 		if( lByLines ) {
+			// Lines beyond the given strings are dropped from the end.
+			for(int i = Lines.size(); i > strings.size(); i-- ) {
+				Lines.remove(i - 1);
+				lModified = true;
+			}
 			int lStrIdx = 0;
 			BaseGraphic.RealPoint lMaxLineSize = new BaseGraphic.RealPoint();
 			for(int i = 0, cnt = strings.size(); i < cnt; i++ ) {
