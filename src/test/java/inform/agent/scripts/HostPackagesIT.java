@@ -19,6 +19,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.odftoolkit.odfdom.doc.OdfTextDocument;
+import org.odftoolkit.odfdom.doc.table.OdfTable;
 
 /**
  * The host packages that ScriptableRequest.TopLevelScope builds by name, used by server
@@ -222,6 +224,20 @@ class HostPackagesIT {
                   return Text.binaryToString(Xml.canonicalize(x, 'http://www.w3.org/TR/2001/REC-xml-c14n-20010315'), 'utf-8') + '|' + m.body.text;
                 }""".replace("URI", local.toUri().toString())));
         Files.delete(local);
+    }
+
+    @Test
+    void textDocuments() throws Exception {
+        OdfTextDocument doc = OdfTextDocument.newTextDocument();
+        OdfTable.newTable(doc, 1, 1).getCellByPosition(0, 0).setStringValue("Sum (EUR): 5");
+        java.io.ByteArrayOutputStream odt = new java.io.ByteArrayOutputStream();
+        doc.save(odt);
+        // a text with "(" and "$" is found and put as it is
+        assertEquals("true|true|true", eval("packages_odt", """
+                function run() {
+                  var d = TextDocuments.openDocument(Text.base64ToBinary('B64'), 'ODT'), t = d.getTable(0);
+                  return [t.replaceTextInCell('(EUR)', '$', 0, 0), t.replaceTextAllInCell(': 5', ': $1', 0, 0), d.getTable('Sum $: $1') != null].join('|');
+                }""".replace("B64", Base64.getEncoder().encodeToString(odt.toByteArray()))));
     }
 
     @Test

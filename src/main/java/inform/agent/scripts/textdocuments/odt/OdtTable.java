@@ -112,11 +112,10 @@ public class OdtTable extends SmartScriptableObject {
         for (int i = 0; i < paragraphs.getLength(); i++) {
             TextPElement paragraph = (TextPElement) paragraphs.item(i);
             String oldValue = paragraph.getTextContent();
-            // replaceAll treats sourceText as a regular expression, and newText as a replacement
-            // string in which "$" and "\\" have special meaning.
-            String newValue = oldValue.replaceAll(sourceText.toString(), newText.toString());
+            // Both texts are taken literally, and every occurrence in the paragraph is replaced.
+            String newValue = oldValue.replace(sourceText.toString(), newText.toString());
             // Only the first paragraph whose text actually changes is rewritten. A paragraph where
-            // the pattern matches but the result is identical does not count.
+            // the text is found but the result is identical does not count.
             if (!newValue.equals(oldValue)) {
                 // setTextContent replaces the whole paragraph content with plain text, so any
                 // inline spans or other child markup in it are dropped.
@@ -159,7 +158,7 @@ public class OdtTable extends SmartScriptableObject {
         for (int i = 0; i < paragraphs.getLength(); i++) {
             TextPElement paragraph = (TextPElement) paragraphs.item(i);
             String oldValue = paragraph.getTextContent();
-            String newValue = oldValue.replaceAll(sourceText.toString(), newText.toString());
+            String newValue = oldValue.replace(sourceText.toString(), newText.toString());
             // Unchanged paragraphs are skipped, and the result is true if at least one paragraph
             // was rewritten.
             if (newValue.equals(oldValue)) continue;
