@@ -229,14 +229,17 @@ class HostPackagesIT {
     @Test
     void textDocuments() throws Exception {
         OdfTextDocument doc = OdfTextDocument.newTextDocument();
+        doc.newParagraph("Total (EUR): 7");
         OdfTable.newTable(doc, 1, 1).getCellByPosition(0, 0).setStringValue("Sum (EUR): 5");
         java.io.ByteArrayOutputStream odt = new java.io.ByteArrayOutputStream();
         doc.save(odt);
-        // a text with "(" and "$" is found and put as it is
-        assertEquals("true|true|true", eval("packages_odt", """
+        // a text with "(" and "$" is found and put as it is, in a cell, a paragraph and the document
+        assertEquals("true|true|true|true|true|true|true|true", eval("packages_odt", """
                 function run() {
-                  var d = TextDocuments.openDocument(Text.base64ToBinary('B64'), 'ODT'), t = d.getTable(0);
-                  return [t.replaceTextInCell('(EUR)', '$', 0, 0), t.replaceTextAllInCell(': 5', ': $1', 0, 0), d.getTable('Sum $: $1') != null].join('|');
+                  var d = TextDocuments.openDocument(Text.base64ToBinary('B64'), 'ODT'), t = d.getTable(0), p = d.getParagraph('Total');
+                  return [t.replaceTextInCell('(EUR)', '$', 0, 0), t.replaceTextAllInCell(': 5', ': $1', 0, 0), d.getTable('Sum $: $1') != null,
+                    p.replaceText('(EUR)', '$'), p.replaceTextAll(': 7', ': $1'), d.replaceText('Sum $', '(EUR)'), d.replaceTextAll('$1', '$2'),
+                    d.getParagraph('Total $: $2') != null && d.getTable('(EUR): $2') != null].join('|');
                 }""".replace("B64", Base64.getEncoder().encodeToString(odt.toByteArray()))));
     }
 

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
@@ -309,7 +310,7 @@ public class OdtDocument extends SmartScriptableObject
         boolean success = false;
         if (sourceText instanceof String && newText instanceof String)
         {
-            TextNavigation search = new TextNavigation(sourceText.toString(), textDocument);
+            TextNavigation search = new TextNavigation(Pattern.quote(sourceText.toString()), textDocument);
             while (search.hasNext())
             {
                 TextSelection item = (TextSelection) search.getCurrentItem();
@@ -343,7 +344,7 @@ public class OdtDocument extends SmartScriptableObject
     {
         if (sourceText instanceof String && newText instanceof String)
         {
-            TextNavigation search = new TextNavigation(sourceText.toString(), textDocument);
+            TextNavigation search = new TextNavigation(Pattern.quote(sourceText.toString()), textDocument);
             while (search.hasNext())
             {
                 TextSelection item = (TextSelection) search.getCurrentItem();

@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.mozilla.javascript.Undefined;
 import org.odftoolkit.odfdom.dom.OdfContentDom;
@@ -301,12 +303,10 @@ public class OdtParagraph extends SmartScriptableObject {
 
             String originalText = paragraph.getTextContent();
 
-            // replaceFirst treats the search string as a regular expression and the replacement as
-            // a pattern that may hold group references, so characters such as '.' or '$' take on
-            // special meaning.
-            String replacedText_ = originalText.replaceFirst(replacedStr, replaceStr);
+            // Both texts are taken literally, and only the first occurrence is replaced.
+            String replacedText_ = originalText.replaceFirst(Pattern.quote(replacedStr), Matcher.quoteReplacement(replaceStr));
 
-            // Returns false when the pattern matched nothing or the replacement produced identical
+            // Returns false when the text was not found or the replacement produced identical
             // text.
             if (!replacedText_.equals(paragraph.getTextContent())) {
                 // Setting the text content replaces all child spans, tabs and images with one text
@@ -329,9 +329,9 @@ public class OdtParagraph extends SmartScriptableObject {
 
             String originalText = paragraph.getTextContent();
 
-            // Same regex rules and loss of child formatting as replaceText, applied to every
-            // match.
-            String replacedText_ = originalText.replaceAll(replacedStr, replaceStr);
+            // Same literal texts and loss of child formatting as replaceText, applied to every
+            // occurrence.
+            String replacedText_ = originalText.replace(replacedStr, replaceStr);
 
             if (!replacedText_.equals(paragraph.getTextContent())) {
                 paragraph.setTextContent(replacedText_);
